@@ -1,0 +1,365 @@
+package nl.bribelix.tfnxDroid;
+
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.location.Location;
+import android.os.Bundle;
+import android.support.v4.b.m;
+import android.support.v4.b.r;
+import android.support.v4.b.w;
+import android.support.v4.b.x;
+import android.support.v4.j.au;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+import nl.bribelix.tfnxDroid.activities.BaseActivity;
+import nl.bribelix.tfnxDroid.adapters.StringArrayAdapter;
+import nl.bribelix.tfnxDroid.fragments.CacheBaseFragment;
+import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
+import nl.bribelix.tfnxDroid.listeners.FragmentEventListener;
+import nl.bribelix.tfnxDroid.listeners.LocationReceiver;
+import nl.bribelix.tfnxDroid.listeners.SyncCallback;
+import nl.bribelix.tfnxDroid.ui.PagerSlidingTabStrip;
+import nl.bribelix.tfnxDroid.ui.ToggleViewPager;
+
+/**
+ * Base for import screens: a pager of tabs built from createPages, an optional navigation drawer
+ * listing the same titles, and a list of attached fragments that results, menus and notifications
+ * are forwarded to.
+ */
+public abstract class ImportBaseActivity extends BaseActivity
+        implements FragmentEventListener {
+
+
+	/**
+	 * One page: its tab and drawer title and the fragment class created for it, which needs a
+	 * public no-argument constructor.
+	 */
+	public class ImportTab {
+
+		final String title;
+		final Class<?> fragmentClass;
+
+		ImportTab(final String title, final Class<?> fragmentClass) {
+			this.title = title;
+			this.fragmentClass = fragmentClass;
+		}
+	}
+
+	ToggleViewPager pager;
+
+	public class TabsAdapter extends w {
+
+		TabsAdapter(final r fm) {
+			super(fm);
+		}
+
+		@Override
+		public m a(final int position) {
+			m result = null;
+			// Any reflection failure is only printed, and null is returned for that page.
+			try {
+				result = (m) pageInfos[position].fragmentClass
+						.getConstructor().newInstance();
+			}
+			catch (final Exception e) {
+				e.printStackTrace();
+			}
+			return result;
+		}
+
+        /**
+         * A SyncCallback fragment gets the tick; any other CacheBaseFragment has initLoader called
+         * instead, never both.
+         */
+        public void notifyItemSelected(final int position, final long id) {
+            for (int i = 0; i < fragments.size(); i++) {
+                final m f = fragments.get(i);
+                if (f instanceof SyncCallback) ((SyncCallback) f).onTick(position, id);
+                else if (f instanceof CacheBaseFragment) {
+                    ((CacheBaseFragment) f).initLoader();
+                }
+            }
+        }
+
+        public void notifyItemUpdated(final int position, final long id){
+            for (int i = 0; i < fragments.size(); i++) {
+                final m fragment = fragments.get(i);
+                if (fragment instanceof SyncCallback) ((SyncCallback) fragments.get(i)).onUpdate(position, id);
+            }
+        }
+
+        @Override
+		public int b() {
+			return pageInfos.length;
+		}
+
+		@Override
+		public CharSequence b(final int position) {
+			return pageInfos[position].title;
+		}
+
+        /**
+         * Calls the refresh method of all the Sync fragments.
+         */
+        public void notifyRefresh() {
+            for (m fragment : fragments) {
+                if (fragment != null && fragment instanceof SyncCallback)
+                    ((SyncCallback) fragment).onRefresh();
+            }
+        }
+
+        /**
+         * Each value is sent with its index, so values[2] arrives as onTick(2, values[2]).
+         */
+        public void notifyValues(long[] values) {
+            for (m f : fragments) {
+                if (f instanceof SyncCallback){
+                    for (int i = 0; i < values.length; i++) {
+                        ((SyncCallback)f).onTick(i,values[i]);
+                    }
+                }
+            }
+        }
+
+        public void notifyLocationChanged(Location location) {
+            for (m f : fragments) {
+                if (f != null && f instanceof LocationReceiver){
+                    ((LocationReceiver)f).onLocation(location);
+                }
+            }
+        }
+    }
+
+
+	/**
+	 * Filled by onFragmentAdded and emptied by onFragmentRemoved; all forwarding and notify
+	 * methods iterate this list.
+	 */
+	final ArrayList<m> fragments = new ArrayList<m>();
+
+
+
+    private DrawerLayout drawerLayout;
+    private ListView drawerList = null;
+    private ActionBarDrawerToggle drawerToggle = null;
+    private ImportTab[] pageInfos;
+	/**
+	 * Set at the start of setupPager; before that, results skip the fragments and item selection
+	 * and menu preparation return false.
+	 */
+	boolean initialized = false;
+    private ActionBar actionBar;
+    private StringArrayAdapter drawerAdapter;
+
+    /**
+     * Called when a navigation item is clicked.
+     * @param position position of the item.
+     */
+    private void selectPage(int position) {
+        pager.setCurrentItem(position);
+        if (drawerLayout!=null) { //Not all import activities have a drawer layout.
+            drawerAdapter.notifyDataSetChanged();
+            drawerLayout.b();
+        }
+    }
+
+    private void setupDrawer() {
+        // The drawer is optional: without R.id.drawer_layout, drawerToggle, drawerList and
+        // drawerAdapter stay null, so each use checks drawerLayout or drawerToggle first.
+        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        if (drawerLayout != null) {
+
+            drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.app_name,R.string.app_name){
+                @Override
+                public void a(View drawerView)
+                {
+                    actionBar.a("Navigation");
+                    ImportBaseActivity.this.c();
+                }
+
+                @Override
+                public void b(View drawerView)
+                {
+                    super.b(drawerView);
+                    actionBar.a(getDrawerTitle());
+                    ImportBaseActivity.this.c();
+                }
+            };
+            drawerToggle.a(true);
+            drawerLayout.setDrawerListener(drawerToggle);
+            drawerList = (ListView)findViewById(R.id.navList);
+            setupDrawerList();
+
+        }
+    }
+
+    private void setupDrawerList() {
+        // Rows follow pageInfos order, so a clicked row position is also the pager position passed
+        // to selectPage.
+        String[] drawerItems = new String[pageInfos.length];
+        for (int i = 0; i < pageInfos.length; i++) {
+            drawerItems[i] = pageInfos[i].title;
+        }
+        drawerAdapter = new StringArrayAdapter(this,drawerItems);
+        drawerList.setAdapter(drawerAdapter);
+        drawerList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id) {
+                selectPage(position);
+            }
+        });
+
+    }
+
+    protected abstract ImportTab[] createPages();
+    protected abstract String getDrawerTitle();
+
+
+    /**
+     * Null entries and CacheListFragment instances are left out of the transaction built here.
+     */
+    void removeFragments(){
+        if (e().d()!= null) {
+            final x tran = e().a();
+            for (final m fragment : e().d()) {
+                if (fragment != null && !(fragment instanceof CacheListFragment)){
+                    tran.a(fragment);
+                }
+            }
+            tran.c();
+            e().b();
+        }
+    }
+
+
+    void setupPager(){
+        // Set before the pages exist, so callbacks arriving during setup already reach the
+        // fragment list.
+        initialized = true;
+
+        // pageInfos must be filled before setupDrawer and the adapter, which both read it.
+        pageInfos = createPages();
+        actionBar = g();
+        assert actionBar != null;
+        actionBar.a(true);
+        actionBar.c(true);
+        setupDrawer();
+        TabsAdapter adapter1 = new TabsAdapter(e());
+        adapter1.c();
+
+        pager = (ToggleViewPager)findViewById(R.id.pager);
+        assert pager != null;
+        pager.setAdapter(adapter1);
+        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        // With a tab strip the listener goes on the strip bound to the pager, otherwise on the
+        // pager; either way a page change runs selectPage so the drawer stays in step.
+        if (tabs!= null){
+            // Set listener for pager update.
+            tabs.setViewPager(pager);
+            tabs.setOnPageChangeListener(new au.j() {
+                @Override
+                public void a(final int position) {
+                    selectPage(position);
+                }
+            });
+
+        } else {
+            pager.setOnPageChangeListener(new au.j() {
+                @Override
+                public void a(final int position) {
+                    selectPage(position);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onFragmentAdded(final m missingFragment) {
+        fragments.add(missingFragment);
+    }
+
+    public void setPagingEnabled(boolean enabled){
+        pager.setSwipeable(enabled);
+    }
+
+    @Override
+    public void onFragmentRemoved(final m fragment) {
+        fragments.remove(fragment);
+    }
+
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode,
+			final Intent data) {
+		// Before setup, results go straight to the superclass.
+		if (!initialized) {
+			super.onActivityResult(requestCode, resultCode, data);
+			return;
+		}
+		for (m fragment : fragments) {
+			if (fragment != null && fragment.o()) fragment.a(requestCode, resultCode, data);
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+    @Override
+    public void onConfigurationChanged(final Configuration newConfig) {
+        if (drawerToggle != null) drawerToggle.a(newConfig);
+        super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+	public boolean onCreateOptionsMenu(final Menu menu) {
+		final MenuInflater inflater = getMenuInflater();
+        for (m fragment : fragments) {
+            if (fragment != null && fragment.o())
+                fragment.a(menu, inflater);
+        }
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(final MenuItem item) {
+		// Fragments get first claim on an item, then the drawer toggle; home otherwise finishes
+		// this activity.
+		if (!initialized) return false;
+        for (m fragment : fragments) {
+            if (fragment != null && fragment.o() && fragment.a(item)) return true;
+        }
+        if (drawerToggle != null) {
+            if (drawerToggle.a(item)) return true;
+        }
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+		return false;
+	}
+
+    @Override
+    protected void onPostCreate(final Bundle savedInstanceState) {
+
+        super.onPostCreate(savedInstanceState);
+        if (drawerToggle != null) drawerToggle.a();
+    }
+
+	@Override
+	public boolean onPrepareOptionsMenu(final Menu menu) {
+		if (!initialized) return false;
+        for (m fragment : fragments) {
+            if (fragment != null && fragment.o()) fragment.a(menu);
+        }
+		return super.onPrepareOptionsMenu(menu);
+	}
+}

@@ -1,0 +1,124 @@
+package nl.bribelix.tfnxDroid;
+
+import android.annotation.SuppressLint;
+import android.content.ContentProviderOperation;
+import android.content.Context;
+import android.content.OperationApplicationException;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.os.RemoteException;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.Window;
+import android.widget.ProgressBar;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+
+import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.activity.BaseActivity;
+
+/**
+ * Imports the GPX file named by the "file" extra. Item progress comes through messages 5
+ * (maximum), 6 (progress) and 7 (done).
+ */
+@SuppressLint("InflateParams")
+public class ImportGPXFile extends BaseActivity {
+	private ProgressBar itemProgress;
+	private AlertDialog dialog;
+
+	/**
+	 * A weak reference keeps queued messages from holding a finished activity.
+	 */
+	private static class GpxImportHandler extends Handler {
+	    private final WeakReference<ImportGPXFile> activityRef; 
+	    GpxImportHandler(ImportGPXFile activity) { 
+	    	activityRef = new WeakReference<ImportGPXFile>(activity);
+	    }
+	    
+	    @Override
+	    public void handleMessage(Message msg) {
+			ImportGPXFile activity = activityRef.get();
+	        switch (msg.what) {
+	        case 5:
+	        	activity.itemProgress.setMax(msg.arg1);
+	        	break;
+	        case 6:
+				activity.itemProgress.setProgress(msg.arg1);
+	        	break;
+	        case 7:
+	        	activity.setResult(RESULT_OK);
+				activity.finish();
+	        	break;
+	        }
+	    }
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		// Window features must be requested before any content is set, so this precedes
+		// super.onCreate and setContentView.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.api);
+
+		if (g() != null) {
+			g().b();
+		}
+		ActionBar actionBar = g();
+		assert actionBar != null;
+    	// The dialog layout is inflated with the action bar's themed context so it follows that
+    	// theme.
+    	LayoutInflater inflater = (LayoutInflater)actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	final View v = inflater.inflate(R.layout.dialog_import_gpx_file, null);
+    	itemProgress = (ProgressBar)v.findViewById(R.id.prgItems);
+
+    	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    	builder.b(v);
+    	builder.a("Importing...");
+    	
+		dialog = builder.b();
+		dialog.setCancelable(false);
+		dialog.show();
+
+		// Handler and file are passed through static fields on CacheProvider. They are set before
+		// the insert that starts the import, and a later import overwrites them.
+		CacheProvider.handler = new GpxImportHandler(this);
+		// The "file" extra is required, because new File throws NullPointerException when it is
+		// absent.
+		CacheProvider.importFile = new File(getIntent().getStringExtra("file"));
+
+		// A dummy insert on this URI starts the import in the content provider
+		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
+		// Unlike the PQ import, this runs on every onCreate, including recreation after a
+		// configuration change.
+		list.add(ContentProviderOperation.newInsert(CacheProvider.gpxImportUri)
+			.withValue("dummy", "dummy")
+			.build());
+
+		try {
+			this.getContentResolver().applyBatch("nl.bribelix.tfnxDroid.contentprovider", list);
+		} catch (RemoteException | OperationApplicationException ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+			dialog = null;
+		}
+		super.onDestroy();
+	}
+
+	@Override
+	protected boolean showHomeAsUp() {
+		// No up arrow, since the screen closes itself when the import ends.
+		return false;
+	}
+}

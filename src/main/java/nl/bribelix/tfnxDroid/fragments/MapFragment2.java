@@ -1,0 +1,355 @@
+package nl.bribelix.tfnxDroid.fragments;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Set;
+
+import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.GDAKApp;
+import nl.bribelix.tfnxDroid.MapPreferences;
+import nl.bribelix.tfnxDroid.R;
+import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSource;
+import nl.bribelix.tfnxDroid.map2.MapsforgeTileProviderArray;
+
+import org.osmdroid.views.MapView;
+
+public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.f {
+    private MapView mapView;
+    private org.b.b.f.h renderThemeMenu = null;
+
+    /**
+     * Returns true only when the offline source is shown and the files' computed age differs from
+     * the stored "MAP_AGE", which defaults to 0.
+     */
+    private boolean onUpdate() {
+        if (!(getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource)) {
+            return false;
+        }
+        long mapAge = computeMapAge();
+        long prevAge = AppPrefs.getLong2("MAP_AGE", 0);
+        return mapAge != prevAge;
+    }
+
+    private org.b.b.f.e createRenderTheme()  {
+        org.b.b.f.e mInternalRenderTheme;
+        try {
+            // Theme 9 loads a user file; every other value uses the bundled rendertheme-v4.xml. A
+            // read failure yields null, which is passed on to loadMaps.
+            switch (AppPrefs.getMapThemeInt()) {
+                case 9:
+                    File file = new File(AppPrefs.getMapThemePath());
+                    mInternalRenderTheme = new org.b.b.f.a_2(file, this);
+                    break;
+                default:
+                    mInternalRenderTheme = new org.b.b.a.b.a_2(h().getApplicationContext(),
+                            "renderthemes/", "rendertheme-v4.xml", this);
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+            mInternalRenderTheme = null;
+        }
+        return mInternalRenderTheme;
+    }
+
+    /**
+     * The result is only compared for change, so truncation is harmless. Each term is divided
+     * before adding, e.g. files at 1000 and 3000 give 500 + 1500 = 2000.
+     */
+    private long computeMapAge() {
+        long mapAge = 0;
+        File mapPath = new File(AppPrefs.getMapFolder());
+        String multiMap = AppPrefs.getMapFiles(); // empty means use all maps
+        String[] multiMaps = multiMap.split("\\|");
+        // Splitting an empty string gives one empty element, which is how the all-maps setting
+        // shows up here.
+        if (multiMaps.length == 1 && TextUtils.isEmpty(multiMaps[0])) {
+            // special case: all Maps
+            final File[] mapFiles = mapPath.listFiles(new FilenameFilter() {
+
+                public boolean accept(File dir, String filename) {
+                    return filename.toLowerCase().endsWith(".map");
+                }
+            });
+            // listFiles returns null when the folder is missing or unreadable; the age then stays
+            // 0.
+            if (mapFiles != null && mapFiles.length > 0) {
+                for (File aFile : mapFiles) {
+                    mapAge += aFile.lastModified() / mapFiles.length;
+                }
+            }
+        } else {
+            // only the selected maps that exist are counted
+            for (String mapFile : multiMaps) {
+                File mapForName = new File(mapPath, mapFile);
+                if (mapForName.exists()) {
+                    // average of the ages
+                    mapAge += mapForName.lastModified() / multiMaps.length;
+                }
+            }
+        }
+        return mapAge;
+    }
+
+    private void startMapPreferences(int startResult) {
+        Intent settingsIntent = new Intent(h(), MapPreferences.class);
+        settingsIntent.putExtra("startResult", startResult);
+        if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource && renderThemeMenu != null)
+            settingsIntent.putExtra("renderthememenu", renderThemeMenu); // don't pass 'null'
+        // Request code 1 is the only one accepted back in the result handler.
+        startActivityForResult(settingsIntent, 1);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_map_view, container, false);
+        mapView = (MapView) v.findViewById(R.id.mapView);
+
+        File aFile = null;
+        if (Build.VERSION.SDK_INT >= 19) {
+            // API19 allows access to non-primary storage, we don't care that which one it is
+            File[] cacheDirs = GDAKApp.getInstance().getExternalCacheDirs();
+            // some on these may not exist yet. So take last, which is likely secondary storage
+            for (int i = cacheDirs.length - 1; i > 0; i--) {
+                if (cacheDirs[i] != null && cacheDirs[i].exists()) {
+                    aFile = cacheDirs[i];
+                    break;
+                }
+            }
+        }
+        if (aFile == null) {
+            aFile = GDAKApp.getInstance().getExternalCacheDir();
+        }
+        // Set the base path
+        org.osmdroid.b.a_2.a().a(aFile);
+        org.osmdroid.b.a_2.a().b(new File(aFile, "tiles"));
+
+        MapsforgeTileProviderArray tileProviderArray = new MapsforgeTileProviderArray(
+                new org.osmdroid.e.c.d(g()),
+                (org.osmdroid.e.b.d) org.osmdroid.e.b.f.a().get(1));
+        tileProviderArray.loadMaps(g(), createRenderTheme());
+        mapView.setTilesScaledToDpi(true);
+        mapView.setTileProvider(tileProviderArray);
+
+        return v;
+    }
+
+    /**
+     * Keeps the menu for startMapPreferences. Returns null when no style matches; otherwise the
+     * style's categories plus those of each layer whose boolean preference is on.
+     */
+    @Override
+    public Set<String> a(org.b.b.f.h theMenu) {
+        renderThemeMenu = theMenu;
+        org.b.b.f.g renderTheme = renderThemeMenu.a(AppPrefs.getString2(renderThemeMenu.c(), renderThemeMenu.b()));
+        if (renderTheme == null) return null;
+        Set<String> categories = renderTheme.a();
+
+        for (org.b.b.f.g layer : renderTheme.c())
+            if (AppPrefs.getBooleanPref(layer.b(), layer.d())) {
+                Set<String> catsInLayer = layer.a();
+                categories.addAll(catsInLayer);
+            }
+        return categories;
+    }
+
+    @Override
+    public void a(int requestCode, int resultCode, Intent data) {
+        super.a(requestCode, resultCode, data);
+        // Ignores cancelled results and results of other requests.
+        if (resultCode != Activity.RESULT_OK || requestCode != 1)
+            return;
+
+        try {
+            if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource) {
+                if (data != null && data.getBooleanExtra("mapTheme4Int", false)) {
+                    // Posted rather than called directly, so the preferences screen is reopened
+                    // with startResult -1 after this callback returns.
+                    new Handler().postDelayed(new Runnable() {
+
+                        public void run() {
+                            startMapPreferences(-1);
+                        }
+                    }, 20);
+                } else {
+                    // not updating Set in MapFragmentBase, so set it again and redraw
+                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                    // The age is saved before reloading, so the later onUpdate check sees no
+                    // change and does not reload again.
+                    saveMapAge();
+                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+                    getMapView().setTileSource(getMapView().getTileProvider().e());
+                }
+            }
+        } catch (Exception ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean a(MenuItem item) {
+        int id = item.getItemId();
+
+        switch (id) {
+            case R.id.menu_maps:
+
+                File mapPath = new File(AppPrefs.getMapFolder());
+                final ArrayList<String> items = new ArrayList<>();
+                String multiMap = AppPrefs.getString2("mapFiles", ""); // empty means use all maps
+                String[] listedNames = null;
+                boolean[] checkedNames = null;
+                if (mapPath.exists()) {
+                    try {
+                        // list returns null on an I/O error; the resulting exception is caught and
+                        // leaves items empty, so the toast below is shown.
+                        listedNames = mapPath.list(new FilenameFilter() {
+
+                            public boolean accept(File dir, String filename) {
+                                return filename.toLowerCase().endsWith(".map");
+                            }
+                        });
+                        boolean[] found = new boolean[listedNames.length];
+                        Collections.addAll(items, listedNames);
+                        Collections.sort(items);
+                        // adjust boolean 'checked' to mapNames
+                        for (int i = 0; i < items.size(); i++) {
+                            found[i] = multiMap.contains((String) items.get(i));
+                        }
+                        checkedNames = found;
+                    } catch (Exception e) {
+                        listedNames = null;
+                    }
+                }
+
+                if (items.size() == 0) {
+                    Toast.makeText(h(), "Sorry, no maps found", Toast.LENGTH_SHORT).show();
+                } else {
+
+                    final boolean[] checked = checkedNames;
+                    final String[] finalListedNames = listedNames;
+                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(h());
+                    builder.a("Pick your maps");
+                    builder.a(items.toArray(new CharSequence[items.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which, boolean isChecked) {
+                            assert checked != null;
+                            checked[which] = isChecked;
+                        }
+                    }).a("OK", new DialogInterface.OnClickListener() {
+
+                        public void onClick(DialogInterface dialog, int which) {
+                            StringBuilder sb = new StringBuilder();
+                            assert finalListedNames != null;
+                            // finalListedNames is used only for its length, which equals
+                            // items.size().
+                            for (int i = 0; i < finalListedNames.length; i++) {
+                                if (checked[i]) {
+                                    sb.append(items.get(i)).append('|');
+                                }
+                            }
+                            // With nothing ticked, an empty string is stored, which means all
+                            // maps.
+                            if (sb.length() > 0)
+                                sb.deleteCharAt(sb.length() - 1); // drop trailing separator
+                            AppPrefs.setMapFiles(sb.toString());
+                            if (getMapView().getTileProvider() instanceof MapsforgeTileProviderArray) {
+                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                                saveMapAge();
+                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+                                getMapView().setTileSource(getMapView().getTileProvider().e());
+                            }
+                            dialog.dismiss();
+                        }
+                    }).b().show();
+                }
+                return true;
+            case R.id.menu_preferences:
+                startMapPreferences(0);
+                return true;
+        }
+        // not one of our own menu items, let the overlays handle it
+        if (getMapView().getOverlayManager().a(item, 800, getMapView())) {
+            new Handler().postDelayed(new Runnable() {
+
+                public void run() {
+                    h().c();
+                    // could also be an update to the map
+                    if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource) {
+                        // Name and age are reset only when the files changed; the maps are
+                        // reloaded either way.
+                        if (onUpdate()) {
+                            ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                            saveMapAge();
+                        }
+                        ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+                    }
+                }
+            }, 20);
+            return true;
+        }
+
+        return false;
+    }
+
+    MapView getMapView() {
+        return mapView;
+    }
+
+
+    void saveMapAge() {
+        AppPrefs.putLong("MAP_AGE", computeMapAge());
+    }
+
+
+    @Override
+    public void e() {
+        super.e();
+        // dispose fragment specific maps
+        MapsforgeOfflineSource msource = (MapsforgeOfflineSource) org.osmdroid.e.b.f.a().get(1);
+        msource.dispose(); // remember to free memory
+        mapView.f();
+        // getMapView() returns null from here until the view is created again.
+        mapView = null;
+        renderThemeMenu = null;
+    }
+
+    @Override
+    public void r() {
+        super.r();
+        String aSrc = AppPrefs.getMapViewMode();
+        try {
+            // Reloads only when the map files changed since the age was last saved.
+            if (onUpdate()) {
+                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                saveMapAge();
+                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+            }
+            org.osmdroid.e.b.d srcDefault = org.osmdroid.e.b.f.a(aSrc);
+            getMapView().setTileSource(srcDefault);
+        } catch (IllegalArgumentException ignore) {
+        }
+    }
+
+    @Override
+    public void s() {
+        super.s();
+        mapView.getTileProvider().g();
+    }
+
+
+}

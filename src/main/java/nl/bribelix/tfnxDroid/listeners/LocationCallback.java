@@ -1,0 +1,14 @@
+package nl.bribelix.tfnxDroid.listeners;
+
+import android.location.Location;
+
+/**
+ * Receives location changes, GPS events and loss of location.
+ */
+public interface LocationCallback {
+    void onLocationChanged(Location location);
+
+    void onGpsEvent(int event);
+
+    void onLocationLost();
+}

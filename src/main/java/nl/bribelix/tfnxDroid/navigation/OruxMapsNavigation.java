@@ -1,0 +1,27 @@
+package nl.bribelix.tfnxDroid.navigation;
+
+import android.content.Intent;
+
+public class OruxMapsNavigation implements NavigationApp {
+
+	@Override
+	public Intent getLaunchIntent() {
+		return new Intent("com.oruxmaps.VIEW_MAP_ONLINE");
+	}
+
+	@Override
+	public Intent getNavigateIntent(double latitude, double longitude,
+			String description) {
+		Intent intent = new Intent("com.oruxmaps.VIEW_MAP_ONLINE");
+		// Sent as double extras; the receiver must read doubles, not floats.
+		intent.putExtra("latitude", (double)latitude);
+		intent.putExtra("longitude", (double) longitude);
+		return intent;
+	}
+
+	@Override
+	public String getName() {
+		return "Orux maps";
+	}
+
+}
