@@ -14,7 +14,7 @@ public class AboutActivity extends BaseActivity {
 
 
 	@Override
-	protected boolean isBackEnabled() {
+	protected boolean showHomeAsUp() {
 		return true;
 	}
 

@@ -156,7 +156,7 @@ public class CrossLines extends BaseActivity {
 	 * {@inheritDoc}
 	 */
 	@Override
-	protected boolean isBackEnabled() {
+	protected boolean showHomeAsUp() {
 		return true;
 	}
 

@@ -14,7 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
-import nl.bribelix.tfnxDroid.common.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.filter.AlwaysCorrectedFilter;
 import nl.bribelix.tfnxDroid.filter.AlwaysFlaggedFilter;
 import nl.bribelix.tfnxDroid.filter.ContainerFilter;
@@ -323,7 +323,7 @@ public class FilterActivity extends BaseActivity
 	}
 
 	@Override
-	protected boolean usesUpNavigation()
+	protected boolean showHomeAsUp()
 	{
 		return true;
 	}

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 
-import nl.bribelix.tfnxDroid.common.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 
 /**
  * A file and folder browser allowing the user to browse the folder structure and to pick a folder or a file. <br>

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import nl.bribelix.tfnxDroid.activity.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 
 public class HelpActivity extends BaseActivity {
 	private String pageName;

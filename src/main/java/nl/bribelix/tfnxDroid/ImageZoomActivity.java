@@ -3,7 +3,7 @@ package nl.bribelix.tfnxDroid;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 
-import nl.bribelix.tfnxDroid.activity.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.fragments.images.ImageLoader;
 import nl.bribelix.tfnxDroid.ui.ImageViewTouch;
 import nl.bribelix.tfnxDroid.ui.ImageViewTouchBase;

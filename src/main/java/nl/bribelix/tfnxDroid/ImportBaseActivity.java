@@ -21,7 +21,7 @@ import android.widget.ListView;
 
 import java.util.ArrayList;
 
-import nl.bribelix.tfnxDroid.activities.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.adapters.StringArrayAdapter;
 import nl.bribelix.tfnxDroid.fragments.CacheBaseFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheListFragment;

@@ -19,7 +19,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
-import nl.bribelix.tfnxDroid.activity.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 
 /**
  * Shows a non-cancellable progress dialog while CacheProvider imports downloaded PQ zips, with

@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
-import nl.bribelix.tfnxDroid.activity.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 
 /**
  * Imports the GPX file named by the "file" extra. Item progress comes through messages 5

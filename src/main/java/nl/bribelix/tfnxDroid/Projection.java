@@ -188,7 +188,7 @@ public class Projection extends BaseActivity {
     }
 
     @Override
-    protected boolean isSubActivity() {
+    protected boolean showHomeAsUp() {
         return true;
     }
 

@@ -45,7 +45,7 @@ import nl.bribelix.tfnxDroid.ui.LocationView;
 public class WaypointActivity extends BaseActivity {
 
 	@Override
-	protected boolean isHomeEnabled(){
+	protected boolean showHomeAsUp(){
 		return true;
 	}
 	

@@ -23,7 +23,7 @@ import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.HelpActivity;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.SatelliteActivity;
-import nl.bribelix.tfnxDroid.activity.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.model.GeocacheEntry;
 import nl.bribelix.tfnxDroid.listeners.SyncCallback;
 import nl.bribelix.tfnxDroid.ui.LocationView;

@@ -38,7 +38,7 @@ import nl.bribelix.tfnxDroid.Projection;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.VariableEditor;
 import nl.bribelix.tfnxDroid.WaypointActivity;
-import nl.bribelix.tfnxDroid.activities.BaseActivity;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.listeners.LocationReceiver;
 import nl.bribelix.tfnxDroid.model.CorrectionEntry;
