@@ -139,7 +139,7 @@ public class ApiCall extends BaseActivity {
 		try {
 			// A missing pendingCodes ends in the NullPointerException handler, which closes the
 			// activity. The bar maximum is capped at 6000 codes.
-			maxProgress = GroundspeakApi.pendingCodes.length;
+			maxProgress = ((String[]) GroundspeakApi.pendingCodes).length;
 			maxProgress = Math.min(maxProgress, 6000);
 			progressDialog.setMax(maxProgress);
 			task = new CacheSearchTask(handler, getContentResolver());
@@ -157,7 +157,7 @@ public class ApiCall extends BaseActivity {
 		progressDialog.setTitle("Updating");
 		progressDialog.setMessage("Loading...");
 		progressDialog.setCancelable(false);
-		maxProgress = GroundspeakApi.pendingCodes.length;
+		maxProgress = ((String[]) GroundspeakApi.pendingCodes).length;
 		progressDialog.setMax(maxProgress);
 		task = new GeocacheStatusTask(handler, getContentResolver());
 		task.setDaemon(true);

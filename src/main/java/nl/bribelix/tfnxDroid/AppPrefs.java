@@ -17,7 +17,7 @@ import nl.bribelix.tfnxDroid.api.AuthUser;
 import nl.bribelix.tfnxDroid.filter.RangeFilter;
 import nl.bribelix.tfnxDroid.ui.GPSSortImage;
 
-import org.osmdroid.e.b.f;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 // All shared preferences are hidden away here.
 @SuppressLint("CommitPrefEdits")
@@ -88,17 +88,17 @@ public class AppPrefs {
         LogVisitData visitData = new LogVisitData();
         // Unlike getSavedCache, a non-numeric stored count is not caught here, so
         // NumberFormatException reaches the caller.
-        visitData.findCount = Long.parseLong(getString2(
+        visitData.first = Long.parseLong(getString2(
                 "FC_FIND_COUNT1", "0"));
 
         // The stored day count only applies while LAST_FIND_DAY equals today's key. On any other
         // day it starts again from 0.
         if (getTodayKey() == getInt2(
                 "LAST_FIND_DAY", 0)) {
-            visitData.dayFinds = Long.parseLong(getString2(
+            visitData.second = Long.parseLong(getString2(
                     "DAY_FOUNDS1", "0"));
         } else {
-            visitData.dayFinds = 0;
+            visitData.second = 0;
         }
         return visitData;
     }
@@ -309,15 +309,15 @@ public class AppPrefs {
         // 0. A negative delta undoes finds. Only the day count is clamped at 0; the total can go
         // below 0.
         LogVisitData stats = getFindStats();
-        stats.findCount += delta;
+        stats.first += delta;
         putString("FC_FIND_COUNT1", ""
-                + stats.findCount);
-        stats.dayFinds += delta;
-        if (stats.dayFinds < 0) {
-            stats.dayFinds = 0;
+                + stats.first);
+        stats.second += delta;
+        if (stats.second < 0) {
+            stats.second = 0;
         }
         putString("DAY_FOUNDS1", ""
-                + stats.dayFinds);
+                + stats.second);
         // Stamping today's key makes the day count written above valid for getFindStats until the
         // day changes.
         putInt("LAST_FIND_DAY",
@@ -800,7 +800,7 @@ public class AppPrefs {
     }
 
     public static String getMapViewMode() {
-        String modeStr = getPrefs().getString("mapViewMode", f.d.b());
+        String modeStr = getPrefs().getString("mapViewMode", TileSourceFactory.DEFAULT_TILE_SOURCE.name());
         // The stored value CANVAS_RENDERER is reported under the display name "Mapsforge
         // (Offline)".
         if (modeStr.equals("CANVAS_RENDERER")) {
@@ -815,8 +815,8 @@ public class AppPrefs {
 
     public static GPSSortImage.SortType getListSortMethod() {
         int newValue = getPrefs().getInt("ListSortMethod2",
-                R.id.sort_gps);
-        if (newValue > GPSSortImage.SortType.values().length)
+                GPSSortImage.SortType.GPS.ordinal());
+        if (newValue >= GPSSortImage.SortType.values().length)
             newValue = 0;
         return GPSSortImage.SortType.values()[newValue];
     }

@@ -65,7 +65,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         return cacheCode;
     }
 
-    private final Pattern waypointOffsetPattern = Pattern.compile("^#(\\d)+([+-]\\d+)$");
+    private final Pattern waypointOffsetPattern = Pattern.compile("^#(\\d+)([+-]\\d+)$");
     private boolean pendingReload;
     private final HashMap<String, CorrectionEntry> correctionsByCode = new HashMap<String, CorrectionEntry>();
 
@@ -386,7 +386,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
     public void openCache(long id) {
         if (cacheUri == null) {
-            c();
+            supportInvalidateOptionsMenu();
         }
         logFilter = null;
         CacheSummaryFragment.hintsDecoded = true;
@@ -401,8 +401,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
             loaderStates[i] = 1;
         }
 
-        if (viewPager != null) {
-            ((TabsAdapter)viewPager.getAdapter()).reset();
+        if (pager != null) {
+            ((TabsAdapter)pager.getAdapter()).notifyRefresh();
         }
 
         startLoader(0);
@@ -420,8 +420,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
     @Override
     public void onLocation(Location location) {
-        if (viewPager != null) {
-            ((TabsAdapter)viewPager.getAdapter()).onLocationChanged(location);
+        if (pager != null) {
+            ((TabsAdapter)pager.getAdapter()).notifyLocationChanged(location);
         }
     }
 
@@ -519,8 +519,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                         double dLon = 0;
                         // A formula that does not parse leaves that axis at 0.
                         try {
-                            dLat = Coordinates.CoordinateParser.parse(currentCoord.latitude.replace(" ", ":"));
-                            dLon = Coordinates.CoordinateParser.parse(currentCoord.longitude.replace(" ", ":"));
+                            dLat = CoordinateUtils.CoordinateParser.parse(currentCoord.latitude.replace(" ", ":"));
+                            dLon = CoordinateUtils.CoordinateParser.parse(currentCoord.longitude.replace(" ", ":"));
                         } catch (Exception ignore) {
                         }
 
@@ -579,8 +579,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
             case 4: substitutionsCursor = null; break;
         }
 
-        if (viewPager != null) {
-            ((TabsAdapter)viewPager.getAdapter()).onLoaderReset(loader.getId(), lastLoadTimes[loader.getId()]);
+        if (pager != null) {
+            ((TabsAdapter)pager.getAdapter()).notifyItemUpdated(loader.getId(), lastLoadTimes[loader.getId()]);
         }
     }
 
@@ -597,22 +597,22 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     if (cursor != null && cursor.moveToFirst()) {
                         ActionBar bar = getSupportActionBar();
                         if (bar != null && this instanceof CacheViewerMain) {
-                            if (bar.c()) {
+                            if (bar.isShowing()) {
                                 cacheName = cursor.getString(cursor.getColumnIndex("Name"));
-                                bar.a(cacheName);
+                                bar.setTitle(cacheName);
                             }
                         }
 
                         cacheCode = cursor.getString(cursor.getColumnIndex("Code"));
                         userFlagged = cursor.getInt(cursor.getColumnIndex("UserFlag")) == 1;
-                        c();
+                        supportInvalidateOptionsMenu();
 
                         // A missing IsLite column skips the automatic fetch.
                         int j = cursor.getColumnIndex("IsLite");
                         if (j != -1) {
                             boolean isLite = cursor.getInt(j) == 1;
                             // Uses the same call and request code 103 as the refresh menu item.
-                            if (isLite && AppSettings.isAutoLoad() && GroundspeakApi.canCallApi()) {
+                            if (isLite && AppPrefs.isAutoLoad() && GroundspeakApi.canCallApi()) {
                                 Intent i = new Intent(this, ApiCall.class);
                                 i.putExtra("call", 3);
                                 i.putExtra("cache", cacheCode);
@@ -680,8 +680,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                 }
             }
 
-            if (viewPager != null) {
-                ((TabsAdapter)viewPager.getAdapter()).onLoadFinished(loader.getId(), lastLoadTimes[loader.getId()]);
+            if (pager != null) {
+                ((TabsAdapter)pager.getAdapter()).notifyItemSelected(loader.getId(), lastLoadTimes[loader.getId()]);
             }
         }
     }
@@ -760,11 +760,11 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
     }
 
     @Override
-    public void i_() {
-        if (viewPager != null) {
-            ((TabsAdapter)viewPager.getAdapter()).refresh(lastLoadTimes);
+    public void onTimerTick() {
+        if (pager != null) {
+            ((TabsAdapter)pager.getAdapter()).notifyValues(lastLoadTimes);
         }
-        super.i_();
+        super.onTimerTick();
     }
 
     @Override
@@ -859,7 +859,10 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
         super.onCreateOptionsMenu(menu);
 
-        getMenuInflater().inflate(R.menu.cache_view_menu, menu);
+        // The tab fragments have just said whether the cache items go with their menu.
+        if (optionsEnabled) {
+            getMenuInflater().inflate(R.menu.cache_view_menu, menu);
+        }
 
         return true;
     }
@@ -902,11 +905,11 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     ActionBar actionBar = getSupportActionBar();
                     assert actionBar != null;
                     LayoutInflater li = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                    final View v = li.inflate(R.layout.dialog_edit_coordinate, null);
+                    final View v = li.inflate(R.layout.dialog_edit_coordinates, null);
                     Cursor cursor = getCursor2(0);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            final LocationView coords = (LocationView) v.findViewById(R.id.coordDegrees);
+                            final LocationView coords = (LocationView) v.findViewById(R.id.coords);
                             Location loc = new Location("GDAK");
                             final Location original = new Location("GDAK");
                             original.setLatitude(cursor.getDouble(cursor.getColumnIndex("LatOriginal")));
@@ -916,9 +919,9 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
                             coords.setLocation(loc);
                             new AlertDialog.Builder(this)
-                                    .a("Edit coordinates")
-                                    .b(v)
-                                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setTitle("Edit coordinates")
+                                    .setView(v)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
@@ -952,13 +955,13 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                                             }
                                         }
                                     })
-                                    .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
                                         }
                                     })
-                                    .b()
+                                    .create()
                                     .show();
                         }
                     }
@@ -1024,11 +1027,11 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         coordsCursor = null;
         substitutionsCursor = null;
 
-        if (viewPager != null) {
-            ((TabsAdapter)viewPager.getAdapter()).reset();
+        if (pager != null) {
+            ((TabsAdapter)pager.getAdapter()).notifyRefresh();
         }
 
-        c();
+        supportInvalidateOptionsMenu();
     }
 
     private void openHelp() {
@@ -1054,6 +1057,15 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
     }
 
     private boolean userFlagged = false;
+    private boolean optionsEnabled = true;
+
+    /**
+     * Called by the tab fragments while the menu is built: false leaves the cache items out (the
+     * map tab shows its own menu).
+     */
+    public void setOptionsEnabled(boolean enabled) {
+        optionsEnabled = enabled;
+    }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
@@ -1098,7 +1110,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
     }
 
     @Override
-    protected ImportTab[] createTabs() {
+    protected ImportTab[] createPages() {
         return new ImportTab[] {
                 new ImportTab("Info", CacheSummaryFragment.class),
                 new ImportTab("Listing", CacheDescriptionFragment.class),
@@ -1111,7 +1123,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
     }
 
     @Override
-    protected String getCacheName() {
+    protected String getDrawerTitle() {
         return cacheName;
     }
 

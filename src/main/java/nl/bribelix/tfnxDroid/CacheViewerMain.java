@@ -9,7 +9,7 @@ public class CacheViewerMain extends CacheViewerBase {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.cache_view_main);
 		// Called after setContentView, so the layout exists.
-		this.pendingReload();
+		this.setupPager();
 	}
 	
 }

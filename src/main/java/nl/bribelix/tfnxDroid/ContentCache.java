@@ -351,7 +351,7 @@ public class ContentCache {
 				strArray[i] = apps.get(i).getName();
 			}
 			AlertDialog.Builder builder = new AlertDialog.Builder(context);
-			builder.a("Choose an app");
+			builder.setTitle("Choose an app");
 			builder.setSingleChoiceItems(strArray, -1, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int position) {
@@ -365,7 +365,7 @@ public class ContentCache {
 					dialog.dismiss();
 				}
 			});
-			builder.b().show();
+			builder.create().show();
 		}
 	}
 
@@ -445,7 +445,7 @@ public class ContentCache {
 			loadFileIndex();
 		if (filesDbExists) {
 			try {
-				SQLiteDatabase files = SQLiteDatabase.openDatabase(new File(AppPrefs.getFilesFolder(), "files.db3").getAbsolutePath(), null,
+				SQLiteDatabase files = SQLiteDatabase.openDatabase(new File(AppPrefs.getGrabbedImagesFolder(), "files.db3").getAbsolutePath(), null,
 						SQLiteDatabase.OPEN_READONLY);
 				try {
 					String result = lookupLocalFile(files, url);
@@ -517,7 +517,7 @@ public class ContentCache {
 		try {
 			while (m.find()) {
 				if (files == null && filesDbExists)
-					files = SQLiteDatabase.openDatabase(new File(AppPrefs.getFilesFolder(), "files.db3").getAbsolutePath(), null,
+					files = SQLiteDatabase.openDatabase(new File(AppPrefs.getGrabbedImagesFolder(), "files.db3").getAbsolutePath(), null,
 							SQLiteDatabase.OPEN_READONLY);
 				String src = m.group(1);
 				String fs = null;
@@ -622,7 +622,7 @@ public class ContentCache {
 		return null;
 	}
 
-	static void createDownloadMarker() {
+	public static void createDownloadMarker() {
 		File marker = new File(AppPrefs.getBaseFolder(), ".downloading");
 		try {
 			marker.createNewFile();
@@ -706,7 +706,7 @@ public class ContentCache {
 		return null;
 	}
 
-	static void clearDownloadMarker() {
+	public static void clearDownloadMarker() {
 		File marker = new File(AppPrefs.getBaseFolder(), ".downloading");
 		marker.delete();
 	}
@@ -768,7 +768,7 @@ public class ContentCache {
 	// initialized is set before scanning, so the index is built at most once until clearCache. The
 	// raw folder goes first in searchDirs, so its loose files win over subfolders and zips.
 	private static void loadFileIndex() {
-		File rawFolder = AppPrefs.getFilesFolder();
+		File rawFolder = AppPrefs.getGrabbedImagesFolder();
 		filesDbExists = (new File(rawFolder, "files.db3")).exists();
 		initialized = true;
 		if (filesDbExists) {

@@ -2,7 +2,7 @@ package nl.bribelix.tfnxDroid;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.j.r;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.AppCompatCheckBox;
 import android.text.TextUtils;
 import android.view.Menu;
@@ -200,7 +200,7 @@ public class FilterActivity extends BaseActivity
 	{
 		if (cachedWhereFilter == null)
 		{
-			cachedWhereFilter = AppPrefs.getString("PREF_WhereFilter2", "");
+			cachedWhereFilter = AppPrefs.getString2("PREF_WhereFilter2", "");
 			// A stored value that starts with " where " loses those 7 characters. One without the
 			// TYPEFILTER placeholder is reset to "(TYPEFILTER)", so getWhereClause always has a
 			// placeholder to substitute.
@@ -220,7 +220,7 @@ public class FilterActivity extends BaseActivity
 	{
 		if (cachedTypeFilter == null)
 		{
-			cachedTypeFilter = AppPrefs.getString("PREF_TypeFilter2", "TMURIBEZCAVWYGL");
+			cachedTypeFilter = AppPrefs.getString2("PREF_TypeFilter2", "TMURIBEZCAVWYGL");
 		}
 		return cachedTypeFilter;
 	}
@@ -332,9 +332,9 @@ public class FilterActivity extends BaseActivity
 	protected void onCreate(final Bundle savedState)
 	{
 		super.onCreate(savedState);
-		if (g() != null)
+		if (getSupportActionBar() != null)
 		{
-			g().a(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setContentView(R.layout.filter_screen);
@@ -354,7 +354,7 @@ public class FilterActivity extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		r.a(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), 1);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), 1);
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -392,10 +392,8 @@ public class FilterActivity extends BaseActivity
 					filter.saveCheckState(location );
 				}
 			}
-			// This builds and stores the clause again from the device's current location. The
-			// stored clause therefore ends up based on that location, not on the one passed in the
-			// intent.
-			saveWhereFilter(GDAKApp.getInstance().getCurrentLocation() );
+			// This builds and stores the clause again from the location passed in the intent.
+			saveWhereFilter(location );
 			setResult(RESULT_OK);
 			finish();
 			return true;

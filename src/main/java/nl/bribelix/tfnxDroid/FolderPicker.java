@@ -214,11 +214,12 @@ public class FolderPicker extends BaseActivity
 			Toast.makeText(this, "SD card not found.", Toast.LENGTH_LONG).show();
 			setResult(RESULT_CANCELED);
 			finish();
+			return;
 		}
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_folders);
 
-		folderFragment = ((FolderFragment) e().a(R.id.dataContainer));
+		folderFragment = ((FolderFragment) getSupportFragmentManager().findFragmentById(R.id.dataContainer));
 		folderFragment.picker = this;
 		contentView = findViewById(R.id.dataContainer);
 		progressView = findViewById(R.id.progressContainer);
@@ -281,6 +282,7 @@ public class FolderPicker extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
+		cardCount = 0;
 		if (Build.VERSION.SDK_INT >= 19)
 		{
 			// Counts readable external files folders. getExternalFilesDirs can return null entries

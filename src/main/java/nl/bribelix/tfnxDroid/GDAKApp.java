@@ -6,7 +6,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.support.v4.c.d;
+import android.support.v4.content.ContextCompat;
 
 import java.util.HashMap;
 import java.util.Timer;
@@ -19,8 +19,8 @@ import nl.bribelix.tfnxDroid.common.LocationTracker;
 import nl.bribelix.tfnxDroid.listeners.LocationCallback;
 import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSource;
 
-import org.b.b.e.g;
-import org.osmdroid.e.b.f;
+import org.mapsforge.map.reader.ReadBuffer;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 public class GDAKApp extends Application implements LocationTracker.LocationListener
 {
@@ -45,8 +45,8 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 	 */
 	private void checkPermissions(final Context context)
 	{
-		storagePermitted = d.a(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-		locationPermitted = d.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+		storagePermitted = ContextCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+		locationPermitted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
 		permissionsChecked = true;
 	}
 
@@ -62,6 +62,7 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 	@Override
 	public void onLocationChanged(Location location)
 	{
+		lastLocation = location;
 		if (listener != null)
 		{
 			listener.onLocationChanged(location);
@@ -136,6 +137,11 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 	public void setLocationPermitted(final boolean locationPermitted)
 	{
 		this.locationPermitted = locationPermitted;
+		// a grant at run time starts the GPS updates that could not start without it
+		if (locationPermitted && locationTracker.isPaused())
+		{
+			locationTracker.resumeUpdates();
+		}
 	}
 
 	public boolean isStoragePermitted(final Context context)
@@ -206,21 +212,25 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 		// Application.onCreate runs.
 		instance = this;
 		locationTracker = new LocationTracker(this);
-		org.b.b.a.a.c.a(this);
+		org.mapsforge.map.android.graphics.AndroidGraphicFactory.createInstance(this);
 
-		org.b.b.d.a_2 mapConfig = new org.b.b.d.a_2();
+		org.mapsforge.map.model.DisplayModel mapConfig = new org.mapsforge.map.model.DisplayModel();
 
-		// replace three entries of the tile source list by the offline map source
-		f.a().remove(2);
-		f.a().remove(2);
-		f.a().remove(2);
-		f.a().add(1, new MapsforgeOfflineSource(mapConfig.e()));
+		// replace three entries of the tile source list by the offline map source. The list is
+		// static, so this is done once per process (tests create the application again).
+		if (!(TileSourceFactory.getTileSources().get(1) instanceof MapsforgeOfflineSource))
+		{
+			TileSourceFactory.getTileSources().remove(2);
+			TileSourceFactory.getTileSources().remove(2);
+			TileSourceFactory.getTileSources().remove(2);
+			TileSourceFactory.getTileSources().add(1, new MapsforgeOfflineSource(mapConfig.getTileSize()));
+		}
 
-		g.a(6500000);
+		ReadBuffer.setMaximumBufferSize(6500000);
 
-		org.osmdroid.b.a_2.a().a("nl.bribelix.tfnxDroid");
-		org.b.b.e.d.c_3 = true;
-		org.b.b.e.d.d_3 = 2000;
+		org.osmdroid.config.Configuration.getInstance().setUserAgentValue("nl.bribelix.tfnxDroid");
+		org.mapsforge.map.reader.MapFile.wayFilterEnabled = true;
+		org.mapsforge.map.reader.MapFile.wayFilterDistance = 2000;
 		// try to load the class
 		try
 		{

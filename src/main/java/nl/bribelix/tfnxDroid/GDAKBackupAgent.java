@@ -44,11 +44,12 @@ public class GDAKBackupAgent extends BackupAgentHelper {
 	}
 
     /**
-     * Backs up the "GsakAppDB" database as one whole file.
+     * Backs up the "GsakAppDB" database as one whole file. FileBackupHelper takes names relative
+     * to the files folder, so the name steps up from there to the databases folder.
      */
     public class DatabaseBackupHelper extends FileBackupHelper {
     	public DatabaseBackupHelper(Context ctxt) {
-    		super(ctxt, ctxt.getDatabasePath("GsakAppDB").getAbsolutePath());
+    		super(ctxt, "../databases/GsakAppDB");
     	}
 	}
 }

@@ -18,12 +18,12 @@ import nl.bribelix.tfnxDroid.fragments.ImportSingleFragment;
 public class ImportActivity extends ImportBaseActivity {
 
 	@Override
-	protected String getScreenTitle() {
+	protected String getDrawerTitle() {
 		return "Import caches";
 	}
 
 	@Override
-	protected ImportTab[] getTabs() {
+	protected ImportTab[] createPages() {
 		ArrayList<ImportTab> tabs = new ArrayList<ImportTab>();
 
 		if (GroundspeakApi.canCallApi()) {
@@ -55,23 +55,23 @@ public class ImportActivity extends ImportBaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_import);
-		initTabs();
+		setupPager();
 
 		// If ContentCache reports downloaded PQ zips, the user is asked whether to import them.
 		if (ContentCache.hasPqZips()) {
 			new AlertDialog.Builder(this)
-	        	.c(android.R.drawable.ic_dialog_info)
-	        	.a("PQ's")
-	        	.b("PQ's are found. Do you want to import them?")
-	        	.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+	        	.setIcon(android.R.drawable.ic_dialog_info)
+	        	.setTitle("PQ's")
+	        	.setMessage("PQ's are found. Do you want to import them?")
+	        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                public void onClick(DialogInterface dialog, int whichButton) {
 	                	Intent intent = new Intent(ImportActivity.this, ImportDownloadedPQ.class);
 	                	// 114 must match the check in onActivityResult.
 	                	ImportActivity.this.startActivityForResult(intent, 114);
 	                }
 	            })
-	            .b(android.R.string.cancel, null)
-	            .c();
+	            .setNegativeButton(android.R.string.cancel, null)
+	            .show();
 		}
 	}	
 }

@@ -4,11 +4,11 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.r;
-import android.support.v4.b.w;
-import android.support.v4.b.x;
-import android.support.v4.j.au;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarDrawerToggle;
@@ -57,18 +57,18 @@ public abstract class ImportBaseActivity extends BaseActivity
 
 	ToggleViewPager pager;
 
-	public class TabsAdapter extends w {
+	public class TabsAdapter extends FragmentPagerAdapter {
 
-		TabsAdapter(final r fm) {
+		TabsAdapter(final FragmentManager fm) {
 			super(fm);
 		}
 
 		@Override
-		public m a(final int position) {
-			m result = null;
+		public Fragment getItem(final int position) {
+			Fragment result = null;
 			// Any reflection failure is only printed, and null is returned for that page.
 			try {
-				result = (m) pageInfos[position].fragmentClass
+				result = (Fragment) pageInfos[position].fragmentClass
 						.getConstructor().newInstance();
 			}
 			catch (final Exception e) {
@@ -83,7 +83,7 @@ public abstract class ImportBaseActivity extends BaseActivity
          */
         public void notifyItemSelected(final int position, final long id) {
             for (int i = 0; i < fragments.size(); i++) {
-                final m f = fragments.get(i);
+                final Fragment f = fragments.get(i);
                 if (f instanceof SyncCallback) ((SyncCallback) f).onTick(position, id);
                 else if (f instanceof CacheBaseFragment) {
                     ((CacheBaseFragment) f).initLoader();
@@ -93,18 +93,18 @@ public abstract class ImportBaseActivity extends BaseActivity
 
         public void notifyItemUpdated(final int position, final long id){
             for (int i = 0; i < fragments.size(); i++) {
-                final m fragment = fragments.get(i);
+                final Fragment fragment = fragments.get(i);
                 if (fragment instanceof SyncCallback) ((SyncCallback) fragments.get(i)).onUpdate(position, id);
             }
         }
 
         @Override
-		public int b() {
+		public int getCount() {
 			return pageInfos.length;
 		}
 
 		@Override
-		public CharSequence b(final int position) {
+		public CharSequence getPageTitle(final int position) {
 			return pageInfos[position].title;
 		}
 
@@ -112,7 +112,7 @@ public abstract class ImportBaseActivity extends BaseActivity
          * Calls the refresh method of all the Sync fragments.
          */
         public void notifyRefresh() {
-            for (m fragment : fragments) {
+            for (Fragment fragment : fragments) {
                 if (fragment != null && fragment instanceof SyncCallback)
                     ((SyncCallback) fragment).onRefresh();
             }
@@ -122,7 +122,7 @@ public abstract class ImportBaseActivity extends BaseActivity
          * Each value is sent with its index, so values[2] arrives as onTick(2, values[2]).
          */
         public void notifyValues(long[] values) {
-            for (m f : fragments) {
+            for (Fragment f : fragments) {
                 if (f instanceof SyncCallback){
                     for (int i = 0; i < values.length; i++) {
                         ((SyncCallback)f).onTick(i,values[i]);
@@ -132,7 +132,7 @@ public abstract class ImportBaseActivity extends BaseActivity
         }
 
         public void notifyLocationChanged(Location location) {
-            for (m f : fragments) {
+            for (Fragment f : fragments) {
                 if (f != null && f instanceof LocationReceiver){
                     ((LocationReceiver)f).onLocation(location);
                 }
@@ -145,7 +145,7 @@ public abstract class ImportBaseActivity extends BaseActivity
 	 * Filled by onFragmentAdded and emptied by onFragmentRemoved; all forwarding and notify
 	 * methods iterate this list.
 	 */
-	final ArrayList<m> fragments = new ArrayList<m>();
+	final ArrayList<Fragment> fragments = new ArrayList<Fragment>();
 
 
 
@@ -169,7 +169,7 @@ public abstract class ImportBaseActivity extends BaseActivity
         pager.setCurrentItem(position);
         if (drawerLayout!=null) { //Not all import activities have a drawer layout.
             drawerAdapter.notifyDataSetChanged();
-            drawerLayout.b();
+            drawerLayout.closeDrawers();
         }
     }
 
@@ -181,21 +181,21 @@ public abstract class ImportBaseActivity extends BaseActivity
 
             drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.app_name,R.string.app_name){
                 @Override
-                public void a(View drawerView)
+                public void onDrawerOpened(View drawerView)
                 {
-                    actionBar.a("Navigation");
-                    ImportBaseActivity.this.c();
+                    actionBar.setTitle("Navigation");
+                    ImportBaseActivity.this.supportInvalidateOptionsMenu();
                 }
 
                 @Override
-                public void b(View drawerView)
+                public void onDrawerClosed(View drawerView)
                 {
-                    super.b(drawerView);
-                    actionBar.a(getDrawerTitle());
-                    ImportBaseActivity.this.c();
+                    super.onDrawerClosed(drawerView);
+                    actionBar.setTitle(getDrawerTitle());
+                    ImportBaseActivity.this.supportInvalidateOptionsMenu();
                 }
             };
-            drawerToggle.a(true);
+            drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerListener(drawerToggle);
             drawerList = (ListView)findViewById(R.id.navList);
             setupDrawerList();
@@ -229,15 +229,15 @@ public abstract class ImportBaseActivity extends BaseActivity
      * Null entries and CacheListFragment instances are left out of the transaction built here.
      */
     void removeFragments(){
-        if (e().d()!= null) {
-            final x tran = e().a();
-            for (final m fragment : e().d()) {
+        if (getSupportFragmentManager().getFragments()!= null) {
+            final FragmentTransaction tran = getSupportFragmentManager().beginTransaction();
+            for (final Fragment fragment : getSupportFragmentManager().getFragments()) {
                 if (fragment != null && !(fragment instanceof CacheListFragment)){
-                    tran.a(fragment);
+                    tran.remove(fragment);
                 }
             }
-            tran.c();
-            e().b();
+            tran.commit();
+            getSupportFragmentManager().executePendingTransactions();
         }
     }
 
@@ -249,13 +249,13 @@ public abstract class ImportBaseActivity extends BaseActivity
 
         // pageInfos must be filled before setupDrawer and the adapter, which both read it.
         pageInfos = createPages();
-        actionBar = g();
+        actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.a(true);
-        actionBar.c(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         setupDrawer();
-        TabsAdapter adapter1 = new TabsAdapter(e());
-        adapter1.c();
+        TabsAdapter adapter1 = new TabsAdapter(getSupportFragmentManager());
+        adapter1.notifyDataSetChanged();
 
         pager = (ToggleViewPager)findViewById(R.id.pager);
         assert pager != null;
@@ -266,17 +266,17 @@ public abstract class ImportBaseActivity extends BaseActivity
         if (tabs!= null){
             // Set listener for pager update.
             tabs.setViewPager(pager);
-            tabs.setOnPageChangeListener(new au.j() {
+            tabs.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(final int position) {
+                public void onPageSelected(final int position) {
                     selectPage(position);
                 }
             });
 
         } else {
-            pager.setOnPageChangeListener(new au.j() {
+            pager.setOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
                 @Override
-                public void a(final int position) {
+                public void onPageSelected(final int position) {
                     selectPage(position);
                 }
             });
@@ -285,7 +285,7 @@ public abstract class ImportBaseActivity extends BaseActivity
     }
 
     @Override
-    public void onFragmentAdded(final m missingFragment) {
+    public void onFragmentAdded(final Fragment missingFragment) {
         fragments.add(missingFragment);
     }
 
@@ -294,7 +294,7 @@ public abstract class ImportBaseActivity extends BaseActivity
     }
 
     @Override
-    public void onFragmentRemoved(final m fragment) {
+    public void onFragmentRemoved(final Fragment fragment) {
         fragments.remove(fragment);
     }
 
@@ -307,24 +307,24 @@ public abstract class ImportBaseActivity extends BaseActivity
 			super.onActivityResult(requestCode, resultCode, data);
 			return;
 		}
-		for (m fragment : fragments) {
-			if (fragment != null && fragment.o()) fragment.a(requestCode, resultCode, data);
+		for (Fragment fragment : fragments) {
+			if (fragment != null && fragment.isMenuVisible()) fragment.onActivityResult(requestCode, resultCode, data);
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
     @Override
     public void onConfigurationChanged(final Configuration newConfig) {
-        if (drawerToggle != null) drawerToggle.a(newConfig);
+        if (drawerToggle != null) drawerToggle.onConfigurationChanged(newConfig);
         super.onConfigurationChanged(newConfig);
     }
 
     @Override
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		final MenuInflater inflater = getMenuInflater();
-        for (m fragment : fragments) {
-            if (fragment != null && fragment.o())
-                fragment.a(menu, inflater);
+        for (Fragment fragment : fragments) {
+            if (fragment != null && fragment.isMenuVisible())
+                fragment.onCreateOptionsMenu(menu, inflater);
         }
 		return super.onCreateOptionsMenu(menu);
 	}
@@ -334,11 +334,11 @@ public abstract class ImportBaseActivity extends BaseActivity
 		// Fragments get first claim on an item, then the drawer toggle; home otherwise finishes
 		// this activity.
 		if (!initialized) return false;
-        for (m fragment : fragments) {
-            if (fragment != null && fragment.o() && fragment.a(item)) return true;
+        for (Fragment fragment : fragments) {
+            if (fragment != null && fragment.isMenuVisible() && fragment.onOptionsItemSelected(item)) return true;
         }
         if (drawerToggle != null) {
-            if (drawerToggle.a(item)) return true;
+            if (drawerToggle.onOptionsItemSelected(item)) return true;
         }
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -351,14 +351,14 @@ public abstract class ImportBaseActivity extends BaseActivity
     protected void onPostCreate(final Bundle savedInstanceState) {
 
         super.onPostCreate(savedInstanceState);
-        if (drawerToggle != null) drawerToggle.a();
+        if (drawerToggle != null) drawerToggle.syncState();
     }
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {
 		if (!initialized) return false;
-        for (m fragment : fragments) {
-            if (fragment != null && fragment.o()) fragment.a(menu);
+        for (Fragment fragment : fragments) {
+            if (fragment != null && fragment.isMenuVisible()) fragment.onPrepareOptionsMenu(menu);
         }
 		return super.onPrepareOptionsMenu(menu);
 	}

@@ -46,6 +46,9 @@ public class ImportDownloadedPQ extends BaseActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 			ImportDownloadedPQ activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 	    	Bundle bundle;
 	        switch (msg.what) {
 	        case 2:
@@ -112,23 +115,23 @@ public class ImportDownloadedPQ extends BaseActivity {
     	itemLabel = (TextView)v.findViewById(R.id.itemLabel);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.b(v);
-    	builder.a("Importing...");
+    	builder.setView(v);
+    	builder.setTitle("Importing...");
     	
-		dialog = builder.b();
+		dialog = builder.create();
 		// The dialog closes only when the activity finishes on message 7 or is destroyed.
 		dialog.setCancelable(false);
 		dialog.show();
 
-		// On first creation only. A recreated activity neither starts a second import nor installs
-		// a new handler.
+		// Set before the insert so the import's progress messages reach this activity; a
+		// recreated activity takes them over too.
+		CacheProvider.handler = new PqImportHandler(this);
+		// On first creation only. A recreated activity does not start a second import.
 		if (savedInstanceState == null) {
-			// Set before the insert so the import's progress messages reach this activity.
-			CacheProvider.handler = new PqImportHandler(this);
 
 			// A dummy insert on this URI starts the import in the content provider
 			ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-			list.add(ContentProviderOperation.newInsert(CacheProvider.pqImportUri)
+			list.add(ContentProviderOperation.newInsert(CacheProvider.pqsUri)
 				.withValue("dummy", "dummy")
 				.build());
 	

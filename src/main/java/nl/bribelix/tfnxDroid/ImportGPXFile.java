@@ -43,6 +43,9 @@ public class ImportGPXFile extends BaseActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 			ImportGPXFile activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 	        switch (msg.what) {
 	        case 5:
 	        	activity.itemProgress.setMax(msg.arg1);
@@ -66,10 +69,10 @@ public class ImportGPXFile extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.api);
 
-		if (g() != null) {
-			g().b();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
     	// The dialog layout is inflated with the action bar's themed context so it follows that
     	// theme.
@@ -78,25 +81,28 @@ public class ImportGPXFile extends BaseActivity {
     	itemProgress = (ProgressBar)v.findViewById(R.id.prgItems);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.b(v);
-    	builder.a("Importing...");
+    	builder.setView(v);
+    	builder.setTitle("Importing...");
     	
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 
 		// Handler and file are passed through static fields on CacheProvider. They are set before
 		// the insert that starts the import, and a later import overwrites them.
 		CacheProvider.handler = new GpxImportHandler(this);
+		// A recreated activity (after rotation) only takes over the progress messages: the
+		// import started by the first one is still running.
+		if (savedInstanceState != null) {
+			return;
+		}
 		// The "file" extra is required, because new File throws NullPointerException when it is
 		// absent.
-		CacheProvider.importFile = new File(getIntent().getStringExtra("file"));
+		CacheProvider.cacheDir = new File(getIntent().getStringExtra("file"));
 
 		// A dummy insert on this URI starts the import in the content provider
 		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		// Unlike the PQ import, this runs on every onCreate, including recreation after a
-		// configuration change.
-		list.add(ContentProviderOperation.newInsert(CacheProvider.gpxImportUri)
+		list.add(ContentProviderOperation.newInsert(CacheProvider.gpxUri)
 			.withValue("dummy", "dummy")
 			.build());
 

@@ -44,6 +44,9 @@ public class ImportZIPFile extends BaseActivity {
 	    @Override
 	    public void handleMessage(Message msg) {
 			ImportZIPFile activity = activityRef.get();
+			if (activity == null) {
+				return;
+			}
 	        switch (msg.what) {
 	        // Starting waypoints resets the bar. Message 5 then supplies the new maximum.
 	        case 4:
@@ -72,10 +75,10 @@ public class ImportZIPFile extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.api);
 
-		if (g() != null) {
-			g().b();
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().hide();
 		}
-		ActionBar actionBar = g();
+		ActionBar actionBar = getSupportActionBar();
 		assert actionBar != null;
     	// The dialog layout is inflated with the action bar's themed context so it follows that
     	// theme.
@@ -85,24 +88,28 @@ public class ImportZIPFile extends BaseActivity {
     	itemLabel = (TextView)v.findViewById(R.id.itemLabel);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-    	builder.b(v);
-    	builder.a("Importing...");
+    	builder.setView(v);
+    	builder.setTitle("Importing...");
     	
-		dialog = builder.b();
+		dialog = builder.create();
 		dialog.setCancelable(false);
 		dialog.show();
 
 		// Handler and file are passed through static fields on CacheProvider. They are set before
 		// the insert that starts the import, and a later import overwrites them.
 		CacheProvider.handler = new ZipImportHandler(this);
+		// A recreated activity (after rotation) only takes over the progress messages: the
+		// import started by the first one is still running.
+		if (savedInstanceState != null) {
+			return;
+		}
 		// The "file" extra is required, because new File throws NullPointerException when it is
 		// absent.
-		CacheProvider.importFile = new File(getIntent().getStringExtra("file"));
+		CacheProvider.cacheDir = new File(getIntent().getStringExtra("file"));
 
 		// A dummy insert on this URI starts the import in the content provider
 		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();
-		// This runs on every onCreate, so recreating the activity starts the import again.
-		list.add(ContentProviderOperation.newInsert(CacheProvider.zipImportUri)
+		list.add(ContentProviderOperation.newInsert(CacheProvider.zipUri)
 			.withValue("dummy", "dummy")
 			.build());
 

@@ -38,7 +38,7 @@ public class LogListActivity extends BaseActivity {
 			Toast.makeText(this, "File not found.", Toast.LENGTH_LONG).show();
 		}
 		else {
-			ActivityHelper.setAutoOrientation(this);
+			ContentCache.setAutoOrientation(this);
 			// Indeterminate and not cancelable, so the user cannot leave it while the import is
 			// running. The background task updates its message through runOnUiThread.
 			progressDialog = ProgressDialog.show(this, "Import", "Importing Logs", true, false);
@@ -60,8 +60,9 @@ public class LogListActivity extends BaseActivity {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only the lower 16 bits carry the request code
 		int actionCode = requestCode & 0xffff;
-		// A cancelled pick, or any other request, goes to the superclass with the masked code. On
-		// RESULT_OK the intent is expected to carry extras.
+		// A cancelled pick, or any other request, goes to the superclass with the full code, whose
+		// upper bits route a fragment's result to that fragment. On RESULT_OK the intent is
+		// expected to carry extras.
 		if (actionCode == 118 && resultCode == RESULT_OK) {
 			String filePath = data.getExtras().getString("File");
 			if (filePath != null) {
@@ -71,19 +72,19 @@ public class LogListActivity extends BaseActivity {
 			}
 		}
 		else {
-			super.onActivityResult(actionCode, resultCode, data);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		ActivityHelper.applyTheme(this);
+		ContentCache.applyTheme(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log_list);
 		if (HelpActivity.shouldShowHelp(this, "Logs")) {
 			showHelp();
 		}
-		logFragment = (LogListFragment) e().a(R.id.logFragment);
+		logFragment = (LogListFragment) getSupportFragmentManager().findFragmentById(R.id.logFragment);
 	}
 
 	@Override
@@ -266,7 +267,12 @@ public class LogListActivity extends BaseActivity {
 			if (inp[0] == '"') {
 				inQuote = true;
 			}
-			else if (inp[0] == ',') {
+			else if (inp[0] == ',' || inp[0] == '\n') {
+				// An empty field; an empty last field ends at the line break.
+				return "";
+			}
+			else if (inp[0] == '\r') {
+				from.skip(1);
 				return "";
 			}
 			else {
@@ -333,8 +339,10 @@ public class LogListActivity extends BaseActivity {
 		}
 
 		protected void finishImport(Void result) {
-			// The dialog is dismissed whether or not the import succeeded.
+			// The dialog is dismissed whether or not the import succeeded, and the orientation
+			// locked for the import is released.
 			progressDialog.dismiss();
+			ContentCache.setOrientation(LogListActivity.this, getState());
 			super.onPostExecute(result);
 		}
 

@@ -9,10 +9,10 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
-import android.support.v7.app.d;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.text.format.DateFormat;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -26,7 +26,7 @@ import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.Spinner;
 
-import com.b.a.a.n;
+import com.github.rjeschke.txtmark.Processor;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -38,7 +38,7 @@ import nl.bribelix.tfnxDroid.api.GroundspeakApi;
 import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
-public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
+public class LogVisitActivity extends BaseActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private Spinner						typeSpinner;
 	private Button						dateButton;
@@ -74,7 +74,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 		expanded = template.replace("**DATE**", dateString);
 		expanded = expanded.replace("**TIME**", timeString);
 		expanded = expanded.replace("**DATETIME**", dateString + " " + timeString);
-		expanded = expanded.replace("**USER**", AppPrefs.getSavedCache().getUserName());
+		expanded = expanded.replace("**USER**", AppPrefs.getSavedCache().getName());
 		// stats.first holds the total finds and stats.second the finds for the day, matching the
 		// finds/dayfinds columns.
 		expanded = expanded.replace("**FINDS**", "" + stats.first);
@@ -86,7 +86,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 	}
 
 	private void showLogDialog(String logText) {
-		LogDialogFragment.newInstance(logText).a(e(), "showLog");
+		LogDialogFragment.newInstance(logText).show(getSupportFragmentManager(), "showLog");
 	}
 
 	private void setLogDate(Date date) {
@@ -185,6 +185,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 		values.put("exported", false);
 		if (isFound != wasFound)
 			stats.adjust(isFound);
+		wasFound = isFound;
 
 		values.put("finds", stats.first);
 		values.put("dayfinds", stats.second);
@@ -234,20 +235,20 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 	}
 
 	@Override
-	public m<Cursor> a(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		String[] projection = new String[] { "cachecode", "type", "text", "date", "exported", "usetemplate", "finds", "name", "owner",
 				"dayfinds" };
-		j loader = new j(this, logUri, projection, null, null, null);
+		CursorLoader loader = new CursorLoader(this, logUri, projection, null, null, null);
 		return loader;
 	}
 
 	@Override
-	public void a(m<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 
 	@Override
-	public void a(m<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		// Assumes the row at logUri exists. cacheCode is read before loadCacheInfo so that the
 		// adapter matches the cache type before the stored type is selected in it.
 		cursor.moveToFirst();
@@ -304,8 +305,8 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log_visit);
 
-		if (g() != null) {
-			g().b(false);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
 		typeSpinner = (Spinner) findViewById(R.id.spinnerType);
@@ -360,7 +361,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 			stats = new LogVisitData();
 			// Existing log: the loader fills the fields and the stats. New log: today's date and
 			// the saved find stats are used.
-			f().a(-4, null, this);
+			getSupportLoaderManager().initLoader(-4, null, this);
 		}
 		else {
 			cacheCode = getIntent().getExtras().getString("cache");
@@ -402,14 +403,14 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 			// Back is always consumed and asks for confirmation. Confirming leaves with RESULT_OK
 			// and without saving.
 			case KeyEvent.KEYCODE_BACK:
-				new d.a_2(LogVisitActivity.this).c(android.R.drawable.ic_dialog_alert).a(R.string.warning).b("Dou you want to exit without saving?")
-						.a(R.string.yes, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(LogVisitActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.warning).setMessage("Do you want to exit without saving?")
+						.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int whichButton) {
 								dialog.dismiss();
 								setResult(RESULT_OK);
 								finish();
 							}
-						}).b(R.string.no, null).c();
+						}).setNegativeButton(R.string.no, null).show();
 				break;
 			default:
 				rc = false;
@@ -437,8 +438,8 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 				// A log that was already exported needs confirmation before it is sent again.
 				// Saving first makes sure logUri is set and the row matches the screen.
 				if (exported) {
-					new d.a_2(LogVisitActivity.this).c(android.R.drawable.ic_dialog_alert).a(R.string.delete)
-							.b("You are sending a log that is already exported. Ar you sure?").a(R.string.yes, new DialogInterface.OnClickListener() {
+					new AlertDialog.Builder(LogVisitActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.warning)
+							.setMessage("You are sending a log that is already exported. Are you sure?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									saveLog();
 									Intent intent = new Intent(LogVisitActivity.this, ApiCall.class);
@@ -446,7 +447,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 									intent.setData(logUri);
 									startActivityForResult(intent, 105);
 								}
-							}).b(R.string.no, null).c();
+							}).setNegativeButton(R.string.no, null).show();
 				}
 				else {
 					saveLog();
@@ -468,7 +469,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 				// breaks become <br /> for the dialog.
 				if (useTemplate.isChecked())
 					text = expandTemplate(text, logDate, stats, cacheName, cacheOwner);
-				showLogDialog(n.a(text, true).replace("\n", "<br />"));
+				showLogDialog(Processor.process(text, true).replace("\n", "<br />"));
 				break;
 
 			// The template is written into the text. The checkbox is then disabled, so the log
@@ -478,7 +479,7 @@ public class LogVisitActivity extends BaseActivity implements ab.a_2<Cursor> {
 				applyTemplate();
 				useTemplate.setChecked(false);
 				useTemplate.setEnabled(false);
-				c();
+				supportInvalidateOptionsMenu();
 				break;
 
 			default:

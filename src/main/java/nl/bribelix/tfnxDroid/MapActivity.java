@@ -2,8 +2,8 @@ package nl.bribelix.tfnxDroid;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.b.m;
-import android.support.v4.b.x;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.Menu;
 import android.view.MenuItem;
 
@@ -16,7 +16,7 @@ public class MapActivity extends BaseActivity {
 
 	@Override
 	public void onLocation(Location location) {
-		m fragment = e().a("map");
+		Fragment fragment = getSupportFragmentManager().findFragmentByTag("map");
 		if (fragment != null && fragment instanceof LocationReceiver) {
 			((LocationReceiver) fragment).onLocation(location);
 		}
@@ -24,7 +24,7 @@ public class MapActivity extends BaseActivity {
 
 	@Override
 	public void onTimerTick() {
-		((SyncCallback) e().a("map")).onTick(-1, System.currentTimeMillis());
+		((SyncCallback) getSupportFragmentManager().findFragmentByTag("map")).onTick(-1, System.currentTimeMillis());
 		super.onTimerTick();
 	}
 
@@ -32,19 +32,19 @@ public class MapActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.empty);
-		g().a(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		// Added only on first creation. After recreation the fragment tagged "map" is restored,
 		// and adding it again would make a second one.
 		if (savedInstanceState == null) {
-			x ft = e().a();
-			ft.a(R.id.content, new MapFragment(), "map");
-			ft.b();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.content, new MapFragment(), "map");
+			ft.commit();
 		}
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		e().a("map").a(menu, getMenuInflater());
+		getSupportFragmentManager().findFragmentByTag("map").onCreateOptionsMenu(menu, getMenuInflater());
 		return super.onCreateOptionsMenu(menu);
 	}
 
@@ -53,7 +53,7 @@ public class MapActivity extends BaseActivity {
 		boolean rc = true;
 		// The map fragment handles the item first. Home and super only see items it did not
 		// handle.
-		if (!e().a("map").a(item)) {
+		if (!getSupportFragmentManager().findFragmentByTag("map").onOptionsItemSelected(item)) {
 			switch (item.getItemId()) {
 				case android.R.id.home:
 					finish();
@@ -68,7 +68,7 @@ public class MapActivity extends BaseActivity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		e().a("map").a(menu);
+		getSupportFragmentManager().findFragmentByTag("map").onPrepareOptionsMenu(menu);
 		return super.onPrepareOptionsMenu(menu);
 	}
 

@@ -16,8 +16,8 @@ import java.util.Map;
 
 import nl.bribelix.tfnxDroid.base.BasePreferenceActivity;
 
-import org.b.b.f.g;
-import org.b.b.f.h;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer;
+import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 
 /**
  * Preference screen for the map. A theme list and its style checkboxes are added only when the
@@ -31,69 +31,69 @@ public class MapPreferences extends BasePreferenceActivity
     private static final int SELECT_THEME_XML = 111;
 
     private PreferenceCategory category;
-    private h renderMenu;
+    private XmlRenderThemeStyleMenu renderMenu;
     private SharedPreferences prefs;
 
     /**
-     * Runs from onCreate and again whenever the preference keyed by renderMenu.c() changes. The
-     * category is emptied first so a rebuild does not add duplicates.
+     * Runs from onCreate and again whenever the preference keyed by renderMenu.getId() changes.
+     * The category is emptied first so a rebuild does not add duplicates.
      */
     private void buildThemeOptions() {
         category.removeAll();
         ListPreference themeLP = new ListPreference(this);
-        String currentTheme = AppPrefs.getString2(renderMenu.c(), null);
-        themeLP.setKey(renderMenu.c());
+        String currentTheme = AppPrefs.getString2(renderMenu.getId(), null);
+        themeLP.setKey(renderMenu.getId());
         themeLP.setTitle("Map style");
         String language = Locale.getDefault().getLanguage();
-        Map<String, g> themeMap = renderMenu.a();
-        // First pass only counts entries where e() is true, so both arrays are sized exactly. The
-        // second pass walks the same map in the same order, which keeps entries and entryValues
-        // aligned by index.
+        Map<String, XmlRenderThemeStyleLayer> themeMap = renderMenu.getLayers();
+        // First pass only counts entries where isVisible() is true, so both arrays are sized
+        // exactly. The second pass walks the same map in the same order, which keeps entries and
+        // entryValues aligned by index.
         int size = 0;
-        for (g t : themeMap.values()) {
-            if (t.e()) size++;
+        for (XmlRenderThemeStyleLayer t : themeMap.values()) {
+            if (t.isVisible()) size++;
         }
         CharSequence[] entries = new CharSequence[size];
         CharSequence[] entryValues = new CharSequence[size];
         int i = 0;
         boolean firstTheme = true;
-        for (g t : themeMap.values()) {
-            if (t.e()) {
-                entries[i] = t.b(language);
-                entryValues[i] = t.b();
-                if (t.b().equals(currentTheme)) {
+        for (XmlRenderThemeStyleLayer t : themeMap.values()) {
+            if (t.isVisible()) {
+                entries[i] = t.getTitle(language);
+                entryValues[i] = t.getId();
+                if (t.getId().equals(currentTheme)) {
                     firstTheme = false;
                 }
                 i++;
             }
         }
         // The stored value is null or not among the listed entries, so it is reset to
-        // renderMenu.b() and the caller is told that settings changed.
+        // renderMenu.getDefaultValue() and the caller is told that settings changed.
         if (firstTheme) {
-            AppPrefs.putString(renderMenu.c(), renderMenu.b());
+            AppPrefs.putString(renderMenu.getId(), renderMenu.getDefaultValue());
             setResult(RESULT_OK);
         }
         themeLP.setEntries(entries);
         themeLP.setEntryValues(entryValues);
         themeLP.setEnabled(true);
         themeLP.setPersistent(true);
-        themeLP.setDefaultValue(renderMenu.b());
+        themeLP.setDefaultValue(renderMenu.getDefaultValue());
         category.addPreference(themeLP);
         String selectedTheme = themeLP.getValue();
         // Falls back when the list has no value yet or the value is no longer a key in the map.
-        if (selectedTheme == null || !renderMenu.a().containsKey(selectedTheme))
-            selectedTheme = renderMenu.a(renderMenu.b()).b();
-        themeLP.setSummary(renderMenu.a(selectedTheme).b(language));
-        for (g styleOption : renderMenu.a(selectedTheme).c()) {
+        if (selectedTheme == null || !renderMenu.getLayers().containsKey(selectedTheme))
+            selectedTheme = renderMenu.getLayer(renderMenu.getDefaultValue()).getId();
+        themeLP.setSummary(renderMenu.getLayer(selectedTheme).getTitle(language));
+        for (XmlRenderThemeStyleLayer styleOption : renderMenu.getLayer(selectedTheme).getOverlays()) {
             CheckBoxPreference baseChecker = new CheckBoxPreference(this);
-            String id = styleOption.b();
+            String id = styleOption.getId();
             baseChecker.setKey(id);
             baseChecker.setPersistent(true);
-            baseChecker.setTitle(styleOption.b(language));
+            baseChecker.setTitle(styleOption.getTitle(language));
             // The option's own checked state is applied only when no preference with this key is
             // already on the screen.
             if (findPreference(id) == null) {
-                baseChecker.setChecked(styleOption.d());
+                baseChecker.setChecked(styleOption.isEnabled());
             }
             category.addPreference(baseChecker);
         }
@@ -112,6 +112,7 @@ public class MapPreferences extends BasePreferenceActivity
             // Either way the screen closes with the "mapTheme4Int" extra set.
             case SELECT_THEME_XML:
                 if (resultCode == RESULT_OK && intent != null) {
+                    AppPrefs.setMapThemeInt("9");
                     AppPrefs.setMapThemePath(intent.getExtras().getString("File"));
                 } else {
                     AppPrefs.setMapThemeInt("1");
@@ -146,8 +147,9 @@ public class MapPreferences extends BasePreferenceActivity
 
         Preference mapThemeInt = findPreference("mapTheme4Int");
         // Returns false so the list does not store the value itself; AppPrefs.setMapThemeInt
-        // records it instead. "9" opens a picker limited to .xml files, and any other value clears
-        // the stored theme path.
+        // records it instead. "9" opens a picker limited to .xml files and is recorded only with
+        // the picked file, so the change listener cannot close the screen before the pick. Any
+        // other value clears the stored theme path.
         mapThemeInt.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
             @Override
             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -158,8 +160,8 @@ public class MapPreferences extends BasePreferenceActivity
                     startActivityForResult(i, SELECT_THEME_XML);
                 } else {
                     AppPrefs.setMapThemePath("");
+                    AppPrefs.setMapThemeInt((String) newValue);
                 }
-                AppPrefs.setMapThemeInt((String) newValue);
                 return false;
             }
         });
@@ -171,7 +173,7 @@ public class MapPreferences extends BasePreferenceActivity
             themeIntName = theme.getName();
         }
         findPreference("mapTheme4Int").setSummary(themeIntName);
-        renderMenu = (h) getIntent().getSerializableExtra("renderthememenu");
+        renderMenu = (XmlRenderThemeStyleMenu) getIntent().getSerializableExtra("renderthememenu");
         if (renderMenu != null) {
             category = (PreferenceCategory) findPreference("renderthememenu");
             buildThemeOptions();
@@ -199,7 +201,7 @@ public class MapPreferences extends BasePreferenceActivity
         // Every key except these two marks the result as changed.
         if (!key.equals("showCurrentWPs") && !key.equals("showScaleBar"))
             setResult(RESULT_OK);
-        if (renderMenu != null && renderMenu.c().equals(key)) {
+        if (renderMenu != null && renderMenu.getId().equals(key)) {
             buildThemeOptions();
         } else if ((key.equals("mapTheme4Int") || key.equals("mapTheme4Path")) && (AppPrefs.getMapThemeInt() == 1 || AppPrefs.getMapThemePath().length() > 1)) {
             Intent intent = new Intent();

@@ -155,7 +155,7 @@ public class Projection extends BaseActivity {
      */
     private void updateResult() {
         try {
-            resultView.setLocation(GeoIntersections.project(fromView.getLocation(),
+            resultView.setLocation(GeoIntersections.destinationPoint(fromView.getLocation(),
                     Double.parseDouble(bearingEdit.getEditableText().toString()),
                     getDistanceMeters()));
         } catch (Exception e) {

@@ -2,7 +2,7 @@ package nl.bribelix.tfnxDroid;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.b.r;
+import android.support.v4.app.FragmentManager;
 
 import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.fragments.SatellitesFragment;
@@ -21,11 +21,11 @@ public class SatelliteActivity extends BaseActivity {
      * forwarding.
      */
     private SatellitesFragment findFragment() {
-        r manager = e();
+        FragmentManager manager = getSupportFragmentManager();
         SatellitesFragment satelliteFragment = null;
         if (manager != null) {
             satelliteFragment = (SatellitesFragment) manager
-                    .a(R.id.fragment);
+                    .findFragmentById(R.id.fragment);
         }
         return satelliteFragment;
     }

@@ -49,14 +49,14 @@ public class SetSortActivity extends Activity implements LocationCallback {
     @Override
     protected void onPause() {
         super.onPause();
-        // Paired with onResume: this activity is passed to runInBackground while resumed, and null
-        // is passed when paused.
-        GDAKApp.getInstance().runInBackground((LocationCallback) null);
+        // Paired with onResume: this activity is the location listener while resumed, and null
+        // is set when paused.
+        GDAKApp.getInstance().setListener(null);
     }
 
     @Override
     protected void onResume() {
-        GDAKApp.getInstance().runInBackground(this);
+        GDAKApp.getInstance().setListener(this);
         super.onResume();
     }
 

@@ -26,7 +26,7 @@ abstract class UpdateCachesTask extends AsyncTask<Object, Void, Void>{
 			// The dialog is no longer attached
 		}
         // Restore the activity's content state
-        ContentCache.setState(activity, ((BaseActivity) activity).getState());
+        ContentCache.setOrientation(activity, ((BaseActivity) activity).getState());
 		super.onPostExecute(result);
 	}
 	
@@ -38,7 +38,7 @@ abstract class UpdateCachesTask extends AsyncTask<Object, Void, Void>{
 	@Override
 	protected void onPreExecute() {
         // Set the content state to N while the task runs
-        ContentCache.setState(activity, 'N');
+        ContentCache.setOrientation(activity, 'N');
 		// Indeterminate and not cancelable, so it stays until handleResult dismisses it.
 		progressDialog = ProgressDialog.show(activity,
 				"Please wait", "", true, false);

@@ -124,7 +124,7 @@ public class WaypointActivity extends BaseActivity {
 
         // Adjust distanceScale/Units
         distanceLabel=(TextView)findViewById(R.id.txtdistance);
-        String dist = AppPrefs.getPreference("distance_unit_preference", "km__m");
+        String dist = AppPrefs.getString2("distance_unit_preference", "km__m");
         if (dist.equals("mi_f")) {
             distanceScale=3.28084f;
             distanceLabel.setText("ft");
@@ -194,7 +194,7 @@ public class WaypointActivity extends BaseActivity {
 				cursor.close();
 				originalCode = waypoint.getName() ;
 				// Retrieve a corrections formula from the db
-				cursor = getContentResolver().query(CacheProvider.CORRECTIONS_URI,
+				cursor = getContentResolver().query(CacheProvider.formulasUri,
 			   			new String[] {"flat",  "flon", "enabled"},
 				   		"cParent = ? and cCode=?", 
                         new String[] {waypoint.getCode(), waypoint.getName()}, null);
@@ -340,7 +340,7 @@ public class WaypointActivity extends BaseActivity {
     	// Stores the cache's row id in cacheId as a side effect; returns null when no cache has
     	// this code.
     	String cacheName = null;
-    	Cursor cursor = getContentResolver().query(CacheProvider.CACHES_URI, 
+    	Cursor cursor = getContentResolver().query(CacheProvider.cachesUri, 
     			new String[] {"Name, RowId as CacheId"},
     			"Code=?",
     			new String[] {waypointParent},
@@ -371,7 +371,7 @@ public class WaypointActivity extends BaseActivity {
     	boolean res=false;
     	// Depends on cacheId, so findCacheName must have run first. Any matching row counts as a
     	// duplicate.
-    	Uri uri = Uri.withAppendedPath(CacheProvider.CACHES_URI, cacheId + "/waypoints");
+    	Uri uri = Uri.withAppendedPath(CacheProvider.cachesUri, cacheId + "/waypoints");
     	Cursor cursor = getContentResolver().query(uri, 
     			new String[] {"RowId"},
     			"cParent = ? and cCode= ?",
@@ -415,7 +415,7 @@ public class WaypointActivity extends BaseActivity {
                 values.put("value","");
                 values.put("comment","");
                 values.put("cParent", waypoint.getCode());
-                getContentResolver().insert(CacheProvider.VARIABLES_URI, values);
+                getContentResolver().insert(CacheProvider.valuesUri, values);
             }
         }
     }
@@ -648,11 +648,11 @@ public class WaypointActivity extends BaseActivity {
 			// Try to convert the input into a waypoint entry
 			GeocacheEntry updatedWaypoint = buildWaypoint();
 			// If the code is changed, we must update the corrections table
-			if (mode == MODE_EDIT && !waypoint.getName().equals(originalCode) ){
+			if (mode == MODE_EDIT && !updatedWaypoint.getName().equals(originalCode) ){
 				ContentValues values = new ContentValues();
-				values.put("cCode", waypoint.getName());
+				values.put("cCode", updatedWaypoint.getName());
 				String[] args = {waypoint.getCode(), originalCode };
-				getContentResolver().update(CacheProvider.CORRECTIONS_URI,
+				getContentResolver().update(CacheProvider.formulasUri,
 		    			values, "cParent=? and cCode=?", args);
 			}
 			// buildWaypoint has already copied the formula fields from the UI into formula, so the
@@ -663,7 +663,7 @@ public class WaypointActivity extends BaseActivity {
             // The formula row is removed only when it is disabled and both parts are empty; a
             // disabled formula with text is kept.
             if ( ! formula.enabled && TextUtils.isEmpty(formula.latFormula) && TextUtils.isEmpty(formula.lonFormula) ) {
-                getContentResolver().delete(CacheProvider.CORRECTIONS_URI,
+                getContentResolver().delete(CacheProvider.formulasUri,
                     "cParent=? and cCode=?", args);
             }
             // Otherwise save the formula and its variables
@@ -675,7 +675,7 @@ public class WaypointActivity extends BaseActivity {
 				values.put( "flat", formula.latFormula);
 				values.put( "flon", formula.lonFormula);
 				// The formula row is written with insert for new and existing formulas alike.
-				getContentResolver().insert(CacheProvider.CORRECTIONS_URI, values);
+				getContentResolver().insert(CacheProvider.formulasUri, values);
                 // Re-insert the new/existing variable names found in the formula
                 insertFormulaVariables( formula.latFormula);
                 insertFormulaVariables( formula.lonFormula);
@@ -700,7 +700,7 @@ public class WaypointActivity extends BaseActivity {
 				@Override
 				public void run() {
 					if (data == null){
-						Uri uri = Uri.withAppendedPath(CacheProvider.CACHES_URI,
+						Uri uri = Uri.withAppendedPath(CacheProvider.cachesUri,
 								cacheId + "/waypoints");
 						getContentResolver().insert(uri, values);
 					}
@@ -742,6 +742,11 @@ public class WaypointActivity extends BaseActivity {
 				// unchanged code is not matched against its own row.
 				valid = false;
 				Toast.makeText(WaypointActivity.this, "The entered code already exists!", Toast.LENGTH_SHORT).show();
+			}
+			else if (proximityCheck.isChecked() && !ContentCache.isInteger(proximityEdit.getText().toString())) {
+				// buildWaypoint parses the proximity as a whole number
+				Toast.makeText(WaypointActivity.this, "The proximity is invalid", Toast.LENGTH_SHORT).show();
+				valid = false;
 			}
 			
 		}

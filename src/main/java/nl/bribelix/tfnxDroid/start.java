@@ -6,7 +6,7 @@ import android.content.ContentUris;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.b.az;
+import android.support.v4.app.TaskStackBuilder;
 import android.widget.Toast;
 
 import nl.bribelix.tfnxDroid.api.GroundspeakApi;
@@ -36,13 +36,13 @@ public class start extends Activity {
 				try {
 					if(refCur !=null && refCur.moveToFirst()){
 						//Trying to imitate normal drill down.
-						az stack = az.a(start.this);
-						stack.a(new Intent(this, CacheListActivity.class));
+						TaskStackBuilder stack = TaskStackBuilder.create(start.this);
+						stack.addNextIntent(new Intent(this, CacheListActivity.class));
 						Intent viewerIntent = new Intent()
 							.setClass(start.this, CacheViewerMain.class);
 						viewerIntent.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, refCur.getLong(0)));
-						stack.a(viewerIntent);
-						stack.a();
+						stack.addNextIntent(viewerIntent);
+						stack.startActivities();
 					}
 				} finally {
 					if (refCur != null) {

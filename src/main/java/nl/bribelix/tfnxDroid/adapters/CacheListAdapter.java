@@ -135,13 +135,14 @@ public class CacheListAdapter extends CursorAdapter {
 
 		nameText.setText(cursor.getString(cursor.getColumnIndex("Name")));
 
-		// Difficulty 1.5 and Terrain 3 give "1.5/3.0 | ".
+		// Difficulty 1.5, Terrain 3 and code GC12AB give "1.5/3.0 | GC12AB".
 		String cacheCode = "";
 
 		cacheCode += ratingFormat.format(cursor.getFloat(cursor.getColumnIndex("Difficulty")));
 		cacheCode += "/";
 		cacheCode += ratingFormat.format(cursor.getFloat(cursor.getColumnIndex("Terrain")));
 		cacheCode += " | ";
+		cacheCode += cursor.getString(cursor.getColumnIndex("Code"));
 
 		codeText.setText(cacheCode);
 
@@ -152,9 +153,9 @@ public class CacheListAdapter extends CursorAdapter {
 
 			// Locale.US keeps the lowercasing of the first letter independent of the device
 			// locale.
-			cacheSize.setImageResource(ContentCache.containerIcons.get(container.toLowerCase(Locale.US).charAt(0)));
+			cacheSize.setImageResource(ContentCache.sizeIcons.get(container.toLowerCase(Locale.US).charAt(0)));
 		} catch (Exception e) {
-			cacheSize.setImageResource(ContentCache.containerIcons.get('o'));
+			cacheSize.setImageResource(ContentCache.sizeIcons.get('o'));
 		}
 
 		boolean userFlag = cursor.getInt(cursor.getColumnIndex("UserFlag")) == 1;

@@ -18,7 +18,7 @@ public class AdBanner {
 
 		String unitId = "YOUR_AD_UNIT_ID";
 		adView.setAdUnitId(unitId);
-		adView.setAdSize(AdSize.a);
+		adView.setAdSize(AdSize.BANNER);
 	}
 
 	public View getView() {

@@ -1,6 +1,6 @@
 package nl.bribelix.tfnxDroid.ads;
 
-import nl.bribelix.tfnxDroid.ads.AdRequest;
+import com.google.android.gms.ads.AdRequest;
 
 /**
  * Built only through AdRequestBuilder, because the constructor is private.
@@ -30,7 +30,7 @@ public class AdRequestWrapper {
 		 * Returns this so that calls can be chained before build().
 		 */
 		public AdRequestBuilder addTestDevice(String deviceId) {
-			builder.b(deviceId);
+			builder.addTestDevice(deviceId);
 			return this;
 		}
 

@@ -25,22 +25,21 @@ public class EnableAPI extends BaseActivity {
 	ProgressDialog progressDialog;
 
 	@Override
-	public char getApiType() {
+	public char getState() {
 		return 'N';
 	}
 
-	@Override
 	protected boolean isOAuthFlow() {
 		return true;
 	}
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 8 matches startActivityForResult below. The activity finishes whenever data
-		// comes back, whatever the resultCode.
-		if  (requestCode == 8 && data != null){
+		// Request code 8 matches startActivityForResult below. The activity finishes whenever the
+		// call returns, whatever the resultCode, so a failed sign-in leaves no blank page.
+		if  (requestCode == 8){
 
-			AuthUser user =  (AuthUser) data.getParcelableExtra("User");
+			AuthUser user = data == null ? null : (AuthUser) data.getParcelableExtra("User");
 
 			if (user != null){
 				Toast.makeText(this, "Hello " + user.getName(), Toast.LENGTH_SHORT).show();
@@ -128,7 +127,8 @@ public class EnableAPI extends BaseActivity {
 		});
 
 		webView.setVisibility(View.VISIBLE);
-		webView.loadUrl("https://oauth.example/gdak.html");
+		// The sign-in page: the setting "api_login_url", by default the address below.
+		webView.loadUrl(AppPrefs.getString2("api_login_url", "https://oauth.example/gdak.html"));
 
 	}
 

@@ -211,7 +211,7 @@ public class GroundspeakApi {
 	 */
 	private static boolean downloadTo(String endpoint, File downloadTarget) throws IOException {
 		throttleRequests();
-		URL url = new URL(API_URL + endpoint.replace("{ACCESSTOKEN}", URLEncoder.encode(AppPrefs.getToken(), "UTF-8")));
+		URL url = new URL(getApiUrl() + endpoint.replace("{ACCESSTOKEN}", URLEncoder.encode(AppPrefs.getToken(), "UTF-8")));
 		HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 		try {
 			return copyToFile(connection, downloadTarget);
@@ -333,7 +333,7 @@ public class GroundspeakApi {
 	private static HttpURLConnection postToService(String endpoint, String postBody) throws IOException {
 		throttleRequests();
 		
-		HttpURLConnection connection = openConnection(API_URL + endpoint);
+		HttpURLConnection connection = openConnection(getApiUrl() + endpoint);
 
 		postBody = postBody.replace("{ACCESSTOKEN}", AppPrefs.getToken());
 		
@@ -408,10 +408,10 @@ public class GroundspeakApi {
 	}
 
 
-	public static class UserProfileTask extends ApiTask {
-		private UserProfile profile = null;
+	public static class ProfileTask extends ApiTask {
+		private AuthUser profile = null;
 
-		public UserProfileTask(Handler handler) {
+		public ProfileTask(Handler handler) {
 			super(handler);
 		}
 
@@ -421,16 +421,16 @@ public class GroundspeakApi {
 			JSONObject memberType = user.getJSONObject("MemberType");
 			long findCount = user.getLong("FindCount");
 			String[] projection = new String[]{"logid as _id", "cachecode", "name", "date", "type", "text", "selected", "exported"};
-			String[] selectionArgs = new String[]{"Found it", ""};
-			Cursor cursor = GDAKApp.getInstance().getContentResolver().query(CacheProvider.logsUri, projection, "Type = ? and exported = ?", selectionArgs, null);
+			String[] selectionArgs = new String[]{"Found it"};
+			Cursor cursor = GDAKApp.getInstance().getContentResolver().query(CacheProvider.logsUri, projection, "Type = ? and exported = 0", selectionArgs, null);
 			/* finds stored locally but not yet exported are added to the count */
 			if (cursor != null) {
 				// Finds stored locally but not yet exported are added to the server's count.
 				findCount = cursor.getCount() + findCount;
 				cursor.close();
 			}
-			profile = new UserProfile(user.getString("UserName"), memberType.getInt("MemberTypeId"), findCount);
-			AppPrefs.setUserProfile(profile);
+			profile = new AuthUser(user.getString("UserName"), memberType.getInt("MemberTypeId"), findCount);
+			AppPrefs.saveCacheSummary(profile);
 		}
 
 		@Override
@@ -447,7 +447,7 @@ public class GroundspeakApi {
 			return "GetYourUserProfile?format=json";
 		}
 
-		public UserProfile getProfile() {
+		public AuthUser getProfile() {
 			return profile;
 		}
 	}
@@ -589,9 +589,9 @@ public class GroundspeakApi {
 					values.put("available", 1);
 					try {
 						String s = jo.getString("DateLastGenerated");
-						// Takes the digits between "/Date(" and the first "-". For example,
-						// "/Date(1000-0700)/" gives 1000.
-						String lm = (String) s.subSequence(s.indexOf("/Date(")+6, s.indexOf("-"));
+						// Takes the digits after "/Date(", before any offset. For example,
+						// "/Date(1000-0700)/" and "/Date(1000+0200)/" give 1000.
+						String lm = s.replaceFirst("^.*/Date\\((\\d+).*$", "$1");
 						values.put("date", Long.valueOf(lm));
 					}
 					catch(NumberFormatException e) {
@@ -633,6 +633,8 @@ public class GroundspeakApi {
 		@Override
 		public void execute() {
 			String[] codes = (String[]) getPendingCodes();
+			// The pages are asked for in full (IsLite false), so they are parsed in full mode too.
+			CacheProvider.replaceExisting = false;
 			try {
 				Gson gson = new Gson();
 				Map<String, Object> data = new HashMap<String, Object>();
@@ -924,8 +926,7 @@ public class GroundspeakApi {
 			String logDate;
 			
 			try {
-				c.moveToFirst();
-				do {
+				if (c.moveToFirst()) do {
 					text = c.getString(1);
 			
 					try {
@@ -933,9 +934,9 @@ public class GroundspeakApi {
 						// does not parse, the raw text is sent.
 						if (c.getInt(5) == 1) {
 							LogVisitData lvd = new LogVisitData();
-							lvd.finds = c.getLong(6);
-							lvd.dayFinds = c.getLong(9);
-							text = LogVisitActivity.applyTemplate(text, dateFormat.parse(c.getString(3)), lvd, c.getString(7), c.getString(8));
+							lvd.first = c.getLong(6);
+							lvd.second = c.getLong(9);
+							text = LogVisitActivity.expandTemplate(text, dateFormat.parse(c.getString(3)), lvd, c.getString(7), c.getString(8));
 						}
 					} 
 					catch (ParseException e) {
@@ -975,7 +976,8 @@ public class GroundspeakApi {
 				contentValues.put("exported", 1);
 				context.getContentResolver().update(CacheProvider.logsUri, contentValues, selection, null);
 			} catch (Exception e) {
-				sendError(errors);
+				errors += e.getMessage();
+				success = false;
 			
 			} finally {
 				c.close();
@@ -1089,7 +1091,7 @@ public class GroundspeakApi {
 
 		JSONObject postJson(String body) throws IOException, JSONException {
 			throttleRequests();
-			URL url = new URL(API_URL + getEndpoint());
+			URL url = new URL(getApiUrl() + getEndpoint());
 			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 			// The token is inserted into the JSON body unencoded. GET endpoints URL-encode it
 			// instead.
@@ -1132,7 +1134,7 @@ public class GroundspeakApi {
 			HttpURLConnection connection = null;
 			try {
 				throttleRequests();
-				connection = openConnection(API_URL + getEndpoint().replace("{ACCESSTOKEN}", URLEncoder.encode(AppPrefs.getToken(), "UTF-8")));
+				connection = openConnection(getApiUrl() + getEndpoint().replace("{ACCESSTOKEN}", URLEncoder.encode(AppPrefs.getToken(), "UTF-8")));
 				JSONObject json = new JSONObject(GroundspeakApi.readBody(connection));
 				JSONObject jStatus = json.getJSONObject("Status");
 				if (jStatus.getInt("StatusCode") == 0) {
@@ -1194,6 +1196,13 @@ public class GroundspeakApi {
 	}
 
 	private static final String API_URL = "https://api.groundspeak.com/LiveV6/Geocaching.svc/";
+
+	/**
+	 * The service's base URL: the setting "api_url", or API_URL when it is not set.
+	 */
+	static String getApiUrl() {
+		return AppPrefs.getString2("api_url", API_URL);
+	}
 	public static final int MSG_COMPLETE_GC = 3;
 	public static final int MSG_COMPLETE_API = 1;
 	public static final int MSG_ERROR = 2;

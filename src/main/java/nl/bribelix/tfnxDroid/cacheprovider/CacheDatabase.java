@@ -8,7 +8,7 @@ import android.util.Log;
 
 import java.io.File;
 
-import nl.bribelix.tfnxDroid.SessionState;
+import nl.bribelix.tfnxDroid.AppPrefs;
 
 /**
  * Keeps one connection to a sqlite.db3 file under the session base folder, shared by the
@@ -256,7 +256,7 @@ public class CacheDatabase
 		if (name==null || name.equals("<default>")) {
 			return;
 		}
-		File basefolder = SessionState.getBaseFolder();
+		File basefolder = AppPrefs.getBaseFolder();
 		// The subfolder must exist before SQLite can create the file in it, hence mkdirs.
 		File dbfolder = new File(basefolder,name+"/sqlite.db3");
 		if (!dbfolder.exists()) {
@@ -291,7 +291,7 @@ public class CacheDatabase
 	}
 
 	private String getBaseDirectory() {
-		return SessionState.getBaseFolder().getAbsolutePath();
+		return AppPrefs.getBaseFolder().getAbsolutePath();
 	}
 	
 	/**

@@ -702,7 +702,7 @@ public class CacheProvider extends ContentProvider {
 			for (String v : projection) {
 				if (v.compareToIgnoreCase("directory") == 0) {
 					sql += "'" + AppPrefs.getBaseFolder().toString() + "' as directory,";
-					sql += "'" + AppPrefs.getGrabbedFolder().toString() + "' as Grabbeddirectory,";
+					sql += "'" + AppPrefs.getGrabbedImagesFolder().toString() + "' as Grabbeddirectory,";
 				}
 			}
 			sql = sql.substring(0, sql.length() - 1);
@@ -748,7 +748,7 @@ public class CacheProvider extends ContentProvider {
 			if (c != null && c.moveToFirst()) {
 				long newFinds = c.getLong(0);
 				c.close();
-				long delta = oldFinds - newFinds;
+				long delta = newFinds - oldFinds;
 				if (delta != 0) {
 					AppPrefs.addFinds(delta);
 				}

@@ -134,7 +134,8 @@ public class GpxExporter {
 	}
 
 	/**
-	 * Maps one-letter type codes to GPX type names. An unknown code gives null.
+	 * Maps one-letter type codes to GPX type names. An unknown code gives null; the export then
+	 * writes the name of "O".
 	 */
 	public static Map<String, String> cacheTypes;
 
@@ -160,6 +161,7 @@ public class GpxExporter {
 		types.put("F", "Lost and Found Event Caches");
 		types.put("D", "Groundspeak Lost and Found Celebration");
 		types.put("H", "Groundspeak HQ Cache");
+		types.put("Q", "Groundspeak HQ Cache");
 		types.put("P", "Groundspeak Block Party");
 		types.put("J", "Giga-Event Cache");
 		cacheTypes = Collections.unmodifiableMap(types);
@@ -354,6 +356,8 @@ public class GpxExporter {
 								"time", ISO_FORMAT.format(timestamp));
 					}
 					String type = cacheTypes.get(geocache.getTypeCode());
+					if (type == null)
+						type = cacheTypes.get("O");
 					XmlUtil.writeTextElements(serializer, NS_GPX,
 							"name", geocache.getCode(),
 							"desc", geocache.getName(),

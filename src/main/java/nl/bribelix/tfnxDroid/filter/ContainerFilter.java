@@ -9,6 +9,7 @@ import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Map;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
@@ -130,10 +131,11 @@ public class ContainerFilter extends Filter {
             }
         } else {
             Map<String, TypeCheckBox> boxMap = mapChildrenByType();
-            for (FilterItem item : items) {
+            for (Iterator<FilterItem> it = items.iterator(); it.hasNext(); ) {
+                FilterItem item = it.next();
                 TypeCheckBox checkBox = boxMap.get(item.getType());
                 if (checkBox == null)
-                    items.remove(null);
+                    it.remove();
                 else
                     checkBox.setChecked(item.isChecked());
             }

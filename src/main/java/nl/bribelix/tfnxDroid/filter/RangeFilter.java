@@ -94,14 +94,15 @@ public abstract class RangeFilter extends Filter {
 	}
 
 	/**
-	 * Uses the live seek bar while shown, else the bounds kept by the last saveCheckState.
+	 * Uses the live seek bar while shown, else the bounds stored by the last saveCheckState (2..10
+	 * when none); either way a position counts 0.5.
 	 */
 	double getMax() {
-		return (seekBar == null) ? bounds.max : seekBar.getMaxValue() * 0.5;
+		return ((seekBar == null) ? AppPrefs.loadRange(getTitle(), bounds).max : seekBar.getMaxValue()) * 0.5;
 	}
 
 	double getMin() {
-		return (seekBar == null) ? bounds.min : seekBar.getMinValue() * 0.5;
+		return ((seekBar == null) ? AppPrefs.loadRange(getTitle(), bounds).min : seekBar.getMinValue()) * 0.5;
 	}
 
 	public class Bounds {

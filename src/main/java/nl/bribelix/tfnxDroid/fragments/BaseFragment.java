@@ -14,77 +14,77 @@ import nl.bribelix.tfnxDroid.listeners.LoadTimeListener;
  * onFragmentRemoved on the same listener. When hosted by a CacheViewerBase it also persists
  * lastLoadTime.
  */
-public abstract class BaseFragment extends android.support.v4.b.m implements LoadTimeListener {
+public abstract class BaseFragment extends android.support.v4.app.Fragment implements LoadTimeListener {
 
 	private FragmentEventListener listener = null;
 	long lastLoadTime = 0;
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		if (context instanceof FragmentEventListener) {
 			listener = (FragmentEventListener) context;
 			listener.onFragmentAdded(this);
 		}
-		if (o() && context instanceof CacheViewerBase) {
-			((android.support.v4.b.n) context).c();
+		if (getUserVisibleHint() && context instanceof CacheViewerBase) {
+			((android.support.v4.app.FragmentActivity) context).supportInvalidateOptionsMenu();
 		}
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
-		if (h() instanceof CacheViewerBase) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
+		if (getActivity() instanceof CacheViewerBase) {
 			// MapFragment turns the options off; every other subclass turns them on.
 			boolean enabled = !(this instanceof MapFragment);
-			((CacheViewerBase) h()).setOptionsEnabled(enabled);
+			((CacheViewerBase) getActivity()).setOptionsEnabled(enabled);
 		}
 	}
 
 	@Override
-	public void b() {
+	public void onDetach() {
 		if (listener != null)
 			listener.onFragmentRemoved(this);
-		super.b();
+		super.onDetach();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
+	public void onActivityCreated(Bundle savedInstanceState) {
 		// Each of the five host load times is passed to onTick with its slot index. lastLoadTime
 		// becomes the largest of the saved value and those five. For example, saved 100 with times
 		// {50, 200, 0, 0, 0} gives 200. The host array must have at least five entries.
-		if (h() instanceof CacheViewerBase) {
+		if (getActivity() instanceof CacheViewerBase) {
 			if (savedInstanceState != null)
 				lastLoadTime = savedInstanceState.getLong("mLastLoadTime");
 			long lt = lastLoadTime;
 			for (int i = 0; i < 5; i++) {
-				onTick(i, ((CacheViewerBase) h()).getLastLoadTimes()[i]);
-				lt = Math.max(lt, ((CacheViewerBase) h()).getLastLoadTimes()[i]);
+				onTick(i, ((CacheViewerBase) getActivity()).getLastLoadTimes()[i]);
+				lt = Math.max(lt, ((CacheViewerBase) getActivity()).getLastLoadTimes()[i]);
 			}
 			lastLoadTime = lt;
 		}
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		super.e(outState);
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		// Saved under the same condition as the restore, so the key only exists for
 		// CacheViewerBase hosts.
-		if (h() instanceof CacheViewerBase) {
+		if (getActivity() instanceof CacheViewerBase) {
 			outState.putLong("mLastLoadTime", lastLoadTime);
 		}
 	}
 
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser) {
-			if (h() != null) {
-				if (h() instanceof CacheViewerBase) {
-					h().c();
+			if (getActivity() != null) {
+				if (getActivity() instanceof CacheViewerBase) {
+					getActivity().supportInvalidateOptionsMenu();
 				}
 
 			}

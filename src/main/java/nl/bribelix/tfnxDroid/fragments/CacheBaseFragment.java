@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ab;
+import android.support.v4.app.LoaderManager;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -15,7 +15,7 @@ import nl.bribelix.tfnxDroid.listeners.FragmentEventListener;
  * Base for fragments that show one cache through a Cursor loader keyed by getLoaderId(). The same
  * listener registration is done as in BaseFragment.
  */
-public abstract class CacheBaseFragment extends android.support.v4.b.m implements ab.a_2<Cursor> {
+public abstract class CacheBaseFragment extends android.support.v4.app.Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	private FragmentEventListener listener = null;
 
@@ -27,64 +27,64 @@ public abstract class CacheBaseFragment extends android.support.v4.b.m implement
 	 */
 	public void initLoader() {
 		if (getCacheUri() != null) {
-			ab lm = p();
-			if (lm.b(getLoaderId()) == null)
-				lm.a(getLoaderId(), null, this);
+			LoaderManager lm = getLoaderManager();
+			if (lm.getLoader(getLoaderId()) == null)
+				lm.initLoader(getLoaderId(), null, this);
 			else
-				lm.b(getLoaderId(), null, this);
+				lm.restartLoader(getLoaderId(), null, this);
 		}
 	}
 
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 
 		if (context instanceof FragmentEventListener) {
 			listener = (FragmentEventListener) context;
 			listener.onFragmentAdded(this);
 		}
-		if (o() && context instanceof CacheViewerBase) {
-			((android.support.v4.b.n) context).c();
+		if (getUserVisibleHint() && context instanceof CacheViewerBase) {
+			((android.support.v4.app.FragmentActivity) context).supportInvalidateOptionsMenu();
 		}
 
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 		// Options are always enabled here, unlike BaseFragment, which turns them off for
 		// MapFragment.
-		if (h() instanceof CacheViewerBase) {
-			((CacheViewerBase) h()).setOptionsEnabled(true);
+		if (getActivity() instanceof CacheViewerBase) {
+			((CacheViewerBase) getActivity()).setOptionsEnabled(true);
 		}
 	}
 
 	public Uri getCacheUri() {
-		// The cast fails unless h() yields a CacheViewerBase.
-		return ((CacheViewerBase) h()).getCacheUri();
+		// The cast fails unless getActivity() yields a CacheViewerBase.
+		return ((CacheViewerBase) getActivity()).getCacheUri();
 	}
 	
 	@Override
-	public void b() {
+	public void onDetach() {
 		if (listener != null)
 			listener.onFragmentRemoved(this);
-		super.b();
+		super.onDetach();
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		initLoader();
 	}
 
 	@Override
-	public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
+	public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
 
 		if (isVisibleToUser) {
-			if (h() != null) {
-				if (h() instanceof CacheViewerBase) {
-					h().c();
+			if (getActivity() != null) {
+				if (getActivity() instanceof CacheViewerBase) {
+					getActivity().supportInvalidateOptionsMenu();
 				}
 
 			}

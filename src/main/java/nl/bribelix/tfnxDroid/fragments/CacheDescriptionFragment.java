@@ -132,7 +132,7 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		Uri uri = null;
 		String[] projection = null;
 		String sort = null;
@@ -141,13 +141,13 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 		// The projection asks for c.Code, while bindCursor looks the column up under the name
 		// Code.
 		projection = new String[] { "LongDescription", "ShortDescription", "ShortHtm", "LongHtm", "c.Code" };
-		return new android.support.v4.c.j(g(), uri, projection, null, null, sort);
+		return new android.support.v4.content.CursorLoader(getContext(), uri, projection, null, null, sort);
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_cache_description, container, false);
-		webView = new WebView(g());
+		webView = new WebView(getContext());
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.MATCH_PARENT);
 		webView.setLayoutParams(lp);
@@ -159,13 +159,13 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 
 		LinearLayout ll = (LinearLayout) view.findViewById(R.id.linearLayout);
 		ll.addView(webView);
-		webClient = new LocalWebViewClient(h());
+		webClient = new LocalWebViewClient(getActivity());
 		webView.setWebViewClient(webClient);
 		webView.getSettings().setBuiltInZoomControls(true);
 		webView.getSettings().setDefaultTextEncodingName("utf-8");
 		if (savedInstanceState != null) {
 			Uri uri = savedInstanceState.getParcelable("Uri");
-			if (uri == getCacheUri()) {
+			if (uri != null && uri.equals(getCacheUri())) {
 				webClient.setPendingScroll(savedInstanceState.getFloat("Scroll"));
 			}
 		}
@@ -173,12 +173,12 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 		clearView();
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
 		// A StaleDataException thrown while binding is swallowed, and the view keeps whatever it
 		// showed before.
 		try {
@@ -192,18 +192,18 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void e(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		webView.saveState(outState);
 		// "Scroll" and "Uri" are read back when the view is recreated. The scroll value is
 		// reapplied only when the saved Uri passes the comparison there.
 		outState.putFloat("Scroll", getScrollFraction());
 		outState.putParcelable("Uri", getCacheUri());
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
-	public void t() {
-		super.t();
+	public void onDestroy() {
+		super.onDestroy();
 		if (webView != null) {
 			webView.destroy();
 			webView = null;

@@ -83,7 +83,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			} else {
 				ImageItem item = cacheItems.get(index);
 				selectedItem = item;
-				imageLoader.load(item.getImageUrl(), mainImage, item.getCode(), true, h());
+				imageLoader.load(item.getImageUrl(), mainImage, item.getCode(), true, getActivity());
 				mainLabel.setText(item.getTitle());
 			}
 		} catch (Exception ex) {
@@ -103,7 +103,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			try {
 				ImageItem item = logItems.get(index);
 				selectedItem = item;
-				imageLoader.load(item.getImageUrl(), logImage, item.getCode(), true, h());
+				imageLoader.load(item.getImageUrl(), logImage, item.getCode(), true, getActivity());
 				logLabel.setText(item.getTitle());
 			} catch (Exception ex) {
 			}
@@ -120,8 +120,8 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
-		android.support.v4.c.j cursor = null;
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		android.support.v4.content.CursorLoader cursor = null;
 		Uri uri = null;
 		String[] projection = null;
 		String sortOrder = null;
@@ -145,7 +145,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			return cursor;
 		}
 		try {
-			cursor = new android.support.v4.c.j(h(), uri, projection, null, null, sortOrder);
+			cursor = new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null, sortOrder);
 		} catch (Exception e) {
 			e.printStackTrace();
 			cursor = null;
@@ -167,7 +167,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View root = inflater.inflate(R.layout.fragment_cache_images, container, false);
 
 		imageLoader = new ImageLoader();
@@ -181,7 +181,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 		logLabel = (TextView) root.findViewById(R.id.logLabel);
 
 		// Retrieve and cache the system's default "short" animation time.
-		animDuration = i().getInteger(android.R.integer.config_shortAnimTime);
+		animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
 
 		// **************************************************************
 		// Setup the panel toggle buttons
@@ -262,10 +262,10 @@ public class CacheImagesFragment extends CacheBaseFragment {
 				// selectedItem is shared by both panels, so tapping either image opens the item
 				// shown last in either panel.
 				if (selectedItem != null) {
-					Intent imageIntent = new Intent().setClass(h(), ImageZoomActivity.class);
+					Intent imageIntent = new Intent().setClass(getActivity(), ImageZoomActivity.class);
 					imageIntent.putExtra("text", selectedItem.getImageUrl());
 					imageIntent.putExtra("code", selectedItem.getCode());
-					a(imageIntent);
+					startActivity(imageIntent);
 				}
 			}
 		});
@@ -275,10 +275,10 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			@Override
 			public void onClick(View v) {
 				if (selectedItem != null) {
-					Intent imageIntent = new Intent().setClass(h(), ImageZoomActivity.class);
+					Intent imageIntent = new Intent().setClass(getActivity(), ImageZoomActivity.class);
 					imageIntent.putExtra("text", selectedItem.getImageUrl());
 					imageIntent.putExtra("code", selectedItem.getCode());
-					a(imageIntent);
+					startActivity(imageIntent);
 				}
 			}
 		});
@@ -286,7 +286,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
 	}
 
 	private class ImageLoadTask extends AsyncTask<String, Void, ArrayList<ImageItem>> {
@@ -319,8 +319,8 @@ public class CacheImagesFragment extends CacheBaseFragment {
 		@Override
 		protected void onPostExecute(ArrayList<ImageItem> items) {
 			super.onPostExecute(items);
-			android.support.v4.b.n activity = h();
-			// Nothing is shown when h() returns null.
+			android.support.v4.app.FragmentActivity activity = getActivity();
+			// Nothing is shown when getActivity() returns null.
 			if (activity != null && items != null) {
 				ImageAdapter ia = new ImageAdapter(activity, items);
 				// Id 7 fills the log panel and every other id fills the cache panel. An empty list
@@ -355,19 +355,19 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
 		// Every delivery starts a new task. Only a delivery for id 6 is followed by the request
 		// for id 7, so log images always come after cache images.
-		new ImageLoadTask(new CursorHolder(arg0.n(), c)).execute();
-		if (arg0.n() == 6)
-			p().a(7, null, this);
+		new ImageLoadTask(new CursorHolder(arg0.getId(), c)).execute();
+		if (arg0.getId() == 6)
+			getLoaderManager().restartLoader(7, null, this);
 	}
 
 	@Override
-	public void e() {
+	public void onDestroyView() {
 		imageLoader.shutdown();
 		imageLoader = null;
-		super.e();
+		super.onDestroyView();
 	}
 
 	private class ImageAdapter extends BaseAdapter {
@@ -412,7 +412,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			i.setLayoutParams(new Gallery.LayoutParams(ContentCache.dpToPx(100), ContentCache.dpToPx(75)));
 			i.setScaleType(ImageView.ScaleType.FIT_XY);
 			i.setBackgroundResource(backgroundRes);
-			imageLoader.load(urlAsString, i, image.getCode(), true, h());
+			imageLoader.load(urlAsString, i, image.getCode(), true, getActivity());
 
 			return i;
 		}
@@ -432,7 +432,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			this.code = code;
 			this.description = desc;
 			// partial urls are fully qualified with the default image host
-			if (url.startsWith("http://"))
+			if (url.startsWith("http://") || url.startsWith("https://"))
 				this.imageUrl = ContentCache.resolveUrl(url, code);
 			else
 				this.imageUrl = ContentCache.resolveUrl("http://img.geocaching.com/cache/" + url, code);

@@ -9,9 +9,11 @@ import android.database.CursorIndexOutOfBoundsException;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.ListFragment;
-import android.support.v4.b.LoaderManager;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.text.TextUtils;
+import android.view.ContextMenu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
@@ -23,6 +25,7 @@ import nl.bribelix.tfnxDroid.CacheViewerMain;
 import nl.bribelix.tfnxDroid.FilterActivity;
 import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.LocationTracker;
+import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.adapters.CacheListAdapter;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.sort.SortPref;
@@ -58,7 +61,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	public String filter;
 
 	@Override
-	public android.support.v4.c.Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
 		loading = true;
 		final String[] PROJECTION = new String[] { "RowId as _id",
 				"Code", "Name", "Latitude",
@@ -96,7 +99,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
         // restarted.
         String sortOrder = SortPref.getOrderClause(locator.getLocation());
 
-		return new android.support.v4.c.CursorLoader(getActivity(), CacheProvider.CONTENT_URI, PROJECTION, whereFilter,
+		return new android.support.v4.content.CursorLoader(getActivity(), CacheProvider.cachesUri, PROJECTION, whereFilter,
 				whereFilterArgs, sortOrder);
 	}
 
@@ -112,7 +115,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 				Intent launchIntent = new Intent();
 				launchIntent.setClass(getActivity(), CacheViewerMain.class);
 				launchIntent.setData(ContentUris.withAppendedId(
-						CacheProvider.CONTENT_URI, caheId));
+						CacheProvider.cachesUri, caheId));
 				startActivity(launchIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -126,14 +129,14 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		d(true);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 
 	@Override
-	public void onLoaderReset(android.support.v4.c.Loader<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		try {
 
 			cacheAdapter.swapCursor(null);
@@ -145,7 +148,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.c.Loader<Cursor> loader, Cursor data) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor data) {
 		loaded = true;
 		boolean callOpen = false;
 		// The adapter is created on the first load only, so the first cache is opened
@@ -277,10 +280,10 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		if (loaded) {
 			// start the loader, or restart it if it already exists
 
-			if (((android.support.v4.c.Loader<Cursor>) getLoaderManager().getLoader(-1)) == null) {
-				getLoaderManager().a(-1, null, this);
+			if (((android.support.v4.content.Loader) getLoaderManager().getLoader(-1)) == null) {
+				getLoaderManager().initLoader(-1, null, this);
 			} else {
-				getLoaderManager().b(-1, null, this);
+				getLoaderManager().restartLoader(-1, null, this);
 			}
 
 		}
@@ -302,11 +305,11 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 							FilterActivity.saveWhereFilter(locator.getLocation());
 						}
 					}
-					if (((android.support.v4.c.Loader<Cursor>) fragment.getLoaderManager()
+					if (((android.support.v4.content.Loader) fragment.getLoaderManager()
 							.getLoader(-1)) == null) {
-						fragment.getLoaderManager().a(-1, null, fragment);
+						fragment.getLoaderManager().initLoader(-1, null, fragment);
 					} else {
-						fragment.getLoaderManager().b(-1, null, fragment);
+						fragment.getLoaderManager().restartLoader(-1, null, fragment);
 					}
 				} catch (Exception e) {
 
@@ -317,9 +320,9 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
     @Override
-    public void d(Bundle savedInstanceState) {
+    public void onActivityCreated(Bundle savedInstanceState) {
 
-        super.d(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         getListView().setOnScrollListener((AbsListView.OnScrollListener) getActivity());
 
         getListView().setOnItemClickListener(this);
@@ -327,7 +330,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		getListView().setFastScrollEnabled(true);
 
 		getListView().setOnTouchListener((View.OnTouchListener) getActivity());
-		a(getListView());
+		registerForContextMenu(getListView());
 		if (savedInstanceState == null) {
 			if (locator.getLocation() == null) {
 				// On a fresh start with no known location, the app's current location is adopted
@@ -339,13 +342,13 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 			listPos = savedInstanceState.getInt("LIST_POS");
 			listTop = savedInstanceState.getInt("LIST_TOP");
 		}
-		getLoaderManager().a(-1, null, this);
+		getLoaderManager().initLoader(-1, null, this);
 	}
 
 
 	@Override
-	public void e() {
-		super.e();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 
         getListView().setOnScrollListener(null);
@@ -355,13 +358,32 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
     @Override
-    public void e(Bundle outState) {
-        super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // The first visible position and the top offset of its view are saved, to be restored
         // through setSelectionFromTop.
         outState.putInt("LIST_POS", getListView().getFirstVisiblePosition());
         View sv = getListView().getChildAt(0);
         outState.putInt("LIST_TOP", sv != null ? sv.getTop() : 0);
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getActivity().getMenuInflater().inflate(R.menu.cache_list_item, menu);
+    }
+
+    /**
+     * Deletes the pressed cache (caches/<id>); the provider's change notice reloads the list.
+     */
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.delete_cache) {
+            AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+            getActivity().getContentResolver().delete(ContentUris.withAppendedId(CacheProvider.cachesUri, info.id), null, null);
+            return true;
+        }
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -372,7 +394,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
             openCache(pArg3);
         } else {
             // flag mode: toggle the user flag of the clicked cache
-            final Uri uri = ContentUris.withAppendedId(CacheProvider.CONTENT_URI, pArg3);
+            final Uri uri = ContentUris.withAppendedId(CacheProvider.cachesUri, pArg3);
             Cursor c = GDAKApp.getInstance().getContentResolver()
                     .query(uri, new String[]{"UserFlag"}, null, null, null);
             if (c != null) {

@@ -235,18 +235,18 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 		try {
 			// An empty size, or a letter with no icon in the map, throws here and falls back to
 			// the 'o' icon.
-			sizeIcon.setImageResource(ContentCache.containerIcons.get(size.charAt(0)));
+			sizeIcon.setImageResource(ContentCache.sizeIcons.get(size.charAt(0)));
 		} catch (Exception e) {
-			sizeIcon.setImageResource(ContentCache.containerIcons.get('o'));
+			sizeIcon.setImageResource(ContentCache.sizeIcons.get('o'));
 		}
 		sizeText.setText(size);
 
 		double difficulty = data.getDouble(data.getColumnIndex("Difficulty"));
 		// The rating runs in half steps from 1. For example, 1.0 maps to index 0, 2.5 to 3 and 5.0
-		// to 8.
-		difficultyIcon.setImageResource(ContentCache.ratingIcons[(int) ((difficulty - 1) / 0.5)]);
+		// to 8. A rating outside 1 to 5 (0 when unknown) has no icon, so the image is cleared.
+		difficultyIcon.setImageResource(starIcon(difficulty));
 		double terrain = data.getDouble(data.getColumnIndex("Terrain"));
-		terrainIcon.setImageResource(ContentCache.ratingIcons[(int) ((terrain - 1) / 0.5)]);
+		terrainIcon.setImageResource(starIcon(terrain));
 		String hint = data.getString(data.getColumnIndex("Hints"));
 		if (hintsDecoded) {
 			hint = ContentCache.rot13(hint);
@@ -254,6 +254,11 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 		hintText.setText("");
 		hintText.setText(hint);
 
+	}
+
+	private static int starIcon(double rating) {
+		int index = (int) ((rating - 1) / 0.5);
+		return rating >= 1 && index < ContentCache.starIcons.length ? ContentCache.starIcons[index] : 0;
 	}
 
 	/**
@@ -281,7 +286,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 		imageParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		// Theme mode 0 picks the light icon set. Any other value picks the dark set.
 		int[] icons = ContentCache.getThemeMode() == 0 ? ContentCache.attributeIconsLight
-				: ContentCache.attributeIconsDark;
+				: ContentCache.attributeIcons;
 		if ((data == null) || !data.moveToFirst())
 			return;
 		int cnt = 0;
@@ -442,9 +447,9 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 			switch (loader.getId()) {
 			case 8: {
 				// The attribute and custom-field loaders start only once the main row has arrived.
-				// Repeated initLoader calls reuse the existing loaders.
-				getLoaderManager().initLoader(5, null, CacheSummaryFragment.this);
-				getLoaderManager().initLoader(9, null, CacheSummaryFragment.this);
+				// They are restarted, so a cache switched to in this screen gets its own rows.
+				getLoaderManager().restartLoader(5, null, CacheSummaryFragment.this);
+				getLoaderManager().restartLoader(9, null, CacheSummaryFragment.this);
 				bindCache(data);
 			}
 				break;
@@ -461,10 +466,10 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void onCreateOptionsMenu2(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// The item is added before the base class adds its own items.
 		menu.add(0, R.id.edit_cache, 0, "Edit coords");
-		super.onCreateOptionsMenu2(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
 	@Override

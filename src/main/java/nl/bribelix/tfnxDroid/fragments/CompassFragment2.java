@@ -52,19 +52,19 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     private long lastUnderlayChange = 0;
 
     private void showHelp() {
-    	Intent i = new Intent().setClass(h(), HelpActivity.class);
+    	Intent i = new Intent().setClass(getActivity(), HelpActivity.class);
 
     	i.putExtra("page", "compass");
-    	a(i);
+    	startActivity(i);
     }
 
 	private void refreshWaypoint() {
 		 // Nothing is shown until getCursor2(2) returns a cursor; the views keep their previous
 		 // contents.
-		 if (((CacheViewerBase) h()).getCursor2(2) == null)
+		 if (((CacheViewerBase) getActivity()).getCursor2(2) == null)
             return;
 
-		GeocacheEntry wp = ((CacheViewerBase) h()).getSelectedWaypoint();
+		GeocacheEntry wp = ((CacheViewerBase) getActivity()).getSelectedWaypoint();
 
         if (wp == null)
             return;
@@ -75,7 +75,7 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
         // Falls back to the location BaseActivity holds, so distance can show before the first
         // onLocation call.
         if (lastLocation == null) {
-        	lastLocation = ((BaseActivity) h()).getLastLocation();	
+        	lastLocation = ((BaseActivity) getActivity()).getLastLocation();	
         }
         if (lastLocation != null) {
 			updateReadings(lastLocation);        	
@@ -113,13 +113,13 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     	View prevbtn = root.findViewById(R.id.btn_gc_prev);
     	prevbtn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				((CacheViewerBase) h()).selectPreviousWaypoint();
+				((CacheViewerBase) getActivity()).selectPreviousWaypoint();
 				refreshWaypoint();
 			} });
     	View nextbtn = root.findViewById(R.id.btn_gc_next);
     	nextbtn.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
-				((CacheViewerBase) h()).selectNextWaypoint();
+				((CacheViewerBase) getActivity()).selectNextWaypoint();
 				refreshWaypoint();
 			} });
     }
@@ -132,11 +132,11 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     }
     
 	@Override
-	public View a(final LayoutInflater inflater,
+	public View onCreateView(final LayoutInflater inflater,
 			final ViewGroup container, final Bundle savedInstanceState) {
 		// The wrapper stays as the returned root so onConfigurationChanged can swap the inflated
 		// layout inside it.
-		this.container = new FrameLayout(h());
+		this.container = new FrameLayout(getActivity());
 		
 		View root = inflater.inflate(R.layout.compass_view, null);
 		
@@ -156,7 +156,7 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 	
 	@Override public void onTick(final int thread, long now) {
 		if (thread == 0) {
-			((CacheViewerBase) h()).reloadIfStale(2);
+			((CacheViewerBase) getActivity()).reloadIfStale(2);
 	    }
 		if (thread == 2) {
 			refreshWaypoint();
@@ -168,22 +168,22 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 		this.lastLocation = loc;
 		// lastLocation is stored at once, but the views are only updated on the UI thread,
 		// whichever thread delivers the fix.
-		h().runOnUiThread(new Runnable() { @Override public void run() { updateReadings(loc); }});
+		getActivity().runOnUiThread(new Runnable() { @Override public void run() { updateReadings(loc); }});
     }
 
-	@Override public void a(Menu menu) {
+	@Override public void onPrepareOptionsMenu(Menu menu) {
 		MenuItem itemNavigateWp = menu.findItem(R.id.navigate_wp);
 		if (AppPrefs.getDefaultNav().equals("<none>")) itemNavigateWp.setVisible(false);
-		else itemNavigateWp.setVisible(((CacheViewerBase) h()).getSelectedWaypoint() != null);
+		else itemNavigateWp.setVisible(((CacheViewerBase) getActivity()).getSelectedWaypoint() != null);
 
 		menu.findItem(R.id.show_sats).setVisible(GDAKApp.getInstance().isLocationPermitted());
 
-		super.a(menu);
+		super.onPrepareOptionsMenu(menu);
 	}
 
-	@Override public void a(Menu menu, MenuInflater inflater) {
+	@Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		inflater.inflate(R.menu.compass_options, menu);
-		super.a(menu, inflater);
+		super.onCreateOptionsMenu(menu, inflater);
 	}
 
     @Override
@@ -192,16 +192,16 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     }
 
 	@Override
-	public boolean a(final MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
     	GeocacheEntry wp;
 		switch (item.getItemId()) {
 		case R.id.show_sats:
-			a(new Intent(h(), SatelliteActivity.class));
+			startActivity(new Intent(getActivity(), SatelliteActivity.class));
 			return true;
 
 		case R.id.navigate_wp:
-			wp = ((CacheViewerBase) h()).getSelectedWaypoint();
-			if (wp != null) ContentCache.openNavigation(h(), wp.getLocation(), wp.getType());
+			wp = ((CacheViewerBase) getActivity()).getSelectedWaypoint();
+			if (wp != null) ContentCache.openNavigation(getActivity(), wp.getLocation(), wp.getType());
 			return true;
 		}
 		return false;
@@ -215,7 +215,7 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 	
 	@Override
 	void onAccuracy(int accuracy) {
-		if (h() != null) {
+		if (getActivity() != null) {
 			int oldUnderlay = Math.round(smoothedDirection);
 			// Moving average weighting each new reading by one tenth. For example, 3 followed by a
 			// 0 reading gives 2.7, which still rounds to 3; a second 0 gives 2.43, which rounds to
@@ -223,14 +223,14 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 			smoothedDirection = (smoothedDirection * 9 + accuracy) / 10;
 			int newUnderlay = Math.round(smoothedDirection);
 			if (oldUnderlay != newUnderlay) {
-				if (SystemClock.elapsedRealtime()-lastUnderlayChange < 1000000) {
+				if (SystemClock.elapsedRealtime()-lastUnderlayChange < 1000) {
 					// A rejected change snaps the average back to the old level, so it has to
 					// drift away again from there.
 					smoothedDirection = oldUnderlay;
 				} else {
 					lastUnderlayChange = SystemClock.elapsedRealtime();
 					// different underlay...
-					ImageView underlay = (ImageView) h().findViewById(R.id.compass_underlay);
+					ImageView underlay = (ImageView) getActivity().findViewById(R.id.compass_underlay);
 					if (underlay != null) {
 						// 3 is green, 2 is yellow, and every other value, including 0 and 1, is
 						// red.
@@ -251,12 +251,12 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 		}
 	}
 	
-	@Override public void e(boolean isVisibleToUser) {
-		super.e(isVisibleToUser);
-        // refreshWaypoint casts h() to CacheViewerBase, so it only runs for that type.
-        if (isVisibleToUser && h() instanceof CacheViewerBase) {
+	@Override public void setUserVisibleHint(boolean isVisibleToUser) {
+		super.setUserVisibleHint(isVisibleToUser);
+        // refreshWaypoint casts getActivity() to CacheViewerBase, so it only runs for that type.
+        if (isVisibleToUser && getActivity() instanceof CacheViewerBase) {
             refreshWaypoint();
-            if (HelpActivity.shouldShowHelp(h(), "compass"))
+            if (HelpActivity.shouldShowHelp(getActivity(), "compass"))
                 showHelp();
         }
 	}
@@ -271,12 +271,13 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 		// rebuild views
 		container.removeAllViews();
         // Inflate the layout for this fragment
-		android.support.v7.app.a_2 ab = ((android.support.v7.app.e) h()).g();
+		android.support.v7.app.ActionBar ab = ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
         assert (ab != null);
-		LayoutInflater inflater = (LayoutInflater) ab.d().getSystemService(android.app.Activity.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) ab.getThemedContext().getSystemService(android.app.Activity.LAYOUT_INFLATER_SERVICE);
         View root = inflater.inflate(R.layout.compass_view, null);
         container.addView(root);
         bindViews(root);
+        refreshWaypoint();
 
 	}
 }

@@ -164,7 +164,7 @@ public class ImportCenterFragment extends Fragment {
 			private boolean validateInput() {
 				boolean ok = false;
 
-				if (centerView.isInvalid()) {
+				if (centerView.hasInvalidCoordinates()) {
 					Toast.makeText(getActivity(), "The center is not valid!", Toast.LENGTH_SHORT).show();
 				} else if (radiusInput.getText().toString().equals("") || maxCachesInput.getText().toString().equals("")
 						|| maxLogsInput.getText().toString().equals("")) {
@@ -266,25 +266,29 @@ public class ImportCenterFragment extends Fragment {
 
 			Map<String, Object> diffTerr = new HashMap<String, Object>();
 			// Half-steps are turned back into ratings, so 2..9 becomes 1.0..4.5.
-			diffTerr.put("MinTerrain", terrainBar.getSelectedMinValue() * 0.5);
-			diffTerr.put("MaxTerrain", terrainBar.getSelectedMaxValue() * 0.5);
+			diffTerr.put("MinTerrain", terrainBar.getMinValue() * 0.5);
+			diffTerr.put("MaxTerrain", terrainBar.getMaxValue() * 0.5);
 			params.put("Terrain", diffTerr);
 
 			diffTerr = new HashMap<String, Object>();
-			diffTerr.put("MinDifficulty", difficultyBar.getSelectedMinValue() * 0.5);
-			diffTerr.put("MaxDifficulty", difficultyBar.getSelectedMaxValue() * 0.5);
+			diffTerr.put("MinDifficulty", difficultyBar.getMinValue() * 0.5);
+			diffTerr.put("MaxDifficulty", difficultyBar.getMaxValue() * 0.5);
 			params.put("Difficulty", diffTerr);
 
 			// Every name in the stored '|'-separated list must be a key of cacheTypeIds, because
-			// each get() result is unboxed into an int.
-			String[] cacheTypes = AppPrefs.getImportCacheTypes().split("\\|");
-			int[] ids = new int[cacheTypes.length];
-			for (int i = 0; i < cacheTypes.length; i++) {
-				ids[i] = cacheTypeIds.get(cacheTypes[i]);
+			// each get() result is unboxed into an int. No type chosen (an empty list) sends no
+			// type filter.
+			String types = AppPrefs.getImportCacheTypes();
+			if (types.length() > 0) {
+				String[] cacheTypes = types.split("\\|");
+				int[] ids = new int[cacheTypes.length];
+				for (int i = 0; i < cacheTypes.length; i++) {
+					ids[i] = cacheTypeIds.get(cacheTypes[i]);
+				}
+				Map<String, Object> cacheType = new HashMap<String, Object>();
+				cacheType.put("GeocacheTypeIds", ids);
+				params.put("GeocacheType", cacheType);
 			}
-			Map<String, Object> cacheType = new HashMap<String, Object>();
-			cacheType.put("GeocacheTypeIds", ids);
-			params.put("GeocacheType", cacheType);
 		}
 
 		Map<String, Object> exclude = new HashMap<String, Object>();

@@ -18,6 +18,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.IOException;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
@@ -26,13 +27,18 @@ import java.util.Date;
 import java.util.Locale;
 
 import nl.bribelix.tfnxDroid.ApiCall;
+import nl.bribelix.tfnxDroid.ContentCache;
+import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.R;
+import nl.bribelix.tfnxDroid.api.GroundspeakApi;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.cachetask.ContextTask;
 import nl.bribelix.tfnxDroid.ui.CheckableRelativeLayout;
 
 /**
  * Lists the rows of CacheProvider.pqsUri. Tapping a row toggles its stored "selected" flag, and
- * Load closes the activity with result code 114.
+ * Load downloads the selected queries in the background and closes the activity with result code
+ * 114.
  */
 public class ImportPqFragment extends ListFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener {
 	
@@ -61,7 +67,10 @@ public class ImportPqFragment extends ListFragment implements LoaderManager.Load
 	
 	private void finishWithResult() {
 		// No data Intent is attached; the chosen rows exist only in the provider's "selected"
-		// column.
+		// column. The marker keeps the half-written zips from being imported until the download
+		// ends; ImportActivity then offers to import them.
+		ContentCache.createDownloadMarker();
+		GDAKApp.getInstance().runInBackground(new PqDownloadTask());
 		getActivity().setResult(114);
 		getActivity().finish();
 	}
@@ -134,6 +143,32 @@ public class ImportPqFragment extends ListFragment implements LoaderManager.Load
 		getActivity().getContentResolver().update(row, values, null, null);
 	}
 	
+	/**
+	 * Downloads the zip of every selected pocket query into the pqs folder, then removes the
+	 * download marker.
+	 */
+	private static class PqDownloadTask extends ContextTask {
+		@Override
+		public void run() {
+			try {
+				Cursor c = getContext().getContentResolver().query(CacheProvider.pqsUri, new String[] {"guid", "name"}, "selected=?", new String[] {"1"}, null);
+				if (c != null) {
+					try {
+						while (c.moveToNext()) {
+							GroundspeakApi.downloadPocketQuery(c.getString(0), c.getString(1));
+						}
+					} finally {
+						c.close();
+					}
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			} finally {
+				ContentCache.clearDownloadMarker();
+			}
+		}
+	}
+
 	private class PqAdapter extends CursorAdapter {
 
 		private final DecimalFormat sizeFormat;

@@ -9,6 +9,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 
 import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
@@ -56,7 +57,7 @@ class LocalWebViewClient extends WebViewClient {
             try {
             	File cached = ImageCache.fileForUrl(zipPath, url);
             	if (cached.exists())
-            		return super.shouldInterceptRequest(view, cached.getAbsolutePath());
+            		return new WebResourceResponse("image/*", null, new FileInputStream(cached));
             } catch (IOException e) {
             	e.printStackTrace();
             }

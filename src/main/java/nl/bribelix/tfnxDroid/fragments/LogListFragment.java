@@ -9,8 +9,8 @@ import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.b.aa;
-import android.support.v4.b.ab;
+import android.support.v4.app.ListFragment;
+import android.support.v4.app.LoaderManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -37,8 +37,8 @@ import nl.bribelix.tfnxDroid.ui.CheckableRelativeLayout;
 /**
  * Lists logs from CacheProvider.logsUri; the "selected" column drives delete, export and send.
  */
-public class LogListFragment extends aa implements AdapterView.OnItemClickListener,
-		ab.a_2<Cursor> {
+public class LogListFragment extends ListFragment implements AdapterView.OnItemClickListener,
+		LoaderManager.LoaderCallbacks<Cursor> {
 	private LogListAdapter adapter;
 
 	/**
@@ -65,7 +65,7 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 					position);
 			ContentValues values = new ContentValues();
 			values.put("exported", true);
-			h().getContentResolver().update(uri, values, null, null);
+			getActivity().getContentResolver().update(uri, values, null, null);
 		} catch (Exception ee) {
 			ee.printStackTrace();
 		}
@@ -92,14 +92,14 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 	public void confirmDelete() {
 		String message;
 		if (areSelectedExported(true)) {
-			message = i().getString(R.string.delete_own_logs);
+			message = getResources().getString(R.string.delete_own_logs);
 		} else {
-			message = "Some log you are about te delete are not exported yet. Do you want to continue";
+			message = "Some log you are about to delete are not exported yet. Do you want to continue";
 		}
-		new android.support.v7.app.d.a_2(h())
-				.c(android.R.drawable.ic_dialog_alert).a(R.string.delete)
-				.b(message)
-				.a(R.string.yes, new DialogInterface.OnClickListener() {
+		new android.support.v7.app.AlertDialog.Builder(getActivity())
+				.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.delete)
+				.setMessage(message)
+				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Builds "logid in (3,7,9)" from the selected ids; the first separator
 						// opens the parenthesis.
@@ -124,38 +124,38 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 						// remove every log.
 						if (inClause.length()>0){
 							inClause+=")";
-							h().getContentResolver()
+							getActivity().getContentResolver()
 								.delete(CacheProvider.logsUri, inClause, null);
 						}
 					}
-				}).b(R.string.no, null).c();
+				}).setNegativeButton(R.string.no, null).show();
 
 	}
 
     @Override
-    public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
         // logid is exposed as _id so the row ids seen in clicks and context menus are log ids.
         String[] projection = new String[] { "logid as _id", "cachecode",
                 "name", "date", "type", "text", "selected", "exported", };
-        return new android.support.v4.c.j(h(), CacheProvider.logsUri,
+        return new android.support.v4.content.CursorLoader(getActivity(), CacheProvider.logsUri,
                 projection, null, null, null);
     }
 
     @Override
-    public void a(android.support.v4.c.m<Cursor> loader) {
+    public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
         adapter.swapCursor(null);
     }
 	
 	@Override
-    public void a(android.support.v4.c.m<Cursor> loader,
+    public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader,
                                Cursor data) {
 		// The adapter is created on the first finished load and reused afterwards.
 		if (adapter == null) {
-			adapter = new LogListAdapter(h());
+			adapter = new LogListAdapter(getActivity());
 
 		}
-		if (Y() == null) {
-			a(adapter);
+		if (getListAdapter() == null) {
+			setListAdapter(adapter);
 		}
 
 		// Actions are enabled only while at least one row is selected.
@@ -171,8 +171,8 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 			} while (c.moveToNext());
 		}
 
-		((LogListActivity) h()).setActionsEnabled(doAble);
-		h().c();
+		((LogListActivity) getActivity()).setHasLogs(doAble);
+		getActivity().supportInvalidateOptionsMenu();
 		adapter.swapCursor(data);
 	}
 
@@ -183,15 +183,15 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 	 */
 	public void exportLogs(final boolean chkExported, final boolean chkExisting) {
 		if (chkExported && (!areSelectedExported(false))) {
-			new android.support.v7.app.d.a_2(h())
-					.c(android.R.drawable.ic_dialog_alert)
-					.a(R.string.delete)
-					.b("Do you want to re-export the already exported logs?")
-					.a(R.string.yes, new DialogInterface.OnClickListener() {
+			new android.support.v7.app.AlertDialog.Builder(getActivity())
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle(R.string.delete)
+					.setMessage("Do you want to re-export the already exported logs?")
+					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							exportLogs(false, chkExisting);
 						}
-					}).b(R.string.no, null).c();
+					}).setNegativeButton(R.string.no, null).show();
 			return;
 		}
 
@@ -200,21 +200,21 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 					"geocaching_visits.txt");
 			// The dialog returns at once; the export reruns from its buttons.
 			if (file.exists() && chkExisting) {
-				new android.support.v7.app.d.a_2(h())
-						.c(android.R.drawable.ic_dialog_alert)
-						.a(R.string.delete).b("File already exists.")
-						.a("Delete", new DialogInterface.OnClickListener() {
+				new android.support.v7.app.AlertDialog.Builder(getActivity())
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.setTitle(R.string.delete).setMessage("File already exists.")
+						.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								file.delete();
 								exportLogs(false, false);
 							}
-						}).b("Append", new DialogInterface.OnClickListener() {
+						}).setNegativeButton("Append", new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int which) {
 								exportLogs(false, false);
 							}
-						}).c();
+						}).show();
 				return;
 			}
 
@@ -251,7 +251,7 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
                 // The scan callback can arrive on another thread, so the toast is posted through a
                 // Handler made on this thread.
                 final Handler handler = new Handler();
-                MediaScannerConnection.scanFile(h(), new String[] {
+                MediaScannerConnection.scanFile(getActivity(), new String[] {
                         file.getAbsolutePath() }, null,new MediaScannerConnection.OnScanCompletedListener() {
 
                     @Override
@@ -259,7 +259,7 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Toast.makeText(h(), "Export to "+path+" completed", Toast.LENGTH_SHORT)
+                                Toast.makeText(getActivity(), "Export to "+path+" completed", Toast.LENGTH_SHORT)
                                         .show();
                             }
                         });
@@ -269,13 +269,13 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 			}
 		} catch (IOException ee) {
 			// Lines already written stay in the file, and their rows stay marked exported.
-			Toast.makeText(h(), ee.getMessage(), Toast.LENGTH_LONG).show();
+			Toast.makeText(getActivity(), ee.getMessage(), Toast.LENGTH_LONG).show();
 		}
 
 	}
 
 	public void openFolderPicker() {
-		Intent apicall = new Intent(h(), FolderPicker.class);
+		Intent apicall = new Intent(getActivity(), FolderPicker.class);
 		apicall.putExtra("Folder", AppPrefs.getVisitFolder());
 		apicall.putExtra("fileType", ".txt");
 		startActivityForResult(apicall, 118);
@@ -283,19 +283,19 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 
 	public void sendLogs(boolean chkExported) {
 		if (chkExported && !areSelectedExported(false)) {
-			new android.support.v7.app.d.a_2(h())
-					.c(android.R.drawable.ic_dialog_alert)
-					.a("Send logs")
-					.b("Do you want to re-send the already exported logs?")
-					.a(R.string.yes, new DialogInterface.OnClickListener() {
+			new android.support.v7.app.AlertDialog.Builder(getActivity())
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.setTitle("Send logs")
+					.setMessage("Do you want to re-send the already exported logs?")
+					.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							sendLogs(false);
 						}
-					}).b(R.string.no, null).c();
+					}).setNegativeButton(R.string.no, null).show();
 		} else {
-			Intent apicall = new Intent(h(), ApiCall.class);
+			Intent apicall = new Intent(getActivity(), ApiCall.class);
 			apicall.putExtra("call", 2);
-			a(apicall);
+			startActivity(apicall);
 		}
 
 	}
@@ -319,7 +319,7 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 		menu.setHeaderTitle(adapter.getCursor().getString(
 				adapter.getCursor().getColumnIndex("name")));
 
-		h().getMenuInflater()
+		getActivity().getMenuInflater()
 				.inflate(R.menu.log_options, menu);
 		super.onCreateContextMenu(menu, v, menuInfo);
 	}
@@ -332,27 +332,27 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 	 * @return the result of the base class handling
 	 */
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
 		// info.id is the log id because of the _id alias in the projection.
 		Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, info.id);
 		switch (item.getItemId()) {
 		case R.id.edit_log: {
-			Intent apicall = new Intent(h(), LogVisitActivity.class);
+			Intent apicall = new Intent(getActivity(), LogVisitActivity.class);
 			apicall.setData(uri);
-			a(apicall);
+			startActivity(apicall);
 			break;
 		}
 		case R.id.delete_log: {
-			h().getContentResolver().delete(uri, null, null);
+			getActivity().getContentResolver().delete(uri, null, null);
 			break;
 		}
 		default:
 			break;
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	/**
@@ -362,14 +362,14 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 	 *            the previous saved state of the fragment
 	 */
 	@Override
-	public void d(Bundle savedInstanceState) {
-		super.d(savedInstanceState);
-		a().setOnItemClickListener(this);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		getListView().setOnItemClickListener(this);
 
-        p().a(-3, null, this);
+        getLoaderManager().initLoader(-3, null, this);
 
-		a(i().getString(R.string.logList_no_items));
-		a(a());
+		setEmptyText(getResources().getString(R.string.logList_no_items));
+		registerForContextMenu(getListView());
 	}
 	
 
@@ -381,6 +381,6 @@ public class LogListFragment extends aa implements AdapterView.OnItemClickListen
 		Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, arg3);
 		ContentValues values = new ContentValues();
 		values.put("selected", value ? false : true);
-		h().getContentResolver().update(uri, values, null, null);
+		getActivity().getContentResolver().update(uri, values, null, null);
 	}
 }

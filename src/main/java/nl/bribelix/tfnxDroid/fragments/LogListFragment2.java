@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.b.LoaderManager;
+import android.support.v4.app.LoaderManager;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -51,7 +51,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public android.support.v4.c.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 
 		Uri uri = Uri.withAppendedPath(((CacheViewerBase) getActivity()).getCacheUri(),
 				"logs");
@@ -72,7 +72,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 		}
 		// Entries from the same day are ordered by lTime.
 		String sortOrder = "lDate desc, lTime desc";
-		return new android.support.v4.c.CursorLoader(getActivity(), uri, PROJECTION, whereFilter,
+		return new android.support.v4.content.CursorLoader(getActivity(), uri, PROJECTION, whereFilter,
 				whereFilterArgs, sortOrder);
 	}
 
@@ -83,7 +83,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 		View rv = inflater.inflate(R.layout.log_list, container, false);
 		warningView = rv.findViewById(R.id.textWarning);
 		logAdapter = new LogAdapter(getActivity());
-		a(logAdapter);
+		setListAdapter(logAdapter);
 
 		return rv;
 	}
@@ -109,7 +109,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public void onTickStopped(int seconds, long runtime) {
+	public void onUpdate(int seconds, long runtime) {
 		// When ticking stops at second 1, the cursor taken in onTick is dropped.
 		if (seconds == 1) {
 			onRefresh();
@@ -117,13 +117,13 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.c.Loader<Cursor> loader) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		logAdapter.swapCursor(null);
 
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.c.Loader<Cursor> loader,
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader,
 			Cursor cursor) {
 		logAdapter.swapCursor(cursor);
 
@@ -137,7 +137,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 
 		switch (item.getItemId()) {
 		case R.id.searchLogs:
@@ -150,10 +150,10 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			final EditText searchText = (EditText)layout.findViewById(R.id.searchTerm);
 			
 			AlertDialog.Builder b = new  AlertDialog.Builder(getActivity());
-			b.b(layout);
+			b.setView(layout);
 
-			b.a("Search");
-			b.a("Ok",
+			b.setTitle("Search");
+			b.setPositiveButton("Ok",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -163,7 +163,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 							((CacheViewerBase) getActivity()).setLogFilter(searchTerm);
 						}
 					});
-			b.b("Clear",
+			b.setNegativeButton("Clear",
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
@@ -171,7 +171,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 						}
 					});
 
-			AlertDialog alert = b.b();
+			AlertDialog alert = b.create();
 			// The current filter is pre-filled after the dialog is built and before it is shown.
 			String filter = ((CacheViewerBase)getActivity()).getLogFilter();
 			if(filter!=null)
@@ -179,7 +179,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			alert.show();
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
@@ -207,7 +207,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			String text = arg2.getString(arg2.getColumnIndex("lText"))
 					.replace("\r\n", "<br />").replace("\n", "<br />");
 			text = ContentCache.resolveFileImages(text);
-			text = com.b.a.a.n.a(text, true);
+			text = com.github.rjeschke.txtmark.Processor.process(text, true);
 
 			// Only the row with _id Long.MAX_VALUE gets the edit button. Other rows hide it
 			// explicitly because row views are reused.
@@ -261,7 +261,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 				// Images are limited to the list width minus dpToPx(48).
 				logText.setText(Html.fromHtml(
 						(text),
-						new HtmlImageGetter(logText, LogListFragment2.this.a()
+						new HtmlImageGetter(logText, LogListFragment2.this.getListView()
 								.getWidth() - ContentCache.dpToPx(48))
 						, null));
 

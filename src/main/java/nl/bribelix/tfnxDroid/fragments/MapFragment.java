@@ -39,11 +39,13 @@ import nl.bribelix.tfnxDroid.AppPrefs;
 import nl.bribelix.tfnxDroid.CacheViewerBase;
 import nl.bribelix.tfnxDroid.CacheViewerMain;
 import nl.bribelix.tfnxDroid.ContentCache;
+import nl.bribelix.tfnxDroid.FilterActivity;
 import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.ImportActivity;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.WaypointActivity;
 import nl.bribelix.tfnxDroid.api.GroundspeakApi;
+import nl.bribelix.tfnxDroid.base.BaseActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.map.CacheClusterOverlay;
 import nl.bribelix.tfnxDroid.map.CacheMarker;
@@ -63,7 +65,7 @@ import org.osmdroid.views.MapView;
 public class MapFragment extends MapFragment2 implements MyLocationCompassOverlay.UpdateListener,
         CacheClusterOverlay.ClusterListener, WaypointOverlay.WaypointListener {
     private MyLocationCompassOverlay locationOverlay;
-    private org.osmdroid.a.b mapController;
+    private org.osmdroid.api.IMapController mapController;
     private CompassOverlay compassOverlay;
     private boolean cachesVisible;
     private boolean waypointsVisible;
@@ -149,12 +151,23 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     private boolean keepPopup = false;
 
     /**
+     * The hosting activity: MapActivity or a cache viewer, both BaseActivity subclasses.
+     */
+    private BaseActivity getHostActivity() {
+        return (BaseActivity) getActivity();
+    }
+
+    private void openActivity(Intent intent) {
+        startActivity(intent);
+    }
+
+    /**
      * Both coordinates are in degrees, wrapped in the library point type before being handed to
      * the controller.
      */
     private void centerMap(final double lat, final double lon) {
-        org.osmdroid.f.d g2 = new org.osmdroid.f.d(lat, lon);
-        mapController.b(g2);
+        org.osmdroid.util.GeoPoint g2 = new org.osmdroid.util.GeoPoint(lat, lon);
+        mapController.setCenter(g2);
     }
 
     /**
@@ -165,7 +178,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         removeOverlayView(resultList);
         following = false;
         computeMapAge();
-        Uri cacheUri = ContentUris.withAppendedId(CacheProvider.CONTENT_URI, cacheId);
+        Uri cacheUri = ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId);
         // Column order matters: the cursor reads these by index, 0 for Code up to 7 and 8 for
         // Latitude and Longitude.
         String[] fields = { "Code", "Name", "CacheType", "Difficulty", "Terrain", "PlacedDate", "Container",
@@ -174,9 +187,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         try {
             assert c != null;
             if (c.moveToFirst()) {
-                org.osmdroid.f.d loc = new org.osmdroid.f.d(c.getDouble(7), c.getDouble(8));
+                org.osmdroid.util.GeoPoint loc = new org.osmdroid.util.GeoPoint(c.getDouble(7), c.getDouble(8));
                 if (center)
-                    mapController.b(loc);
+                    mapController.setCenter(loc);
                 ((TextView) popupView.findViewById(R.id.txtTitle)).setText(c.getString(1));
                 ((TextView) popupView.findViewById(R.id.txtCode)).setText(c.getString(0));
                 // Falls back to 'd' when CacheType is empty or null, so charAt throws and the icon
@@ -186,7 +199,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     ctype = c.getString(2).charAt(0);
                 } catch (Exception e) {
                 }
-                ((ImageView) popupView.findViewById(R.id.imgIcon)).setImageResource(ContentCache.getCacheTypeIcon(ctype));
+                ((ImageView) popupView.findViewById(R.id.imgIcon)).setImageResource(ContentCache.getDrawableId(ctype));
                 ((TextView) popupView.findViewById(R.id.txtDateHidden)).setText(c.getString(5));
                 ImageView imgSz = ((ImageView) popupView.findViewById(R.id.imgCacheSize));
                 // Matched in lower case, so "Micro" and "MICRO" map to the same icon. Any unlisted
@@ -215,11 +228,11 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     break;
                 }
                 ((ImageView) popupView.findViewById(R.id.imgDifficulty))
-                        .setImageResource(ContentCache.ratingIcons[(int) ((c.getFloat(3) - 1) / 0.5)]);
+                        .setImageResource(ContentCache.starIcons[(int) ((c.getFloat(3) - 1) / 0.5)]);
                 ((ImageView) popupView.findViewById(R.id.imgTerrain))
-                        .setImageResource(ContentCache.ratingIcons[(int) ((c.getFloat(4) - 1) / 0.5)]);
+                        .setImageResource(ContentCache.starIcons[(int) ((c.getFloat(4) - 1) / 0.5)]);
                 // The 44 here matches the offset passed to positionPopup below.
-                MapView.a_2 lp = new MapView.a_2(
+                MapView.LayoutParams lp = new MapView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, loc, 8,
                         44, 0);
                 popupView.setLayoutParams(lp);
@@ -243,7 +256,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
      * @param offset
      *            horizontal offset. Use 0 for the list, markerheight for popups
      */
-    private void positionPopup(View v, org.osmdroid.a.a_2 p, int offset) {
+    private void positionPopup(View v, org.osmdroid.api.IGeoPoint p, int offset) {
         try {
             getMapView().addView(v);
             v.setVisibility(View.VISIBLE);
@@ -258,7 +271,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 // The projection yields unrotated map pixels. When the map is rotated, the point
                 // is moved into screen space first, so the edge checks compare against what is
                 // actually visible.
-                Point point = getMapView().getProjection_2().a(p, null);
+                Point point = getMapView().getProjection().toPixels(p, null);
                 Matrix rotationMapMatrix = new Matrix();
                 final int halfWidth = getMapView().getWidth() / 2;
                 final int halfHeight = getMapView().getHeight() / 2;
@@ -305,8 +318,8 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     point.y = (int) arr[1];
                 }
 
-                org.osmdroid.a.a_2 gp = getMapView().getProjection_2().a(point.x, point.y);
-                mapController.b(gp);
+                org.osmdroid.api.IGeoPoint gp = getMapView().getProjection().fromPixels(point.x, point.y);
+                mapController.setCenter(gp);
             }
             // A second layout pass after the current one, so the added view gets placed at its new
             // position. The null check covers the view being torn down before the runnable fires.
@@ -334,7 +347,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             startCompass();
         else {
             stopCompass();
-            locationOverlay.setMapRotation(0.0F);
+            locationOverlay.setOrientation(0.0F);
         }
     }
 
@@ -347,12 +360,12 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         if (following) {
             if (locationOverlay != null) {
                 if (GDAKApp.getInstance().isLocationPermitted())
-                    locationOverlay.enableFollowLocation();
+                    locationOverlay.startFollowing();
             }
             followButton.setImageResource(R.drawable.arrows_on);
         } else {
             if (locationOverlay != null)
-                locationOverlay.disableFollowLocation();
+                locationOverlay.stopFollowing();
             followButton.setImageResource(R.drawable.arrows);
         }
     }
@@ -370,7 +383,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     private void initMapOverlays() {
         mapController = getMapView().getController();
         getMapView().setMultiTouchControls(true);
-        mapController.a(AppPrefs.getZoomLevel());
+        mapController.setZoom(AppPrefs.getZoomLevel());
         getMapView().scrollTo(AppPrefs.getScrollX(), AppPrefs.getScrollY());
         getMapView().setBuiltInZoomControls(false);
         getMapView().setClickable(true);
@@ -378,9 +391,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         getMapView().getOverlays().add(cacheOverlay);
         waypointOverlay = new WaypointOverlay(getHostActivity(), getMapView());
         getMapView().getOverlays().add(waypointOverlay);
-        boolean usebearing = AppPrefs.isShowArrows();
-        waypointsVisible = AppPrefs.isShowWaypoints();
-        waypointOverlay.configure(waypointsVisible, usebearing);
+        boolean usebearing = AppPrefs.isShowCurrentWPs();
+        waypointsVisible = AppPrefs.isShowWPsOnMap();
+        waypointOverlay.setMode(waypointsVisible, usebearing);
         locationOverlay = new MyLocationCompassOverlay(getHostActivity(), getMapView());
         getMapView().getOverlays().add(locationOverlay);
         compassOverlay = new CompassOverlay(getHostActivity());
@@ -389,20 +402,20 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         waypointOverlay.setListener(this);
         cacheOverlay.setListener(this);
         // Unset snapping if map is dragged
-        getMapView().setMapListener(new org.osmdroid.c.a_2() {
+        getMapView().setMapListener(new org.osmdroid.events.MapListener() {
             @Override
-            public boolean a(org.osmdroid.c.b event) {
+            public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 // Keeps the following flag and the follow button in step with the overlay's own
                 // follow state. This avoids calling computeMapAge on every event.
-                if (following != locationOverlay.isFollowLocationEnabled()) {
-                    following = locationOverlay.isFollowLocationEnabled();
+                if (following != locationOverlay.isFollowing()) {
+                    following = locationOverlay.isFollowing();
                     computeMapAge();
                 }
                 return false;
             }
 
             @Override
-            public boolean a(org.osmdroid.c.c event) {
+            public boolean onZoom(org.osmdroid.events.ZoomEvent event) {
                 return false;
             }
 
@@ -419,7 +432,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         // when the viewer has no current cache (-1).
         if (getHostActivity().getIntent().getData() != null) {
             following = false;
-            if (!(getHostActivity() instanceof CacheViewerBase) || ((CacheViewerBase) getHostActivity()).getCurrentCacheId() == -1)
+            if (!(getHostActivity() instanceof CacheViewerBase) || ((CacheViewerBase) getHostActivity()).getCacheId() == -1)
                 openIntentCacheWhenReady();
             if (getHostActivity() instanceof CacheViewerBase)
                 createRenderTheme();
@@ -520,7 +533,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 public void onClick(View v) {
                     getHostActivity().findViewById(R.id.frm_mark).setVisibility(View.GONE);
                     getHostActivity().findViewById(R.id.zoomBar).setVisibility(View.VISIBLE);
-                    setFollowMode(AppPrefs.isRotateMap());
+                    setFollowMode(AppPrefs.isMapRotate());
                 }
             });
             btnOK.setOnClickListener(new OnClickListener() {
@@ -531,9 +544,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     Location location = new Location("GDAK");
                     // The map centre is read before the follow mode changes, and the new waypoint
                     // is added at that centre.
-                    location.setLatitude(getMapView().getMapCenter().a());
-                    location.setLongitude(getMapView().getMapCenter().b());
-                    setFollowMode(AppPrefs.isRotateMap());
+                    location.setLatitude(getMapView().getMapCenter().getLatitude());
+                    location.setLongitude(getMapView().getMapCenter().getLongitude());
+                    setFollowMode(AppPrefs.isMapRotate());
                     ((CacheViewerBase) getHostActivity()).addWaypointAt(location);
                 }
             });
@@ -560,7 +573,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                         ((CacheViewerBase) getHostActivity()).openCache(id);
                     } else {
                         Intent iCacheViewer = new Intent().setClass(getHostActivity(), CacheViewerMain.class);
-                        iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.CONTENT_URI, id));
+                        iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, id));
                         openActivity(iCacheViewer);
                     }
                 } catch (NullPointerException e) {
@@ -585,9 +598,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             public void onClick(View v) {
                 // The overlays are marked dirty only when the call returns true. The opposite zoom
                 // button is re-enabled either way.
-                if (getMapView().getController().b()) {
-                    cacheOverlay.markDirty(true);
-                    waypointOverlay.markDirty(true);
+                if (getMapView().getController().zoomOut()) {
+                    cacheOverlay.scheduleRefresh(true);
+                    waypointOverlay.scheduleRefresh(true);
                 }
                 zoomInButton.setEnabled(true);
             }
@@ -595,9 +608,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         zoomInButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mapController.a()) {
-                    cacheOverlay.markDirty(true);
-                    waypointOverlay.markDirty(true);
+                if (mapController.zoomIn()) {
+                    cacheOverlay.scheduleRefresh(true);
+                    waypointOverlay.scheduleRefresh(true);
                 }
                 zoomOutButton.setEnabled(true);
             }
@@ -624,7 +637,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     @Override
     void onBearing(float azimuth) {
         if (locationOverlay != null) {
-            locationOverlay.setAzimuth(azimuth);
+            locationOverlay.setBearing(azimuth);
             /*
              * Only rotate the map when direction indication is locked.
              * Rotate when the direction changed more than 5 degrees and a
@@ -644,7 +657,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     lastRotateTime = currentTime;
                     // The map is rotated by the negative heading, so the direction faced points
                     // up.
-                    locationOverlay.setMapRotation(-azimuth);
+                    locationOverlay.setOrientation(-azimuth);
                 }
             }
         }
@@ -659,10 +672,12 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         if (resultCode == Activity.RESULT_OK)
             switch (requestCode) {
             case 109: {
-                org.osmdroid.a.a_2 mc = getMapView().getMapCenter();
+                org.osmdroid.api.IGeoPoint mc = getMapView().getMapCenter();
                 Location l = new Location("GDAK");
-                l.setLatitude(mc.a());
-                l.setLongitude(mc.b());
+                l.setLatitude(mc.getLatitude());
+                l.setLongitude(mc.getLongitude());
+                FilterActivity.saveWhereFilter(l);
+                cacheOverlay.computeBounds();
                 break;
             }
             case 122:
@@ -674,7 +689,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                         ((CacheViewerBase) getHostActivity()).openCacheAt(cacheId, code);
                     } else {
                         Intent iCacheViewer = new Intent().setClass(getHostActivity(), CacheViewerMain.class);
-                        iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.CONTENT_URI, cacheId));
+                        iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId));
                         iCacheViewer.putExtra("code", code);
                         openActivity(iCacheViewer);
                     }
@@ -731,14 +746,14 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             } else
                 menu.findItem(R.id.menu_import_caches_map).setVisible(false);
             menu.findItem(R.id.menu_maps).setVisible(
-                    getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource);
+                    getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource);
             menu.findItem(R.id.view_caches).setTitle(cachesVisible ? "Hide caches" : "Show caches");
             menu.findItem(R.id.view_waypoints).setTitle(waypointsVisible ? "Hide waypoints" : "Show waypoints");
-            getMapView().getOverlayManager().a(true);
-            getMapView().getOverlayManager().b(menu, 800, getMapView());
+            getMapView().getOverlayManager().setOptionsMenusEnabled(true);
+            getMapView().getOverlayManager().onPrepareOptionsMenu(menu, 800, getMapView());
             if (!(getHostActivity() instanceof CacheViewerBase))
                 menu.findItem(R.id.menu_mark).setVisible(false);
-            if (AppPrefs.isRotateMap())
+            if (AppPrefs.isMapRotate())
                 menu.findItem(R.id.maps_rotate).setTitle("North up");
             else
                 menu.findItem(R.id.maps_rotate).setTitle("Rotate");
@@ -752,10 +767,10 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // While the map menu is shown, the host's own menu is disabled.
         if (getHostActivity() instanceof CacheViewerBase)
-            ((CacheViewerBase) getHostActivity()).setMenuEnabled(false);
+            ((CacheViewerBase) getHostActivity()).setOptionsEnabled(false);
         inflater.inflate(R.menu.map_options_menu, menu);
         try {
-            getMapView().getOverlayManager().a(menu, 800, getMapView());
+            getMapView().getOverlayManager().onCreateOptionsMenu(menu, 800, getMapView());
         } catch (NullPointerException e) {
 
         }
@@ -764,7 +779,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
 
     @Override
     protected boolean isCompassEnabled() {
-        return AppPrefs.isRotateMap();
+        return AppPrefs.isMapRotate();
     }
 
     @Override
@@ -773,20 +788,20 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         switch (item.getItemId()) {
         case R.id.view_caches:
             cachesVisible = !cachesVisible;
-            AppPrefs.setShowCaches(cachesVisible);
+            AppPrefs.setShowCachesOnMap(cachesVisible);
             getHostActivity().refreshMenu();
-            cacheOverlay.setVisible(cachesVisible);
+            cacheOverlay.setEnabled(cachesVisible);
             break;
         case R.id.maps_rotate:
-            boolean nextState = !AppPrefs.isRotateMap();
-            AppPrefs.setRotateMap(nextState);
+            boolean nextState = !AppPrefs.isMapRotate();
+            AppPrefs.setMapRotate(nextState);
             setFollowMode(nextState);
             break;
         case R.id.menu_import_caches_map:
             Intent i = new Intent().setClass(getHostActivity(), ImportActivity.class);
-            org.osmdroid.a.a_2 pt = getMapView().getMapCenter();
-            i.putExtra("lat", pt.a());
-            i.putExtra("lon", pt.b());
+            org.osmdroid.api.IGeoPoint pt = getMapView().getMapCenter();
+            i.putExtra("lat", pt.getLatitude());
+            i.putExtra("lon", pt.getLongitude());
             startActivityForResult(i, 109);
             break;
         case R.id.menu_mark:
@@ -798,17 +813,17 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             break;
         case R.id.view_waypoints:
             waypointsVisible = !waypointsVisible;
-            AppPrefs.setShowWaypoints(waypointsVisible);
+            AppPrefs.setShowWPsOnMap(waypointsVisible);
             getHostActivity().refreshMenu();
-            boolean arrows = AppPrefs.isShowArrows();
-            waypointOverlay.configure(waypointsVisible, arrows);
+            boolean arrows = AppPrefs.isShowCurrentWPs();
+            waypointOverlay.setMode(waypointsVisible, arrows);
             // Reloads the waypoints through the same path as a tick of type 2, so the new
             // visibility takes effect at once.
             onTick(2, System.currentTimeMillis());
             break;
         default:
             // The map position and zoom are saved before an unhandled item reaches the superclass.
-            AppPrefs.saveMapState(getMapView().getTileProvider().e().b(), getMapView().getScrollX(),
+            AppPrefs.saveMapState(getMapView().getTileProvider().getTileSource().name(), getMapView().getScrollX(),
                     getMapView().getScrollY(), getMapView().getZoomLevel());
             consume = super.onOptionsItemSelected(item);
         }
@@ -818,8 +833,8 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     @Override
     public void onUpdate() {
         // Same sync as in the map listener, triggered by the location overlay's own updates.
-        if (following != locationOverlay.isFollowLocationEnabled()) {
-            following = locationOverlay.isFollowLocationEnabled();
+        if (following != locationOverlay.isFollowing()) {
+            following = locationOverlay.isFollowing();
             computeMapAge();
         }
     }
@@ -880,28 +895,28 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     @Override
     public void onResume() {
         super.onResume();
-        cachesVisible = AppPrefs.isShowCaches();
-        cacheOverlay.setVisible(cachesVisible);
+        cachesVisible = AppPrefs.isShowCachesOnMap();
+        cacheOverlay.setEnabled(cachesVisible);
         handleIntentData();
         // A known last location turns following off, and computeMapAge below then applies that
         // state to the overlay and button.
         if (GDAKApp.lastLocation != null) {
             following = false;
-            mapController.b(new org.osmdroid.f.d(GDAKApp.lastLocation));
+            mapController.setCenter(new org.osmdroid.util.GeoPoint(GDAKApp.lastLocation));
         } else {
             createRenderTheme();
         }
         computeMapAge();
         if (locationOverlay != null) {
-            locationOverlay.setRotateMap(AppPrefs.isRotateMap());
+            locationOverlay.setRotateMap(AppPrefs.isMapRotate());
             // Resuming with rotation on starts from rotation 0, until onBearing sets a heading.
             if (locationOverlay.isRotateMap())
-                locationOverlay.setMapRotation(0.0f);
+                locationOverlay.setOrientation(0.0f);
         }
         compassOverlay.setScaleBarVisible(AppPrefs.isShowScaleBar());
         if (GDAKApp.getInstance().isLocationPermitted()) {
             if (locationOverlay != null) {
-                if (AppPrefs.isShowCompass())
+                if (AppPrefs.isCompassEnabled())
                     locationOverlay.showCompass();
             }
         }
@@ -917,7 +932,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         super.onPause();
         // Saves the tile source, scroll position and zoom that initMapOverlays restores on the
         // next start.
-        AppPrefs.saveMapState(getMapView().getTileProvider().e().b(), getMapView().getScrollX(),
+        AppPrefs.saveMapState(getMapView().getTileProvider().getTileSource().name(), getMapView().getScrollX(),
                 getMapView().getScrollY(), getMapView().getZoomLevel());
         if (locationOverlay != null) {
             locationOverlay.hideCompass();
@@ -927,7 +942,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     }
 
     @Override
-    public void onClusterTapped(List<CacheMarker> tapped, org.osmdroid.a.a_2 pos) {
+    public void onClusterTapped(List<CacheMarker> tapped, org.osmdroid.api.IGeoPoint pos) {
         // Clusters of more than 6 caches are ignored, as is any tap right after a popup or list
         // click.
         if (suppressTap || tapped.size() > 6)
@@ -953,7 +968,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             where += m.getId() + ",";
         where = where.replaceAll(",$", ")");
         String[] fields = { "RowId as _id", "Name" };
-        Cursor c = getHostActivity().getContentResolver().query(CacheProvider.CONTENT_URI, fields, where,
+        Cursor c = getHostActivity().getContentResolver().query(CacheProvider.cachesUri, fields, where,
                 null, null);
         try {
             assert c != null;
@@ -981,7 +996,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     resultList.addView(item, llp);
                 } while (c.moveToNext());
                 resultList.setVisibility(View.VISIBLE);
-                MapView.a_2 lp = new MapView.a_2(
+                MapView.LayoutParams lp = new MapView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, pos, 8,
                         0, 0);
                 resultList.setLayoutParams(lp);
@@ -1009,7 +1024,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     public void onWaypointSelected(Waypoint waypoint) {
         // While a tap is suppressed, waypoint taps do not open the waypoint screen.
         if (!suppressTap) {
-            Uri wpt = ContentUris.withAppendedId(Uri.withAppendedPath(CacheProvider.CONTENT_URI, "*/waypoints"),
+            Uri wpt = ContentUris.withAppendedId(Uri.withAppendedPath(CacheProvider.cachesUri, "*/waypoints"),
                     waypoint.getId());
             Intent iWPT = new Intent(getHostActivity(), WaypointActivity.class);
             iWPT.setData(wpt);
@@ -1019,7 +1034,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     }
 
     @Override
-    public void onMapTapped(org.osmdroid.a.a_2 pos, MapView mapView) {
+    public void onMapTapped(org.osmdroid.api.IGeoPoint pos, MapView mapView) {
         // Any map tap ends suppression. keepPopup protects the popup for a single tap only and is
         // cleared here.
         suppressTap = false;

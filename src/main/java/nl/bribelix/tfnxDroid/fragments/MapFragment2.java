@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Set;
 
@@ -29,16 +30,16 @@ import nl.bribelix.tfnxDroid.map2.MapsforgeTileProviderArray;
 
 import org.osmdroid.views.MapView;
 
-public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.f {
+public abstract class MapFragment2 extends CompassFragment implements org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback {
     private MapView mapView;
-    private org.b.b.f.h renderThemeMenu = null;
+    private org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu renderThemeMenu = null;
 
     /**
      * Returns true only when the offline source is shown and the files' computed age differs from
      * the stored "MAP_AGE", which defaults to 0.
      */
     private boolean onUpdate() {
-        if (!(getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource)) {
+        if (!(getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource)) {
             return false;
         }
         long mapAge = computeMapAge();
@@ -46,18 +47,18 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
         return mapAge != prevAge;
     }
 
-    private org.b.b.f.e createRenderTheme()  {
-        org.b.b.f.e mInternalRenderTheme;
+    private org.mapsforge.map.rendertheme.XmlRenderTheme createRenderTheme()  {
+        org.mapsforge.map.rendertheme.XmlRenderTheme mInternalRenderTheme;
         try {
             // Theme 9 loads a user file; every other value uses the bundled rendertheme-v4.xml. A
             // read failure yields null, which is passed on to loadMaps.
             switch (AppPrefs.getMapThemeInt()) {
                 case 9:
                     File file = new File(AppPrefs.getMapThemePath());
-                    mInternalRenderTheme = new org.b.b.f.a_2(file, this);
+                    mInternalRenderTheme = new org.mapsforge.map.rendertheme.ExternalRenderTheme(file, this);
                     break;
                 default:
-                    mInternalRenderTheme = new org.b.b.a.b.a_2(h().getApplicationContext(),
+                    mInternalRenderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(getActivity().getApplicationContext(),
                             "renderthemes/", "rendertheme-v4.xml", this);
             }
         } catch (IOException e) {
@@ -107,16 +108,16 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
     }
 
     private void startMapPreferences(int startResult) {
-        Intent settingsIntent = new Intent(h(), MapPreferences.class);
+        Intent settingsIntent = new Intent(getActivity(), MapPreferences.class);
         settingsIntent.putExtra("startResult", startResult);
-        if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource && renderThemeMenu != null)
+        if (getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource && renderThemeMenu != null)
             settingsIntent.putExtra("renderthememenu", renderThemeMenu); // don't pass 'null'
         // Request code 1 is the only one accepted back in the result handler.
         startActivityForResult(settingsIntent, 1);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map_view, container, false);
         mapView = (MapView) v.findViewById(R.id.mapView);
 
@@ -136,13 +137,13 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
             aFile = GDAKApp.getInstance().getExternalCacheDir();
         }
         // Set the base path
-        org.osmdroid.b.a_2.a().a(aFile);
-        org.osmdroid.b.a_2.a().b(new File(aFile, "tiles"));
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(aFile);
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new File(aFile, "tiles"));
 
         MapsforgeTileProviderArray tileProviderArray = new MapsforgeTileProviderArray(
-                new org.osmdroid.e.c.d(g()),
-                (org.osmdroid.e.b.d) org.osmdroid.e.b.f.a().get(1));
-        tileProviderArray.loadMaps(g(), createRenderTheme());
+                new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(getContext()),
+                (org.osmdroid.tileprovider.tilesource.ITileSource) org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSources().get(1));
+        tileProviderArray.loadMaps(getContext(), createRenderTheme());
         mapView.setTilesScaledToDpi(true);
         mapView.setTileProvider(tileProviderArray);
 
@@ -154,29 +155,29 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
      * style's categories plus those of each layer whose boolean preference is on.
      */
     @Override
-    public Set<String> a(org.b.b.f.h theMenu) {
+    public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu theMenu) {
         renderThemeMenu = theMenu;
-        org.b.b.f.g renderTheme = renderThemeMenu.a(AppPrefs.getString2(renderThemeMenu.c(), renderThemeMenu.b()));
+        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer renderTheme = renderThemeMenu.getLayer(AppPrefs.getString2(renderThemeMenu.getId(), renderThemeMenu.getDefaultValue()));
         if (renderTheme == null) return null;
-        Set<String> categories = renderTheme.a();
+        Set<String> categories = renderTheme.getCategories();
 
-        for (org.b.b.f.g layer : renderTheme.c())
-            if (AppPrefs.getBooleanPref(layer.b(), layer.d())) {
-                Set<String> catsInLayer = layer.a();
+        for (org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer layer : renderTheme.getOverlays())
+            if (AppPrefs.getBooleanPref(layer.getId(), layer.isEnabled())) {
+                Set<String> catsInLayer = layer.getCategories();
                 categories.addAll(catsInLayer);
             }
         return categories;
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
-        super.a(requestCode, resultCode, data);
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Ignores cancelled results and results of other requests.
         if (resultCode != Activity.RESULT_OK || requestCode != 1)
             return;
 
         try {
-            if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource) {
+            if (getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource) {
                 if (data != null && data.getBooleanExtra("mapTheme4Int", false)) {
                     // Posted rather than called directly, so the preferences screen is reopened
                     // with startResult -1 after this callback returns.
@@ -192,8 +193,8 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
                     // The age is saved before reloading, so the later onUpdate check sees no
                     // change and does not reload again.
                     saveMapAge();
-                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
-                    getMapView().setTileSource(getMapView().getTileProvider().e());
+                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
+                    getMapView().setTileSource(getMapView().getTileProvider().getTileSource());
                 }
             }
         } catch (Exception ignored) {
@@ -202,7 +203,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         switch (id) {
@@ -228,7 +229,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
                         Collections.sort(items);
                         // adjust boolean 'checked' to mapNames
                         for (int i = 0; i < items.size(); i++) {
-                            found[i] = multiMap.contains((String) items.get(i));
+                            found[i] = Arrays.asList(multiMap.split("\\|")).contains(items.get(i));
                         }
                         checkedNames = found;
                     } catch (Exception e) {
@@ -237,20 +238,20 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
                 }
 
                 if (items.size() == 0) {
-                    Toast.makeText(h(), "Sorry, no maps found", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), "Sorry, no maps found", Toast.LENGTH_SHORT).show();
                 } else {
 
                     final boolean[] checked = checkedNames;
                     final String[] finalListedNames = listedNames;
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(h());
-                    builder.a("Pick your maps");
-                    builder.a(items.toArray(new CharSequence[items.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(getActivity());
+                    builder.setTitle("Pick your maps");
+                    builder.setMultiChoiceItems(items.toArray(new CharSequence[items.size()]), checked, new DialogInterface.OnMultiChoiceClickListener() {
 
                         public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                             assert checked != null;
                             checked[which] = isChecked;
                         }
-                    }).a("OK", new DialogInterface.OnClickListener() {
+                    }).setPositiveButton("OK", new DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             StringBuilder sb = new StringBuilder();
@@ -270,12 +271,12 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
                             if (getMapView().getTileProvider() instanceof MapsforgeTileProviderArray) {
                                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
                                 saveMapAge();
-                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
-                                getMapView().setTileSource(getMapView().getTileProvider().e());
+                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
+                                getMapView().setTileSource(getMapView().getTileProvider().getTileSource());
                             }
                             dialog.dismiss();
                         }
-                    }).b().show();
+                    }).create().show();
                 }
                 return true;
             case R.id.menu_preferences:
@@ -283,20 +284,20 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
                 return true;
         }
         // not one of our own menu items, let the overlays handle it
-        if (getMapView().getOverlayManager().a(item, 800, getMapView())) {
+        if (getMapView().getOverlayManager().onOptionsItemSelected(item, 800, getMapView())) {
             new Handler().postDelayed(new Runnable() {
 
                 public void run() {
-                    h().c();
+                    getActivity().supportInvalidateOptionsMenu();
                     // could also be an update to the map
-                    if (getMapView().getTileProvider().e() instanceof MapsforgeOfflineSource) {
+                    if (getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource) {
                         // Name and age are reset only when the files changed; the maps are
                         // reloaded either way.
                         if (onUpdate()) {
                             ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
                             saveMapAge();
                         }
-                        ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+                        ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
                     }
                 }
             }, 20);
@@ -317,38 +318,38 @@ public abstract class MapFragment2 extends CompassFragment implements org.b.b.f.
 
 
     @Override
-    public void e() {
-        super.e();
+    public void onDestroyView() {
+        super.onDestroyView();
         // dispose fragment specific maps
-        MapsforgeOfflineSource msource = (MapsforgeOfflineSource) org.osmdroid.e.b.f.a().get(1);
+        MapsforgeOfflineSource msource = (MapsforgeOfflineSource) org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSources().get(1);
         msource.dispose(); // remember to free memory
-        mapView.f();
+        mapView.onDetach();
         // getMapView() returns null from here until the view is created again.
         mapView = null;
         renderThemeMenu = null;
     }
 
     @Override
-    public void r() {
-        super.r();
+    public void onResume() {
+        super.onResume();
         String aSrc = AppPrefs.getMapViewMode();
         try {
             // Reloads only when the map files changed since the age was last saved.
             if (onUpdate()) {
                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
                 saveMapAge();
-                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(g(), createRenderTheme());
+                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
             }
-            org.osmdroid.e.b.d srcDefault = org.osmdroid.e.b.f.a(aSrc);
+            org.osmdroid.tileprovider.tilesource.ITileSource srcDefault = org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSource(aSrc);
             getMapView().setTileSource(srcDefault);
         } catch (IllegalArgumentException ignore) {
         }
     }
 
     @Override
-    public void s() {
-        super.s();
-        mapView.getTileProvider().g();
+    public void onPause() {
+        super.onPause();
+        mapView.getTileProvider().clearTileCache();
     }
 
 

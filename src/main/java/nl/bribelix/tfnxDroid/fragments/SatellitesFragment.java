@@ -42,7 +42,7 @@ public class SatellitesFragment extends CompassFragment {
         // Each point covers 22.5 degrees, shifted by half a sector so the point sits at its
         // centre. 11 gives 22.25/22.5 = 0.99, so N; 12 gives 1.03, so NNE; 350 gives 16.05, so
         // index 16, N again.
-        return h().getString(compassLabels[(int) ((bearing + 22.5 / 2) / (22.5))]);
+        return getActivity().getString(compassLabels[(int) ((bearing + 22.5 / 2) / (22.5))]);
     }
 
     @Override
@@ -51,7 +51,7 @@ public class SatellitesFragment extends CompassFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_satellites, container, false);
         snrView = (GpsSnrView) view.findViewById(R.id.gpsSnrView);
@@ -90,12 +90,12 @@ public class SatellitesFragment extends CompassFragment {
             accuracyView.setText(String.format("%.0f",
                     location.getAccuracy()));
         } else {
-            accuracyView.setText(a(R.string.value_none));
+            accuracyView.setText(getString(R.string.value_none));
         }
         latView.setText(String.format("%.5f%s",
-                location.getLatitude(), a(R.string.unit_degree)));
+                location.getLatitude(), getString(R.string.unit_degree)));
         lonView.setText(String.format("%.5f%s",
-                location.getLongitude(), a(R.string.unit_degree)));
+                location.getLongitude(), getString(R.string.unit_degree)));
         // getTime is epoch milliseconds, shown as local date and time.
         timeView.setText(String.format("%1$tY-%1$tm-%1$td %1$tH:%1$tM:%1$tS",
                 location.getTime()));
@@ -106,24 +106,24 @@ public class SatellitesFragment extends CompassFragment {
             // needs one.
             GeomagneticField f = new GeomagneticField((float)location.getLatitude(), (float)location.getLongitude(), (float)location.getAltitude(), location.getTime());
             float declination = f.getDeclination();
-            declinationView.setText(String.format("%.0f%s",declination, a(R.string.unit_degree)));
+            declinationView.setText(String.format("%.0f%s",declination, getString(R.string.unit_degree)));
         } else {
-            altitudeView.setText(a(R.string.value_none));
-            declinationView.setText(a(R.string.value_none));
+            altitudeView.setText(getString(R.string.value_none));
+            declinationView.setText(getString(R.string.value_none));
         }
         if (location.hasBearing()) {
             bearingView.setText(String.format("%.0f%s",
-                    location.getBearing(), a(R.string.unit_degree)));
+                    location.getBearing(), getString(R.string.unit_degree)));
             orientationView.setText(compassPoint(location.getBearing()));
         } else {
-            bearingView.setText(a(R.string.value_none));
-            orientationView.setText(a(R.string.value_none));
+            bearingView.setText(getString(R.string.value_none));
+            orientationView.setText(getString(R.string.value_none));
         }
         if (location.hasSpeed()) {
             speedView.setText(String.format("%.0f",
                     location.getSpeed() * 3.6));
         } else {
-            speedView.setText(a(R.string.value_none));
+            speedView.setText(getString(R.string.value_none));
         }
 
     }
@@ -151,7 +151,7 @@ public class SatellitesFragment extends CompassFragment {
     /**
      * Only satellite status events refresh the views; all other events are ignored.
      */
-    public void updateSatellites(int event) {
+    public void onGpsEvent(int event) {
         if (event == GpsStatus.GPS_EVENT_SATELLITE_STATUS) {
             LocationManager locationManager = GDAKApp.getInstance().getLocationManager();
             // getGpsStatus is only called when a LocationManager exists and location is permitted.

@@ -13,21 +13,21 @@ import nl.bribelix.tfnxDroid.ApiCall;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.api.GroundspeakApi;
 
-public class TBFragment extends android.support.v4.b.m {
+public class TBFragment extends android.support.v4.app.Fragment {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_tbs, container, false);
 
-        d(true);
+        setHasOptionsMenu(true);
 
         return view;
     }
 
     @Override
-    public void a(Menu menu) {
-        super.a(menu);
+    public void onPrepareOptionsMenu(Menu menu) {
+        super.onPrepareOptionsMenu(menu);
         // Refresh is shown only while GroundspeakApi.canCallApi() is true, checked each time the
         // menu is prepared.
         menu.findItem(R.id.refresh).setVisible(GroundspeakApi.canCallApi());
@@ -35,14 +35,14 @@ public class TBFragment extends android.support.v4.b.m {
 
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.tbs, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
     }
 
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
 
 
@@ -51,13 +51,13 @@ public class TBFragment extends android.support.v4.b.m {
             case R.id.refresh:
                 // Refresh starts ApiCall with call 9 and consumes the item; all other items go to
                 // the base class.
-                Intent intent = new Intent(g(), ApiCall.class);
+                Intent intent = new Intent(getContext(), ApiCall.class);
                 intent.putExtra("call", 9);
-                a(intent);
+                startActivity(intent);
                 result = true;
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
 
         }
 

@@ -10,7 +10,10 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
-import android.support.v4.b.ab;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -45,7 +48,7 @@ import nl.bribelix.tfnxDroid.model.CorrectionEntry;
 import nl.bribelix.tfnxDroid.model.Substitution;
 import nl.bribelix.tfnxDroid.ui.IntPair;
 
-public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor>, AdapterView.OnItemClickListener, CacheViewerBase.CorrectionsListener, LocationReceiver {
+public class WaypointsFragment extends LoadTimeFragment implements LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, CacheViewerBase.CorrectionsListener, LocationReceiver {
 
 	private final int SORT_DEFAULT = 0;
 	private final int SORT_DISTANCE = 1;
@@ -66,27 +69,27 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	private ListView variableList;
 
 	private void setSortMode(int newSortMode, Location location) {
-		p().a(-6);
+		getLoaderManager().destroyLoader(-6);
 		sortMode = newSortMode;
-		// lastLocation is set before the switch because the distance sort order built in a(int,
-		// Bundle) reads it.
+		// lastLocation is set before the switch because the distance sort order built in onCreateLoader
+		// reads it.
 		lastLocation = location;
 
 		switch (newSortMode) {
 		case SORT_DEFAULT:
-			waypointAdapter.swapCursor(((CacheViewerBase)h()).getCursor(2));
+			waypointAdapter.swapCursor(((CacheViewerBase)getActivity()).getCursor2(2));
 			break;
 		default:
-			p().a(-6, null, this);
+			getLoaderManager().initLoader(-6, null, this);
 			break;
 		}
 	}
 
 	private void openReferencePoint(Location location, String name) {
-		String cache = ((CacheViewerBase)h()).getWaypointCode();
-		String waypoint = ((CacheViewerBase)h()).getCacheCode();
+		String cache = ((CacheViewerBase)getActivity()).generateWaypointCode();
+		String waypoint = ((CacheViewerBase)getActivity()).getCacheCode();
 
-		Intent intent = new Intent().setClass(h(), WaypointActivity.class);
+		Intent intent = new Intent().setClass(getActivity(), WaypointActivity.class);
 		
 		intent.putExtra("cache", waypoint);
 		intent.putExtra("code", cache);
@@ -94,7 +97,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 		intent.putExtra("type", "Reference Point");
 		intent.putExtra("location", location);
 		intent.putExtra("from", "Compass");
-		a(intent);
+		startActivity(intent);
 	}
 
 	/**
@@ -118,19 +121,18 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 					ContentValues wp = new ContentValues();
 					
 					wp.put("cParent",
-							((CacheViewerBase)h()).getCacheCode());
-					wp.put("cCode",
-							((CacheViewerBase)h()).getWaypointCode());
+							((CacheViewerBase)getActivity()).getCacheCode());
+					wp.put("cCode", entry.getKey());
 					wp.put("cType", "Virtual Stage");
 
-					h().getContentResolver().insert(
-							CacheProvider.WAYPOINT_URI, wp);
+					getActivity().getContentResolver().insert(
+							CacheProvider.waypointsUri, wp);
 
 					Uri wps = Uri.withAppendedPath(
-							((CacheViewerBase)h()).getCacheUri(),
+							((CacheViewerBase)getActivity()).getCacheUri(),
 							"waypoints");
 					// Notifying the waypoints URI makes the list reload and show the new row.
-					h().getContentResolver().notifyChange(wps, null);
+					getActivity().getContentResolver().notifyChange(wps, null);
 					break;
 				}
 
@@ -154,8 +156,8 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public android.support.v4.c.m<Cursor> a(int id, Bundle args) {
-		Uri baseUri = Uri.withAppendedPath(((CacheViewerBase)h())
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Uri baseUri = Uri.withAppendedPath(((CacheViewerBase)getActivity())
 				.getCacheUri(), "waypoints");
 
 		String[] projection = new String[] { "w.RowId as _id",
@@ -191,12 +193,12 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 					Math.cos(lastLocation.getLatitude() / 57.3));
 		}
 
-		return new android.support.v4.c.j(h(), baseUri, projection, null, null,
+		return new CursorLoader(getActivity(), baseUri, projection, null, null,
 				sortOrder);
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_waypoints, container,
 				false);
@@ -208,7 +210,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 
 			@Override
 			public void onClick(View v) {
-				((CacheViewerBase)h()).addWaypoint();
+				((CacheViewerBase)getActivity()).addWaypoint();
 
 			}
 		});
@@ -220,11 +222,11 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 
 			@Override
 			public void onClick(View clicked) {
-				Intent intent = new Intent(h(), VariableEditor.class);
+				Intent intent = new Intent(getActivity(), VariableEditor.class);
 
-				String gcCode = ((CacheViewerBase)h()).getCacheCode();
+				String gcCode = ((CacheViewerBase)getActivity()).getCacheCode();
 				intent.putExtra("cache", gcCode);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 
@@ -264,10 +266,10 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			});
 		}
 
-		waypointAdapter = new WaypointAdapter(h());
-		a(waypointAdapter);
+		waypointAdapter = new WaypointAdapter(getActivity());
+		setListAdapter(waypointAdapter);
 
-		variableAdapter = new VariableAdapter(h());
+		variableAdapter = new VariableAdapter(getActivity());
 
 		variableList = (ListView) view.findViewById(R.id.listVars);
 		variableList.setAdapter(variableAdapter);
@@ -276,23 +278,23 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public void a(Context activity) {
-		super.a(activity);
+	public void onAttach(Context activity) {
+		super.onAttach(activity);
 
 		// Registering returns the substitutions already known, so the variable rows can show them
 		// before the first change event.
-		variableDefs = ((CacheViewerBase)h()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) this);
+		variableDefs = ((CacheViewerBase)getActivity()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) this);
 	}
 
 	@Override
-	public void b() {
-		super.b();
-		((CacheViewerBase)h()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) null);
+	public void onDetach() {
+		super.onDetach();
+		((CacheViewerBase)getActivity()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) null);
 		variableDefs = null;
 	}
 
 	@Override
-	public void onCacheEvent(int cursorId, long cacheId) {
+	public void onUpdate(int cursorId, long cacheId) {
 		switch (cursorId) {
 		case 2:
 		case 3:
@@ -302,13 +304,13 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public void onCacheChanged(int cursorId, long refreshTime) {
+	public void onTick(int cursorId, long refreshTime) {
 		
 		switch (cursorId) {
 		case 0:
-			((CacheViewerBase)h()).reloadCursor(2);
-			((CacheViewerBase)h()).reloadCursor(3);
-			((CacheViewerBase)h()).reloadCursor(4);
+			((CacheViewerBase)getActivity()).reloadIfStale(2);
+			((CacheViewerBase)getActivity()).reloadIfStale(3);
+			((CacheViewerBase)getActivity()).reloadIfStale(4);
 			break;
 		}
 
@@ -321,8 +323,8 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 
 		case 2:
 			if (waypointAdapter != null) {
-				waypointAdapter.swapCursor(((CacheViewerBase)h())
-						.getCursor(cursorId));
+				waypointAdapter.swapCursor(((CacheViewerBase)getActivity())
+						.getCursor2(cursorId));
 				waypointAdapter.notifyDataSetChanged();
 			}
 			cursorsLoaded = true;
@@ -334,7 +336,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 		// Falls through to case 3, so a change in variables also refreshes the corrections map and
 		// may create the virtual stage.
 		case 4:
-			Cursor c = ((CacheViewerBase)h()).getCursor(cursorId);
+			Cursor c = ((CacheViewerBase)getActivity()).getCursor2(cursorId);
 
 			// Without a switch button the variables are only shown when there are any
 			if (switchButton == null && variableContainer != null
@@ -346,7 +348,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			variableAdapter.swapCursor(c);
 			// fall through
 		case 3:
-			variablesByCode = ((CacheViewerBase)h()).getCorrections();
+			variablesByCode = ((CacheViewerBase)getActivity()).getCorrectionsByCode();
 			if (waypointAdapter != null)
 				try {
 					waypointAdapter.notifyDataSetChanged();
@@ -360,7 +362,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public void onLocationChanged(Location location) {
+	public void onLocation(Location location) {
 		// Waypoint sort stays anchored to the chosen waypoint, so location updates leave it
 		// unchanged. Default sort only rebinds the rows to update distance and bearing.
 		switch (sortMode) {
@@ -370,7 +372,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			break;
 		case SORT_DISTANCE:
 			lastLocation = location;
-			p().b(-6, null, this);
+			getLoaderManager().restartLoader(-6, null, this);
 			break;
 		default:
 			break;
@@ -378,19 +380,27 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public boolean b(MenuItem item) {
+	public boolean onContextItemSelected(MenuItem item) {
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item
 					.getMenuInfo();
 
-			Uri baseUri = Uri.withAppendedPath(((CacheViewerBase)h())
+			Uri baseUri = Uri.withAppendedPath(((CacheViewerBase)getActivity())
 					.getCacheUri(), "waypoints");
 			final Uri wpUri = ContentUris.withAppendedId(baseUri, info.id);
 
 			final Uri vrUri = ContentUris.withAppendedId(
-					CacheProvider.VARIABLE_URI, info.id);
+					CacheProvider.valuesUri, info.id);
 
-			Cursor c = ((CacheViewerBase)h()).getCursor(2);
+			// A variable row is deleted whatever the waypoint list holds.
+			if (item.getItemId() == R.id.delete_var) {
+				getActivity().getContentResolver().delete(vrUri, null, null);
+				return true;
+			}
+
+			// The row shown at that position: the sorted lists come from loader -6, not from the
+			// activity's cursor.
+			Cursor c = waypointAdapter.getCursor();
 			// An empty cursor returns false so the menu item is not consumed. A position that no
 			// longer exists consumes it silently.
 			if (c != null && c.moveToFirst()) {
@@ -403,7 +413,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 				location.setLongitude(c.getDouble(5));
 				final String waypointName = c.getString(2);
 				final String shortCode = c.getString(1);
-				final String gcCode = ((CacheViewerBase)h()).getCacheCode();
+				final String gcCode = ((CacheViewerBase)getActivity()).getCacheCode();
 
 				switch (item.getItemId()) {
 				case R.id.sortWp:
@@ -411,35 +421,35 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 					return true;
 
 				case R.id.view_wp:
-					Intent intent = new Intent(h(),
+					Intent intent = new Intent(getActivity(),
 							WaypointActivity.class);
 					intent.setData(wpUri);
 					intent.putExtra("from", "view");
-					intent.putExtra("cache", ((CacheViewerBase)h())
+					intent.putExtra("cache", ((CacheViewerBase)getActivity())
 							.getCacheCode());
-					a(intent);
+					startActivity(intent);
 					return true;
 				case R.id.navigate_wp:
-					ContentCache.openNavigation(h(), location,
+					ContentCache.openNavigation(getActivity(), location,
 							waypointName);
 					return true;
 				case R.id.projection:
-					intent = new Intent(h(), Projection.class);
-					intent.putExtra("cache", ((CacheViewerBase)h())
+					intent = new Intent(getActivity(), Projection.class);
+					intent.putExtra("cache", ((CacheViewerBase)getActivity())
 							.getCacheCode());
 					intent.putExtra("location", location);
-					a(intent);
+					startActivity(intent);
 					return true;
 				case R.id.edit_wp:
-					intent = new Intent(h(),
+					intent = new Intent(getActivity(),
 							WaypointActivity.class);
 					intent.setData(wpUri);
 					intent.putExtra("from", "view");
 					intent.putExtra("edit", "true");
 
-					intent.putExtra("cache", ((CacheViewerBase)h())
+					intent.putExtra("cache", ((CacheViewerBase)getActivity())
 							.getCacheCode());
-					a(intent);
+					startActivity(intent);
 					return true;
 				case R.id.delete_wp:
 					// The deletes run off the UI thread on the application's resolver. They remove
@@ -455,34 +465,25 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 							String[] values = new String[] {shortCode, gcCode};
 							GDAKApp.getInstance()
 									.getContentResolver()
-									.delete(CacheProvider.CORRECTED_URI,
+									.delete(CacheProvider.formulasUri,
 											where, values);
 						}
 					});
 					t.start();
 					return true;
-				case R.id.delete_var:
-
-					Uri variablesUri = ContentUris.withAppendedId(
-							CacheProvider.VARIABLE_URI, info.id);
-
-					h().getContentResolver().delete(variablesUri,
-							null, null);
-					return true;
-
 				case R.id.intersection:
-					intent = new Intent(h(), CrossLines.class);
+					intent = new Intent(getActivity(), CrossLines.class);
 					intent.putExtra("location", location);
-					intent.putExtra("cache", ((CacheViewerBase)h())
+					intent.putExtra("cache", ((CacheViewerBase)getActivity())
 							.getCacheCode());
 
-					a(intent);
+					startActivity(intent);
 					return true;
 				case R.id.copy:
 					openReferencePoint(location, waypointName);
 					return true;
 				case R.id.copyOrg:
-					Cursor cur = ((CacheViewerBase)h()).getCursor(0);
+					Cursor cur = ((CacheViewerBase)getActivity()).getCursor2(0);
 					if (cur != null && cur.moveToFirst()) {
 
 						Location original = new Location("GDAK");
@@ -492,9 +493,6 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 						original.setLongitude(cur.getDouble(cur
 								.getColumnIndex("LonOriginal")));
 						openReferencePoint(original, waypointName);
-					} else {
-						h().getContentResolver().delete(vrUri,
-								null, null);
 					}
 					return true;
 					
@@ -506,22 +504,22 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 		} catch (NullPointerException e) {
 		}
 
-		return super.b(item);
+		return super.onContextItemSelected(item);
 	}
 
 	@Override
-	public void d(Bundle savedInstanceState) {
-		lastLocation = ((BaseActivity)h()).getLastLocation();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		lastLocation = ((BaseActivity)getActivity()).getLastLocation();
 
-		a().setOnItemClickListener(this);
-		a().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-		// setSortMode needs waypointAdapter, which is created in a(LayoutInflater, ...). The saved
+		getListView().setOnItemClickListener(this);
+		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+		// setSortMode needs waypointAdapter, which is created in onCreateView. The saved
 		// location replaces the one read from the activity.
 		if (savedInstanceState != null) {
 			setSortMode(savedInstanceState.getInt("sort"),
 					(Location) savedInstanceState.getParcelable("location"));
 		}
-		a(a());
+		registerForContextMenu(getListView());
 
 		variableList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -529,66 +527,66 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			public void onItemClick(AdapterView<?> parent, View clicked, int position,
 					long id) {
 				Uri uri = ContentUris
-						.withAppendedId(CacheProvider.VARIABLE_URI, id);
-				Intent intent = new Intent(h(), VariableEditor.class);
+						.withAppendedId(CacheProvider.valuesUri, id);
+				Intent intent = new Intent(getActivity(), VariableEditor.class);
 				intent.setData(uri);
-				a(intent);
+				startActivity(intent);
 			}
 		});
 
-		a(variableList);
+		registerForContextMenu(variableList);
 
-		super.d(savedInstanceState);
+		super.onActivityCreated(savedInstanceState);
 	}
 
 	@Override
-	public void a(Menu menu, MenuInflater inflater) {
-		super.a(menu, inflater);
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+		super.onCreateOptionsMenu(menu, inflater);
 
 		inflater.inflate(R.menu.wp_list_menu, menu);
 	}
 
 	@Override
-	public boolean a(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
 		case R.id.sortDefault:
-			setSortMode(SORT_DEFAULT, ((BaseActivity)h()).getLastLocation());
+			setSortMode(SORT_DEFAULT, ((BaseActivity)getActivity()).getLastLocation());
 			return true;
 		case R.id.sortDistance:
-			setSortMode(SORT_DISTANCE, ((BaseActivity)h()).getLastLocation());
+			setSortMode(SORT_DISTANCE, ((BaseActivity)getActivity()).getLastLocation());
 			return true;
 		case R.id.addVar:
-			Intent intent = new Intent(h(), VariableEditor.class);
+			Intent intent = new Intent(getActivity(), VariableEditor.class);
 
-			String gcCode = ((CacheViewerBase)h()).getCacheCode();
+			String gcCode = ((CacheViewerBase)getActivity()).getCacheCode();
 			intent.putExtra("cache", gcCode);
-			a(intent);
+			startActivity(intent);
 			return true;
 		default:
-			return super.a(item);
+			return super.onOptionsItemSelected(item);
 		}
 	}
 
 	@Override
 	public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-		((CacheViewerBase)h()).selectWaypoint(id);
+		((CacheViewerBase)getActivity()).selectWaypoint(id);
 		waypointAdapter.notifyDataSetChanged();
-		a().invalidate();
+		getListView().invalidate();
 
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		waypointAdapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(android.support.v4.c.m<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		waypointAdapter.swapCursor(data);
 	}
 
 	// Adapters
-	private class WaypointAdapter extends android.support.v4.widget.f {
+	private class WaypointAdapter extends CursorAdapter {
 
 		WaypointAdapter(Context context) {
 			super(context, null, 0);
@@ -600,11 +598,11 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			try {
 				IntPair colors;
 				final long wpid = c.getLong(c.getColumnIndex("_id"));
-				if (((CacheViewerBase)WaypointsFragment.this.h()).getSelectedWaypointId() == wpid) {
-					colors = ((CacheViewerBase)WaypointsFragment.this.h()).getPanelColors();
+				if (((CacheViewerBase)WaypointsFragment.this.getActivity()).getSelectedWaypointId() == wpid) {
+					colors = ((CacheViewerBase)WaypointsFragment.this.getActivity()).getPanelColors();
 					view.setBackgroundColor(colors.first);
 				} else {
-					colors = ((CacheViewerBase)WaypointsFragment.this.h()).getTextColors();
+					colors = ((CacheViewerBase)WaypointsFragment.this.getActivity()).getTextColors();
 					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 
@@ -649,25 +647,29 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 				ll.setLatitude(lat);
 				ll.setLongitude(lon);
 
-				// bearingTo gives -180..180, and the correction below maps it to 0..359. For
-				// example, -90 becomes 270.
-				int bearing = Math.round(lastLocation.bearingTo(ll));
-				if (bearing < 0)
-					bearing += 360;
+				// Without a position yet there is no distance or bearing, but the rest of the row
+				// still shows.
+				if (lastLocation != null) {
+					// bearingTo gives -180..180, and the correction below maps it to 0..359. For
+					// example, -90 becomes 270.
+					int bearing = Math.round(lastLocation.bearingTo(ll));
+					if (bearing < 0)
+						bearing += 360;
 
-				Float distance = lastLocation.distanceTo(ll);
-				String disText = ContentCache
-						.formatDistance(distance);
+					Float distance = lastLocation.distanceTo(ll);
+					CharSequence disText = ContentCache
+							.formatDistance(distance);
 
-				ttxtDistance.setText(disText);
-				ttxtBearing.setText(String.format(Locale.US, "%d °", bearing));
+					ttxtDistance.setText(disText);
+					ttxtBearing.setText(String.format(Locale.US, "%d °", bearing));
+				}
 				// Corrected coordinates are shown only for an active correction whose key matches
 				// this row's code.
-				if (entry != null && entry.active == true) {
+				if (entry != null && entry.enabled == true) {
 					wfLat.setVisibility(View.VISIBLE);
 					wfLon.setVisibility(View.VISIBLE);
-					wfLat.setText(entry.latText);
-					wfLon.setText(entry.lonText);
+					wfLat.setText(entry.latitude);
+					wfLon.setText(entry.longitude);
 				} else {
 					wfLat.setVisibility(View.GONE);
 					wfLon.setVisibility(View.GONE);
@@ -684,7 +686,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 		}
 	}
 
-	private class VariableAdapter extends android.support.v4.widget.f {
+	private class VariableAdapter extends CursorAdapter {
 
 		VariableAdapter(Context context) {
 			super(context, null, 0);
@@ -711,7 +713,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 				// There is no break, so when several substitutions share a key the last one wins.
 				for (int i = 0; i < variableDefs.size(); i++) {
 					Substitution s = variableDefs.get(i);
-					if (s.key.contentEquals(key)) {
+					if (s.name.contentEquals(key)) {
 						newValue = s.value;
 					}
 				}
@@ -758,11 +760,11 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 	}
 
 	@Override
-	public void e(Bundle outState) {
-		// The sort mode and its anchor location are restored in d(Bundle).
+	public void onSaveInstanceState(Bundle outState) {
+		// The sort mode and its anchor location are restored in onActivityCreated.
 		outState.putInt("sort", sortMode);
 		outState.putParcelable("location", lastLocation);
-		super.e(outState);
+		super.onSaveInstanceState(outState);
 	}
 
 	@Override
@@ -770,11 +772,11 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 			ContextMenu.ContextMenuInfo menuInfo) {
 		AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 
-		MenuInflater inflater = h().getMenuInflater();
+		MenuInflater inflater = getActivity().getMenuInflater();
 		if (v.getId() == R.id.listVars) {
 			inflater.inflate(R.menu.var_item_menu, menu);
 
-			Cursor c = ((CacheViewerBase)h()).getCursor(4);
+			Cursor c = ((CacheViewerBase)getActivity()).getCursor2(4);
 			c.moveToPosition(info.position);
 			menu.setHeaderTitle(c.getString(2));
 		} else {
@@ -790,7 +792,7 @@ public class WaypointsFragment extends LoadTimeFragment implements ab.a_2<Cursor
 				menu.findItem(R.id.delete_wp).setVisible(false);
 				menu.findItem(R.id.edit_wp).setVisible(false);
 
-				Cursor k = ((CacheViewerBase)h()).getCursor(0);
+				Cursor k = ((CacheViewerBase)getActivity()).getCursor2(0);
 
 				if (k != null && k.moveToFirst()) {
 					int hasReal = k.getInt(k

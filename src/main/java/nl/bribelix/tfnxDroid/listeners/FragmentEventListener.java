@@ -1,12 +1,12 @@
 package nl.bribelix.tfnxDroid.listeners;
 
-import android.support.v4.b.m;
+import android.support.v4.app.Fragment;
 
 /**
  * Callbacks for fragments being added and removed.
  */
 public interface FragmentEventListener {
-    void onFragmentAdded(m fragment);
+    void onFragmentAdded(Fragment fragment);
 
-    void onFragmentRemoved(m fragment);
+    void onFragmentRemoved(Fragment fragment);
 }

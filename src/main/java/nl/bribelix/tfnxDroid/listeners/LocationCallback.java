@@ -11,4 +11,10 @@ public interface LocationCallback {
     void onGpsEvent(int event);
 
     void onLocationLost();
+
+    /**
+     * Called through GDAKApp.notifyListenerUpdate; a screen that shows app state overrides it.
+     */
+    default void onUpdate() {
+    }
 }

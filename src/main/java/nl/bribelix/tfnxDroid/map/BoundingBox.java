@@ -2,85 +2,85 @@ package nl.bribelix.tfnxDroid.map;
 
 import android.graphics.Point;
 
-import org.osmdroid.a.a_2;
-import org.osmdroid.f.d;
-import org.osmdroid.views.b_2;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.Projection;
 
 /**
- * Box in map coordinates: a() falls from topLeft to bottomRight while b() rises, as contains()
- * shows.
+ * Box in map coordinates: getLatitude() falls from topLeft to bottomRight while getLongitude()
+ * rises, as contains() shows.
  */
 class BoundingBox
 {
-    private final d topLeft;
-    private final d bottomRight;
+    private final GeoPoint topLeft;
+    private final GeoPoint bottomRight;
 
     /**
-     * Both points must be d instances, else a ClassCastException is thrown.
+     * Both points must be GeoPoint instances, else a ClassCastException is thrown.
      */
-    BoundingBox(final a_2 northwest, final a_2 southeast)
+    BoundingBox(final IGeoPoint northwest, final IGeoPoint southeast)
     {
         super();
-        topLeft = (d) northwest;
-        bottomRight = (d) southeast;
+        topLeft = (GeoPoint) northwest;
+        bottomRight = (GeoPoint) southeast;
     }
 
     /**
      * radius is the full side length in pixels, split evenly around the center: 60 gives ±30 px.
      */
-    BoundingBox(final d center, final float radius, b_2 projection)
+    BoundingBox(final GeoPoint center, final float radius, Projection projection)
     {
         super();
-        Point rect = projection.a(center, null);
-        topLeft = (d) projection.a((int) (rect.x - radius / 2), (int) (rect.y - radius / 2));
-        bottomRight = (d) projection.a((int) (rect.x + radius / 2), (int) (rect.y + radius / 2));
+        Point rect = projection.toPixels(center, null);
+        topLeft = (GeoPoint) projection.fromPixels((int) (rect.x - radius / 2), (int) (rect.y - radius / 2));
+        bottomRight = (GeoPoint) projection.fromPixels((int) (rect.x + radius / 2), (int) (rect.y + radius / 2));
     }
 
     Boolean matches(BoundingBox d)
     {
         // Exact comparison; false when either box has no topLeft.
-        return topLeft != null && d.topLeft != null && topLeft.a() == d.topLeft.a() && topLeft.b() == d.topLeft.b()
-                && bottomRight.a() == d.bottomRight.a() && bottomRight.b() == d.bottomRight.b();
+        return topLeft != null && d.topLeft != null && topLeft.getLatitude() == d.topLeft.getLatitude() && topLeft.getLongitude() == d.topLeft.getLongitude()
+                && bottomRight.getLatitude() == d.bottomRight.getLatitude() && bottomRight.getLongitude() == d.bottomRight.getLongitude();
     }
 
     /**
      * Computes the center of this bounding box.
      */
-    public d getCenter()
+    public GeoPoint getCenter()
     {
-        return new d((topLeft.a() + bottomRight.a()) / 2, (topLeft.b() + bottomRight.b()) / 2);
+        return new GeoPoint((topLeft.getLatitude() + bottomRight.getLatitude()) / 2, (topLeft.getLongitude() + bottomRight.getLongitude()) / 2);
     }
 
-    boolean contains(d point)
+    boolean contains(GeoPoint point)
     {
         // Points on the edges count as inside; a null point does not.
-        return point != null && point.a() <= topLeft.a() && point.a() >= bottomRight.a() && point.b() >= topLeft.b() && point.b() <= bottomRight.b();
+        return point != null && point.getLatitude() <= topLeft.getLatitude() && point.getLatitude() >= bottomRight.getLatitude() && point.getLongitude() >= topLeft.getLongitude() && point.getLongitude() <= bottomRight.getLongitude();
     }
 
-    d getTopLeft()
+    GeoPoint getTopLeft()
     {
         return this.topLeft;
     }
 
-    void extendToPoint(d cache)
+    void extendToPoint(GeoPoint cache)
     {
-        // Changes the existing corner objects through a(...) and b(...) rather than creating new
-        // ones.
-        if (cache.a() > topLeft.a())
+        // Changes the existing corner objects through setLatitude(...) and setLongitude(...) rather
+        // than creating new ones.
+        if (cache.getLatitude() > topLeft.getLatitude())
         {
-            topLeft.a(cache.a());
+            topLeft.setLatitude(cache.getLatitude());
         }
-        else if (cache.a() < bottomRight.a())
+        else if (cache.getLatitude() < bottomRight.getLatitude())
         {
-            bottomRight.a(cache.a());
+            bottomRight.setLatitude(cache.getLatitude());
         }
-        if (cache.b() < topLeft.b())
+        if (cache.getLongitude() < topLeft.getLongitude())
         {
-            topLeft.b(cache.b());
+            topLeft.setLongitude(cache.getLongitude());
         }
-        else if (cache.b() > bottomRight.b())
+        else if (cache.getLongitude() > bottomRight.getLongitude())
         {
-            bottomRight.b(cache.b());
+            bottomRight.setLongitude(cache.getLongitude());
         }
     }
 
@@ -90,7 +90,7 @@ class BoundingBox
         extendToPoint(otherBounds.getBottomRight());
     }
 
-    d getBottomRight()
+    GeoPoint getBottomRight()
     {
         return this.bottomRight;
     }
@@ -98,8 +98,8 @@ class BoundingBox
     boolean intersects(BoundingBox otherBounds)
     {
         // Strict comparisons: boxes that only share an edge do not intersect.
-        return otherBounds.getTopLeft().a() > this.getBottomRight().a()
-                && otherBounds.getBottomRight().a() < this.getTopLeft().a()
-                && otherBounds.getTopLeft().b() < this.getBottomRight().b() && otherBounds.getBottomRight().b() > this.getTopLeft().b();
+        return otherBounds.getTopLeft().getLatitude() > this.getBottomRight().getLatitude()
+                && otherBounds.getBottomRight().getLatitude() < this.getTopLeft().getLatitude()
+                && otherBounds.getTopLeft().getLongitude() < this.getBottomRight().getLongitude() && otherBounds.getBottomRight().getLongitude() > this.getTopLeft().getLongitude();
     }
 }

@@ -8,10 +8,10 @@ import android.graphics.Canvas;
 import android.graphics.Point;
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.b.ab;
-import android.support.v4.b.n;
-import android.support.v4.c.j;
-import android.support.v4.c.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -25,26 +25,26 @@ import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
-import org.osmdroid.a.a_2;
-import org.osmdroid.f.d;
+import org.osmdroid.api.IGeoPoint;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
-import org.osmdroid.views.a.c;
+import org.osmdroid.views.Projection;
+import org.osmdroid.views.overlay.Overlay;
 
 /**
  * Groups the loaded caches into clusters drawn on the map. Below zoom 13, caches whose icon boxes
  * overlap share a cluster; at 13 and above, each cache gets its own. Every list of clusters is
  * guarded by synchronizing on clusters.
  */
-public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
+public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.LoaderCallbacks<Cursor>
 {
     public interface ClusterListener
         {
             void onCacheTapped(CacheMarker cache);
 
-            void onClusterTapped(List<CacheMarker> cache, a_2 point);
+            void onClusterTapped(List<CacheMarker> cache, IGeoPoint point);
 
-            void onMapTapped(a_2 point, MapView mapView);
+            void onMapTapped(IGeoPoint point, MapView mapView);
         }
 
     /**
@@ -55,7 +55,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
     class Cluster
         {
             private BoundingBox bounds;
-            private d center;
+            private GeoPoint center;
             private BoundingBox clusterBounds;
             private List<CacheMarker> caches = new ArrayList<CacheMarker>();
             private ClusterRenderer overlay = null;
@@ -70,7 +70,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
                 super();
             }
 
-            private void draw(final Canvas canvas, final b_2 projection)
+            private void draw(final Canvas canvas, final Projection projection)
             {
                 // The renderer takes the center and picks its style once, when it is built. It is
                 // dropped (set to null) whenever the cluster's content changes.
@@ -85,11 +85,11 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
             {
                 // Same test as BoundingBox.intersects, but false for a cluster that has no cache
                 // yet. Throws NullPointerException when rect is null and bounds is set.
-                return bounds != null && (rect.getTopLeft().a() > bounds.getBottomRight().a() && rect.getBottomRight().a() < bounds.getTopLeft().a()
-                        && rect.getTopLeft().b() < bounds.getBottomRight().b() && rect.getBottomRight().b() > bounds.getTopLeft().b());
+                return bounds != null && (rect.getTopLeft().getLatitude() > bounds.getBottomRight().getLatitude() && rect.getBottomRight().getLatitude() < bounds.getTopLeft().getLatitude()
+                        && rect.getTopLeft().getLongitude() < bounds.getBottomRight().getLongitude() && rect.getBottomRight().getLongitude() > bounds.getTopLeft().getLongitude());
             }
 
-            private boolean containsPoint(final d point)
+            private boolean containsPoint(final GeoPoint point)
             {
                 // Tests the icon box around the center, not the spread of the positions.
                 return getClusterBounds().contains(point);
@@ -195,7 +195,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
             }
 
             /** center of this cluster */
-            public d getCenter()
+            public GeoPoint getCenter()
             {
                 // With one cache the center is its own position, not the midpoint of the box
                 // around it.
@@ -219,7 +219,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
             {
                 if (overlay != null)
                 {
-                    List<c> overlays = mapView2.getOverlays();
+                    List<Overlay> overlays = mapView2.getOverlays();
                     if (overlays.contains(overlay))
                     {
                         overlays.remove(overlay);
@@ -290,7 +290,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
         this.mapView2 = mapView2;
         // The map's parent view must contain R.id.cacheLoader.
         loadingView = ((View) mapView2.getParent()).findViewById(R.id.cacheLoader);
-        ((n) context).f().a(-5, null, this);
+        ((FragmentActivity) context).getSupportLoaderManager().initLoader(-5, null, this);
     }
 
     /**
@@ -448,7 +448,8 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
                     break;
                 }
             }
-            for (; i > 0; i--)
+            // Cache i was placed before the break; the ones below it go back to the queue.
+            for (i--; i >= 0; i--)
             {
                 freeCaches.add(pendingCaches.get(i));
             }
@@ -457,7 +458,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
     }
 
     @Override
-    public m<Cursor> a(int id, Bundle bundle)
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
     {
         // RowId is read back under the name CacheId.
         String[] args = { "Code", "Name", "RowId as CacheId", "Latitude", "Longitude", "CacheType", "Found", "Status", "IsOwner",
@@ -469,7 +470,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
         {
             w = null;
         }
-        m<Cursor> c = new j(context, CacheProvider.cachesUri, args, w, null, null);
+        Loader<Cursor> c = new CursorLoader(context, CacheProvider.cachesUri, args, w, null, null);
         return c;
     }
 
@@ -491,14 +492,14 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
     @Override
     protected void drawClusters(final Canvas canvas)
     {
-        b_2 projection = getProjection();
-        // Nothing is drawn without a projection or while l() is false.
-        if (projection == null || !l())
+        Projection projection = getProjection();
+        // Nothing is drawn without a projection or while isEnabled() is false.
+        if (projection == null || !isEnabled())
         {
             return;
         }
 
-        int zoom = getProjection().a();
+        int zoom = getProjection().getZoomLevel();
 
         // Reuses the last collected list. updateClusters clears it after each pass, so the next
         // draw collects it anew.
@@ -511,14 +512,14 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
         if (!isTouching())
         {
             Location ml = new Location("GDAK");
-            ml.setLatitude(mapView2.getMapCenter().a());
-            ml.setLongitude(mapView2.getMapCenter().b());
+            ml.setLatitude(mapView2.getMapCenter().getLatitude());
+            ml.setLongitude(mapView2.getMapCenter().getLongitude());
             if (FilterActivity.applyLocationFilters(ml))
             {
                 FilterActivity.saveWhereFilter(ml);
                 try
                 {
-                    ((n) context).f().b(0, null, this);
+                    ((FragmentActivity) context).getSupportLoaderManager().restartLoader(-5, null, this);
                 }
                 catch (Exception ex)
                 {
@@ -527,9 +528,9 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
         }
         for (Cluster cluster : visibleClusters)
         {
-            // Drawing stops once enable() has been called without a later resume(), or while the
+            // Drawing stops once pause() has been called without a later resume(), or while the
             // attached flag is set.
-            if (isEnabled() || isAttached())
+            if (isPaused() || isAttached())
             {
                 return;
             }
@@ -546,7 +547,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
      * Loader reset: forgets all caches and forces a refresh.
      */
     @Override
-    public void a(m loader)
+    public void onLoaderReset(Loader loader)
     {
         caches.clear();
         scheduleUpdate();
@@ -554,7 +555,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
     }
 
     @Override
-    public void a(m<Cursor> loader, final Cursor cursor)
+    public void onLoadFinished(Loader<Cursor> loader, final Cursor cursor)
     {
         // Rows are parsed on a separate thread while holding the lock on caches.
         new Thread(new Runnable() {
@@ -614,7 +615,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
                 // Scheduled only after caches is complete.
                 scheduleUpdate();
                 scheduleRefresh(true);
-                ((n) context).runOnUiThread(new Runnable() {
+                ((FragmentActivity) context).runOnUiThread(new Runnable() {
 
                     @Override
                     public void run()
@@ -634,20 +635,20 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
 
     public void computeBounds()
     {
-        ((n) context).f().b(0, null, this);
+        ((FragmentActivity) context).getSupportLoaderManager().restartLoader(-5, null, this);
     }
 
     @Override
-    public boolean b(final MotionEvent event, final MapView mapView)
+    public boolean onSingleTapConfirmed(final MotionEvent event, final MapView mapView)
     {
         if (listener == null)
         {
-            return super.b(event, mapView);
+            return super.onSingleTapConfirmed(event, mapView);
         }
 
         // Turns the touch position into a map point. The tap box has zero size, so only clusters
         // whose box strictly contains the point are hit.
-        final a_2 tap = mapView.getProjection_2().a((int) event.getX(), (int) event.getY());
+        final IGeoPoint tap = mapView.getProjection().fromPixels((int) event.getX(), (int) event.getY());
 
         final List<CacheMarker> tappedCaches = new ArrayList<CacheMarker>();
         BoundingBox tapBounds = new BoundingBox(tap, tap);
@@ -687,7 +688,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
             }
         }
         // The event always goes on to the superclass.
-        return super.b(event, mapView);
+        return super.onSingleTapConfirmed(event, mapView);
     }
 
     @Override
@@ -722,8 +723,8 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
             {
                 cluster.setZoom(getZoom());
             }
-            // Stops the pass when the map becomes busy or after enable().
-            if (isBusy() || isEnabled())
+            // Stops the pass when the map becomes busy or after pause().
+            if (isBusy() || isPaused())
             {
                 break;
             }
@@ -770,7 +771,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements ab.a_2<Cursor>
                             j--;
                             restart = true;
                         }
-                        if (isBusy() || isEnabled())
+                        if (isBusy() || isPaused())
                         {
                             // An interrupted merge is abandoned and the scratch lists are cleared.
                             tempClusters.clear();

@@ -5,7 +5,7 @@ import java.util.HashMap;
 import nl.bribelix.tfnxDroid.ContentCache;
 
 public class CacheMarker {
-	private final org.osmdroid.f.d position;
+	private final org.osmdroid.util.GeoPoint position;
 	private final char status;
 	private final char iconKey;
 	private final long id;
@@ -16,13 +16,13 @@ public class CacheMarker {
 			double longitude, boolean found, boolean disabled) {
 		this.status = status;
 		this.iconKey = iconKey;
-		this.position = new org.osmdroid.f.d(latitude, longitude);
+		this.position = new org.osmdroid.util.GeoPoint(latitude, longitude);
 		this.id = id;
 		this.found = found;
 		this.disabled = disabled;
 	}
 
-	public org.osmdroid.f.d getPosition() {
+	public org.osmdroid.util.GeoPoint getPosition() {
 		return this.position;
 	}
 	

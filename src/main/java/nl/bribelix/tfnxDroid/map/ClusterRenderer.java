@@ -6,16 +6,16 @@ import android.graphics.Point;
 
 import java.util.List;
 
-import org.osmdroid.f.d;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
+import org.osmdroid.views.Projection;
 
 class ClusterRenderer
 {
     private final Point pixel = new Point();
     private final ClusterPaints paints;
     private final List<CacheMarker> caches;
-    private final d center;
+    private final GeoPoint center;
     private final float scale;
     private final MapView mapView;
     private int styleIndex = 0;
@@ -48,11 +48,11 @@ class ClusterRenderer
         }
     }
 
-    void draw(final Canvas canvas, final b_2 projection)
+    void draw(final Canvas canvas, final Projection projection)
     {
         try
         {
-            projection.a(center, pixel);
+            projection.toPixels(center, pixel);
 
             // A single cache uses its own icon; a group uses the size-based style.
             MapIcon style = caches.size() == 1 ? caches.get(0).getIcon() : paints.styles.get(styleIndex);

@@ -12,7 +12,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import nl.bribelix.tfnxDroid.map2.DensityAwareOverlay;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
+import org.osmdroid.views.Projection;
 
 /**
  * Runs cluster updates off the UI thread under the write lock of mapLock, while drawing takes the
@@ -50,7 +50,7 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
 
     private BoundingBox computeBounds()
     {
-        final b_2 projection = mapView.getProjection_2();
+        final Projection projection = mapView.getProjection();
         if (projection == null)
         {
             return null;
@@ -63,30 +63,30 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
         final int leftOffset = (radius - mapView.getWidth()) / 2;
         final int topOffset = (radius - mapView.getHeight()) / 2;
 
-        return new BoundingBox(projection.a(-leftOffset, -topOffset), projection.a(leftOffset + mapView.getWidth(), topOffset + mapView.getHeight()));
+        return new BoundingBox(projection.fromPixels(-leftOffset, -topOffset), projection.fromPixels(leftOffset + mapView.getWidth(), topOffset + mapView.getHeight()));
     }
 
     private void updateInBackground()
     {
         // Only one update runs at a time; a request arriving meanwhile is dropped, not queued.
-        if (!l() || !mapLock.writeLock().tryLock())
+        if (!isEnabled() || !mapLock.writeLock().tryLock())
         {
             return;
         }
-        // While redrawing is set, a(Canvas, ...) draws nothing, so clusters from the old zoom are
-        // not shown mid-update.
+        // While redrawing is set, draw(Canvas, ...) draws nothing, so clusters from the old zoom
+        // are not shown mid-update.
         if (lastZoom != mapView.getZoomLevel())
         {
             this.redrawing = true;
         }
         try
         {
-            if (isEnabled())
+            if (isPaused())
             {
                 return;
             }
-            // Clears the flag set by a(MapView), which would otherwise make isBusy() stop the
-            // pass.
+            // Clears the flag set by onDetach(MapView), which would otherwise make isBusy() stop
+            // the pass.
             setAttached(false);
 
             // updateClusters reads bounds, so it is set first.
@@ -110,7 +110,7 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     abstract protected void drawClusters(final Canvas canvas);
 
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow)
+    public void draw(Canvas canvas, MapView mapView, boolean shadow)
     {
         if (shadow || this.redrawing)
         {
@@ -146,16 +146,16 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     }
 
     @Override
-    public void a(MapView mapView)
+    public void onDetach(MapView mapView)
     {
         this.attached = true;
-        super.a(mapView);
+        super.onDetach(mapView);
     }
 
-    void scheduleRefresh(boolean force)
+    public void scheduleRefresh(boolean force)
     {
         // pending means a timer is already polling; nothing starts while touching.
-        if (pending || this.touching || !l())
+        if (pending || this.touching || !isEnabled())
         {
             return;
         }
@@ -205,7 +205,7 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     }
 
     @Override
-    public boolean a(MotionEvent event, MapView mapView)
+    public boolean onTouchEvent(MotionEvent event, MapView mapView)
     {
         // Other actions, such as ACTION_CANCEL, leave touching unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN)
@@ -216,15 +216,15 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
         {
             this.touching = false;
         }
-        return super.a(event, mapView);
+        return super.onTouchEvent(event, mapView);
     }
 
     @Override
-    public void b(boolean enabled)
+    public void setEnabled(boolean enabled)
     {
-        super.b(enabled);
+        super.setEnabled(enabled);
         mapView.invalidate();
-        if (l())
+        if (isEnabled())
         {
             scheduleRefresh(true);
         }
@@ -263,12 +263,12 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
         }).start();
     }
 
-    public void enable()
+    public void pause()
     {
         this.enabled = true;
     }
 
-    boolean isEnabled()
+    boolean isPaused()
     {
         return this.enabled;
     }
@@ -278,9 +278,9 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
         return this.lastZoom;
     }
 
-    b_2 getProjection()
+    Projection getProjection()
     {
-        return mapView.getProjection_2();
+        return mapView.getProjection();
     }
 
     /**

@@ -1,7 +1,7 @@
 package nl.bribelix.tfnxDroid.map;
 
 public class Waypoint {
-    private final org.osmdroid.f.d position;
+    private final org.osmdroid.util.GeoPoint position;
     private final long id;
     private final String code;
     private final String type;
@@ -14,12 +14,12 @@ public class Waypoint {
     Waypoint(long id, String code, String type, double latitude, double longitude, int proximity) {
         this.id = id;
         this.code = code;
-        this.position = new org.osmdroid.f.d(latitude, longitude);
+        this.position = new org.osmdroid.util.GeoPoint(latitude, longitude);
         this.type = type;
         this.proximity = proximity;
     }
 
-    public org.osmdroid.f.d getPosition() {
+    public org.osmdroid.util.GeoPoint getPosition() {
         return this.position;
     }
 

@@ -21,7 +21,7 @@ import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
+import org.osmdroid.views.Projection;
 
 /**
  * Overlay that draws the waypoints of the caches
@@ -66,7 +66,7 @@ public class WaypointOverlay extends RedrawOverlay {
 		ringPaint.setColor(Color.RED);
 		ringPaint.setAntiAlias(true);
         ringPaint.setStyle(Style.STROKE);
-        ringPaint.setStrokeWidth(2 * divisor);
+        ringPaint.setStrokeWidth(2 * density);
         
         // Registered for the lifetime of the overlay; onDetach must run to unregister it.
         context.getContentResolver().registerContentObserver(CacheProvider.cachesUri, true, observer);
@@ -75,9 +75,9 @@ public class WaypointOverlay extends RedrawOverlay {
     /**
      * Holds lock so the list cannot be cleared or refilled while it is iterated.
      */
-    private synchronized void drawWaypoints(Canvas canvas, b_2 projection) {
+    private synchronized void drawWaypoints(Canvas canvas, Projection projection) {
     	
-        if (projection.a() < 10) {
+        if (projection.getZoomLevel() < 10) {
         	return;
         }
         
@@ -114,25 +114,25 @@ public class WaypointOverlay extends RedrawOverlay {
 					bitmap = trailIcon;
 				}
 	
-				projection.a(waypoint.getPosition(), pixel);
+				projection.toPixels(waypoint.getPosition(), pixel);
 				// Rotating by the negative map orientation around the point keeps icons upright;
 				// each save needs its restore, or rotations pile up across waypoints.
 				canvas.save();
 				canvas.rotate(-mapView3.getMapOrientation(), pixel.x, pixel.y);
 				// A proximity of zero or less draws no ring.
 				if ( waypoint.getProximity()>0 ) {
-					float radius = (float)waypoint.getProximity()/(float)a.a.a_2.a(waypoint.getPosition().a(), projection.a());
+					float radius = (float)waypoint.getProximity()/(float)microsoft.mappoint.TileSystem.GroundResolution(waypoint.getPosition().getLatitude(), projection.getZoomLevel());
 		            canvas.drawCircle(pixel.x, pixel.y, radius, ringPaint);			
 				}
 	
 				canvas.getMatrix(canvasMatrix);
-				projection.a(waypoint.getPosition(), this.screenPoint);
+				projection.toPixels(waypoint.getPosition(), this.screenPoint);
 	
 				Matrix matrix = new Matrix();
-				// Shifts the icon up and left by half of 30*divisor so it is centred on the point,
-				// matching the 30*divisor hit box. For example, divisor 2 gives a 30 px shift and
+				// Shifts the icon up and left by half of 30*density so it is centred on the point,
+				// matching the 30*density hit box. For example, density 2 gives a 30 px shift and
 				// a 60 px box.
-				matrix.setTranslate(-15 * divisor, -15 * divisor);
+				matrix.setTranslate(-15 * density, -15 * density);
 				matrix.postTranslate(this.screenPoint.x, this.screenPoint.y);
 				canvas.drawBitmap(bitmap, matrix, iconPaint);
 				canvas.restore();
@@ -141,9 +141,9 @@ public class WaypointOverlay extends RedrawOverlay {
     }
 
     private void clearWaypoints(int zoomLevel) {
-    	// Clears only when the overlay is neither enabled nor busy and the zoom is 12 or lower;
+    	// Clears only when the overlay is neither paused nor busy and the zoom is 12 or lower;
     	// otherwise the list is kept.
-    	if (!isEnabled() && !isBusy() && zoomLevel <= 12) {
+    	if (!isPaused() && !isBusy() && zoomLevel <= 12) {
 	    	synchronized (lock) {
 	        	waypoints.clear();
 	        }
@@ -156,7 +156,7 @@ public class WaypointOverlay extends RedrawOverlay {
      * is known to the application. Nothing is loaded at zoom level 12 or lower.
      */
 	private void reloadWaypoints(int zoomLevel) {
-    	if (!isEnabled())
+    	if (!isPaused())
     	{
     		Cursor cursor = null;
 			setAttached(false);
@@ -175,13 +175,13 @@ public class WaypointOverlay extends RedrawOverlay {
 					// longitude between the top-left and bottom-right bounds. Rows where both
 					// coordinates are zero are left out.
 					String selection = "cast(clat as numeric) < "
-							+ bounds.getTopLeft().a() * 1.0E0
+							+ bounds.getTopLeft().getLatitude() * 1.0E0
 							+ " and cast(clon as numeric) > "
-							+ bounds.getTopLeft().b() * 1.0E0
+							+ bounds.getTopLeft().getLongitude() * 1.0E0
 							+ " and cast(clat as numeric) > "
-							+ bounds.getBottomRight().a() * 1.0E0
+							+ bounds.getBottomRight().getLatitude() * 1.0E0
 							+ " and cast(clon as numeric) < "
-							+ bounds.getBottomRight().b() * 1.0E0
+							+ bounds.getBottomRight().getLongitude() * 1.0E0
 							+ " and not (clon = 0 and clat =0) ";
 
 					cursor = context.getContentResolver().query(uri, projection,
@@ -197,9 +197,9 @@ public class WaypointOverlay extends RedrawOverlay {
 								if (cursor.moveToFirst())
 									do {
 										// Checked on every row, so the list may hold only the rows
-										// read before the overlay became enabled or busy.
-										if (isEnabled() || isBusy()) {
-											// Stop loading when the overlay is enabled or busy
+										// read before the overlay became paused or busy.
+										if (isPaused() || isBusy()) {
+											// Stop loading when the overlay is paused or busy
 											break;
 										}
 										String parent = cursor
@@ -218,7 +218,7 @@ public class WaypointOverlay extends RedrawOverlay {
 													cursor.getInt(cursor.getColumnIndex("proximity")));
 											// The hit box is built with the projection current at
 											// load time.
-											waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*divisor,mapView3.getProjection_2()));
+											waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
 											waypoints.add(waypoint);
 										}
 									} while (cursor.moveToNext());
@@ -264,7 +264,7 @@ public class WaypointOverlay extends RedrawOverlay {
 								cursor.getDouble(4),
 								cursor.getDouble(5),
 								cursor.getInt(7));
-							waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*divisor,mapView3.getProjection_2()));
+							waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
 							waypoints.add(waypoint);
 						}
 					} while (cursor.moveToNext());
@@ -351,27 +351,27 @@ public class WaypointOverlay extends RedrawOverlay {
 	}
 
     @Override
-	public boolean onSingleTap( MotionEvent e, MapView mapView )
+	public boolean onSingleTapConfirmed( MotionEvent e, MapView mapView )
 	{
 		if (listener == null) {
-			return super.onSingleTap( e, mapView );
+			return super.onSingleTapConfirmed( e, mapView );
 		}
 
-		final org.osmdroid.a.a_2 geoPoint = mapView.getProjection_2().a((int) e.getX(),
+		final org.osmdroid.api.IGeoPoint geoPoint = mapView.getProjection().fromPixels((int) e.getX(),
 				(int) e.getY());
 		// Every waypoint whose hit box contains the tap is collected.
 		ArrayList<Waypoint> tappedMarkers = new ArrayList<Waypoint>();
 		synchronized(lock) {	
 			for (Waypoint waypoint : waypoints) {
 				BoundingBox marker = waypoint.getMarker();
-				if (marker != null && marker.contains((org.osmdroid.f.d) geoPoint)) {
+				if (marker != null && marker.contains((org.osmdroid.util.GeoPoint) geoPoint)) {
 					tappedMarkers.add(waypoint);
 				}
 			}
 		}
 
 		if (tappedMarkers.size() == 0&&listener!=null) {
-			return super.onSingleTap(e, mapView);
+			return super.onSingleTapConfirmed(e, mapView);
 		} else {
 			if ( listener!=null) {
 				// Only a single hit is reported; several hits consume the tap without selecting
@@ -383,7 +383,7 @@ public class WaypointOverlay extends RedrawOverlay {
 			}
 		}
 
-		return super.onSingleTap(e, mapView);
+		return super.onSingleTapConfirmed(e, mapView);
 	}
 
 	/**

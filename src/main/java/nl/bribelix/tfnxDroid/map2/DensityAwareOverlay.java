@@ -2,7 +2,7 @@ package nl.bribelix.tfnxDroid.map2;
 
 import android.content.Context;
 
-public abstract class DensityAwareOverlay extends org.osmdroid.views.a.c {
+public abstract class DensityAwareOverlay extends org.osmdroid.views.overlay.Overlay {
     protected final float density;
 
     public DensityAwareOverlay(Context context) {

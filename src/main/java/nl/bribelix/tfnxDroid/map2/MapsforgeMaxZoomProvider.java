@@ -1,24 +1,24 @@
 package nl.bribelix.tfnxDroid.map2;
 
-import org.osmdroid.e.a.j;
+import org.osmdroid.tileprovider.modules.MapTileDownloader;
 
-public class MapsforgeMaxZoomProvider extends j {
-    public MapsforgeMaxZoomProvider(org.osmdroid.e.b.d pTileSource, org.osmdroid.e.a.f pTileCache) {
+public class MapsforgeMaxZoomProvider extends MapTileDownloader {
+    public MapsforgeMaxZoomProvider(org.osmdroid.tileprovider.tilesource.ITileSource pTileSource, org.osmdroid.tileprovider.modules.IFilesystemCache pTileCache) {
         super(pTileSource, pTileCache);
     }
 
     @Override
-    public int e() {
+    public int getMinimumZoomLevel() {
         // Fixed at 4, matching MapsforgeOfflineSource's constructor.
         return 4;
     }
 
     @Override
-    public int f() {
-        // A source that is not an org.osmdroid.e.b.e throws ClassCastException. A null source
+    public int getMaximumZoomLevel() {
+        // A source that is not an OnlineTileSourceBase throws ClassCastException. A null source
         // falls back to 20.
-        org.osmdroid.e.b.e source = (org.osmdroid.e.b.e) g();
-        return source == null?20:source.f();
+        org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase source = (org.osmdroid.tileprovider.tilesource.OnlineTileSourceBase) getTileSource();
+        return source == null?20:source.getMaximumZoomLevel();
     }
 
 

@@ -12,21 +12,21 @@ import java.io.FilenameFilter;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
 
-import org.b.b.a.a.k;
-import org.b.b.f.b.r;
+import org.mapsforge.map.android.graphics.AndroidTileBitmap;
+import org.mapsforge.map.rendertheme.rule.RenderThemeFuture;
 
-public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
-    private org.b.b.b.c mapDatabase;
+public class MapsforgeOfflineSource extends org.osmdroid.tileprovider.tilesource.BitmapTileSourceBase {
+    private org.mapsforge.map.datastore.MultiMapDataStore mapDatabase;
 
-    private final org.b.b.d.a_2 displayModel = new org.b.b.d.a_2();
+    private final org.mapsforge.map.model.DisplayModel displayModel = new org.mapsforge.map.model.DisplayModel();
     private final int tileSize;
-    private org.b.b.c.d.c renderer;
-    private r renderThemeTask = null;
-    private org.b.b.f.e renderTheme = null;
+    private org.mapsforge.map.layer.renderer.DatabaseRenderer renderer;
+    private RenderThemeFuture renderThemeTask = null;
+    private org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme = null;
 
     public MapsforgeOfflineSource(int tileSize) {
-        // 4 and 20 match the values MapsforgeMaxZoomProvider returns from e() and as its f()
-        // fallback.
+        // 4 and 20 match the values MapsforgeMaxZoomProvider returns from getMinimumZoomLevel()
+        // and as its getMaximumZoomLevel() fallback.
         super("Mapsforge (Offline)", 4, 20, tileSize, ".png");
 
         this.tileSize = tileSize;
@@ -37,15 +37,15 @@ public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
      * Synchronized, so only one tile renders at a time. Before initialize() or after dispose(),
      * renderer is null; the resulting exception is caught and null is returned.
      */
-    synchronized Drawable renderTile(org.osmdroid.e.f tile) {
-        org.b.a.c.g tileInfo = new org.b.a.c.g(tile.c(), tile.d(), (byte)tile.b(), this.tileSize);
+    synchronized Drawable renderTile(org.osmdroid.tileprovider.MapTile tile) {
+        org.mapsforge.core.model.Tile tileInfo = new org.mapsforge.core.model.Tile(tile.getX(), tile.getY(), (byte)tile.getZoomLevel(), this.tileSize);
 
         try {
 
-            org.b.b.c.d.f job = new org.b.b.c.d.f(tileInfo, this.mapDatabase, this.renderThemeTask, this.displayModel, 1.0F, false, false);
-            k tileBitmap = (k) renderer.a(job);
+            org.mapsforge.map.layer.renderer.RendererJob job = new org.mapsforge.map.layer.renderer.RendererJob(tileInfo, this.mapDatabase, this.renderThemeTask, this.displayModel, 1.0F, false, false);
+            AndroidTileBitmap tileBitmap = (AndroidTileBitmap) renderer.executeJob(job);
             if (tileBitmap != null) {
-                return new BitmapDrawable(org.b.b.a.a.c.a(tileBitmap));
+                return new BitmapDrawable(org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(tileBitmap));
             }
         } catch (Exception ignore) {
             ignore.printStackTrace();
@@ -57,8 +57,11 @@ public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
         return new BitmapDrawable(bitmap);
     }
 
-    public void dispose() {
+    public synchronized void dispose() {
         this.renderer = null;
+        if (this.mapDatabase != null)
+            this.mapDatabase.close();
+        this.mapDatabase = null;
         if (this.renderThemeTask != null)
             this.renderThemeTask.cancel(true);
         this.renderThemeTask = null;
@@ -66,11 +69,14 @@ public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
     }
 
     /**
-     * Rebuilds the map database and renderer on every call, dropping any previously loaded files.
+     * Rebuilds the map database and renderer on every call, closing any previously loaded files.
+     * Synchronized with renderTile, so no file is closed while a tile renders from it.
      */
-    void initialize(final Context context, org.b.b.f.e theme) {
+    synchronized void initialize(final Context context, org.mapsforge.map.rendertheme.XmlRenderTheme theme) {
 
-        this.mapDatabase = new org.b.b.b.c(org.b.b.b.c.a_2.RETURN_ALL);
+        if (this.mapDatabase != null)
+            this.mapDatabase.close();
+        this.mapDatabase = new org.mapsforge.map.datastore.MultiMapDataStore(org.mapsforge.map.datastore.MultiMapDataStore.DataPolicy.RETURN_ALL);
 
         final File mapFolder = new File(AppPrefs.getMapFolder());
         final String mapList = AppPrefs.getMapFiles();
@@ -92,7 +98,7 @@ public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
                     try {
                         // Files rejected with IllegalArgumentException are skipped; other
                         // exceptions propagate.
-                        this.mapDatabase.a(new org.b.b.e.d(mapFile), false, false);
+                        this.mapDatabase.addMapDataStore(new org.mapsforge.map.reader.MapFile(mapFile), false, false);
                     } catch (final IllegalArgumentException ignore) {}
                 }
             }
@@ -100,32 +106,32 @@ public class MapsforgeOfflineSource extends org.osmdroid.e.b.a_2 {
             // Load list of files in config
             for (final String mapfile : mapList.split("\\|")) {
                 try {
-                    this.mapDatabase.a(new org.b.b.e.d(new File(mapFolder, mapfile)), false, false);
+                    this.mapDatabase.addMapDataStore(new org.mapsforge.map.reader.MapFile(new File(mapFolder, mapfile)), false, false);
                 } catch (final IllegalArgumentException ignore) {}
             }
         }
         // Checked only after the map files are added, and before the renderer that needs the
         // factory is built.
-        if (org.b.b.a.a.c.a == null) {
+        if (org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE == null) {
             throw new RuntimeException("Need to initialize the AndroidGraphicFactory.INSTANCE via AndroidGraphicFactory.createInstance(context);");
         }
 
-        org.b.b.c.a.b tileCache = new org.b.b.c.a.b(0);
-        renderer = new org.b.b.c.d.c(this.mapDatabase, org.b.b.a.a.c.a, tileCache, new org.b.b.c.b.a_2(tileCache.b()), true, true);
+        org.mapsforge.map.layer.cache.InMemoryTileCache tileCache = new org.mapsforge.map.layer.cache.InMemoryTileCache(0);
+        renderer = new org.mapsforge.map.layer.renderer.DatabaseRenderer(this.mapDatabase, org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE, tileCache, new org.mapsforge.map.layer.labels.TileBasedLabelStore(tileCache.getCapacityFirstLevel()), true, true);
 
-        if (renderThemeTask != null) {
+        // Themes are compared by reference. A new task starts only for a different theme object or
+        // when no task exists; only then is the running one cancelled.
+        if (renderThemeTask != null && theme != renderTheme) {
             renderThemeTask.cancel(true);
         }
 
-        // Themes are compared by reference. A new task starts only for a different theme object or
-        // when no task exists.
         if (theme != renderTheme || renderThemeTask == null
                 ) {
             // load theme
-            final float mapScale = Float.valueOf(AppPrefs.getString("mapScale","1"));
-            displayModel.b(mapScale);
+            final float mapScale = Float.valueOf(AppPrefs.getString2("mapScale","1"));
+            displayModel.setUserScaleFactor(mapScale);
 
-            renderThemeTask = new r(org.b.b.a.a.c.a,theme, displayModel);
+            renderThemeTask = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE,theme, displayModel);
             // Theme loading runs on its own thread. Each render job receives the task itself, not
             // a finished result.
             new Thread(renderThemeTask, "RenderTheme").start();

@@ -27,14 +27,14 @@ import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.model.GeoIntersections;
 
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.b_2;
+import org.osmdroid.views.Projection;
 
 /**
  * Draws the location fix, accuracy circle, heading arrow or person icon, and an optional line to
  * the destination. Also draws a compass at the top left and a distance box at the top right, sized
  * in dp scaled by density.
  */
-public class MyLocationCompassOverlay extends DensityAwareOverlay implements org.osmdroid.views.a.b {
+public class MyLocationCompassOverlay extends DensityAwareOverlay implements org.osmdroid.views.overlay.IOverlayMenuProvider {
     /**
      * Set only in drawCompassRing, so they stay 0 until the first ring is drawn.
      */
@@ -48,10 +48,10 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     }
 
     /**
-     * Menu item ids are this base plus the caller's offset; a(MenuItem, ...) subtracts the offset
+     * Menu item ids are this base plus the caller's offset; onOptionsItemSelected subtracts the offset
      * to match.
      */
-    private static final int menuIdBase = m();
+    private static final int menuIdBase = getSafeMenuId();
     private final Paint bitmapPaint = new Paint();
     private final Paint accuracyPaint = new Paint();
     private final Paint linePaint = new Paint();
@@ -69,13 +69,13 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     private final Rect boxRect = new Rect();
     private final Rect textBounds = new Rect();
     private final Point screenPoint = new Point();
-    private final org.osmdroid.f.h locationThrottle = new org.osmdroid.f.h();
+    private final org.osmdroid.util.NetworkLocationIgnorer locationThrottle = new org.osmdroid.util.NetworkLocationIgnorer();
     private final Matrix matrix = new Matrix();
     private final Matrix overlayMatrix = new Matrix();
     private final float compassRadius = 20;
     private final float[] matrixValues = new float[9];
 
-    private final org.osmdroid.f.d locationPoint = new org.osmdroid.f.d(0.0,
+    private final org.osmdroid.util.GeoPoint locationPoint = new org.osmdroid.util.GeoPoint(0.0,
             0.0);
     private final Matrix canvasMatrix = new Matrix();
 
@@ -89,7 +89,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     private final String distanceUnit;
     private final Paint.FontMetrics fontMetrics = new Paint.FontMetrics();
     private final MapView mapView;
-    private final org.osmdroid.a.b mapController;
+    private final org.osmdroid.api.IMapController mapController;
 
     private final int center;
     private final Paint northPaint;
@@ -106,7 +106,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
      */
     private float compassBearing = Float.NaN;
     private boolean enabled = true;
-    private org.osmdroid.f.d destination = null;
+    private org.osmdroid.util.GeoPoint destination = null;
     private boolean rotateMap = false;
 
     private boolean compassShown =  true;
@@ -322,17 +322,17 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     }
 
     /**
-     * Both ends are projected every frame, so locationPoint must already be updated; a() does that
+     * Both ends are projected every frame, so locationPoint must already be updated; draw() does that
      * before calling here.
      */
     private void drawBearingLine(Canvas canvas, MapView mapView) {
-        b_2 projection = mapView.getProjection_2();
-        projection.a(this.locationPoint, this.screenPoint);
+        Projection projection = mapView.getProjection();
+        projection.toPixels(this.locationPoint, this.screenPoint);
 
         int startX = this.screenPoint.x;
         int startY = this.screenPoint.y;
 
-        projection.a(this.destination,
+        projection.toPixels(this.destination,
                 this.destinationPoint);
         canvas.drawLine((float)startX,
                 (float)startY, (float)this.destinationPoint.x, (float)this.destinationPoint.y,
@@ -341,9 +341,9 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
 
     private void drawLocation(Canvas canvas, MapView mapView, Location location) {
-        b_2 projection = mapView.getProjection_2();
-        projection.a(this.locationPoint, this.screenPoint);
-        float accuracy = location.getAccuracy() / (float)a.a.a_2.a(location.getLatitude(), mapView.getZoomLevel());
+        Projection projection = mapView.getProjection();
+        projection.toPixels(this.locationPoint, this.screenPoint);
+        float accuracy = location.getAccuracy() / (float)microsoft.mappoint.TileSystem.GroundResolution(location.getLatitude(), mapView.getZoomLevel());
         this.accuracyPaint.setAlpha(50);
         this.accuracyPaint.setStyle(Paint.Style.FILL);
         canvas.drawCircle((float)this.screenPoint.x, (float)this.screenPoint.y, accuracy, this.accuracyPaint);
@@ -461,12 +461,12 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     }
 
     @Override
-    public void a(Canvas canvas, MapView mapView, boolean shadow) {
+    public void draw(Canvas canvas, MapView mapView, boolean shadow) {
         // The shadow pass draws nothing. locationPoint is refreshed before the two draws that
         // project it.
         if (!shadow) {
             if (this.currentLocation != null) {
-                this.locationPoint.a(this.currentLocation.getLatitude(),
+                this.locationPoint.setCoords(this.currentLocation.getLatitude(),
                         this.currentLocation.getLongitude());
                 if (this.destination != null) {
                     this.drawBearingLine(canvas, mapView);
@@ -488,10 +488,10 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
                 if (this.destination != null && currentLocation != null) {
                     double baseBearing = correctedBearing;
-                    org.osmdroid.f.d currentLoc = new org.osmdroid.f.d(currentLocation);
-                    // The arrow turns by correctedBearing minus currentLoc.b(destination): 90 and
-                    // 45 give a rotation of -45 in drawCompass.
-                    this.drawCompass(canvas, (float)(baseBearing - currentLoc.b(this.destination)), true, (float)new org.osmdroid.f.d(currentLocation).a(this.destination));
+                    org.osmdroid.util.GeoPoint currentLoc = new org.osmdroid.util.GeoPoint(currentLocation);
+                    // The arrow turns by correctedBearing minus currentLoc.bearingTo(destination):
+                    // 90 and 45 give a rotation of -45 in drawCompass.
+                    this.drawCompass(canvas, (float)(baseBearing - currentLoc.bearingTo(this.destination)), true, (float)new org.osmdroid.util.GeoPoint(currentLocation).distanceTo(this.destination));
                 } else {
                     this.drawCompass(canvas, correctedBearing, false, (Float)null);
                 }
@@ -501,29 +501,29 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     }
 
     public void updateLocation(Location location) {
-        // Fixes for which locationThrottle.a(provider, now) returns true are dropped entirely,
-        // including the currentLocation update.
-        if (location != null && !this.locationThrottle.a(location.getProvider(),
+        // Fixes for which locationThrottle.shouldIgnore(provider, now) returns true are dropped
+        // entirely, including the currentLocation update.
+        if (location != null && !this.locationThrottle.shouldIgnore(location.getProvider(),
                 System.currentTimeMillis())) {
-            org.osmdroid.f.d newPoint = new org.osmdroid.f.d(location);
+            org.osmdroid.util.GeoPoint newPoint = new org.osmdroid.util.GeoPoint(location);
             // With rotateMap, the map moves to a point computed from the fix, the map orientation
             // and the span between the view center and quarter height, rather than to the fix
-            // itself. mapController.b is then used instead of a.
+            // itself. mapController.setCenter is then used instead of animateTo.
             if (this.rotateMap) {
-                org.osmdroid.f.d source = new org.osmdroid.f.d(location);
-                b_2 projection = this.mapView.getProjection_2();
-                projection.a(this.mapView.getWidth() / 2, this.mapView.getHeight() / 2, newPoint);
-                projection.a(this.mapView.getWidth() / 2, this.mapView.getHeight() / 4, source);
-                double distance = newPoint.a(source) * 1.0 / 1000.0;
-                newPoint = new org.osmdroid.f.d(GeoIntersections.destinationPoint(location,
+                org.osmdroid.util.GeoPoint source = new org.osmdroid.util.GeoPoint(location);
+                Projection projection = this.mapView.getProjection();
+                projection.fromPixels(this.mapView.getWidth() / 2, this.mapView.getHeight() / 2, newPoint);
+                projection.fromPixels(this.mapView.getWidth() / 2, this.mapView.getHeight() / 4, source);
+                double distance = newPoint.distanceTo(source) * 1.0 / 1000.0;
+                newPoint = new org.osmdroid.util.GeoPoint(GeoIntersections.destinationPoint(location,
                         -this.mapView.getMapOrientation(), distance));
             }
 
             if (this.following) {
                 if (this.rotateMap) {
-                    this.mapController.b(newPoint);
+                    this.mapController.setCenter(newPoint);
                 } else {
-                    this.mapController.a(newPoint);
+                    this.mapController.animateTo(newPoint);
                 }
             } else {
                 // When not following, the map is only redrawn, not moved.
@@ -535,23 +535,30 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
     }
 
+    /**
+     * Redraws with the current fix and destination.
+     */
+    public void refresh() {
+        this.mapView.postInvalidate();
+    }
+
     public void setUpdateListener(UpdateListener listener) {
         this.updateListener = listener;
     }
 
     @Override
-    public void a(boolean value) {
+    public void setOptionsMenuEnabled(boolean value) {
         this.enabled = value;
     }
 
     @Override
-    public boolean a(Menu pMenu, int pMenuIdOffset, MapView pMapView) {
+    public boolean onCreateOptionsMenu(Menu pMenu, int pMenuIdOffset, MapView pMapView) {
         pMenu.add(0, menuIdBase + pMenuIdOffset, 0, "Compass").setIcon(android.R.drawable.ic_menu_compass);
         return true;
     }
 
     @Override
-    public boolean a(MenuItem pItem, int pMenuIdOffset, MapView pMapView) {
+    public boolean onOptionsItemSelected(MenuItem pItem, int pMenuIdOffset, MapView pMapView) {
         boolean handled = false;
         if (pItem.getItemId() - pMenuIdOffset == menuIdBase) {
             if (this.compassShown) {
@@ -567,14 +574,14 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
     }
 
     @Override
-    public boolean a(MotionEvent pEvent, MapView pMapView) {
+    public boolean onTouchEvent(MotionEvent pEvent, MapView pMapView) {
         // 2 is MotionEvent.ACTION_MOVE: any drag stops following. The event is still passed to
         // super.
         if (pEvent.getAction() == 2) {
             this.stopFollowing();
         }
 
-        return super.a(pEvent,
+        return super.onTouchEvent(pEvent,
                 pMapView);
     }
 
@@ -594,17 +601,17 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
 
     public void setDestination(Location loc) {
-        this.destination = new org.osmdroid.f.d(loc);
+        this.destination = new org.osmdroid.util.GeoPoint(loc);
         this.mapView.postInvalidate();
     }
 
     @Override
-    public boolean b() {
+    public boolean isOptionsMenuEnabled() {
         return this.enabled;
     }
 
     @Override
-    public boolean b(Menu pMenu, int pMenuIdOffset, MapView pMapView) {
+    public boolean onPrepareOptionsMenu(Menu pMenu, int pMenuIdOffset, MapView pMapView) {
         pMenu.findItem(menuIdBase + pMenuIdOffset).setTitle(this.compassShown ? "Hide compass" : "Show compass");
         return false;
     }

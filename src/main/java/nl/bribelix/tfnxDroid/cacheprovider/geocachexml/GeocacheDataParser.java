@@ -108,7 +108,7 @@ public class GeocacheDataParser extends GpxImporter {
 				attributeDao.delete();
 
                 for (Attribute attr : GeocacheDataParser.this.attributes) {
-                    attributeDao.typeId = attr.typeId;
+                    attributeDao.id = attr.typeId;
                     attributeDao.inc = attr.isOn;
 					attributeDao.insert();
                 }
@@ -690,7 +690,7 @@ public class GeocacheDataParser extends GpxImporter {
         cacheImage.getChild(nameSpace2, "Url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                GeocacheDataParser.this.cacheImage.url = body;
+                GeocacheDataParser.this.cacheImage.image = body;
             }
         });
 

@@ -58,8 +58,8 @@ public class WaypointWriter extends RecordWriter {
     public String sql() {
 
         return "insert or ignore into Waypoints (cParent, cCode, cName, cType, "
-                + "cLat, cLon, cDate)"
-                + "Values(?,?,?,?,?,?,?);";
+                + "cLat, cLon, cDate, cByUser)"
+                + "Values(?,?,?,?,?,?,?,0);";
 
     }
 

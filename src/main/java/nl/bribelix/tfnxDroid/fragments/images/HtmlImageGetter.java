@@ -42,7 +42,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
     @Override
     public Drawable getDrawable(String source) {
         // use the cached copy of a remote image when there is one
-        if (source.startsWith("http://")) {
+        if (source.startsWith("http://") || source.startsWith("https://")) {
             // Remote images live in the "GCZ" group, the same one CachingInputStream writes to.
             File f = ImageCache.cachedFile(source, "GCZ");
             if (f.exists()) {
@@ -94,7 +94,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 final DownloadTask downloadTask = new DownloadTask(view, d, mScale);
                 downloadTask.execute(source);
 
-            } else if (source.startsWith("http://")) {
+            } else if (source.startsWith("http://") || source.startsWith("https://")) {
                 d = new PlaceholderDrawable(view.getResources());
                 final DownloadTask downloadTask = new DownloadTask(view, d, 1);
                 downloadTask.execute(source);
@@ -145,7 +145,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
             try {
                 if (source.startsWith("file://")) {
-                    Bitmap bm = BitmapFactory.decodeFile(ContentCache.resolveLocalPath(source), options);
+                    Bitmap bm = BitmapFactory.decodeFile(ContentCache.resolveLocalPath(source.replace("file://", "")), options);
 
                     if (bm != null) {
                         bitmap = new BitmapDrawable(GDAKApp.getInstance().getResources(), //
@@ -163,7 +163,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
                         bitmap.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
                     }
-                } else if (source.startsWith("http://")) {
+                } else if (source.startsWith("http://") || source.startsWith("https://")) {
                     try {
                         // Streams through the cache so the download is stored under "GCZ" while it
                         // decodes. close() releases the url's in-progress claim.

@@ -335,6 +335,17 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 		}
 	}
 
+	private void scanGroup(File dir, List<File> cachedFiles) {
+		for (File file : dir.listFiles()) {
+			if (file.isFile()) {
+				cachedFiles.add(file);
+				this.cacheSize += file.length();
+			} else if (file.isDirectory()) {
+				scanGroup(file, cachedFiles);
+			}
+		}
+	}
+
 	@Override
 	public void run() {
 		super.run();
@@ -344,16 +355,11 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 			File[] files = imageDir.listFiles();
 			this.cacheSize = 0;
 
-			// The starting total counts only files that sit directly inside each directory under
-			// imageDir.
+			// The starting total counts the files at any depth below each directory under
+			// imageDir, as fileForName nests them (imageDir/1/2/AB/file).
 			for (File group : files) {
 				if (group.isDirectory()) {
-					for (File file : group.listFiles()) {
-						if (file.isFile()) {
-							cachedFiles.add(file);
-							this.cacheSize += file.length();
-						}
-					}
+					scanGroup(group, cachedFiles);
 				}
 			}
 			while (true) {

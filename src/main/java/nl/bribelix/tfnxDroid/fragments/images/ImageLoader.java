@@ -109,7 +109,7 @@ public class ImageLoader {
 				options.inSampleSize = Math.max(Math.max(widthScale, heightScale), 2);
 			}
 
-			Bitmap bitmap = BitmapFactory.decodeFile(request.path, null);
+			Bitmap bitmap = BitmapFactory.decodeFile(request.path, options);
 			if (bitmap == null) {
 				// An undecodable file is deleted so that a later request fetches it again, except
 				// for paths containing "Grabbed".

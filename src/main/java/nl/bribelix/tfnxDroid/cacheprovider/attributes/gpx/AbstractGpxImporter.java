@@ -13,7 +13,7 @@ public abstract class AbstractGpxImporter implements GpxImporter {
 	 */
 	int waypointCount = 0;
 	
-	public void importGpx(InputStream inputStream, SQLiteDatabase database, GpxImport.ImportProgress progress) 
+	public void importGpx(InputStream inputStream, SQLiteDatabase database, PqImporter.ImportProgress progress) 
 	{
 		prepare(database, progress);
 		
@@ -29,6 +29,8 @@ public abstract class AbstractGpxImporter implements GpxImporter {
 		try {
 			Xml.parse(inputStream, Xml.Encoding.UTF_8, importRoot.getContentHandler());
 		} catch (Exception e) {
+			// rolls back the open part, so the failed import leaves no transaction behind
+			database.endTransaction();
 			throw new RuntimeException(e);
 		}
 		database.setTransactionSuccessful();

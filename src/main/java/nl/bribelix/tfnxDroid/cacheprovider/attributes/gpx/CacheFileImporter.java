@@ -21,7 +21,7 @@ class CacheFileImporter {
 			InputStream inputStream, 
 			SQLiteDatabase database, 
 			AbstractGpxImporter importer, 
-			GpxImport.ImportProgress progress) {
+			PqImporter.ImportProgress progress) {
 		try {
 			importer.importGpx(inputStream, database, progress);
 			inputStream.close();
@@ -49,11 +49,11 @@ class CacheFileImporter {
 			File theFile,
 			SQLiteDatabase database, 
 			AbstractGpxImporter importer,
-			GpxImport.ImportProgress progress)
+			PqImporter.ImportProgress progress)
 			throws FileNotFoundException {
 		if (theFile.exists()) {
 			countStream(new FileInputStream(theFile), importer);
-			progress.setTotal(importer.waypointCount);
+			progress.startFile(importer.waypointCount);
 			importStream(new FileInputStream(theFile), database, importer, progress);
 		}
 	}
@@ -63,7 +63,7 @@ class CacheFileImporter {
 			String theEntry,
 			SQLiteDatabase database,
 			AbstractGpxImporter importer,
-			GpxImport.ImportProgress progress) 
+			PqImporter.ImportProgress progress) 
 			throws IOException {
 		if (theFile.exists()) {
 			ZipFile zipFile = new ZipFile(theFile);
@@ -71,7 +71,7 @@ class CacheFileImporter {
 			// A separate stream is taken for each pass because a stream cannot be rewound. A
 			// missing entry name makes getEntry return null.
 			countStream(zipFile.getInputStream(entry), importer);
-			progress.setTotal(importer.waypointCount);
+			progress.startFile(importer.waypointCount);
 			importStream(zipFile.getInputStream(entry), database, importer, progress);
 			zipFile.close();
 		}

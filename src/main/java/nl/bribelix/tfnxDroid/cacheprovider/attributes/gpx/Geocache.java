@@ -60,8 +60,8 @@ public class Geocache extends RecordWriter {
 				.compileStatement("update WayMemo set cComment=?,cUrl=? where CParent = ? and cCode = ? and not exists (select * from Waypoints where CParent = ? and cCode = ? and cByUser = 1)");
 
 		insertWaypointStatement = database
-				.compileStatement("insert or ignore into Waypoints (cParent, cCode, cName, cType, cLat, cLon, cDate)"
-						+ "Values(?,?,?,?,?,?,?);");
+				.compileStatement("insert or ignore into Waypoints (cParent, cCode, cName, cType, cLat, cLon, cDate, cByUser)"
+						+ "Values(?,?,?,?,?,?,?,0);");
 		insertWayMemoStatement = database
 				.compileStatement("insert or ignore into WayMemo (cParent,cCode,cComment,cUrl)"
 						+"values (?,?,?,?)");
@@ -93,10 +93,10 @@ public class Geocache extends RecordWriter {
 	float terrain;
 	boolean isOwner = false;
 	boolean available;
-	String comment;
+	String comment = "";
 	String encodedHints;
 
-	String url ;
+	String url = "";
 
 	boolean hasCache =false;
 	

@@ -7,7 +7,7 @@ import android.sax.RootElement;
  * Each file is parsed twice: a count pass, then an import pass.
  */
 interface GpxImporter {
-	public void prepare(SQLiteDatabase database, GpxImport.ImportProgress progress);
+	public void prepare(SQLiteDatabase database, PqImporter.ImportProgress progress);
 	public RootElement createCountRoot();
 	public RootElement createImportRoot();
 }

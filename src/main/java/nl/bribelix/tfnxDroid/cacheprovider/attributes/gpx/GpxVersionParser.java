@@ -26,7 +26,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 
 	private final String namespace;
 	private final ArrayList<String> cacheNamespaces = new ArrayList<String>();
-	private GpxImport.ImportProgress progress;
+	private PqImporter.ImportProgress progress;
 	private SQLiteDatabase database;
 	private Geocache currentCache;
 	private CacheAttribute attributeTemplate;
@@ -68,7 +68,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 	}
 
 	@Override
-	public void prepare(SQLiteDatabase database, GpxImport.ImportProgress progress) {
+	public void prepare(SQLiteDatabase database, PqImporter.ImportProgress progress) {
 		this.database = database;
 		this.progress = progress;
 		currentCache = new Geocache(database, false);
@@ -97,7 +97,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 			public void end() {
 
 				currentCache.isOwner = 
-						currentCache.ownerName.equals(gcName);
+						gcName.equals(currentCache.ownerName);
 				currentCache.saveCache();
 				attributeWriter.code = currentCache.code;
 				attributeWriter.delete();
@@ -162,6 +162,8 @@ public class GpxVersionParser extends AbstractGpxImporter {
 					public void end(String body) {
 						// found is set only by the exact text "Geocache Found".
 						currentCache.found = body.equals("Geocache Found");
+						// A plain waypoint keeps its symbol as type; a cache's type element follows.
+						currentCache.cacheType = body;
 					}
 				});
 
@@ -307,7 +309,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 			// name must end before the cache element's logs.
 			logs.setElementListener(new ElementListener() {
 				public void end() {
-					logWriter.saveLog();
+					logWriter.save();
 				}
 
 				public void start(Attributes attributes) {
@@ -328,7 +330,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 			logs.getChild(ns, "type").setEndTextElementListener(
 					new EndTextElementListener() {
 						public void end(String body) {
-							logWriter.logType = body;
+							logWriter.type = body;
 
 						}
 					});
@@ -337,11 +339,11 @@ public class GpxVersionParser extends AbstractGpxImporter {
 					new TextElementListener() {
 
 						public void end(String body) {
-							logWriter.finder = body;
+							logWriter.author = body;
 						}
 
 						public void start(Attributes attributes) {
-							logWriter.finderId = attributes.getValue("id");
+							logWriter.ownerId = attributes.getValue("id");
 
 						}
 					});
@@ -349,7 +351,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 			logs.getChild(ns, "text").setTextElementListener(
 					new TextElementListener() {
 						public void end(String body) {
-							logWriter.text = body;
+							logWriter.memo = body;
 						}
 
 						public void start(Attributes attributes) {

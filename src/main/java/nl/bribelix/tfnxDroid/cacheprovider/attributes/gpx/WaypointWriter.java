@@ -42,8 +42,8 @@ public class WaypointWriter extends RecordWriter {
 	
 	@Override
 	public String sql() {
-		return	"insert or ignore into Waypoints (cParent, cCode, cName, cType, cLat, cLon, cDate)"+
-				"Values(?,?,?,?,?,?,?);";
+		return	"insert or ignore into Waypoints (cParent, cCode, cName, cType, cLat, cLon, cDate, cByUser)"+
+				"Values(?,?,?,?,?,?,?,0);";
 	}
 
 	/**

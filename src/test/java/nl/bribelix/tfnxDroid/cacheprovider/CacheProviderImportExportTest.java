@@ -1,0 +1,308 @@
+package nl.bribelix.tfnxDroid.cacheprovider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProviderOperation;
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.os.Message;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.testing.ShadowSaxXml;
+import nl.bribelix.tfnxDroid.cacheprovider.geocachexml.GeocacheDataParser;
+import nl.bribelix.tfnxDroid.export.GpxExporter;
+
+/**
+ * The provider's imports (GPX 1.0, GPX 1.1, ZIP, the web API's XML), the GPX export, the delete of
+ * a cache and the find counter.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowSaxXml.class)
+public class CacheProviderImportExportTest {
+
+	private static final String AUTHORITY = "nl.bribelix.tfnxDroid.contentprovider";
+	private ContentResolver resolver;
+	private File dir;
+
+	static String wpt(String ns, String lat, String name, String desc, String sym, String body) {
+		return "<wpt lat=\"" + lat + "\" lon=\"4.5\"><time>2020-05-01T10:00:00Z</time><name>" + name
+				+ "</name><desc>" + desc + "</desc><url>http://x/" + name + "</url><sym>" + sym + "</sym>"
+				+ body + "</wpt>";
+	}
+
+	static String cache(String ns, String name, String type, String owner) {
+		return "<groundspeak:cache id=\"77\" available=\"True\" archived=\"False\" xmlns:groundspeak=\"" + ns + "\">"
+				+ "<groundspeak:name>" + name + "</groundspeak:name><groundspeak:placed_by>" + owner
+				+ "</groundspeak:placed_by><groundspeak:owner id=\"9\">" + owner + "</groundspeak:owner>"
+				+ "<groundspeak:type>" + type + "</groundspeak:type><groundspeak:container>Small</groundspeak:container>"
+				+ "<groundspeak:attributes><groundspeak:attribute id=\"1\" inc=\"1\">Dogs</groundspeak:attribute>"
+				+ "<groundspeak:attribute id=\"6\" inc=\"0\">Kids</groundspeak:attribute></groundspeak:attributes>"
+				+ "<groundspeak:difficulty>1.5</groundspeak:difficulty><groundspeak:terrain>2</groundspeak:terrain>"
+				+ "<groundspeak:country>NL</groundspeak:country><groundspeak:state>ZH</groundspeak:state>"
+				+ "<groundspeak:short_description html=\"False\">short</groundspeak:short_description>"
+				+ "<groundspeak:long_description html=\"True\">long &amp; more</groundspeak:long_description>"
+				+ "<groundspeak:encoded_hints>hint</groundspeak:encoded_hints>"
+				+ "<groundspeak:logs><groundspeak:log id=\"501\"><groundspeak:date>2020-06-01T12:00:00Z</groundspeak:date>"
+				+ "<groundspeak:type>Found it</groundspeak:type><groundspeak:finder id=\"3\">bob</groundspeak:finder>"
+				+ "<groundspeak:text encoded=\"False\">TFTC</groundspeak:text></groundspeak:log></groundspeak:logs>"
+				+ "</groundspeak:cache>";
+	}
+
+	static String gpx(String version, String cacheNs, String cacheName, String wpLat) {
+		String ns = "http://www.topografix.com/GPX/1/" + version;
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><gpx xmlns=\"" + ns + "\" version=\"1." + version + "\">"
+				// a plain waypoint before the first cache
+				+ wpt(ns, "52.0", "PK0001", "Parking", "Parking Area", "")
+				+ wpt(ns, "52.1", "GC0001", cacheName, "Geocache", cache(cacheNs, cacheName, "Traditional Cache", "owner"))
+				+ wpt(ns, wpLat, "FN0001", "Final", "Final Location", "<cmt>at the tree</cmt>")
+				+ "</gpx>";
+	}
+
+	@Before
+	public void setUp() throws Exception {
+		resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
+		Robolectric.setupContentProvider(CacheProvider.class, AUTHORITY);
+		dir = Files.createTempDirectory("h4gpx").toFile();
+	}
+
+	@After
+	public void tearDown() {
+		CacheProvider.handler = null;
+		// GDAKApp.onCreate, run before every test, takes three entries out of the static tile
+		// source list and puts one in; two are put back so that the next test's start finds them.
+		TileSourceFactory.getTileSources().add(TileSourceFactory.MAPNIK);
+		TileSourceFactory.getTileSources().add(TileSourceFactory.MAPNIK);
+	}
+
+	private SQLiteDatabase db() {
+		return SQLiteDatabase.openDatabase(new File(AppPrefs.getBaseFolder(), AppPrefs.getDbName() + "/sqlite.db3").getPath(),
+				null, SQLiteDatabase.OPEN_READONLY);
+	}
+
+	private String one(String sql, String... args) {
+		SQLiteDatabase d = db();
+		try (Cursor c = d.rawQuery(sql, args)) {
+			return c.moveToFirst() ? c.getString(0) : null;
+		} finally {
+			d.close();
+		}
+	}
+
+	/** Runs an import URI as the screens do and waits for its "done" message (7). */
+	private void importFile(Uri uri, File file) throws Exception {
+		final CountDownLatch done = new CountDownLatch(1);
+		HandlerThread thread = new HandlerThread("h4import");
+		thread.start();
+		CacheProvider.handler = new Handler(thread.getLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				if (msg.what == 7)
+					done.countDown();
+			}
+		};
+		CacheProvider.cacheDir = file;
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(uri).withValue("dummy", "dummy").build());
+		resolver.applyBatch(AUTHORITY, ops);
+		assertTrue("import finished", done.await(20, TimeUnit.SECONDS));
+		thread.quit();
+	}
+
+	private File write(String name, String text) throws Exception {
+		File f = new File(dir, name);
+		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+		return f;
+	}
+
+	@Test
+	public void gpx10ImportsCacheLogsAttributesAndWaypoints() throws Exception {
+		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		assertEquals("First", one("select Name from caches where code='GC0001'"));
+		assertEquals("T", one("select CacheType from caches where code='GC0001'"));
+		assertEquals("1", one("select count(*) from logs where lParent='GC0001'"));
+		assertEquals("TFTC", one("select lText from logmemo where lParent='GC0001'"));
+		assertEquals("2", one("select count(*) from attributes where aCode='GC0001'"));
+		assertEquals("Parking Area", one("select cType from waypoints where cCode='PK0001'"));
+		assertEquals("Final Location", one("select cType from waypoints where cCode='FN0001'"));
+		assertEquals("at the tree", one("select cComment from waymemo where cCode='FN0001'"));
+	}
+
+	@Test
+	public void reimportUpdatesCacheAndWaypoints() throws Exception {
+		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0", "First", "52.2")));
+		importFile(CacheProvider.gpxUri, write("b.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0", "Second", "52.3")));
+		assertEquals("Second", one("select Name from caches where code='GC0001'"));
+		assertEquals("52.3", one("select cLat from waypoints where cCode='FN0001'"));
+		assertEquals("1", one("select count(*) from caches where code='GC0001'"));
+	}
+
+	@Test
+	public void gpx11IsImportedOnRetry() throws Exception {
+		importFile(CacheProvider.gpxUri, write("c.gpx", gpx("1", "http://www.groundspeak.com/cache/1/1", "Eleven", "52.2")));
+		assertEquals("Eleven", one("select Name from caches where code='GC0001'"));
+	}
+
+	@Test
+	public void malformedFileLeavesDatabaseUsable() throws Exception {
+		String bad = gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Bad", "52.2").replace("</gpx>", "<wpt lat=\"x\"");
+		importFile(CacheProvider.gpxUri, write("bad.gpx", bad));
+		// a writer on another thread must not wait for a transaction left open by the import
+		ExecutorService ex = Executors.newSingleThreadExecutor();
+		Future<Uri> f = ex.submit(() -> {
+			ContentValues v = new ContentValues();
+			v.put("cParent", "GC0002");
+			v.put("cCode", "XX0002");
+			v.put("cType", "Reference Point");
+			return resolver.insert(CacheProvider.waypointsUri, v);
+		});
+		assertNotNull(f.get(10, TimeUnit.SECONDS));
+		importFile(CacheProvider.gpxUri, write("good.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Good", "52.2")));
+		assertEquals("Good", one("select Name from caches where code='GC0001'"));
+	}
+
+	@Test
+	public void zipImportsCachesThenWaypoints() throws Exception {
+		File zip = new File(dir, "pq.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			out.putNextEntry(new ZipEntry("123.gpx"));
+			String ns = "http://www.topografix.com/GPX/1/0";
+			out.write(("<gpx xmlns=\"" + ns + "\">" + wpt(ns, "52.1", "GC0001", "Zipped", "Geocache",
+					cache("http://www.groundspeak.com/cache/1/0/1", "Zipped", "Multi-cache", "owner")) + "</gpx>")
+					.getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("123-wpts.gpx"));
+			out.write(("<gpx xmlns=\"" + ns + "\">" + wpt(ns, "52.4", "PK0001", "Parking", "Parking Area", "<cmt>c</cmt>")
+					+ "</gpx>").getBytes(StandardCharsets.UTF_8));
+		}
+		importFile(CacheProvider.zipUri, zip);
+		assertEquals("M", one("select CacheType from caches where code='GC0001'"));
+		assertEquals("GC0001", one("select cParent from waypoints where cCode='PK0001'"));
+	}
+
+	private long rowId(String code) {
+		try (Cursor c = resolver.query(CacheProvider.cachesUri, new String[] { "RowId as _id" }, "Code=?",
+				new String[] { code }, null)) {
+			assertTrue(c.moveToFirst());
+			return c.getLong(0);
+		}
+	}
+
+	@Test
+	public void deleteCacheRemovesItsRows() throws Exception {
+		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		assertEquals(1, resolver.delete(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), null, null));
+		assertEquals("0", one("select count(*) from caches where code='GC0001'"));
+		assertEquals("0", one("select count(*) from logs where lParent='GC0001'"));
+		assertEquals("0", one("select count(*) from logmemo where lParent='GC0001'"));
+		assertEquals("0", one("select count(*) from attributes where aCode='GC0001'"));
+		assertEquals("0", one("select count(*) from cachememo where code='GC0001'"));
+		assertEquals("0", one("select count(*) from waypoints where cParent='GC0001'"));
+	}
+
+	@Test
+	public void markingFoundRaisesTheFindCounter() throws Exception {
+		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		long before = AppPrefs.getFindStats().first;
+		ContentValues v = new ContentValues();
+		v.put("Found", 1);
+		resolver.update(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), v, null, null);
+		assertEquals(before + 1, AppPrefs.getFindStats().first);
+	}
+
+	@Test
+	public void exportWritesGpxThatImportsAgain() throws Exception {
+		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		ContentValues v = new ContentValues();
+		v.put("CacheType", "Q");
+		resolver.update(CacheProvider.cachesUri, v, "Code=?", new String[] { "GC0001" });
+		File out = new File(dir, "export.gpx");
+		Cursor c = resolver.query(CacheProvider.cachesUri, new String[] { "RowId as _id" }, null, null, null);
+		new GpxExporter().exportGpx(c, null, out, true, 0);
+		for (int i = 0; i < 100 && !out.exists(); i++) {
+			Thread.sleep(100);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		c.close();
+		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+		assertFalse(text, text.contains("null"));
+		assertTrue(text, text.contains("Geocache|Groundspeak HQ Cache"));
+		assertTrue(text, text.contains("TFTC"));
+		assertTrue(text, text.contains("FN0001"));
+		resolver.delete(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), null, null);
+		importFile(CacheProvider.gpxUri, out);
+		assertEquals("First", one("select Name from caches where code='GC0001'"));
+		assertEquals("1", one("select count(*) from logs where lParent='GC0001'"));
+		assertEquals("long & more", one("select LongDescription from cachememo where code='GC0001'"));
+	}
+
+	@Test
+	public void apiXmlStoresCacheWithImages() throws Exception {
+		String n1 = "http://www.geocaching.com/Geocaching.Live/data";
+		String xml = "<?xml version=\"1.1\"?><GetGeocacheDataResponse xmlns=\"" + n1
+				+ "\" xmlns:a=\"http://schemas.datacontract.org/2004/07/Tucson.Geocaching.WCF.API.Geocaching.Types\""
+				+ " xmlns:c=\"http://schemas.datacontract.org/2004/07/Groundspeak.API.AuthorizationLib\">"
+				+ "<Status><StatusCode>0</StatusCode><StatusMessage>OK</StatusMessage></Status>"
+				+ "<CacheLimits><c:CachesLeft>5</c:CachesLeft><c:CurrentCacheCount>1</c:CurrentCacheCount><c:MaxCacheCount>6</c:MaxCacheCount></CacheLimits>"
+				+ "<Geocaches><a:Geocache><a:AdditionalWaypoints/><a:Archived>false</a:Archived>"
+				+ "<a:Attributes><a:Attribute><a:AttributeTypeID>1</a:AttributeTypeID><a:IsOn>true</a:IsOn></a:Attribute></a:Attributes>"
+				+ "<a:Available>true</a:Available><a:CacheType><a:GeocacheTypeId>3773</a:GeocacheTypeId></a:CacheType>"
+				+ "<a:Code>GC0009</a:Code><a:ContainerType><a:ContainerTypeName>Small</a:ContainerTypeName></a:ContainerType>"
+				+ "<a:Country>NL</a:Country><a:Difficulty>1.5</a:Difficulty><a:EncodedHints>h</a:EncodedHints>"
+				+ "<a:FavoritePoints>0</a:FavoritePoints><a:GUID>g</a:GUID><a:GeocacheLogs/><a:GeocacheNote/>"
+				+ "<a:HasbeenFoundbyUser>false</a:HasbeenFoundbyUser><a:ID>9</a:ID>"
+				+ "<a:Images><a:ImageData><a:Description>d</a:Description><a:ImageGuid>ig</a:ImageGuid><a:Name>pic</a:Name>"
+				+ "<a:Url>http://img/1.jpg</a:Url></a:ImageData></a:Images>"
+				+ "<a:IsPremium>false</a:IsPremium><a:Latitude>52.1</a:Latitude><a:LongDescription>l</a:LongDescription>"
+				+ "<a:LongDescriptionIsHtml>true</a:LongDescriptionIsHtml><a:Longitude>4.3</a:Longitude><a:Name>Api</a:Name>"
+				+ "<a:Owner><a:Id>7</a:Id><a:UserName>o</a:UserName></a:Owner><a:PlacedBy>o</a:PlacedBy>"
+				+ "<a:ShortDescription>s</a:ShortDescription><a:ShortDescriptionIsHtml>false</a:ShortDescriptionIsHtml>"
+				+ "<a:State>ZH</a:State><a:Terrain>2</a:Terrain><a:TrackableCount>0</a:TrackableCount><a:Url>u</a:Url>"
+				+ "<a:UTCPlaceDate>2010-05-01T00:00:00</a:UTCPlaceDate><a:UserWaypoints/></a:Geocache></Geocaches>"
+				+ "</GetGeocacheDataResponse>";
+		CacheProvider.importer = new GeocacheDataParser();
+		CacheProvider.replaceExisting = false;
+		CacheProvider.pendingStream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+		ops.add(ContentProviderOperation.newInsert(CacheProvider.cachesUri).withValue("dummy", "dummy").build());
+		resolver.applyBatch(AUTHORITY, ops);
+		assertEquals(1, CacheProvider.importer.getGeocacheCount());
+		assertEquals("Q", one("select CacheType from caches where code='GC0009'"));
+		assertEquals("http://img/1.jpg", one("select iImage from CacheImages where iCode='GC0009'"));
+		assertEquals("1", one("select count(*) from attributes where aCode='GC0009'"));
+	}
+}
