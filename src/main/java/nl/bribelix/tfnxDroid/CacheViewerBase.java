@@ -195,7 +195,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         int spot = neg ? -1 : 1;
 
         // The offset in thousandths of a minute moves away from the equator / prime meridian
-        String result = Location.convert((spot * d + 1.0 * ticks / 60000) * spot, Location.FORMAT_MINUTES).replace(':', ' ');
+        String result = Location.convert((spot * d + 1.0 * ticks / 60000) * spot, Location.FORMAT_MINUTES).replace(':', ' ').replace(',', '.');
         int i = result.indexOf('.');
 
         // Cuts to three digits after the first dot, without rounding: "52 12.34567" becomes "52
@@ -660,9 +660,10 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     coordsCursor = cursor;
                     correctionsByCode.clear();
                     if (coordsCursor != null) {
-                        // This reads from the cursor's current position, which on a newly loaded
-                        // cursor is before the first row. When two rows share a cCode, the later
-                        // one replaces the earlier in the map.
+                        // Read from the first row, as a cursor delivered again is left after its
+                        // last row. When two rows share a cCode, the later one replaces the
+                        // earlier in the map.
+                        coordsCursor.moveToPosition(-1);
                         while (coordsCursor.moveToNext()) {
                             correctionsByCode.put(coordsCursor.getString(2),
                                     new CorrectionEntry(coordsCursor.getString(3), coordsCursor.getString(4), coordsCursor.getInt(5) == 1));
@@ -918,6 +919,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                             loc.setLongitude(cursor.getDouble(cursor.getColumnIndex("Longitude")));
 
                             coords.setLocation(loc);
+                            coords.setEditMode(true);
                             new AlertDialog.Builder(this)
                                     .setTitle("Edit coordinates")
                                     .setView(v)

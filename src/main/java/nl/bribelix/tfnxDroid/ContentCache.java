@@ -253,6 +253,8 @@ public class ContentCache {
 					break;
 			}
 		}
+		if (c != null)
+			c.close();
 		return wpList;
 	}
 	
@@ -422,8 +424,10 @@ public class ContentCache {
 						break;
 				}
 			}
-			if (!found)
+			if (!found) {
+				c.close();
 				return newCode;
+			}
 			counter++;
 		}
 	}

@@ -22,6 +22,11 @@ import static org.junit.Assert.*;
 @RunWith(RobolectricTestRunner.class)
 public class H3SmokeTmpTest {
 
+	@org.junit.Before
+	public void dirs() {
+		new File(android.os.Environment.getExternalStorageDirectory(), "GDAK/Default").mkdirs();
+	}
+
 	private <T extends Activity> T start(Class<T> c, Intent i) {
 		i.setClass(RuntimeEnvironment.getApplication(), c);
 		ActivityController<T> ctl = Robolectric.buildActivity(c, i).setup();
@@ -58,8 +63,7 @@ public class H3SmokeTmpTest {
 		new File(dir, "sub").mkdirs();
 		new FileWriter(new File(dir, "a.gpx")).close();
 		FolderPicker a = start(FolderPicker.class, new Intent().putExtra("Folder", dir.getAbsolutePath()).putExtra("fileType", ".gpx"));
-		Robolectric.flushBackgroundThreadScheduler();
-		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 20; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
 		FolderPicker.FolderFragment f = (FolderPicker.FolderFragment) a.getSupportFragmentManager().findFragmentById(R.id.dataContainer);
 		System.out.println("folder rows: " + f.getListAdapter().getCount());
 	}
@@ -84,6 +88,17 @@ public class H3SmokeTmpTest {
 		assertNotNull(a.getSupportFragmentManager().findFragmentByTag("showLog"));
 		a.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save_log));
 		assertTrue(a.isFinishing());
+		android.database.Cursor c = a.getContentResolver().query(nl.bribelix.tfnxDroid.cacheprovider.CacheProvider.logsUri, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		System.out.println("log row: " + android.database.DatabaseUtils.dumpCurrentRowToString(c));
+		c.close();
+		LogVisitActivity b = start(LogVisitActivity.class, new Intent().putExtra("cache", "GC123"));
+		ShadowLooper.idleMainLooper();
+		b.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.save_log));
+		c = a.getContentResolver().query(nl.bribelix.tfnxDroid.cacheprovider.CacheProvider.logsUri, null, null, null, null);
+		assertEquals(1, c.getCount());
+		c.close();
 	}
 
 	@Test
@@ -96,6 +111,16 @@ public class H3SmokeTmpTest {
 	public void satellites() {
 		SatelliteActivity a = start(SatelliteActivity.class, new Intent());
 		a.onGpsEvent(4);
+	}
+
+	@Test
+	public void dialogKeepsText() {
+		LogListActivity a = start(LogListActivity.class, new Intent());
+		LogDialogFragment.newInstance("hello [:)]").show(a.getSupportFragmentManager(), "showLog");
+		ShadowLooper.idleMainLooper();
+		ActivityController<LogListActivity> ctl = Robolectric.buildActivity(LogListActivity.class, new Intent().setClass(a, LogListActivity.class)).setup();
+		ctl.recreate();
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

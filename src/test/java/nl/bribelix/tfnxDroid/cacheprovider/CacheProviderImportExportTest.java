@@ -178,7 +178,8 @@ public class CacheProviderImportExportTest {
 
 	@Test
 	public void malformedFileLeavesDatabaseUsable() throws Exception {
-		String bad = gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Bad", "52.2").replace("</gpx>", "<wpt lat=\"x\"");
+		// well-formed, so the count pass succeeds and the import pass fails at the third waypoint
+		String bad = gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Bad", "x");
 		importFile(CacheProvider.gpxUri, write("bad.gpx", bad));
 		// a writer on another thread must not wait for a transaction left open by the import
 		ExecutorService ex = Executors.newSingleThreadExecutor();

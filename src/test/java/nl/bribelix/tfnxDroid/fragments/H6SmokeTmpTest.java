@@ -162,8 +162,13 @@ public class H6SmokeTmpTest {
 			assertEquals(Uri.withAppendedPath(CacheProvider.cachesUri, "" + cacheId()), next.getData());
 		}
 		// context menu delete
-		android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(R.id.delete_cache);
-		((org.robolectric.fakes.RoboMenuItem) item).setMenuInfo(new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, cacheId()));
+		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, cacheId());
+		android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(R.id.delete_cache) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
 		assertTrue(lf.onContextItemSelected(item));
 		idle();
 		System.out.println("after delete " + a.getTitle());
@@ -195,10 +200,45 @@ public class H6SmokeTmpTest {
 		s.onCreateOptionsMenu(menu, a.getMenuInflater());
 		assertNotNull(menu.findItem(R.id.edit_cache));
 
+		CacheDescriptionFragment d = frag(a, CacheDescriptionFragment.class);
+		android.webkit.WebView wv = (android.webkit.WebView) ((android.view.ViewGroup) d.getView().findViewById(R.id.linearLayout)).getChildAt(0);
+		idle();
+		System.out.println("html " + Shadows.shadowOf(wv).getLastLoadDataWithBaseURL().data);
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(0x7f0900b3);
+		pager.setCurrentItem(3);
+		idle();
 		LogListFragment2 logs = frag(a, LogListFragment2.class);
 		System.out.println("logs " + logs);
-		if (logs != null && logs.getView() != null) {
-			System.out.println("log rows " + logs.getListAdapter().getCount());
-		}
+		assertNotNull(logs);
+		ListView lv = logs.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		System.out.println("log rows " + logs.getListAdapter().getCount());
+		for (int k = 0; k < lv.getChildCount(); k++)
+			System.out.println("row " + ((TextView) lv.getChildAt(k).findViewById(R.id.logName)).getText() + " | " + ((TextView) lv.getChildAt(k).findViewById(R.id.logText)).getText());
+		assertEquals(2, logs.getListAdapter().getCount());
+		a.setLogFilter("walk");
+		idle();
+		System.out.println("filtered rows " + logs.getListAdapter().getCount());
+		assertEquals(1, logs.getListAdapter().getCount());
+		a.setLogFilter(null);
+		idle();
+		assertEquals(2, logs.getListAdapter().getCount());
+		pager.setCurrentItem(2);
+		idle();
+		CacheImagesFragment im = frag(a, CacheImagesFragment.class);
+		assertNotNull(im);
+	}
+
+	@Test
+	public void webClientServesCachedImage() throws Exception {
+		File f = nl.bribelix.tfnxDroid.fragments.images.ImageCache.fileForUrl("GC0001", "https://img.example/a.jpg");
+		Files.write(f.toPath(), new byte[] { 1, 2, 3 });
+		LocalWebViewClient c = new LocalWebViewClient(RuntimeEnvironment.getApplication());
+		c.zipPath = "GC0001";
+		android.webkit.WebResourceResponse r = c.shouldInterceptRequest(null, "https://img.example/a.jpg");
+		assertNotNull(r);
+		assertEquals(1, r.getData().read());
+		System.out.println("cached at " + f);
 	}
 }

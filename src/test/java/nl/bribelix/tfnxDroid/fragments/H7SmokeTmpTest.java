@@ -79,4 +79,39 @@ public class H7SmokeTmpTest {
 		System.out.println("request " + GroundspeakApi.pendingCodes);
 		assertTrue(((String) GroundspeakApi.pendingCodes).contains("\"GeocacheTypeIds\":[2,137]"));
 	}
+
+	@Test
+	public void pqLoad() throws Exception {
+		java.lang.reflect.Field pf = AppPrefs.class.getDeclaredField("prefs");
+		pf.setAccessible(true);
+		pf.set(null, null);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "abc").putInt("GC_TYPE", 3).commit();
+		AppPrefs.getBaseFolder().mkdirs();
+		android.content.ContentValues cv = new android.content.ContentValues();
+		cv.put("guid", "g1");
+		cv.put("name", "My PQ");
+		cv.put("date", 1000L);
+		cv.put("count", 12);
+		cv.put("size", 2621440);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(nl.bribelix.tfnxDroid.cacheprovider.CacheProvider.pqsUri, cv);
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImportActivity.class).putExtra("lat", 52.0).putExtra("lon", 4.0);
+		ImportActivity a = Robolectric.buildActivity(ImportActivity.class, i).setup().get();
+		ShadowLooper.idleMainLooper();
+		ImportPqFragment f = null;
+		for (Fragment x : a.getSupportFragmentManager().getFragments())
+			if (x instanceof ImportPqFragment) f = (ImportPqFragment) x;
+		assertNotNull(f);
+		for (int n = 0; n < 50 && f.getListAdapter() == null; n++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
+		assertEquals(1, f.getListAdapter().getCount());
+		android.widget.ListView lv = f.getListView();
+		lv.measure(0, 0); lv.layout(0, 0, 480, 800);
+		View row = f.getListAdapter().getView(0, null, lv);
+		System.out.println("row " + ((TextView) row.findViewById(R.id.pqName)).getText() + " " + ((TextView) row.findViewById(R.id.pqSize)).getText() + " checked " + ((android.widget.Checkable) row).isChecked());
+		assertTrue(f.getView().findViewById(R.id.btnLoad).isEnabled());
+		f.getView().findViewById(R.id.btnLoad).performClick();
+		assertTrue(a.isFinishing());
+		assertEquals(114, Shadows.shadowOf(a).getResultCode());
+		for (int n = 0; n < 50 && new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists(); n++) Thread.sleep(100);
+		assertFalse(new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists());
+	}
 }
