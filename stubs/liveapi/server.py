@@ -17,6 +17,7 @@ import io
 import json
 import math
 import os
+import re
 import secrets
 import string
 import threading
@@ -78,11 +79,8 @@ def epoch_ms(dt):
 
 def from_ms_date(text):
     """"/Date(1700000000000)/" or "/Date(1700000000000-0000)/" -> datetime (UTC), else None."""
-    if not isinstance(text, str) or "/Date(" not in text:
-        return None
-    digits = text.split("/Date(", 1)[1]
-    num = digits[0] + "".join(digits[1:]).split("-")[0].split("+")[0].split(")")[0]
-    return datetime.fromtimestamp(int(num) / 1000, timezone.utc).replace(tzinfo=None)
+    m = re.search(r"/Date\((-?\d+)", text) if isinstance(text, str) else None
+    return datetime.fromtimestamp(int(m.group(1)) / 1000, timezone.utc).replace(tzinfo=None) if m else None
 
 
 def haversine(lat1, lon1, lat2, lon2):
@@ -112,6 +110,8 @@ class Store:
             c["code"] = c["code"].upper()
             c.setdefault("logs", [])
             c.setdefault("foundBy", [])
+            for log in c["logs"]:
+                log.setdefault("date", c.get("placed", "2000-01-01"))
             self.caches[c["code"]] = c
         self.pqs = load_json(os.path.join(data_dir, "pqs.json"), "pocketQueries")
         self.next_log_id = 1 + max([l["id"] for c in self.caches.values() for l in c["logs"]] + [0])
@@ -333,7 +333,7 @@ class Store:
             return {"Status": status(ERR_NOT_FOUND, "No cache with the code %r" % req.get("CacheCode"))}
         type_name = LOG_TYPES.get(req.get("WptLogTypeId"))
         if not type_name:
-            return {"Status": status(ERR_REQUEST, "Unknown WptLogTypeId %r" % req.get("WptLogTypeId"))}
+            return {"Status": status(ERR_REQUEST, "The log type (WptLogTypeId %s) is missing or unknown" % req.get("WptLogTypeId"))}
         when = from_ms_date(req.get("UTCDateLogged")) or utc_now()
         note = {"user": user["name"].lower(), "request": {k: v for k, v in req.items() if k != "AccessToken"}}
         if req.get("PromoteToLog"):
@@ -345,8 +345,7 @@ class Store:
                 cache["foundBy"].append(user["name"])
                 user["findCount"] = int(user.get("findCount", 0)) + 1
         self.notes.append(note)
-        if log_id is None:
-            self.keep("notes.jsonl", note)
+        self.keep("notes.jsonl", note)   # (no-op while replaying: state_dir is set afterwards)
         return {"Status": status(), "LogID": note.get("logId", 0)}
 
     # ---- pocket queries ----
@@ -429,7 +428,7 @@ class Store:
         out = [self.gpx_head(pq["name"] + " Waypoints", "Additional waypoints")]
         for c in self.pq_caches(pq):
             for w in c.get("waypoints", []):
-                out.append('<wpt lat="%s" lon="%s">' % (w.get("lat", 0), w.get("lon", 0)) +
+                out.append('<wpt lat="%s" lon="%s">' % (w.get("lat") or 0, w.get("lon") or 0) +
                            el("time", iso(to_dt(w.get("date"), self.placed(c))) + "Z") + el("name", w["code"]) +
                            el("cmt", w.get("comment", "")) + el("desc", w.get("name", "")) + el("url", w.get("url", "")) +
                            el("urlname", w.get("name", "")) + el("sym", w.get("type", "")) +
@@ -474,16 +473,29 @@ class Handler(BaseHTTPRequestHandler):
             return self.send(func(self.store, user, token, req), "text/xml; charset=utf-8")
         self.send(func(self.store, user, query if verb == "GET" else req))
 
+    def read_body(self):
+        if self.headers.get("Transfer-Encoding", "").lower() != "chunked":
+            return self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        data = b""
+        while True:
+            size = int(self.rfile.readline().split(b";")[0], 16)
+            if size == 0:
+                self.rfile.readline()
+                return data
+            data += self.rfile.read(size)
+            self.rfile.readline()
+
     def do_POST(self):
         url = urlparse(self.path)
-        name = url.path.rstrip("/").rsplit("/", 1)[-1].lower()
-        raw = self.rfile.read(int(self.headers.get("Content-Length") or 0))
+        segment = url.path.rstrip("/").rsplit("/", 1)[-1]
+        name = segment.lower()
+        raw = self.read_body()
         try:
             req = json.loads(raw.decode("utf-8") or "{}")
         except ValueError as e:
             return self.send({"Status": status(ERR_REQUEST, "The body is not JSON: %s" % e)})
         if name not in METHODS or METHODS[name][0] != "POST":
-            return self.send({"Status": status(ERR_REQUEST, "Unknown method %r" % name)})
+            return self.send({"Status": status(ERR_REQUEST, "Unknown method %r" % segment)})
         with self.store.lock:
             self.api(name, req.get("AccessToken"), req, parse_qs(url.query))
 

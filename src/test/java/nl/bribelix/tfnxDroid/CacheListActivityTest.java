@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -15,11 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.filter.TestDb;
@@ -50,6 +53,19 @@ public class CacheListActivityTest {
 		}
 	}
 
+	/** The loaders query on background threads: waits (at most 5 s) until the condition holds. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+	}
+
+	private static void assertTitle(final String expected, final AppCompatActivity activity) throws InterruptedException {
+		waitFor(() -> expected.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
+		assertEquals(expected, String.valueOf(activity.getSupportActionBar().getTitle()));
+	}
+
 	private static CacheListActivity startList() {
 		ActivityController<CacheListActivity> controller = Robolectric.buildActivity(CacheListActivity.class).setup();
 		idle();
@@ -74,27 +90,25 @@ public class CacheListActivityTest {
 	}
 
 	@Test
-	public void freshInstallShowsEmptyList() {
+	public void freshInstallShowsEmptyList() throws InterruptedException {
 		CacheListActivity activity = startList();
 		assertTrue(new File(AppPrefs.getDatabasePath()).exists());
-		assertEquals("0 caches.", activity.getSupportActionBar().getTitle().toString());
+		assertTitle("0 caches.", activity);
 		assertFalse(activity.applyCorrections());
 	}
 
 	@Test
-	public void listsCachesAndSearches() {
+	public void listsCachesAndSearches() throws InterruptedException {
 		startList();
 		addCache("GC1AAA", "Alpha");
 		addCache("GC2BBB", "Beta");
 		CacheListActivity activity = startList();
-		assertEquals("2 caches.", activity.getSupportActionBar().getTitle().toString());
+		assertTitle("2 caches.", activity);
 
 		((EditText) activity.findViewById(R.id.searchText)).setText("beta");
-		idle();
-		assertEquals("1 caches.", activity.getSupportActionBar().getTitle().toString());
+		assertTitle("1 caches.", activity);
 		((EditText) activity.findViewById(R.id.searchText)).setText("");
-		idle();
-		assertEquals("2 caches.", activity.getSupportActionBar().getTitle().toString());
+		assertTitle("2 caches.", activity);
 	}
 
 	@Test
@@ -139,19 +153,33 @@ public class CacheListActivityTest {
 	}
 
 	@Test
-	public void cacheScreenBuildsItsTabs() {
+	public void cacheScreenBuildsItsTabs() throws InterruptedException {
 		startList();
 		long id = addCache("GC3CCC", "Gamma");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
 				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, id));
 		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
-		idle();
+		assertTitle("Gamma", viewer);
 		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
 		assertNotNull(pager.getAdapter());
 		assertEquals(7, pager.getAdapter().getCount());
 		assertEquals("Info", pager.getAdapter().getPageTitle(0));
-		assertEquals("Gamma", viewer.getSupportActionBar().getTitle().toString());
 		assertEquals("GC3CCC", viewer.getCacheCode());
+		// The tab fragments registered, so the load ticks reach them.
+		assertFalse(viewer.fragments.isEmpty());
+	}
+
+	@Test
+	@Config(qualifiers = "w800dp-h600dp-land")
+	public void wideScreenOpensTheFirstCacheBesideTheList() throws InterruptedException {
+		startList();
+		long id = addCache("GC5EEE", "Epsilon");
+		final CacheListActivity activity = startList();
+		assertTrue(activity.applyCorrections());
+		waitFor(() -> "GC5EEE".equals(activity.getCacheCode()));
+		assertEquals(id, activity.getCacheId());
+		assertEquals("GC5EEE", activity.getCacheCode());
+		assertEquals(7, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
 	}
 
 	@Test

@@ -241,4 +241,34 @@ public class H6SmokeTmpTest {
 		assertEquals(1, r.getData().read());
 		System.out.println("cached at " + f);
 	}
+
+	@Test
+	public void ownLogs() throws Exception {
+		ContentValues v = new ContentValues();
+		v.put("cachecode", "GC0001");
+		v.put("name", "First");
+		v.put("date", "2020-06-01");
+		v.put("type", "Found it");
+		v.put("text", "TFTC");
+		v.put("selected", 0);
+		resolver.insert(CacheProvider.logsUri, v);
+		nl.bribelix.tfnxDroid.LogListActivity a = Robolectric.buildActivity(nl.bribelix.tfnxDroid.LogListActivity.class).setup().get();
+		idle();
+		LogListFragment lf = frag(a, LogListFragment.class);
+		assertNotNull(lf);
+		java.lang.reflect.Field has = a.getClass().getDeclaredField("hasLogs");
+		has.setAccessible(true);
+		assertEquals(1, lf.getListAdapter().getCount());
+		assertFalse(has.getBoolean(a));
+		ListView lv = lf.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		lv.performItemClick(lv.getChildAt(0), 0, lv.getItemIdAtPosition(0));
+		idle();
+		assertTrue(has.getBoolean(a));
+		lf.sendLogs(false);
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(nl.bribelix.tfnxDroid.ApiCall.class.getName(), next.getComponent().getClassName());
+		assertEquals(2, next.getIntExtra("call", 0));
+	}
 }

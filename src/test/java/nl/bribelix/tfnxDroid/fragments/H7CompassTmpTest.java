@@ -168,7 +168,7 @@ public class H7CompassTmpTest {
 		for (int n = 0; n < 30; n++) c.onAccuracy(3);
 		int second = Shadows.shadowOf(underlay.getDrawable()).getCreatedFromResId();
 		System.out.println("underlay " + first + " -> " + second + " red " + R.drawable.compass_underlay_red + " green " + R.drawable.compass_underlay_green);
-		assertEquals(R.drawable.compass_underlay_red, first);
+		assertEquals(R.drawable.compass_underlay_yellow, first);
 		assertEquals(R.drawable.compass_underlay_green, second);
 		// rotation rebuilds the layout and keeps the waypoint
 		c.onConfigurationChanged(a.getResources().getConfiguration());

@@ -114,4 +114,50 @@ public class H7SmokeTmpTest {
 		for (int n = 0; n < 50 && new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists(); n++) Thread.sleep(100);
 		assertFalse(new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists());
 	}
+
+	@Test
+	public void singleAndGpx() throws Exception {
+		java.lang.reflect.Field pf = AppPrefs.class.getDeclaredField("prefs");
+		pf.setAccessible(true);
+		pf.set(null, null);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "abc").putInt("GC_TYPE", 1).commit();
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ImportActivity.class).putExtra("lat", 52.0).putExtra("lon", 4.0);
+		ImportActivity a = Robolectric.buildActivity(ImportActivity.class, i).setup().get();
+		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
+		System.out.println("pages " + pager.getAdapter().getCount());
+		pager.setCurrentItem(1);
+		ShadowLooper.idleMainLooper();
+		ImportSingleFragment sf = null;
+		ImportGpxFragment gf = null;
+		for (Fragment x : a.getSupportFragmentManager().getFragments()) {
+			if (x instanceof ImportSingleFragment) sf = (ImportSingleFragment) x;
+			if (x instanceof ImportGpxFragment) gf = (ImportGpxFragment) x;
+		}
+		assertNotNull(sf);
+		((TextView) sf.getView().findViewById(R.id.txtCode)).setText("GC1234");
+		sf.getView().findViewById(R.id.btnImportSingle).performClick();
+		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(3, next.getIntExtra("call", 0));
+		assertEquals("GC1234", next.getStringExtra("cache"));
+		pager.setCurrentItem(2);
+		ShadowLooper.idleMainLooper();
+		for (Fragment x : a.getSupportFragmentManager().getFragments())
+			if (x instanceof ImportGpxFragment) gf = (ImportGpxFragment) x;
+		assertNotNull(gf);
+		assertFalse(gf.getView().findViewById(R.id.btnImportGPX).isEnabled());
+		gf.getView().findViewById(R.id.btnSelect).performClick();
+		next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals(".gpx;.zip", next.getStringExtra("fileType"));
+		java.io.File f = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), "x/a.zip");
+		f.getParentFile().mkdirs();
+		f.createNewFile();
+		Shadows.shadowOf(a).receiveResult(next, Activity.RESULT_OK, new Intent().putExtra("File", f.getAbsolutePath()));
+		ShadowLooper.idleMainLooper();
+		assertEquals(f.getParent(), AppPrefs.getGpxFolder());
+		assertTrue(gf.getView().findViewById(R.id.btnImportGPX).isEnabled());
+		gf.getView().findViewById(R.id.btnImportGPX).performClick();
+		next = Shadows.shadowOf(a).getNextStartedActivity();
+		assertEquals("nl.bribelix.tfnxDroid.ImportZIPFile", next.getComponent().getClassName());
+		assertEquals(f.getAbsolutePath(), next.getStringExtra("file"));
+	}
 }
