@@ -21,7 +21,6 @@ import re
 import secrets
 import string
 import threading
-import time
 import uuid
 import zipfile
 from datetime import datetime, timedelta, timezone

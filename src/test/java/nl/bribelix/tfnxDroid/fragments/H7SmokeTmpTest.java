@@ -85,7 +85,23 @@ public class H7SmokeTmpTest {
 		java.lang.reflect.Field pf = AppPrefs.class.getDeclaredField("prefs");
 		pf.setAccessible(true);
 		pf.set(null, null);
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "abc").putInt("GC_TYPE", 3).commit();
+		final byte[] zip = "PK-zip-bytes".getBytes("UTF-8");
+		com.sun.net.httpserver.HttpServer server = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+		final String[] asked = new String[1];
+		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
+			@Override
+			public void handle(com.sun.net.httpserver.HttpExchange ex) throws java.io.IOException {
+				asked[0] = ex.getRequestURI().toString();
+				byte[] body = ("{\"Status\":{\"StatusCode\":0,\"StatusMessage\":\"OK\",\"ExceptionDetails\":\"\",\"Warnings\":[]},\"ZippedFile\":\""
+						+ java.util.Base64.getEncoder().encodeToString(zip) + "\"}").getBytes("UTF-8");
+				ex.sendResponseHeaders(200, body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		server.start();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("token", "abc").putInt("GC_TYPE", 3)
+				.putString("api_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
 		AppPrefs.getBaseFolder().mkdirs();
 		android.content.ContentValues cv = new android.content.ContentValues();
 		cv.put("guid", "g1");
@@ -113,6 +129,12 @@ public class H7SmokeTmpTest {
 		assertEquals(114, Shadows.shadowOf(a).getResultCode());
 		for (int n = 0; n < 50 && new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists(); n++) Thread.sleep(100);
 		assertFalse(new java.io.File(AppPrefs.getBaseFolder(), ".downloading").exists());
+		server.stop(0);
+		System.out.println("asked " + asked[0]);
+		assertTrue(asked[0].contains("pocketQueryGuid=g1"));
+		java.io.File out = new java.io.File(AppPrefs.getBaseFolder(), "pqs/My PQ.zip");
+		assertTrue(out.exists());
+		assertArrayEquals(zip, java.nio.file.Files.readAllBytes(out.toPath()));
 	}
 
 	@Test
