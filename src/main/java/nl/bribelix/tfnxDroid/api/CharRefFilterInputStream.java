@@ -129,4 +129,14 @@ import java.util.LinkedList;
                     }
                     return i;
                 }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException {
+                    // Parsers that read into part of a buffer get the same bytes as read(byte[]).
+                    byte[] part = new byte[len];
+                    int n = read(part);
+                    if (n > 0)
+                        System.arraycopy(part, 0, b, off, n);
+                    return n;
+                }
             }

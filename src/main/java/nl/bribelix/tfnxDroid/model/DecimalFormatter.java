@@ -21,11 +21,15 @@ public class DecimalFormatter {
 	 * without an operator are separate groups (degrees, minutes): each group is evaluated on its own
 	 * and the results are joined by one space, so "52 12+ (345)/1000" gives "52 12.345". In the form
 	 * "W.(F)" the value of F, a whole number, gives the decimals of W: "52.(13)" is 52.13.
-	 *
-	 * @throws NumberFormatException for any other text, and for a division by zero
+	 * Any other text, such as a value that still holds a variable name, or a division by zero,
+	 * comes back unchanged, so values that refer to other values can be resolved step by step.
 	 */
 	public String evaluate(String expression) {
-		return new Parser(expression).groups();
+		try {
+			return new Parser(expression).groups();
+		} catch (NumberFormatException e) {
+			return expression;
+		}
 	}
 
 	private static String toText(BigDecimal value) {

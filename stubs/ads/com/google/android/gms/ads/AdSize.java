@@ -1,15 +1,11 @@
-// A plain stand-in for the ad service: it shows no ads; only the size names the app uses.
+// A plain stand-in for the ad service: it shows no ads; only the size name the app uses.
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-	public static final AdSize BANNER = new AdSize(320, 50);
+	/** The standard banner, 320x50 dp. */
+	public static final AdSize BANNER = new AdSize();
 
-	private final int width;
-	private final int height;
-
-	private AdSize(int width, int height) {
-		this.width = width;
-		this.height = height;
+	private AdSize() {
 	}
 }
