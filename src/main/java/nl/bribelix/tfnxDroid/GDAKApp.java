@@ -216,15 +216,11 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 
 		org.mapsforge.map.model.DisplayModel mapConfig = new org.mapsforge.map.model.DisplayModel();
 
-		// replace three entries of the tile source list by the offline map source. The list is
-		// static, so this is done once per process (tests create the application again).
-		if (!(TileSourceFactory.getTileSources().get(1) instanceof MapsforgeOfflineSource))
-		{
-			TileSourceFactory.getTileSources().remove(2);
-			TileSourceFactory.getTileSources().remove(2);
-			TileSourceFactory.getTileSources().remove(2);
-			TileSourceFactory.getTileSources().add(1, new MapsforgeOfflineSource(mapConfig.getTileSize()));
-		}
+		// replace three entries of the tile source list by the offline map source
+		TileSourceFactory.getTileSources().remove(2);
+		TileSourceFactory.getTileSources().remove(2);
+		TileSourceFactory.getTileSources().remove(2);
+		TileSourceFactory.getTileSources().add(1, new MapsforgeOfflineSource(mapConfig.getTileSize()));
 
 		ReadBuffer.setMaximumBufferSize(6500000);
 

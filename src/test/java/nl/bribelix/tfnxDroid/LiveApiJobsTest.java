@@ -85,6 +85,10 @@ public class LiveApiJobsTest {
 		dialog().getButton(button).performClick();
 	}
 
+	private static String dialogText(int id) {
+		return ((TextView) dialog().findViewById(id)).getText().toString();
+	}
+
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -170,10 +174,9 @@ public class LiveApiJobsTest {
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		ApiCall call = runUntilDialog(started.intent);
 		// 11 caches within 5 km are not archived: pages of 10, 1 and none
-		View limits = shadowOf(dialog()).getView();
-		assertEquals("5989", ((TextView) limits.findViewById(R.id.cachesLeft)).getText().toString());
-		assertEquals("11", ((TextView) limits.findViewById(R.id.cachesDaily)).getText().toString());
-		assertEquals("6000", ((TextView) limits.findViewById(R.id.cachesMax)).getText().toString());
+		assertEquals("5989", dialogText(R.id.cachesLeft));
+		assertEquals("11", dialogText(R.id.cachesDaily));
+		assertEquals("6000", dialogText(R.id.cachesMax));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(Activity.RESULT_OK, LiveApi.resultCode(call));
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
@@ -237,7 +240,7 @@ public class LiveApiJobsTest {
 
 		// the import screen then offers to import the downloaded query
 		ImportActivity again = startImport();
-		assertEquals("PQ's are found. Do you want to import them?", shadowOf(dialog()).getMessage().toString());
+		assertEquals("PQ's are found. Do you want to import them?", dialogText(android.R.id.message));
 		click(DialogInterface.BUTTON_POSITIVE);
 		ImportDownloadedPQ importer = Robolectric.buildActivity(ImportDownloadedPQ.class,
 				shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
@@ -280,7 +283,7 @@ public class LiveApiJobsTest {
 		// one log, from its own screen, sent as a log
 		LogVisitActivity visit = Robolectric.buildActivity(LogVisitActivity.class, new Intent().putExtra("cache", "GC1A002")).setup().get();
 		Spinner type = (Spinner) visit.findViewById(R.id.spinnerType);
-		type.setSelection(((android.widget.ArrayAdapter<?>) type.getAdapter()).getPosition("Found it"));
+		type.setSelection(((android.widget.ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Found it"));
 		((EditText) visit.findViewById(R.id.editComment)).setText("Lovely walk");
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		IntentForResult send = shadowOf(visit).getNextStartedActivityForResult();
@@ -295,7 +298,7 @@ public class LiveApiJobsTest {
 		// another log saved, then the selected logs sent from the log list as field notes
 		visit = Robolectric.buildActivity(LogVisitActivity.class, new Intent().putExtra("cache", "GC1A004")).setup().get();
 		type = (Spinner) visit.findViewById(R.id.spinnerType);
-		type.setSelection(((android.widget.ArrayAdapter<?>) type.getAdapter()).getPosition("Write note"));
+		type.setSelection(((android.widget.ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Write note"));
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
 		LogListActivity logs = Robolectric.buildActivity(LogListActivity.class).setup().get();
 		waitFor(() -> false);
@@ -346,7 +349,7 @@ public class LiveApiJobsTest {
 		((EditText) single.findViewById(R.id.txtCode)).setText("GC1A001");
 		single.findViewById(R.id.btnImportSingle).performClick();
 		ApiCall call = runUntilDialog(shadowOf(activity).getNextStartedActivityForResult().intent);
-		assertEquals("Your API token has been expired. Do you want to get a new one?", shadowOf(dialog()).getMessage().toString());
+		assertEquals("Your API token has been expired. Do you want to get a new one?", dialogText(android.R.id.message));
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertEquals(EnableAPI.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(call.isFinishing());

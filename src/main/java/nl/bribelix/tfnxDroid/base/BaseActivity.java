@@ -91,7 +91,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
 	}
 
 	/**
-	 * The display mode that ContentCache.setState restores after a task: 'S' follows the system.
+	 * The display mode that ContentCache.setOrientation restores after a task: 'S' follows the system.
 	 */
 	public char getState() {
 		return 'S';

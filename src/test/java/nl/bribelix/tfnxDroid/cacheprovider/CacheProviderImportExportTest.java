@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -102,10 +101,6 @@ public class CacheProviderImportExportTest {
 	@After
 	public void tearDown() {
 		CacheProvider.handler = null;
-		// GDAKApp.onCreate, run before every test, takes three entries out of the static tile
-		// source list and puts one in; two are put back so that the next test's start finds them.
-		TileSourceFactory.getTileSources().add(TileSourceFactory.MAPNIK);
-		TileSourceFactory.getTileSources().add(TileSourceFactory.MAPNIK);
 	}
 
 	private SQLiteDatabase db() {
