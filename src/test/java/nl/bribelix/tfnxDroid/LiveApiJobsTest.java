@@ -85,6 +85,15 @@ public class LiveApiJobsTest {
 		dialog().getButton(button).performClick();
 	}
 
+	/** The intent of the screen an activity started last. */
+	private static Intent lastStarted(Activity activity) {
+		Intent last = null;
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+			last = i;
+		}
+		return last;
+	}
+
 	private static String dialogText(int id) {
 		return ((TextView) dialog().findViewById(id)).getText().toString();
 	}
@@ -168,6 +177,7 @@ public class LiveApiJobsTest {
 		((EditText) center.findViewById(R.id.maxCaches)).setText("12");
 		((EditText) center.findViewById(R.id.maxLogs)).setText("5");
 		((android.widget.CheckBox) center.findViewById(R.id.importFounds)).setChecked(true);
+		((android.widget.CheckBox) center.findViewById(R.id.chkLite)).setChecked(false);
 		AppPrefs.setImportCacheTypes("");
 		center.findViewById(R.id.btnImportCenter).performClick();
 
@@ -229,14 +239,17 @@ public class LiveApiJobsTest {
 		waitFor(() -> pqs.getListAdapter() != null && pqs.getListAdapter().getCount() == 2);
 		final ListView list = pqs.getListView();
 		waitFor(() -> list.getChildCount() == 2);
-		assertEquals("Weekend trip", ((TextView) list.getChildAt(0).findViewById(R.id.pqName)).getText().toString());
-		shadowOf(list).performItemClick(0);
+		// both are selected when new: the older one is left out
+		assertEquals("Utrecht centre", ((TextView) list.getChildAt(1).findViewById(R.id.pqName)).getText().toString());
+		shadowOf(list).performItemClick(1);
 		final View load = pqs.getView().findViewById(R.id.btnLoad);
 		waitFor(load::isEnabled);
 		load.performClick();
 		assertTrue(activity.isFinishing());
 		final File zip = new File(AppPrefs.getBaseFolder(), "pqs/Weekend trip.zip");
-		waitFor(() -> zip.exists() && !new File(AppPrefs.getBaseFolder(), ".downloading").exists());
+		waitFor(() -> !new File(AppPrefs.getBaseFolder(), ".downloading").exists());
+		assertTrue(zip.exists());
+		assertEquals(1, zip.getParentFile().list().length);
 
 		// the import screen then offers to import the downloaded query
 		ImportActivity again = startImport();
@@ -305,7 +318,7 @@ public class LiveApiJobsTest {
 		logs.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		// the first log was sent already: send it again too
 		click(DialogInterface.BUTTON_POSITIVE);
-		Intent sendAll = shadowOf(logs).getNextStartedActivity();
+		Intent sendAll = lastStarted(logs);
 		assertEquals(2, sendAll.getIntExtra("call", 0));
 		call = runUntilDialog(sendAll);
 		click(DialogInterface.BUTTON_NEUTRAL);
@@ -327,10 +340,11 @@ public class LiveApiJobsTest {
 		IntentForResult fetch = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals("GC1A007", fetch.intent.getStringExtra("cache"));
 		ApiCall call = runUntilDialog(fetch.intent);
+		System.out.println("I9 toast " + ShadowToast.getTextOfLatestToast() + " finishing " + call.isFinishing());
 		click(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(s).receiveResult(fetch.intent, LiveApi.resultCode(call), null);
 		assertTrue(s.isFinishing());
-		Intent opened = shadowOf(s).getNextStartedActivity();
+		Intent opened = lastStarted(s);
 		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
 		assertEquals(one("select RowId from Caches where Code='GC1A007'"), opened.getData().getLastPathSegment());
 
@@ -351,7 +365,7 @@ public class LiveApiJobsTest {
 		ApiCall call = runUntilDialog(shadowOf(activity).getNextStartedActivityForResult().intent);
 		assertEquals("Your API token has been expired. Do you want to get a new one?", dialogText(android.R.id.message));
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(EnableAPI.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(EnableAPI.class.getName(), lastStarted(call).getComponent().getClassName());
 		assertTrue(call.isFinishing());
 	}
 }

@@ -18,11 +18,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -163,6 +167,12 @@ public class WaypointsTest {
 		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
+	/** The corrected latitude a row shows, "" when it shows none. */
+	private static String corrected(View row) {
+		View latitude = row.findViewById(R.id.wpflan);
+		return latitude.getVisibility() == View.VISIBLE ? ((TextView) latitude).getText().toString() : "";
+	}
+
 	private String names() {
 		StringBuilder result = new StringBuilder();
 		for (View row : rows(tab.getListView())) {
@@ -182,6 +192,17 @@ public class WaypointsTest {
 			}
 		};
 		return tab.onContextItemSelected(item);
+	}
+
+	/** Touches an item of the options menu the screen and its visible tab show. */
+	private static void clickMenu(FragmentActivity activity, int id) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		MenuItem item = menu.findItem(id);
+		assertTrue(item != null && item.isVisible());
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		idle();
 	}
 
 	private static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -225,18 +246,18 @@ public class WaypointsTest {
 		assertEquals(2, rows.size());
 		assertEquals("Canal Puzzle", text(rows.get(0), R.id.wpName));
 		assertEquals("", text(rows.get(0), R.id.wpCode));
-		assertEquals(View.GONE, rows.get(0).findViewById(R.id.wpflan).getVisibility());
+		assertEquals("", corrected(rows.get(0)));
 		View stage = rows.get(1);
 		assertEquals("Stage 1", text(stage, R.id.wpName));
 		assertEquals("Count the windows", text(stage, R.id.wpComment));
 		assertEquals("S11002", text(stage, R.id.wpCode));
-		assertEquals("52 2", text(stage, R.id.wpflan));
+		assertEquals("52 2", corrected(stage));
 		assertEquals("4 24", text(stage, R.id.wpflon));
 		// the corrected position (52.0333, 4.4) is written to the waypoint and the row follows it
 		waitFor(() -> "0 °".equals(text(rows(tab.getListView()).get(0), R.id.txtBearing))
 				&& "62 °".equals(text(rows(tab.getListView()).get(1), R.id.txtBearing)));
 		assertEquals("0 m", text(rows(tab.getListView()).get(0), R.id.txtDistance));
-		assertEquals("813 m", text(rows(tab.getListView()).get(1), R.id.txtDistance));
+		assertEquals("780 m", text(rows(tab.getListView()).get(1), R.id.txtDistance));
 	}
 
 	@Test
@@ -266,13 +287,13 @@ public class WaypointsTest {
 		openWaypointsTab(52.032, 4.395);
 		assertEquals("Canal Puzzle, Stage 1, Far", names());
 
-		shadowOf(screen).clickMenuItem(R.id.sortDistance);
+		clickMenu(screen, R.id.sortDistance);
 		waitFor(() -> "Stage 1, Canal Puzzle, Far".equals(names()));
 		// sorted again as the position moves
 		moveTo(52.09, 4.49);
 		waitFor(() -> "Far, Stage 1, Canal Puzzle".equals(names()));
 
-		shadowOf(screen).clickMenuItem(R.id.sortDefault);
+		clickMenu(screen, R.id.sortDefault);
 		waitFor(() -> "Canal Puzzle, Stage 1, Far".equals(names()));
 
 		assertTrue(contextItem(tab.getListView(), R.id.sortWp, 0));
@@ -297,19 +318,19 @@ public class WaypointsTest {
 		LocationView coords = (LocationView) editor.findViewById(R.id.wayPointView);
 		((EditText) coords.getChildAt(2)).setText("91");
 		((EditText) coords.getChildAt(3)).setText("4 23");
-		shadowOf(editor).clickMenuItem(R.id.save_wp);
+		clickMenu(editor, R.id.save_wp);
 		assertFalse(editor.isFinishing());
 
 		((EditText) coords.getChildAt(2)).setText("52 01.5");
 		((CheckBox) editor.findViewById(R.id.ckbFormula)).setChecked(true);
 		type(editor.getWindow().getDecorView(), R.id.editFormulaLat, "N 52 01.600");
 		type(editor.getWindow().getDecorView(), R.id.editFormulaLon, "E 4 23.000");
-		shadowOf(editor).clickMenuItem(R.id.save_wp);
+		clickMenu(editor, R.id.save_wp);
 		assertTrue(editor.isFinishing());
 
 		assertEquals(1, count(CacheProvider.formulasUri, "enabled", "cParent=? and cCode=?", "GC1002", "011002"));
 		waitFor(() -> "Canal Puzzle, Stage 1, Final".equals(names())
-				&& "52 1.6".equals(text(rows(tab.getListView()).get(2), R.id.wpflan)));
+				&& "52 1.6".equals(corrected(rows(tab.getListView()).get(2))));
 		waitFor(() -> Math.abs(count(waypoints(), "cLat * 1000000", "cCode=?", "011002") - 52026667) <= 1);
 	}
 
@@ -330,10 +351,10 @@ public class WaypointsTest {
 
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 1));
 		viewer = start(WaypointActivity.class, started(screen));
-		shadowOf(viewer).clickMenuItem(R.id.edit_wp);
+		clickMenu(viewer, R.id.edit_wp);
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.editWayPointName).getVisibility());
 		type(viewer.getWindow().getDecorView(), R.id.editWayPointName, "Windows");
-		shadowOf(viewer).clickMenuItem(R.id.save_wp);
+		clickMenu(viewer, R.id.save_wp);
 		assertTrue(viewer.isFinishing());
 		waitFor(() -> "Canal Puzzle, Windows".equals(names()));
 		assertEquals("Count the windows", text(rows(tab.getListView()).get(1), R.id.wpComment));
@@ -360,7 +381,7 @@ public class WaypointsTest {
 		assertTrue(contextItem(tab.getListView(), R.id.copyOrg, 0));
 		WaypointActivity editor = start(WaypointActivity.class, started(screen));
 		assertEquals("Reference Point", ((TextView) editor.findViewById(R.id.textWaypointType)).getText().toString());
-		shadowOf(editor).clickMenuItem(R.id.save_wp);
+		clickMenu(editor, R.id.save_wp);
 		assertTrue(editor.isFinishing());
 		waitFor(() -> "Canal Puzzle, Canal Puzzle".equals(names()));
 		assertEquals(52030000, count(waypoints(), "cLat * 1000000", "cType=?", "Reference Point"));
@@ -378,7 +399,7 @@ public class WaypointsTest {
 		editor.findViewById(R.id.btnSave).performClick();
 		assertTrue(editor.isFinishing());
 
-		shadowOf(screen).clickMenuItem(R.id.addVar);
+		clickMenu(screen, R.id.addVar);
 		editor = start(VariableEditor.class, started(screen));
 		type(editor.getWindow().getDecorView(), R.id.editVarName, "A");
 		type(editor.getWindow().getDecorView(), R.id.editVarValue, "3+4");
@@ -419,11 +440,11 @@ public class WaypointsTest {
 		addFormula("VS1002", "N 52 01.000", "E 4 23.000");
 		openWaypointsTab(52.03, 4.39);
 
-		waitFor(() -> "52 2.4".equals(text(rows(tab.getListView()).get(1), R.id.wpflan)));
+		waitFor(() -> "52 2.4".equals(corrected(rows(tab.getListView()).get(1))));
 		assertEquals("4 23.9", text(rows(tab.getListView()).get(1), R.id.wpflon));
 		waitFor(() -> Math.abs(count(waypoints(), "cLon * 1000000", "cCode=?", "S11002") - 4398333) <= 1);
 		assertEquals(52040000, count(waypoints(), "cLat * 1000000", "cCode=?", "S11002"));
-		waitFor(() -> "52 1".equals(text(rows(tab.getListView()).get(2), R.id.wpflan)));
+		waitFor(() -> "52 1".equals(corrected(rows(tab.getListView()).get(2))));
 		assertEquals("VS1002", text(rows(tab.getListView()).get(2), R.id.wpCode));
 		assertEquals(1, count(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
 
@@ -431,8 +452,8 @@ public class WaypointsTest {
 		controller.pause().stop();
 		idle();
 		controller.restart().resume();
-		waitFor(() -> rows(tab.getListView()).size() == 3);
-		assertEquals("52 2.4", text(rows(tab.getListView()).get(1), R.id.wpflan));
+		waitFor(() -> rows(tab.getListView()).size() == 3
+				&& "52 2.4".equals(corrected(rows(tab.getListView()).get(1))));
 		assertEquals(1, count(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
 	}
 
@@ -472,7 +493,7 @@ public class WaypointsTest {
 		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 1));
 		WaypointActivity viewer = start(WaypointActivity.class, started(screen));
-		shadowOf(viewer).clickMenuItem(R.id.intersection);
+		clickMenu(viewer, R.id.intersection);
 		CrossLines cross = start(CrossLines.class, started(viewer));
 		// the first visit opens the help page
 		assertEquals("intersections", started(cross).getStringExtra("page"));

@@ -324,7 +324,8 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 		switch (cursorId) {
 
 		case 2:
-			if (waypointAdapter != null) {
+			// A sorted list shows loader -6's cursor, which follows the waypoints by itself.
+			if (waypointAdapter != null && sortMode == SORT_DEFAULT) {
 				waypointAdapter.swapCursor(((CacheViewerBase)getActivity())
 						.getCursor2(cursorId));
 				waypointAdapter.notifyDataSetChanged();

@@ -3,58 +3,329 @@ package nl.bribelix.tfnxDroid.map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.support.v4.app.Fragment;
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.view.menu.MenuBuilder;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mapsforge.core.util.MercatorProjection;
+import org.osmdroid.config.Configuration;
+import org.osmdroid.tileprovider.MapTile;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
-import org.osmdroid.views.overlay.Overlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.CacheViewerMain;
+import nl.bribelix.tfnxDroid.GDAKApp;
+import nl.bribelix.tfnxDroid.ImportActivity;
 import nl.bribelix.tfnxDroid.MapActivity;
 import nl.bribelix.tfnxDroid.R;
-import nl.bribelix.tfnxDroid.fragments.MapFragment;
-import nl.bribelix.tfnxDroid.listeners.SyncCallback;
+import nl.bribelix.tfnxDroid.WaypointActivity;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.testing.TestCaches;
 
+/**
+ * The map screen as the list's menu opens it, with the test caches (GC1001 at 52.01/4.35, its
+ * parking PK1001 at 52.015/4.36, GC1002 at 52.03/4.39, GC1003 at 51.99/4.42).
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowZoomButtonsController.class)
 public class MapActivityTest {
+	private ActivityController<MapActivity> controller;
+	private MapActivity activity;
+	private MapView map;
 
-    @Test
-    public void mapScreenShowsMapWithOverlaysAndButtons() {
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
-        MapActivity activity = controller.get();
-        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("map");
-        assertTrue(fragment instanceof MapFragment);
-        // the timer tick casts the fragment to SyncCallback
-        assertTrue(fragment instanceof SyncCallback);
-        activity.onTimerTick();
+	@Before
+	public void setUp() throws Exception {
+		GDAKApp.lastLocation = null;
+		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
+		TestCaches.load();
+	}
 
-        MapView mapView = (MapView) activity.findViewById(R.id.mapView);
-        assertNotNull(mapView);
-        boolean clusters = false, waypoints = false;
-        for (Overlay o : mapView.getOverlays()) {
-            clusters |= o instanceof CacheClusterOverlay;
-            waypoints |= o instanceof WaypointOverlay;
-        }
-        assertTrue(clusters);
-        assertTrue(waypoints);
-        assertNotNull(activity.findViewById(R.id.btnZoomIn));
-        assertEquals(View.GONE, activity.findViewById(R.id.frm_mark).getVisibility());
+	/** Lets the main looper and the map's background threads run for about ms milliseconds. */
+	static void idle(int ms) {
+		for (int i = 0; i < ms / 100; i++) {
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+		}
+	}
 
-        int zoom = mapView.getZoomLevel();
-        activity.findViewById(R.id.btnZoomIn).performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(zoom + 1, mapView.getZoomLevel());
+	static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+			idle(100);
+		assertTrue(condition.getAsBoolean());
+	}
 
-        controller.pause().stop().destroy();
-        assertFalse(activity.isChangingConfigurations());
-    }
+	/** Opens the map and waits until its caches are loaded. */
+	private void open() {
+		controller = Robolectric.buildActivity(MapActivity.class).setup();
+		activity = controller.get();
+		map = (MapView) activity.findViewById(R.id.mapView);
+		waitFor(() -> !GDAKApp.getInstance().timestamps.isEmpty());
+	}
+
+	/** Pans to the point and zooms to the level with the zoom-out button, then lets the overlays update. */
+	private void show(double lat, double lon, int zoom) {
+		map.getController().setZoom(zoom + 1);
+		map.getController().setCenter(new GeoPoint(lat, lon));
+		activity.findViewById(R.id.btnZoomOut).performClick();
+		idle(1500);
+		draw();
+	}
+
+	/** Draws the screen, as a frame would: the overlays draw and the map's scroller moves on. */
+	private void draw() {
+		View root = activity.getWindow().getDecorView();
+		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
+	private void tapCentre() {
+		long t = SystemClock.uptimeMillis();
+		int x = map.getWidth() / 2, y = map.getHeight() / 2;
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		idle(600);
+	}
+
+	private Menu menu() {
+		Menu menu = new MenuBuilder(activity);
+		activity.onCreateOptionsMenu(menu);
+		activity.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	private static MenuItem item(Menu menu, String title) {
+		for (int i = 0; i < menu.size(); i++)
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle())))
+				return menu.getItem(i);
+		throw new AssertionError(title);
+	}
+
+	/** Picks a source from the map's own "Map Source" menu. */
+	private void chooseSource(String name) {
+		activity.onOptionsItemSelected(item(item(menu(), "Map Source").getSubMenu(), name));
+		idle(300);
+		assertEquals(name, map.getTileProvider().getTileSource().name());
+	}
+
+	private static void assertNear(double lat, double lon, GeoPoint at) {
+		assertEquals(lat, at.getLatitude(), 0.001);
+		assertEquals(lon, at.getLongitude(), 0.001);
+	}
+
+	@Test
+	public void mapKeepsSourceZoomAndPositionAndHasItsButtons() {
+		open();
+		activity.onTimerTick(); // casts the map fragment to SyncCallback
+		chooseSource("OpenTopoMap");
+		map.getController().setZoom(10);
+		map.getController().setCenter(new GeoPoint(52.01, 4.35));
+		activity.findViewById(R.id.btnZoomIn).performClick();
+		assertEquals(11, map.getZoomLevel());
+		ImageButton follow = (ImageButton) activity.findViewById(R.id.btnFolow);
+		follow.performClick();
+		assertEquals(R.drawable.arrows, shadowOf(follow.getDrawable()).getCreatedFromResId());
+		follow.performClick();
+		assertEquals(R.drawable.arrows_on, shadowOf(follow.getDrawable()).getCreatedFromResId());
+		controller.pause().stop().destroy();
+
+		open();
+		idle(300);
+		assertEquals("OpenTopoMap", map.getTileProvider().getTileSource().name());
+		assertEquals(11, map.getZoomLevel());
+		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
+		assertEquals(View.GONE, activity.findViewById(R.id.btn_gc_next).getVisibility());
+	}
+
+	@Test
+	public void cacheTapShowsPopupThatOpensTheCache() {
+		open();
+		show(52.01, 4.35, 14);
+		tapCentre();
+		assertEquals("Windmill View", ((TextView) map.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("GC1001", ((TextView) map.findViewById(R.id.txtCode)).getText().toString());
+		map.findViewById(R.id.clickListener).performClick();
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
+		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, GDAKApp.getInstance().timestamps.get("GC1001")),
+				opened.getData());
+	}
+
+	@Test
+	public void closeCachesJoinOneClusterOnlyWhenZoomedOut() {
+		open();
+		show(52.01, 4.35, 12);
+		tapCentre();
+		assertEquals("Windmill View", ((TextView) map.findViewById(R.id.txtTitle)).getText().toString());
+
+		show(52.01, 4.35, 8);
+		tapCentre();
+		assertNull(map.findViewById(R.id.txtTitle));
+		ViewGroup list = (ViewGroup) map.getChildAt(0);
+		assertEquals(3, list.getChildCount());
+		assertEquals("Canal Puzzle", ((TextView) list.getChildAt(1)).getText().toString());
+	}
+
+	@Test
+	public void waypointTapOpensWaypointScreenAndThenItsCache() {
+		open();
+		show(52.015, 4.36, 14);
+		tapCentre();
+		Intent waypoint = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(WaypointActivity.class.getName(), waypoint.getComponent().getClassName());
+		assertTrue(waypoint.getData().toString().contains("/waypoints/"));
+
+		long cache = GDAKApp.getInstance().timestamps.get("GC1001");
+		shadowOf(activity).receiveResult(waypoint, Activity.RESULT_OK, new Intent().putExtra("cache", cache).putExtra("code", "PK1001"));
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, cache), opened.getData());
+		assertEquals("PK1001", opened.getStringExtra("code"));
+	}
+
+	@Test
+	public void ownPositionCentresTheMapAndIsFollowed() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+		GDAKApp.getInstance().setLocationPermitted(true);
+		fix(52.01, 4.35);
+		assertNotNull(GDAKApp.lastLocation);
+		open();
+		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
+
+		activity.findViewById(R.id.btnFolow).performClick();
+		fix(52.02, 4.37);
+		idle(1200);
+		draw();
+		assertNear(52.02, 4.37, (GeoPoint) map.getMapCenter());
+	}
+
+	private static void fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).simulateLocation(l);
+		idle(200);
+	}
+
+	@Test
+	public void menuShowsAndHidesCachesRotatesAndTogglesCompass() {
+		open();
+		assertFalse(menu().findItem(R.id.menu_mark).isVisible()); // cache screens only
+		assertEquals("Hide caches", menu().findItem(R.id.view_caches).getTitle());
+		activity.onOptionsItemSelected(menu().findItem(R.id.view_caches));
+		assertFalse(AppPrefs.isShowCachesOnMap());
+		assertEquals("Show caches", menu().findItem(R.id.view_caches).getTitle());
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.maps_rotate));
+		assertTrue(AppPrefs.isMapRotate());
+		assertEquals("North up", menu().findItem(R.id.maps_rotate).getTitle());
+
+		activity.onOptionsItemSelected(item(menu(), "Hide compass"));
+		item(menu(), "Show compass");
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.menu_preferences));
+		assertEquals("nl.bribelix.tfnxDroid.MapPreferences",
+				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+	}
+
+	@Test
+	public void importAroundTheCentreReloadsTheCaches() {
+		AppPrefs.putString("token", "t");
+		open();
+		show(52.01, 4.35, 14);
+		assertTrue(menu().findItem(R.id.menu_import_caches_map).isVisible());
+		activity.onOptionsItemSelected(menu().findItem(R.id.menu_import_caches_map));
+		Intent importer = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(ImportActivity.class.getName(), importer.getComponent().getClassName());
+		assertEquals(52.01, importer.getDoubleExtra("lat", 0), 0.001);
+		assertEquals(4.35, importer.getDoubleExtra("lon", 0), 0.001);
+
+		// the import wrote a cache without telling the provider's observers
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+				new File(AppPrefs.getBaseFolder(), AppPrefs.getDbName() + "/sqlite.db3").getPath(), null, 0);
+		db.execSQL("insert into Caches (Code, Name, Latitude, Longitude) values ('GC9999', 'New', '52.011', '4.351')");
+		db.close();
+		shadowOf(activity).receiveResult(importer, Activity.RESULT_OK, new Intent());
+		waitFor(() -> GDAKApp.getInstance().timestamps.containsKey("GC9999"));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void offlineSourceListsTheFolderAndRendersThePickedFile() throws Exception {
+		File folder = Files.createTempDirectory("maps").toFile();
+		TestCaches.copy("tiny.map", folder);
+		new File(folder, "a.map").createNewFile();
+		new File(folder, "ba.map").createNewFile();
+		AppPrefs.putString("mapFolderSelect", folder.getPath());
+		AppPrefs.setMapFiles("ba.map");
+		open();
+		assertFalse(menu().findItem(R.id.menu_maps).isVisible());
+		chooseSource("Mapsforge (Offline)");
+		assertTrue(menu().findItem(R.id.menu_maps).isVisible());
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.menu_maps));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ListView files = dialog.getListView();
+		assertEquals(3, files.getCount());
+		assertEquals("a.map", files.getItemAtPosition(0));
+		assertFalse(files.isItemChecked(0));
+		assertTrue(files.isItemChecked(1));
+		files.performItemClick(null, 1, 1);
+		files.performItemClick(null, 2, 2);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals("tiny.map", AppPrefs.getMapFiles());
+
+		MapTile tile = new MapTile(14, MercatorProjection.longitudeToTileX(4.35, (byte) 14),
+				MercatorProjection.latitudeToTileY(52.01, (byte) 14));
+		waitFor(() -> map.getTileProvider().getMapTile(tile) != null);
+		Bitmap bitmap = ((BitmapDrawable) map.getTileProvider().getMapTile(tile)).getBitmap();
+		boolean water = false;
+		for (int x = 0; x < bitmap.getWidth(); x += 8)
+			for (int y = 0; y < bitmap.getHeight(); y += 8)
+				water |= bitmap.getPixel(x, y) == 0xffadd3de; // the theme's water, #aad3df in RGB 565
+		assertTrue(water);
+		assertTrue(new File(Configuration.getInstance().getOsmdroidTileCache(),
+				map.getTileProvider().getTileSource().getTileRelativeFilenameString(tile) + ".tile").exists());
+	}
 }

@@ -1,0 +1,437 @@
+package nl.bribelix.tfnxDroid;
+
+import android.content.ClipboardManager;
+import android.content.ContentUris;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.text.style.StyleSpan;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.Gallery;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.fragments.CacheDescriptionFragment;
+import nl.bribelix.tfnxDroid.fragments.CacheImagesFragment;
+import nl.bribelix.tfnxDroid.fragments.CacheSummaryFragment;
+import nl.bribelix.tfnxDroid.fragments.CompassFragment2;
+import nl.bribelix.tfnxDroid.fragments.LogListFragment2;
+import nl.bribelix.tfnxDroid.fragments.WaypointsFragment;
+import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
+import nl.bribelix.tfnxDroid.testing.TestCaches;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The cache screen (issue 5) as the list opens it: CacheViewerMain with caches/<id> of a cache from
+ * caches.gpx, its tabs, their contents and its menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CacheScreenTest {
+
+	@Before
+	public void setUp() throws Exception {
+		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
+		TestCaches.load();
+	}
+
+	static void idle() {
+		for (int i = 0; i < 10; i++)
+			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+	}
+
+	/** The loaders query on background threads: waits (at most 5 s) until the condition holds. */
+	static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(100);
+			idle();
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	static void sql(String statement, Object... args) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL(statement, args);
+		db.close();
+	}
+
+	static String value(String column, String code) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
+		Cursor c = db.rawQuery("select " + column + " from Caches where Code = ?", new String[] { code });
+		String result = c.moveToFirst() ? c.getString(0) : null;
+		c.close();
+		db.close();
+		return result;
+	}
+
+	static CacheViewerMain open(String code) throws InterruptedException {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, Long.parseLong(value("RowId", code))));
+		final CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
+		waitFor(() -> code.equals(viewer.getCacheCode()));
+		return viewer;
+	}
+
+	/** Shows the page and returns its fragment once it is attached. */
+	static <T> T page(CacheViewerMain viewer, int position, Class<T> type) throws InterruptedException {
+		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(position);
+		idle();
+		for (Fragment f : viewer.fragments)
+			if (type.isInstance(f))
+				return type.cast(f);
+		throw new AssertionError(type.getSimpleName() + " not attached");
+	}
+
+	static Menu menu(CacheViewerMain viewer) {
+		Menu menu = new RoboMenu(viewer);
+		viewer.onCreateOptionsMenu(menu);
+		viewer.onPrepareOptionsMenu(menu);
+		return menu;
+	}
+
+	static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	static File png(File file) throws Exception {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(40, 20, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		javax.imageio.ImageIO.write(image, "png", file);
+		return file;
+	}
+
+	@Test
+	public void screenShowsTheCacheInTabsThatTheStripAndTheDrawerSwitch() throws Exception {
+		final CacheViewerMain viewer = open("GC1001");
+		waitFor(() -> "Windmill View".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
+		ViewGroup strip = (ViewGroup) ((ViewGroup) viewer.findViewById(R.id.tabs)).getChildAt(0);
+		String[] titles = { "Info", "Listing", "Images", "Logs", "WP's", "Compass", "Map" };
+		assertEquals(titles.length, strip.getChildCount());
+		for (int i = 0; i < titles.length; i++)
+			assertEquals(titles[i], ((TextView) strip.getChildAt(i)).getText().toString());
+
+		strip.getChildAt(3).performClick();
+		idle();
+		assertEquals(3, pager.getCurrentItem());
+		ListView drawer = (ListView) viewer.findViewById(R.id.navList);
+		assertEquals(titles.length, drawer.getCount());
+		drawer.performItemClick(null, 5, 5);
+		idle();
+		assertEquals(5, pager.getCurrentItem());
+
+		// The load ticks hand the cursors to the tabs: the logs, the waypoints and the compass.
+		final LogListFragment2 logs = page(viewer, 3, LogListFragment2.class);
+		waitFor(() -> logs.getListAdapter().getCount() == 2);
+		final WaypointsFragment waypoints = page(viewer, 4, WaypointsFragment.class);
+		waitFor(() -> waypoints.getListAdapter() != null && waypoints.getListAdapter().getCount() == 2);
+		CompassFragment2 compass = page(viewer, 5, CompassFragment2.class);
+		assertEquals("Windmill View", text(compass.getView(), R.id.compass_wp_name_text));
+	}
+
+	@Test
+	public void infoShowsTheCacheWithStarsAttributesAndTheHint() throws Exception {
+		sql("update Caches set Difficulty = 0 where Code = 'GC1001'");
+		CacheViewerMain viewer = open("GC1001");
+		View info = page(viewer, 0, CacheSummaryFragment.class).getView();
+		assertEquals("GC1001", text(info, R.id.textViewCode));
+		assertEquals("Windmill View", text(info, R.id.textViewTitle));
+		assertEquals("Available", text(info, R.id.textViewCacheStatus));
+		assertEquals("alice", text(info, R.id.textViewCache_by));
+		assertEquals("Zuid-Holland", text(info, R.id.textViewState));
+		assertEquals("small", text(info, R.id.textViewSize));
+		// D 0 has no star, T 2 has one
+		assertNull(((ImageView) info.findViewById(R.id.imageViewDifficulty)).getDrawable());
+		assertNotNull(((ImageView) info.findViewById(R.id.imageViewTerrain)).getDrawable());
+		assertEquals(View.GONE, info.findViewById(R.id.corrected_coordinates).getVisibility());
+		// no cccapp:// handler here
+		assertEquals(View.GONE, info.findViewById(R.id.cccButton).getVisibility());
+		// no Custom table: the user data stays hidden, the rest shows
+		assertEquals(View.GONE, info.findViewById(R.id.labelUserNotes).getVisibility());
+
+		ViewGroup attributes = (ViewGroup) info.findViewById(R.id.linearLayoutSymbols01);
+		assertEquals(2, attributes.getChildCount());
+		assertTrue(attributes.getChildAt(0) instanceof ImageView);
+		// "kids" is off: its icon is overlaid in red
+		RelativeLayout off = (RelativeLayout) attributes.getChildAt(1);
+		assertEquals(R.drawable.gc_attribute_red,
+				shadowOf(((ImageView) off.getChildAt(1)).getDrawable()).getCreatedFromResId());
+
+		TextView hint = (TextView) info.findViewById(R.id.textViewHint);
+		assertEquals("Haqre gur fgbar", hint.getText().toString());
+		hint.performClick();
+		assertEquals("Under the stone", hint.getText().toString());
+		hint.performClick();
+		assertEquals("Haqre gur fgbar", hint.getText().toString());
+
+		// "Edit coords" belongs to the Info tab's menu
+		assertEquals("Edit coords", menu(viewer).findItem(R.id.edit_cache).getTitle().toString());
+		page(viewer, 3, LogListFragment2.class);
+		Menu logsMenu = menu(viewer);
+		assertNull(logsMenu.findItem(R.id.edit_cache));
+		assertNotNull(logsMenu.findItem(R.id.searchLogs));
+	}
+
+	@Test
+	public void listingShowsTheTextServesCachedImagesAndOpensLinks() throws Exception {
+		CacheViewerMain viewer = open("GC1002");
+		View listing = page(viewer, 1, CacheDescriptionFragment.class).getView();
+		final WebView web = (WebView) ((ViewGroup) listing.findViewById(R.id.linearLayout)).getChildAt(0);
+		waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+		assertEquals("<html><body><div><span>Solve the puzzle.</span></div><br/>"
+				+ "<div><span>The final is at N 52 0A.BCD E 4 2E.FGH<br />Second line.</span></div></body></html>",
+				shadowOf(web).getLastLoadDataWithBaseURL().data);
+
+		WebViewClient client = shadowOf(web).getWebViewClient();
+		String url = "https://img.example/stage.jpg";
+		java.nio.file.Files.write(ImageCache.cachedFile(url, "GC1002").toPath(), new byte[] { 7, 8 });
+		WebResourceResponse image = client.shouldInterceptRequest(web, url);
+		assertEquals(7, image.getData().read());
+		assertEquals(8, image.getData().read());
+
+		assertTrue(client.shouldOverrideUrlLoading(web, "https://example.org/puzzle"));
+		Intent browser = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("https://example.org/puzzle", browser.getDataString());
+	}
+
+	@Test
+	public void imagesShowsBothGalleriesAndZoomsTheTappedImage() throws Exception {
+		String cacheUrl = "https://img.example/map.png";
+		String logUrl = "https://img.example/log.png";
+		png(ImageCache.cachedFile(cacheUrl, "GC1001"));
+		File logFile = png(ImageCache.cachedFile(logUrl, "GC1001"));
+		sql("insert into CacheImages (iCode, iName, iDescription, iImage) values ('GC1001', 'Map', 'north side', ?)", cacheUrl);
+		sql("insert into LogImages (iCode, iLogid, iName, iDescription, iImage) values ('GC1001', 9001, 'Log pic', '', ?)", logUrl);
+		CacheViewerMain viewer = open("GC1001");
+		final View images = page(viewer, 2, CacheImagesFragment.class).getView();
+		waitFor(() -> ((Gallery) images.findViewById(R.id.logGallery)).getCount() == 1);
+		assertEquals(1, ((Gallery) images.findViewById(R.id.gallery)).getCount());
+		waitFor(() -> "Map: north side".equals(text(images, R.id.label)) && "Log pic".equals(text(images, R.id.logLabel)));
+
+		images.findViewById(R.id.btnLogs).performClick();
+		assertTrue(images.findViewById(R.id.btnLogs).isSelected());
+		assertFalse(images.findViewById(R.id.btnCache).isSelected());
+		assertEquals(View.VISIBLE, images.findViewById(R.id.relLogs).getVisibility());
+
+		images.findViewById(R.id.logImageViewTouch1).performClick();
+		Intent zoom = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(ImageZoomActivity.class.getName(), zoom.getComponent().getClassName());
+		assertEquals("file://" + logFile.getAbsolutePath(), zoom.getStringExtra("text"));
+		assertEquals("GC1001", zoom.getStringExtra("code"));
+
+		ImageZoomActivity zoomed = Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup().get();
+		final ImageView touch = (ImageView) zoomed.findViewById(R.id.imageViewTouch1);
+		assertTrue(touch instanceof nl.bribelix.tfnxDroid.ui.ImageViewTouch);
+		waitFor(() -> touch.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) touch.getDrawable()).getBitmap().getWidth() == 40);
+	}
+
+	@Test
+	public void logsShowNewestFirstFilterCopyAndEditTheUserNote() throws Exception {
+		sql("update LogMemo set lText = 'Found it **quickly** [:)]' where lLogId = 9001");
+		sql("update CacheMemo set UserNote = 'Bring a pen', HasUserNote = 1 where Code = 'GC1001'");
+		sql("update Caches set HasUserNote = 1 where Code = 'GC1001'");
+		final CacheViewerMain viewer = open("GC1001");
+		final LogListFragment2 logs = page(viewer, 3, LogListFragment2.class);
+		final ListView list = logs.getListView();
+		waitFor(() -> list.getCount() == 3);
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 1600);
+		// the user note first, then the logs newest first
+		assertEquals("Bring a pen", text(list.getChildAt(0), R.id.logText));
+		assertTrue(text(list.getChildAt(1), R.id.logName).endsWith(": bob"));
+		assertTrue(text(list.getChildAt(2), R.id.logName).endsWith(": carol"));
+		TextView found = (TextView) list.getChildAt(1).findViewById(R.id.logText);
+		Spanned spanned = (Spanned) found.getText();
+		assertEquals("Found it quickly ", spanned.toString().substring(0, 17));
+		assertEquals(1, spanned.getSpans(0, spanned.length(), StyleSpan.class).length);
+		assertEquals(1, spanned.getSpans(0, spanned.length(), ImageSpan.class).length);
+
+		found.performLongClick();
+		ClipboardManager clipboard = (ClipboardManager) viewer.getSystemService(Context.CLIPBOARD_SERVICE);
+		assertEquals(found.getText().toString(), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+		search(viewer, "luck", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> list.getCount() == 1);
+		assertEquals(View.VISIBLE, logs.getView().findViewById(R.id.textWarning).getVisibility());
+		search(viewer, null, DialogInterface.BUTTON_NEGATIVE);
+		waitFor(() -> list.getCount() == 3);
+
+		list.getChildAt(0).findViewById(R.id.btnEdit).performClick();
+		Intent edit = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(EditNoteActivity.class.getName(), edit.getComponent().getClassName());
+		EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, edit).setup().get();
+		EditText note = (EditText) editor.findViewById(R.id.noteText);
+		assertEquals("Bring a pen", note.getText().toString());
+		note.setText("Bring two pens");
+		editor.findViewById(R.id.btnSave).performClick();
+		waitFor(() -> {
+			list.layout(0, 0, 480, 1600);
+			return list.getChildAt(0) != null && "Bring two pens".equals(text(list.getChildAt(0), R.id.logText));
+		});
+	}
+
+	private static void search(CacheViewerMain viewer, String term, int button) {
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.searchLogs));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		if (term != null)
+			((EditText) dialog.findViewById(R.id.searchTerm)).setText(term);
+		dialog.getButton(button).performClick();
+	}
+
+	@Test
+	public void switchingCachesShowsTheNewCachesAttributesAndImages() throws Exception {
+		sql("insert into LogImages (iCode, iLogid, iName, iDescription, iImage) values ('GC1001', 9001, 'Log pic', '', 'https://img.example/l.png')");
+		final CacheViewerMain viewer = open("GC1001");
+		final View info = page(viewer, 0, CacheSummaryFragment.class).getView();
+		waitFor(() -> ((ViewGroup) info.findViewById(R.id.linearLayoutSymbols01)).getChildCount() == 2);
+		final View images = page(viewer, 2, CacheImagesFragment.class).getView();
+		waitFor(() -> ((Gallery) images.findViewById(R.id.logGallery)).getCount() == 1);
+
+		viewer.openCache(Long.parseLong(value("RowId", "GC1003")));
+		waitFor(() -> "GC1003".equals(viewer.getCacheCode()));
+		waitFor(() -> "Old Harbour".equals(String.valueOf(viewer.getSupportActionBar().getTitle())));
+		waitFor(() -> ((Gallery) images.findViewById(R.id.logGallery)).getCount() == 0);
+		page(viewer, 0, CacheSummaryFragment.class);
+		waitFor(() -> "GC1003".equals(text(info, R.id.textViewCode)));
+		waitFor(() -> ((ViewGroup) info.findViewById(R.id.linearLayoutSymbols01)).getChildCount() == 1);
+		assertEquals("Archived", text(info, R.id.textViewCacheStatus));
+	}
+
+	@Test
+	public void compassPointsToTheSelectedWaypoint() throws Exception {
+		CacheViewerMain viewer = open("GC1001");
+		final CompassFragment2 compass = page(viewer, 5, CompassFragment2.class);
+		final View view = compass.getView();
+		waitFor(() -> "Windmill View".equals(text(view, R.id.compass_wp_name_text)));
+		Location here = new Location("gps");
+		here.setLatitude(52.0);
+		here.setLongitude(4.35);
+		here.setAccuracy(5);
+		here.setBearing(90);
+		here.setSpeed(5);
+		viewer.onLocationChanged(here);
+		idle();
+		assertEquals("1.11 km", text(view, R.id.compass_distance));
+		assertEquals("5 m", text(view, R.id.compass_accuray));
+		// moving at 18 km/h the GPS bearing (90) turns the rose; the cache lies due north (0)
+		assertEquals(-90f, drawnRotation(view.findViewById(R.id.compass_rose)), 0.01f);
+		assertEquals(-90f, drawnRotation(view.findViewById(R.id.compass_arrow)), 0.5f);
+
+		view.findViewById(R.id.btn_gc_next).performClick();
+		assertEquals("Parking", text(view, R.id.compass_wp_name_text));
+		view.findViewById(R.id.btn_gc_prev).performClick();
+		assertEquals("Windmill View", text(view, R.id.compass_wp_name_text));
+
+		// the underlay follows the sensor accuracy, changing at most once a second
+		ImageView underlay = (ImageView) viewer.findViewById(R.id.compass_underlay);
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		for (int i = 0; i < 30; i++)
+			compass.onAccuracy(0);
+		assertEquals(R.drawable.compass_underlay_yellow, shadowOf(underlay.getDrawable()).getCreatedFromResId());
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(5));
+		for (int i = 0; i < 30; i++)
+			compass.onAccuracy(3);
+		assertEquals(R.drawable.compass_underlay_green, shadowOf(underlay.getDrawable()).getCreatedFromResId());
+
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.show_sats));
+		assertEquals(SatelliteActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.navigate_wp));
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	/** The rotation the view applies when it draws itself. */
+	private static float drawnRotation(View view) {
+		final float[] degrees = { 0 };
+		view.draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void rotate(float d) {
+				degrees[0] = d;
+			}
+		});
+		return degrees[0];
+	}
+
+	@Test
+	public void menuEditsCoordinatesTogglesTheFlagAndOpensBrowserAndHelp() throws Exception {
+		final CacheViewerMain viewer = open("GC1001");
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.edit_cache));
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		ViewGroup coords = (ViewGroup) dialog.findViewById(R.id.coords);
+		((EditText) coords.getChildAt(2)).setText("52 01.000");
+		((EditText) coords.getChildAt(3)).setText("4 21.000");
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "1".equals(value("HasCorrected", "GC1001")));
+		assertEquals(52.016667, Double.parseDouble(value("Latitude", "GC1001")), 1e-6);
+		assertEquals(4.35, Double.parseDouble(value("Longitude", "GC1001")), 1e-6);
+		assertEquals("52.01", value("LatOriginal", "GC1001"));
+
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.toggle_flag));
+		waitFor(() -> "1".equals(value("UserFlag", "GC1001")));
+		waitFor(() -> R.drawable.ic_menu_user_blue
+				== shadowOf(menu(viewer).findItem(R.id.toggle_flag).getIcon()).getCreatedFromResId());
+
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.view_browser));
+		assertEquals("https://www.geocaching.com/seek/cache_details.aspx?wp=GC1001",
+				shadowOf(viewer).getNextStartedActivity().getDataString());
+
+		assertTrue(shadowOf(viewer).clickMenuItem(R.id.help));
+		Intent help = shadowOf(viewer).getNextStartedActivity();
+		assertEquals("copy", help.getStringExtra("page"));
+		HelpActivity page = Robolectric.buildActivity(HelpActivity.class, help).setup().get();
+		assertFalse(page.isFinishing());
+		assertEquals("file:///android_asset/copy.html", shadowOf((WebView) page.findViewById(R.id.webText)).getLastLoadedUrl());
+		CheckBox again = (CheckBox) page.findViewById(R.id.chkDoNotShowAgain);
+		assertFalse(again.isChecked());
+		again.performClick();
+		assertFalse(HelpActivity.shouldShowHelp(page, "copy"));
+		again.performClick();
+		assertTrue(HelpActivity.shouldShowHelp(page, "copy"));
+
+		// every page the app opens ships as an asset
+		for (String name : new String[] { "compass", "Logs", "LogVisit2", "intersections" }) {
+			help.putExtra("page", name);
+			assertFalse(name, Robolectric.buildActivity(HelpActivity.class, help).setup().get().isFinishing());
+		}
+	}
+}
