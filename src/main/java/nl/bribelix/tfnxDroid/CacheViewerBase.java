@@ -160,13 +160,14 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         } catch (NumberFormatException ignore) {
             // Second reading, "#<row><signed offset>", e.g. "#2+500": the offset is applied to the
             // position on row 2 of the waypoints cursor. A row that does not exist leaves the
-            // formula text as the result.
+            // formula text as the result, as do waypoints not loaded yet (applyCorrections runs
+            // again when they arrive).
             Matcher m = waypointOffsetPattern.matcher(coord);
             if (m.find()) {
                 int row = Integer.valueOf(m.group(1));
                 int ticks = Integer.valueOf(normalizer.evaluate("0" + m.group(2)));
 
-                if (waypointsCursor.moveToPosition(row)) {
+                if (waypointsCursor != null && waypointsCursor.moveToPosition(row)) {
                     // 4 + 0 is cLat and 4 + 1 is cLon.
                     lat = waypointsCursor.getDouble(4 + c);
                     result = formatCoordinate(lat, ticks);

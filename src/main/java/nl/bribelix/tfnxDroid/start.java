@@ -10,6 +10,7 @@ import android.support.v4.app.TaskStackBuilder;
 import android.widget.Toast;
 
 import nl.bribelix.tfnxDroid.api.GroundspeakApi;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
 public class start extends Activity {
@@ -73,6 +74,8 @@ public class start extends Activity {
 		if((action !=null) && action.equals("http") && thisIntent.getDataString().startsWith("http://coord.info/GC")){
 			String gc = thisIntent.getData().getLastPathSegment();
 			if(GroundspeakApi.canCallApi()){
+				// A link may come before the list ever ran: the fetched cache needs the database.
+				CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 				Intent intent = new Intent(this, ApiCall.class);
 				intent.putExtra("call", 3);
 				intent.putExtra("cache", gc);

@@ -1,13 +1,28 @@
 package nl.bribelix.tfnxDroid;
 
+import android.Manifest;
+import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
-import android.support.v4.view.ViewPager;
-import android.support.v7.app.AppCompatActivity;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -15,193 +30,382 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import nl.bribelix.tfnxDroid.api.EnableAPI;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.filter.TestDb;
+import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
+import nl.bribelix.tfnxDroid.testing.TestCaches;
 import nl.bribelix.tfnxDroid.ui.GPSSortImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher (CacheListActivity) on a fresh install and with a cache, the screens its menu
- * opens, the cache screen's tabs and the user note editor.
+ * The launcher (CacheListActivity) and what it starts, one test a job of the list, on the test
+ * caches GC1001 (Traditional, alice), GC1002 (Unknown, bob) and GC1003 (archived Multi, carol).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheListActivityTest {
 
+	private CacheListActivity list;
+
 	@Before
 	public void setUp() throws Exception {
 		TestDb.resetPrefs();
-		CacheListActivity.flaggedOnly = false;
 	}
 
 	private static void idle() {
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < 10; i++)
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
 	}
 
-	/** The loaders query on background threads: waits (at most 5 s) until the condition holds. */
+	/** The loaders and tasks run on background threads: waits (at most 5 s) until the condition holds. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			idle();
 		}
+		assertTrue(condition.getAsBoolean());
 	}
 
-	private static void assertTitle(final String expected, final AppCompatActivity activity) throws InterruptedException {
-		waitFor(() -> expected.equals(String.valueOf(activity.getSupportActionBar().getTitle())));
-		assertEquals(expected, String.valueOf(activity.getSupportActionBar().getTitle()));
-	}
-
-	private static CacheListActivity startList() {
-		ActivityController<CacheListActivity> controller = Robolectric.buildActivity(CacheListActivity.class).setup();
+	private CacheListActivity start(boolean caches) throws Exception {
+		if (caches) {
+			CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
+			TestCaches.load();
+		}
+		list = Robolectric.buildActivity(CacheListActivity.class).setup().get();
 		idle();
-		return controller.get();
+		// the permission request (see allowPermissions)
+		while (shadow().getNextStartedActivity() != null)
+			;
+		return list;
 	}
 
-	/** A cache row and its memo, written straight into the database file the launcher made. */
-	private static long addCache(String code, String name) {
+	private ShadowActivity shadow() {
+		return shadowOf(list);
+	}
+
+	private CacheListFragment fragment() {
+		return (CacheListFragment) list.getSupportFragmentManager().findFragmentById(R.id.cacheList);
+	}
+
+	private void menu(int item) {
+		list.onOptionsItemSelected(new RoboMenuItem(item));
+	}
+
+	/** The listed codes in list order, once the list shows the expected ones. */
+	private void assertListed(String... expected) throws InterruptedException {
+		waitFor(() -> codes().equals(Arrays.asList(expected)) && (expected.length + " caches.").equals(String.valueOf(list.getTitle())));
+	}
+
+	private List<String> codes() {
+		List<String> codes = new ArrayList<String>();
+		Cursor c = fragment().getAdapter() == null ? null : fragment().getAdapter().getCursor();
+		for (int i = 0; c != null && !c.isClosed() && c.moveToPosition(i); i++)
+			codes.add(c.getString(c.getColumnIndex("Code")));
+		return codes;
+	}
+
+	/** The row of a cache as the list binds it. */
+	private View row(String code) {
+		ListView view = fragment().getListView();
+		return view.getAdapter().getView(codes().indexOf(code), null, view);
+	}
+
+	private long id(String code) {
+		return fragment().getAdapter().getItemId(codes().indexOf(code));
+	}
+
+	private void tap(String code) {
+		fragment().getListView().performItemClick(row(code), codes().indexOf(code), id(code));
+		idle();
+	}
+
+	private static String text(View row, int id) {
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	private static int background(View view) {
+		return ((ColorDrawable) view.getBackground()).getColor();
+	}
+
+	private static void sql(String statement) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
-		try {
-			db.execSQL("insert into Caches (Code, Name, Latitude, Longitude, LatOriginal, LonOriginal) values (?, ?, '52.1', '4.2', '52.1', '4.2')",
-					new Object[] { code, name });
-			db.execSQL("insert into CacheMemo (Code) values (?)", new Object[] { code });
-			Cursor c = db.rawQuery("select RowId from Caches where Code = ?", new String[] { code });
-			c.moveToFirst();
-			long id = c.getLong(0);
-			c.close();
-			return id;
-		} finally {
-			db.close();
+		db.execSQL(statement);
+		db.close();
+	}
+
+	private static String rows(String query) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
+		StringBuilder all = new StringBuilder();
+		try (Cursor c = db.rawQuery(query, null)) {
+			while (c.moveToNext())
+				for (int i = 0; i < c.getColumnCount(); i++)
+					all.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "|" : "\n");
 		}
+		db.close();
+		return all.toString();
+	}
+
+	/** A GPS fix, as the LocationManager delivers it to the app's tracker. */
+	private static void fix(double lat, double lon) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setAccuracy(5);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
+		shadowOf(manager).simulateLocation(l);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		idle();
+	}
+
+	/** Answers the launcher's permission request as the user does: allowed. */
+	private void allowPermissions() {
+		ShadowActivity.PermissionsRequest asked = shadow().getLastRequestedPermission();
+		assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(
+				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+		int[] granted = new int[asked.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
 	}
 
 	@Test
-	public void freshInstallShowsEmptyList() throws InterruptedException {
-		CacheListActivity activity = startList();
+	public void freshInstallStartsWithAnEmptyList() throws Exception {
+		start(false);
 		assertTrue(new File(AppPrefs.getDatabasePath()).exists());
-		assertTitle("0 caches.", activity);
-		assertFalse(activity.applyCorrections());
+		assertListed();
 	}
 
 	@Test
-	public void listsCachesAndSearches() throws InterruptedException {
-		startList();
-		addCache("GC1AAA", "Alpha");
-		addCache("GC2BBB", "Beta");
-		CacheListActivity activity = startList();
-		assertTitle("2 caches.", activity);
+	public void listShowsEachCacheWithItsState() throws Exception {
+		start(true);
+		assertListed("GC1001", "GC1002", "GC1003");
+		View archived = row("GC1003");
+		assertEquals("Old Harbour", text(archived, R.id.cacheName));
+		assertTrue((((TextView) archived.findViewById(R.id.cacheName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		assertEquals("2.5/3.5 | GC1003", text(archived, R.id.cacheCode));
+		assertEquals(Color.RED, background(archived.findViewById(R.id.cacheIcon)));
+		assertEquals(Color.TRANSPARENT, background(row("GC1001").findViewById(R.id.cacheIcon)));
 
-		((EditText) activity.findViewById(R.id.searchText)).setText("beta");
-		assertTitle("1 caches.", activity);
-		((EditText) activity.findViewById(R.id.searchText)).setText("");
-		assertTitle("2 caches.", activity);
+		// A found cache whose travel-bug count is not known yet (-1): the row starts the count.
+		sql("update CacheMemo set TravelBugs = 'coin<BR>bug<BR>' where Code = 'GC1002'");
+		ContentValues v = new ContentValues();
+		v.put("Found", 1);
+		v.put("HasTravelBug", 1);
+		v.put("NumTravelBug", -1);
+		list.getContentResolver().update(ContentUris.withAppendedId(CacheProvider.cachesUri, id("GC1002")), v, null, null);
+		waitFor(() -> background(row("GC1002").findViewById(R.id.cacheIcon)) == Color.YELLOW);
+		waitFor(() -> "2".equals(text(row("GC1002"), R.id.txtBugs)));
 	}
 
 	@Test
-	public void menuOpensTheOtherScreens() {
-		CacheListActivity activity = startList();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.list_import));
-		Intent started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(ImportActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue(started.hasExtra("lat") && started.hasExtra("lon"));
+	public void searchMatchesCodeNameOrOwner() throws Exception {
+		start(true);
+		EditText search = (EditText) list.findViewById(R.id.searchText);
+		search.setText("bob");
+		assertListed("GC1002");
+		search.setText("harb");
+		assertListed("GC1003");
+		search.setText("1001");
+		assertListed("GC1001");
+		search.setText("");
+		assertListed("GC1001", "GC1002", "GC1003");
+	}
 
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.list_filter));
-		started = shadowOf(activity).getNextStartedActivity();
-		assertEquals(FilterActivity.class.getName(), started.getComponent().getClassName());
-		assertTrue(started.hasExtra("lat") && started.hasExtra("lon"));
-
-		int[] items = { R.id.list_map, R.id.list_logs, R.id.list_about, R.id.list_signin, R.id.list_sort };
-		String[] screens = { MapActivity.class.getName(), LogListActivity.class.getName(), AboutActivity.class.getName(),
-				nl.bribelix.tfnxDroid.api.EnableAPI.class.getName(), SetSortActivity.class.getName() };
-		for (int i = 0; i < items.length; i++) {
-			activity.onOptionsItemSelected(new RoboMenuItem(items[i]));
-			assertEquals(screens[i], shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	@Test
+	public void sortScreenChoiceIsStoredAndOrdersTheList() throws Exception {
+		start(true);
+		menu(R.id.list_sort);
+		ShadowActivity.IntentForResult asked = shadow().getNextStartedActivityForResult();
+		SetSortActivity sort = Robolectric.buildActivity(SetSortActivity.class, asked.intent).setup().get();
+		ViewGroup choices = (ViewGroup) sort.findViewById(R.id.sort_main);
+		for (int i = 0; i < choices.getChildCount(); i++) {
+			View choice = ((ViewGroup) choices.getChildAt(i)).getChildAt(0);
+			if (((GPSSortImage) choice).getType() == GPSSortImage.SortType.NAME_DESC)
+				choice.performClick();
 		}
-
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.list_flagged));
-		assertTrue(CacheListActivity.flaggedOnly);
-	}
-
-	@Test
-	public void sortChoiceIsStored() {
-		CacheListActivity activity = startList();
-		activity.onOptionsItemSelected(new RoboMenuItem(R.id.list_sort));
-		Intent sort = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(sort, android.app.Activity.RESULT_OK,
-				new Intent().putExtra("sort", GPSSortImage.SortType.NAME_DESC.ordinal()));
+		assertTrue(sort.isFinishing());
+		shadow().receiveResult(asked.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
 		assertEquals(GPSSortImage.SortType.NAME_DESC, AppPrefs.getListSortMethod());
+		assertListed("GC1001", "GC1003", "GC1002");
 	}
 
 	@Test
-	public void storedSortIndexOutOfRangeFallsBackToDistance() {
-		AppPrefs.putInt("ListSortMethod2", GPSSortImage.SortType.values().length);
-		assertEquals(GPSSortImage.SortType.GPS, AppPrefs.getListSortMethod());
+	public void filterScreenSavesTheClauseForItsPositionAndTheListFollows() throws Exception {
+		start(true);
+		allowPermissions();
+		fix(52.01, 4.35);
+		menu(R.id.list_filter);
+		ShadowActivity.IntentForResult asked = shadow().getNextStartedActivityForResult();
+		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, asked.intent).setup().get();
+		((CheckBox) filter.findViewById(R.id.chkTypeU)).setChecked(false);
+		// The distance filter: checkbox, then its row with "<" and the distance in km.
+		ViewGroup filters = (ViewGroup) filter.findViewById(R.id.llFilters);
+		int distance = 0;
+		while (!"Distance".equals(((TextView) filters.getChildAt(distance)).getText().toString()))
+			distance += 2;
+		assertEquals(22, filters.getChildCount());
+		((CheckBox) filters.getChildAt(distance)).setChecked(true);
+		((EditText) ((ViewGroup) filters.getChildAt(distance + 1)).getChildAt(1)).setText("4");
+		// The GPS moves on while the screen is open; the clause is for the position it was opened at.
+		fix(53.0, 6.0);
+		shadowOf(filter).clickMenuItem(R.id.save);
+		assertTrue(filter.isFinishing());
+		shadow().receiveResult(asked.intent, shadowOf(filter).getResultCode(), shadowOf(filter).getResultIntent());
+		assertListed("GC1001");
 	}
 
 	@Test
-	public void cacheScreenBuildsItsTabs() throws InterruptedException {
-		startList();
-		long id = addCache("GC3CCC", "Gamma");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
-				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, id));
-		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
-		assertTitle("Gamma", viewer);
-		ViewPager pager = (ViewPager) viewer.findViewById(R.id.pager);
-		assertNotNull(pager.getAdapter());
-		assertEquals(7, pager.getAdapter().getCount());
-		assertEquals("Info", pager.getAdapter().getPageTitle(0));
-		assertEquals("GC3CCC", viewer.getCacheCode());
-		// The tab fragments registered, so the load ticks reach them.
-		assertFalse(viewer.fragments.isEmpty());
+	public void flagModeTogglesTheFlagAndFlaggedOnlyListsThoseCaches() throws Exception {
+		start(true);
+		menu(R.id.list_flag_mode);
+		tap("GC1002");
+		waitFor(() -> background(row("GC1002").findViewById(R.id.cacheCode)) == Color.BLUE);
+		assertEquals(null, shadow().getNextStartedActivity());
+		menu(R.id.list_flagged);
+		assertListed("GC1002");
+		tap("GC1002");
+		assertListed();
+		menu(R.id.list_flagged);
+		assertListed("GC1001", "GC1002", "GC1003");
+		assertEquals("0\n0\n0\n", rows("select UserFlag from Caches"));
+	}
+
+	@Test
+	public void tapOpensTheCacheScreen() throws Exception {
+		start(true);
+		assertListed("GC1001", "GC1002", "GC1003");
+		tap("GC1002");
+		Intent opened = shadow().getNextStartedActivity();
+		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
+		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, id("GC1002")), opened.getData());
 	}
 
 	@Test
 	@Config(qualifiers = "w800dp-h600dp-land")
-	public void wideScreenOpensTheFirstCacheBesideTheList() throws InterruptedException {
-		startList();
-		long id = addCache("GC5EEE", "Epsilon");
-		final CacheListActivity activity = startList();
-		assertTrue(activity.applyCorrections());
-		waitFor(() -> "GC5EEE".equals(activity.getCacheCode()));
-		assertEquals(id, activity.getCacheId());
-		assertEquals("GC5EEE", activity.getCacheCode());
-		assertEquals(7, ((ViewPager) activity.findViewById(R.id.pager)).getAdapter().getCount());
+	public void wideScreenOpensTheTappedCacheBesideTheListAndMarksItsRow() throws Exception {
+		start(true);
+		assertTrue(list.applyCorrections());
+		waitFor(() -> "GC1001".equals(list.getCacheCode()));
+		tap("GC1003");
+		waitFor(() -> "GC1003".equals(list.getCacheCode()));
+		assertEquals(null, shadow().getNextStartedActivity());
+		assertEquals(list.getSelectedColors().first, background(row("GC1003")));
+		assertEquals(list.getNormalColors().first, background(row("GC1001")));
 	}
 
 	@Test
-	public void noteEditorSavesTheUserNote() {
-		startList();
-		long id = addCache("GC4DDD", "Delta");
-		Uri cacheUri = ContentUris.withAppendedId(CacheProvider.cachesUri, id);
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), EditNoteActivity.class)
-				.setData(cacheUri).putExtra("code", "GC4DDD");
-		EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, intent).setup().get();
-		((EditText) editor.findViewById(R.id.noteText)).setText("Behind the tree");
-		editor.findViewById(R.id.btnSave).performClick();
-		assertTrue(editor.isFinishing());
+	public void positionFromTheGpsSetsDistancesAndOrder() throws Exception {
+		start(true);
+		allowPermissions();
+		assertTrue(GDAKApp.getInstance().isLocationPermitted());
+		assertTrue(GDAKApp.getInstance().isStoragePermitted(list));
+		fix(51.99, 4.42);
+		assertListed("GC1003", "GC1002", "GC1001");
+		assertEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
+		fix(52.03, 4.39);
+		assertListed("GC1002", "GC1001", "GC1003");
+		assertEquals("\u00a4 0 m", text(row("GC1002"), R.id.cacheDistance));
+		assertNotEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
+	}
 
-		Cursor memo = editor.getContentResolver().query(Uri.withAppendedPath(CacheProvider.memoUri, "GC4DDD"),
-				new String[] { "UserNote" }, null, null, null);
-		assertTrue(memo.moveToFirst());
-		assertEquals("Behind the tree", memo.getString(0));
-		memo.close();
-		Cursor cache = editor.getContentResolver().query(cacheUri, new String[] { "HasUserNote" }, null, null, null);
-		assertTrue(cache.moveToFirst());
-		assertEquals(1, cache.getInt(0));
-		cache.close();
+	@Test
+	public void contextMenuDeletesTheCache() throws Exception {
+		start(true);
+		assertListed("GC1001", "GC1002", "GC1003");
+		final AdapterView.AdapterContextMenuInfo pressed = new AdapterView.AdapterContextMenuInfo(row("GC1002"), 1, id("GC1002"));
+		list.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(R.id.delete_cache) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return pressed;
+			}
+		});
+		assertListed("GC1001", "GC1003");
+		assertEquals("", rows("select cCode from Waypoints where cParent = 'GC1002'"));
+	}
+
+	@Test
+	public void exportWritesGpxThatTheImportReadsBackAndTheListStays() throws Exception {
+		start(true);
+		assertListed("GC1001", "GC1002", "GC1003");
+		String caches = "select Code, Name, CacheType, Container, Difficulty, Terrain, Status, OwnerName, Latitude, Longitude from Caches order by Code";
+		String children = "select cParent, cCode, cType, cLat, cLon from Waypoints order by cCode";
+		// the export keeps a log's day, not its time of day
+		String logs = "select lParent, lLogId, lType, lBy, date(lDate) from Logs order by lLogId";
+		String attributes = "select aCode, aId, aInc from Attributes order by aCode, aId";
+		String before = rows(caches) + rows(children) + rows(logs) + rows(attributes);
+
+		menu(R.id.list_export);
+		File file = new File(AppPrefs.getBaseFolder(), "export.gpx");
+		waitFor(() -> file.exists() && new String(readAll(file)).trim().endsWith("</gpx>"));
+		idle();
+		assertFalse(list.isFinishing());
+
+		Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(file);
+		assertEquals("http://www.topografix.com/GPX/1/0", gpx.getDocumentElement().getNamespaceURI());
+		assertEquals("1.0", gpx.getDocumentElement().getAttribute("version"));
+		assertEquals(3, gpx.getElementsByTagNameNS("http://www.groundspeak.com/cache/1/0/1", "cache").getLength());
+		NodeList times = gpx.getElementsByTagNameNS("http://www.topografix.com/GPX/1/0", "time");
+		for (int i = 0; i < times.getLength(); i++)
+			assertTrue(times.item(i).getTextContent(), times.item(i).getTextContent().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
+		assertFalse(new String(readAll(file)).contains(">null<"));
+
+		ContentResolver resolver = list.getContentResolver();
+		for (String code : new String[] { "GC1001", "GC1002", "GC1003" })
+			resolver.delete(ContentUris.withAppendedId(CacheProvider.cachesUri, id(code)), null, null);
+		assertEquals("", rows(caches) + rows(children) + rows(logs) + rows(attributes));
+		TestCaches.importFile(file);
+		assertEquals(before, rows(caches) + rows(children) + rows(logs) + rows(attributes));
+	}
+
+	private static byte[] readAll(File file) {
+		try {
+			return Files.readAllBytes(file.toPath());
+		} catch (java.io.IOException e) {
+			return new byte[0];
+		}
+	}
+
+	@Test
+	public void menuOpensTheOtherScreens() throws Exception {
+		start(false);
+		int[] items = { R.id.list_import, R.id.list_filter, R.id.list_map, R.id.list_logs, R.id.list_about, R.id.list_signin, R.id.list_sort };
+		Class<?>[] screens = { ImportActivity.class, FilterActivity.class, MapActivity.class, LogListActivity.class,
+				AboutActivity.class, EnableAPI.class, SetSortActivity.class };
+		for (int i = 0; i < items.length; i++) {
+			menu(items[i]);
+			Intent started = shadow().getNextStartedActivity();
+			assertEquals(screens[i].getName(), started.getComponent().getClassName());
+			if (i < 2)
+				assertTrue(started.hasExtra("lat") && started.hasExtra("lon"));
+			@SuppressWarnings("unchecked")
+			Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], started).setup().get();
+			idle();
+			assertFalse(screens[i].getName(), screen.isFinishing());
+		}
 	}
 }

@@ -15,7 +15,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.FileWriter;
 
 import static org.junit.Assert.*;
 
@@ -55,22 +54,6 @@ public class H3SmokeTmpTest {
 		assertFalse(a.isFinishing());
 		HelpActivity b = start(HelpActivity.class, new Intent().putExtra("page", "nothere"));
 		assertTrue(b.isFinishing());
-	}
-
-	@Test
-	public void folders() throws Exception {
-		File dir = new File(RuntimeEnvironment.getApplication().getFilesDir(), "pick");
-		new File(dir, "sub").mkdirs();
-		new FileWriter(new File(dir, "a.gpx")).close();
-		new FileWriter(new File(dir, "b.txt")).close();
-		System.out.println("storage: " + android.os.Environment.getExternalStorageState());
-		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		FolderPicker a = start(FolderPicker.class, new Intent().putExtra("Folder", dir.getAbsolutePath()).putExtra("fileType", ".gpx"));
-		for (int i = 0; i < 20; i++) { Thread.sleep(100); ShadowLooper.idleMainLooper(); }
-		FolderPicker.FolderFragment f = (FolderPicker.FolderFragment) a.getSupportFragmentManager().findFragmentById(R.id.dataContainer);
-		System.out.println("folder rows: " + f.getListAdapter().getCount());
-		f.onListItemClick(f.getListView(), null, 2, 2);
-		System.out.println("result: " + Shadows.shadowOf(a).getResultIntent().getStringExtra("File"));
 	}
 
 	@Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProviderClient;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -17,6 +18,7 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,6 +36,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,6 +47,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
+import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxImporter2;
 import nl.bribelix.tfnxDroid.fragments.ImportGpxFragment;
 import nl.bribelix.tfnxDroid.testing.LiveApi;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
@@ -104,11 +111,8 @@ public class ImportActivityTest {
 		return ((FolderPicker.FolderFragment) picker.getSupportFragmentManager().findFragmentById(R.id.dataContainer)).getListView();
 	}
 
-	/**
-	 * GPX tab: Select (the picker returns the file), Import, the importer's screen until it closes;
-	 * returns that screen.
-	 */
-	private Activity importFile(ImportActivity screen, File file) throws InterruptedException {
+	/** GPX tab: Select (the picker returns the file), Import, the importer's screen until it closes. */
+	private void importFile(ImportActivity screen, File file) throws InterruptedException {
 		ImportGpxFragment gpx = page(screen, ImportGpxFragment.class);
 		gpx.getView().findViewById(R.id.btnSelect).performClick();
 		Intent pick = shadowOf(screen).getNextStartedActivityForResult().intent;
@@ -126,7 +130,6 @@ public class ImportActivityTest {
 		waitFor(progress::isFinishing);
 		shadowOf(screen).receiveResult(start, shadowOf(progress).getResultCode(), null);
 		assertTrue(screen.isFinishing());
-		return progress;
 	}
 
 	private static String one(String sql, String... args) {
@@ -224,15 +227,15 @@ public class ImportActivityTest {
 		waitFor(() -> "3 caches.".equals(String.valueOf(list.getSupportActionBar().getTitle())));
 		assertEquals("Windmill View", one("select Name from Caches where Code = 'GC1001'"));
 		assertEquals("2", one("select count(*) from Logs where lParent = 'GC1001'"));
-		assertEquals("GC1002", one("select cParent from Waypoints where cCode = 'S11002'"));
+		// a plain waypoint has its own type, not its cache's letter
+		assertEquals("GC1002 Question to Answer", one("select cParent || ' ' || cType from Waypoints where cCode = 'S11002'"));
 	}
 
 	@Test
 	public void importsAZipWithItsWaypointFile() throws Exception {
 		File file = zip(new File(dir, "pq.zip"), text("caches.gpx"), text("caches-wpts.gpx"));
-		Activity progress = importFile(startImport(), file);
+		importFile(startImport(), file);
 		assertEquals("Waypoints", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.itemLabel)).getText().toString());
-		assertTrue(progress instanceof ImportZIPFile);
 		assertEquals("3", one("select count(*) from Caches"));
 		assertEquals("GC1002", one("select cParent from Waypoints where cCode = 'FN1002'"));
 		assertEquals("Behind the bench", one("select cComment from WayMemo where cCode = 'FN1002'"));
@@ -259,6 +262,9 @@ public class ImportActivityTest {
 		waitFor(progress::isFinishing);
 		shadowOf(screen).receiveResult(start, shadowOf(progress).getResultCode(), null);
 		assertTrue(screen.isFinishing());
+		AlertDialog bars = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("PQ: A newer", ((TextView) bars.findViewById(R.id.pqLabel)).getText().toString());
+		assertEquals(2, ((ProgressBar) bars.findViewById(R.id.prgZips)).getProgress());
 		assertFalse(newer.exists() || older.exists());
 		assertEquals("Windmill View 2", one("select Name from Caches where Code = 'GC1001'"));
 		assertEquals("GC1002", one("select cParent from Waypoints where cCode = 'FN1002'"));
@@ -272,8 +278,30 @@ public class ImportActivityTest {
 		assertEquals("T", one("select Status from Caches where Code = 'GC1001'"));
 		assertEquals("3", one("select count(*) from Logs where lParent = 'GC1001'"));
 		assertEquals("New container", one("select lText from LogMemo where lLogId = 9004"));
-		assertEquals("52.016", one("select cLat from Waypoints where cCode = 'PK1001'"));
+		// PK1001 comes before the first cache in this file
+		assertEquals("52.016 Parking Area", one("select cLat || ' ' || cType from Waypoints where cCode = 'PK1001'"));
 		assertEquals("Park at the church", one("select cComment from WayMemo where cCode = 'PK1001'"));
 		assertEquals("1", one("select count(*) from Caches where Code = 'GC1001'"));
+	}
+
+	@Test
+	public void rotationDuringTheImportStartsNoSecondImport() throws Exception {
+		// the provider's connection is held here, so the import thread waits for it
+		ContentProviderClient client = RuntimeEnvironment.getApplication().getContentResolver()
+				.acquireContentProviderClient("nl.bribelix.tfnxDroid.contentprovider");
+		Field cacheDb = CacheProvider.class.getDeclaredField("cacheDb");
+		cacheDb.setAccessible(true);
+		Method writable = CacheDatabase.class.getDeclaredMethod("getWritableDatabase");
+		writable.setAccessible(true);
+		SQLiteDatabase db = (SQLiteDatabase) writable.invoke(cacheDb.get(client.getLocalContentProvider()));
+		db.beginTransaction();
+		ActivityController<ImportGPXFile> importer = Robolectric.buildActivity(ImportGPXFile.class,
+				new Intent().putExtra("file", TestCaches.copy("caches.gpx", dir).getPath())).setup();
+		importer.recreate();
+		long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GpxImporter2.GpxImportTask).count();
+		db.endTransaction();
+		assertEquals(1, threads);
+		waitFor(importer.get()::isFinishing);
+		assertEquals("3", one("select count(*) from Caches"));
 	}
 }

@@ -72,9 +72,15 @@ public class LiveApiJobsTest {
 		TestDb.resetPrefs();
 	}
 
+	/** The alert the app shows last (over ApiCall's progress dialog), or null. */
 	private static AlertDialog dialog() {
-		Dialog d = ShadowDialog.getLatestDialog();
-		return d instanceof AlertDialog && d.isShowing() ? (AlertDialog) d : null;
+		AlertDialog shown = null;
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog && d.isShowing()) {
+				shown = (AlertDialog) d;
+			}
+		}
+		return shown;
 	}
 
 	private static ApiCall runUntilDialog(Intent intent) throws InterruptedException {
@@ -83,6 +89,7 @@ public class LiveApiJobsTest {
 
 	private static void click(int button) {
 		dialog().getButton(button).performClick();
+		LiveApi.idle();
 	}
 
 	/** The intent of the screen an activity started last. */
@@ -340,7 +347,6 @@ public class LiveApiJobsTest {
 		IntentForResult fetch = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals("GC1A007", fetch.intent.getStringExtra("cache"));
 		ApiCall call = runUntilDialog(fetch.intent);
-		System.out.println("I9 toast " + ShadowToast.getTextOfLatestToast() + " finishing " + call.isFinishing());
 		click(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(s).receiveResult(fetch.intent, LiveApi.resultCode(call), null);
 		assertTrue(s.isFinishing());

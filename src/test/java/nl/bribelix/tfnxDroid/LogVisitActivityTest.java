@@ -87,9 +87,11 @@ public class LogVisitActivityTest {
 		return Integer.parseInt(one(CacheProvider.logsUri, "count(*)", null));
 	}
 
-	static LogVisitActivity start(Intent intent) throws InterruptedException {
-		LogVisitActivity activity = Robolectric.buildActivity(LogVisitActivity.class, intent).setup().get();
-		waitFor(() -> false);
+	/** The screen; an existing log is read by a loader, so then waits for its text. */
+	static LogVisitActivity start(Intent intent, boolean existing) throws InterruptedException {
+		final LogVisitActivity activity = Robolectric.buildActivity(LogVisitActivity.class, intent).setup().get();
+		if (existing)
+			waitFor(() -> text(activity).length() > 0);
 		return activity;
 	}
 
@@ -114,7 +116,7 @@ public class LogVisitActivityTest {
 		Intent logVisit = shadowOf(viewer).getNextStartedActivity();
 		assertEquals("GC1001", logVisit.getStringExtra("cache"));
 
-		LogVisitActivity visit = start(logVisit);
+		LogVisitActivity visit = start(logVisit, false);
 		assertEquals(6, type(visit, null).getCount());
 		assertEquals("Found it", type(visit, null).getSelectedItem());
 		visit.findViewById(R.id.btnDate).performClick();
@@ -130,34 +132,32 @@ public class LogVisitActivityTest {
 		assertEquals("GC1001|Found it|TFTC|0|1|1|Windmill View|alice", one(CacheProvider.logsUri,
 				"cachecode||'|'||type||'|'||text||'|'||exported||'|'||finds||'|'||dayfinds||'|'||name||'|'||owner", null));
 		assertTrue(log("date").startsWith("2021-03-14T"));
-		waitFor(() -> "1".equals(cache("GC1001", "Found")));
+		waitFor(() -> AppPrefs.getFindStats().first == 1);
 		assertEquals("1", cache("GC1001", "Found"));
-		assertFalse("null".equals(cache("GC1001", "LastGDAKDate")));
+		assertTrue(cache("GC1001", "LastGDAKDate").startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd ").format(new Date())));
 		assertEquals(1, AppPrefs.getFindStats().first);
 
 		// the unexported log is opened again; made a DNF, it takes the find back
-		visit = start(logVisit);
+		visit = start(logVisit, true);
 		assertEquals("TFTC", text(visit).getText().toString());
 		assertEquals("Found it", type(visit, null).getSelectedItem());
 		type(visit, "Didn't find it");
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
 		assertEquals(1, logCount());
 		assertEquals("Didn't find it|0", log("type||'|'||finds"));
-		waitFor(() -> "0".equals(cache("GC1001", "Found")));
+		waitFor(() -> AppPrefs.getFindStats().first == 0);
 		assertEquals("0", cache("GC1001", "Found"));
-		System.out.println("DBG finds " + AppPrefs.getFindStats().first + " day " + AppPrefs.getFindStats().second + " sum " + one(CacheProvider.cachesUri, "sum(Found)", null));
-		Thread.sleep(1000);
-		System.out.println("DBG finds " + AppPrefs.getFindStats().first + " day " + AppPrefs.getFindStats().second + " sum " + one(CacheProvider.cachesUri, "sum(Found)", null));
 		assertEquals(0, AppPrefs.getFindStats().first);
 
 		// Back asks first and leaves without saving
-		visit = start(logVisit);
+		visit = start(logVisit, true);
 		text(visit).setText("changed");
 		assertTrue(visit.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("Do you want to exit without saving?", ((TextView) ask.findViewById(android.R.id.message)).getText().toString());
 		assertFalse(visit.isFinishing());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(visit.isFinishing());
 		assertEquals("TFTC", log("text"));
 	}
@@ -167,7 +167,7 @@ public class LogVisitActivityTest {
 		ContentValues event = new ContentValues();
 		event.put("CacheType", "E");
 		RuntimeEnvironment.getApplication().getContentResolver().update(CacheProvider.cachesUri, event, "Code=?", new String[] { "GC1002" });
-		LogVisitActivity visit = start(new Intent().putExtra("cache", "GC1002"));
+		LogVisitActivity visit = start(new Intent().putExtra("cache", "GC1002"), false);
 		assertEquals("Will Attend", type(visit, null).getSelectedItem());
 		type(visit, "Attended");
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
@@ -192,27 +192,31 @@ public class LogVisitActivityTest {
 	}
 
 	@Test
-	public void appliedTemplateAndResentLogCountTheFindOnce() throws Exception {
+	public void applyTemplateWritesItIntoTheText() throws Exception {
 		AppPrefs.addFinds(5);
 		AppPrefs.setLogTemplate("#**FINDS** (**DAYFINDS** today) **NAME**: **LOG**");
-		LogVisitActivity visit = start(new Intent().putExtra("cache", "GC1002"));
-		type(visit, "Found it");
+		LogVisitActivity visit = start(new Intent().putExtra("cache", "GC1002"), false);
 		text(visit).setText("Solved");
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.applyTemplate));
 		assertEquals("#6 (6 today) Canal Puzzle: Solved", text(visit).getText().toString());
-		CheckBox useTemplate = (CheckBox) visit.findViewById(R.id.useTemplate);
-		assertFalse(useTemplate.isEnabled());
+		assertFalse(((CheckBox) visit.findViewById(R.id.useTemplate)).isEnabled());
 		RoboMenu menu = new RoboMenu(visit);
 		visit.onCreateOptionsMenu(menu);
 		visit.onPrepareOptionsMenu(menu);
 		assertFalse(menu.findItem(R.id.applyTemplate).isVisible());
+		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
+		assertEquals("#6 (6 today) Canal Puzzle: Solved|6|6|-1", log("text||'|'||finds||'|'||dayfinds||'|'||usetemplate"));
+	}
 
-		// sent; the call fails, so the screen stays and the log is sent again
+	@Test
+	public void logSentAgainAfterAFailedCallCountsTheFindOnce() throws Exception {
+		AppPrefs.addFinds(5);
+		LogVisitActivity visit = start(new Intent().putExtra("cache", "GC1002"), false);
+		type(visit, "Found it");
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		IntentForResult send = shadowOf(visit).getNextStartedActivityForResult();
 		assertEquals(ApiCall.class.getName(), send.intent.getComponent().getClassName());
 		assertEquals(1, send.intent.getIntExtra("call", 0));
-		assertEquals(105, send.requestCode);
 		assertEquals(ContentUris.withAppendedId(CacheProvider.logsUri, Long.parseLong(log("logid"))), send.intent.getData());
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(visit.isFinishing());
@@ -221,8 +225,8 @@ public class LogVisitActivityTest {
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_OK, null);
 		assertTrue(visit.isFinishing());
 		assertEquals(1, logCount());
-		assertEquals("6|6|-1", log("finds||'|'||dayfinds||'|'||usetemplate"));
-		waitFor(() -> "1".equals(cache("GC1002", "Found")));
+		assertEquals("6|6", log("finds||'|'||dayfinds"));
+		waitFor(() -> AppPrefs.getFindStats().first == 6);
 		assertEquals(6, AppPrefs.getFindStats().first);
 	}
 

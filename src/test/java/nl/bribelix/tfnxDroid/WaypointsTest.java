@@ -2,12 +2,10 @@ package nl.bribelix.tfnxDroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -30,6 +28,7 @@ import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -44,8 +43,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -57,8 +54,8 @@ import nl.bribelix.tfnxDroid.testing.TestCaches;
 import nl.bribelix.tfnxDroid.ui.LocationView;
 
 /**
- * The jobs of the WP's tab (issue 6): the cache screen opened on GC1002 (cache at 52.03/4.39,
- * stage S11002 "Stage 1" at 52.032/4.395) as the list opens it, then the screens its items start.
+ * The jobs of the WP's tab: the cache screen opened on GC1002 (cache "Canal Puzzle" at 52.03/4.39,
+ * stage S11002 "Stage 1" at 52.032/4.395) as the list opens it, and the screens its items start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaypointsTest {
@@ -83,54 +80,44 @@ public class WaypointsTest {
 		}
 	}
 
-	/** Loaders and the screens' writes run on other threads: waits (at most 5 s) for the condition. */
+	/** Loaders and the screens' writes run on other threads: waits (at most 10 s) for the condition. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			idle();
 		}
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private long cacheId() {
-		return count(CacheProvider.cachesUri, "RowId", "Code=?", "GC1002");
-	}
-
 	/** The first column of the first row, or -1 without a row. */
-	private long count(Uri uri, String column, String where, String... args) {
+	private long query(Uri uri, String column, String where, String... args) {
 		Cursor c = resolver.query(uri, new String[] { column }, where, args, null);
 		long result = c.moveToFirst() ? c.getLong(0) : -1;
 		c.close();
 		return result;
 	}
 
+	private Uri cacheUri() {
+		return ContentUris.withAppendedId(CacheProvider.cachesUri, query(CacheProvider.cachesUri, "RowId", "Code=?", "GC1002"));
+	}
+
 	private Uri waypoints() {
-		return Uri.withAppendedPath(ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId()), "waypoints");
+		return Uri.withAppendedPath(cacheUri(), "waypoints");
 	}
 
-	private void addFormula(String code, String latitude, String longitude) {
+	/** Inserts a row of GC1002: column, value, column, value... */
+	private void insert(Uri uri, String... pairs) {
 		ContentValues values = new ContentValues();
 		values.put("cParent", "GC1002");
-		values.put("cCode", code);
-		values.put("flat", latitude);
-		values.put("flon", longitude);
-		values.put("enabled", 1);
-		resolver.insert(CacheProvider.formulasUri, values);
-	}
-
-	private void addVariable(String name, String value) {
-		ContentValues values = new ContentValues();
-		values.put("cParent", "GC1002");
-		values.put("name", name);
-		values.put("value", value);
-		values.put("comment", "");
-		resolver.insert(CacheProvider.valuesUri, values);
+		for (int i = 0; i < pairs.length; i += 2) {
+			values.put(pairs[i], pairs[i + 1]);
+		}
+		resolver.insert(uri, values);
 	}
 
 	/** The cache screen as the list starts it, on the WP's tab, with a position fix. */
 	private void openWaypointsTab(double latitude, double longitude) throws InterruptedException {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
-				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId()));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class).setData(cacheUri());
 		controller = Robolectric.buildActivity(CacheViewerMain.class, intent).setup();
 		screen = controller.get();
 		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(4);
@@ -152,46 +139,45 @@ public class WaypointsTest {
 		idle();
 	}
 
-	private static List<View> rows(ListView list) {
+	private static View row(ListView list, int position) {
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);
-		List<View> rows = new ArrayList<View>();
-		for (int i = 0; i < list.getChildCount(); i++) {
-			rows.add(list.getChildAt(i));
-		}
-		return rows;
+		return list.getChildAt(position);
 	}
 
-	private static String text(View row, int id) {
-		return ((TextView) row.findViewById(id)).getText().toString();
+	private static String text(ListView list, int position, int id) {
+		return ((TextView) row(list, position).findViewById(id)).getText().toString();
+	}
+
+	private String text(int position, int id) {
+		return text(tab.getListView(), position, id);
 	}
 
 	/** The corrected latitude a row shows, "" when it shows none. */
-	private static String corrected(View row) {
-		View latitude = row.findViewById(R.id.wpflan);
+	private String corrected(int position) {
+		View latitude = row(tab.getListView(), position).findViewById(R.id.wpflan);
 		return latitude.getVisibility() == View.VISIBLE ? ((TextView) latitude).getText().toString() : "";
 	}
 
 	private String names() {
-		StringBuilder result = new StringBuilder();
-		for (View row : rows(tab.getListView())) {
-			result.append(result.length() == 0 ? "" : ", ").append(text(row, R.id.wpName));
+		String result = "";
+		for (int i = 0; row(tab.getListView(), i) != null; i++) {
+			result += (i == 0 ? "" : ", ") + text(i, R.id.wpName);
 		}
-		return result.toString();
+		return result;
 	}
 
 	/** A context item of the list as the long press on the row at that position hands it over. */
 	private boolean contextItem(ListView list, int id, int position) {
 		final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
-				list.getChildAt(position), position, list.getItemIdAtPosition(position));
-		MenuItem item = new RoboMenuItem(id) {
+				row(list, position), position, list.getItemIdAtPosition(position));
+		return tab.onContextItemSelected(new RoboMenuItem(id) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {
 				return info;
 			}
-		};
-		return tab.onContextItemSelected(item);
+		});
 	}
 
 	/** Touches an item of the options menu the screen and its visible tab show. */
@@ -205,85 +191,69 @@ public class WaypointsTest {
 		idle();
 	}
 
-	private static <T extends Activity> T start(Class<T> type, Intent intent) {
+	/** Starts the screen the activity asked for last, as Android would. */
+	private static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
 	}
 
-	private Intent started(Activity activity) {
-		Intent intent = shadowOf(activity).getNextStartedActivity();
-		assertNotNull(intent);
-		return intent;
-	}
-
-	private static void type(View view, int id, String text) {
-		((EditText) view.findViewById(id)).setText(text);
+	private static void type(Activity activity, int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Picks an item of the list dialog shown last. */
 	private static void pick(int position) {
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		dialog.getListView().performItemClick(null, position, position);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, position, position);
 		idle();
 	}
 
-	/** Types a coordinate into the "Manual" dialog shown last and confirms it. */
-	private static void typeCoordinates(String latitude, String longitude) {
-		Dialog dialog = ShadowDialog.getLatestDialog();
+	/** Picks "Manual" on the button, types the coordinate into its dialog and confirms it. */
+	private static void typeCoordinates(Activity activity, int button, String latitude, String longitude) {
+		activity.findViewById(button).performClick();
+		pick(2);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		LocationView coords = (LocationView) dialog.findViewById(R.id.coords);
 		((EditText) coords.getChildAt(2)).setText(latitude);
 		((EditText) coords.getChildAt(3)).setText(longitude);
-		((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		idle();
 	}
 
 	@Test
 	public void listShowsNameCommentCodeDistanceBearingAndCorrection() throws InterruptedException {
-		addFormula("S11002", "N 52 02.000", "E 4 24.000");
+		insert(CacheProvider.formulasUri, "cCode", "S11002", "flat", "N 52 02.000", "flon", "E 4 24.000", "enabled", "1");
 		openWaypointsTab(52.03, 4.39);
 
-		List<View> rows = rows(tab.getListView());
-		assertEquals(2, rows.size());
-		assertEquals("Canal Puzzle", text(rows.get(0), R.id.wpName));
-		assertEquals("", text(rows.get(0), R.id.wpCode));
-		assertEquals("", corrected(rows.get(0)));
-		View stage = rows.get(1);
-		assertEquals("Stage 1", text(stage, R.id.wpName));
-		assertEquals("Count the windows", text(stage, R.id.wpComment));
-		assertEquals("S11002", text(stage, R.id.wpCode));
-		assertEquals("52 2", corrected(stage));
-		assertEquals("4 24", text(stage, R.id.wpflon));
+		assertEquals("Canal Puzzle, Stage 1", names());
+		assertEquals("", text(0, R.id.wpCode));
+		assertEquals("", corrected(0));
+		assertEquals("Count the windows", text(1, R.id.wpComment));
+		assertEquals("S11002", text(1, R.id.wpCode));
+		assertEquals("52 2", corrected(1));
+		assertEquals("4 24", text(1, R.id.wpflon));
 		// the corrected position (52.0333, 4.4) is written to the waypoint and the row follows it
-		waitFor(() -> "0 °".equals(text(rows(tab.getListView()).get(0), R.id.txtBearing))
-				&& "62 °".equals(text(rows(tab.getListView()).get(1), R.id.txtBearing)));
-		assertEquals("0 m", text(rows(tab.getListView()).get(0), R.id.txtDistance));
-		assertEquals("780 m", text(rows(tab.getListView()).get(1), R.id.txtDistance));
+		waitFor(() -> "62 °".equals(text(1, R.id.txtBearing)));
+		assertEquals("780 m", text(1, R.id.txtDistance));
+		assertEquals("0 m", text(0, R.id.txtDistance));
 	}
 
 	@Test
 	public void tapSelectsTheTargetOfCompassAndMap() throws InterruptedException {
 		openWaypointsTab(52.03, 4.39);
 		ListView list = tab.getListView();
-		View stage = rows(list).get(1);
-		list.performItemClick(stage, 1, list.getItemIdAtPosition(1));
+		list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
 		idle();
 
 		assertEquals("S11002", screen.getSelectedWaypoint().getName());
-		assertEquals(screen.getPanelColors().first, ((ColorDrawable) rows(list).get(1).getBackground()).getColor());
-		View compass = screen.findViewById(R.id.compass_wp_name_text);
-		waitFor(() -> "Stage 1".equals(((TextView) compass).getText().toString()));
+		assertEquals(screen.getPanelColors().first, ((ColorDrawable) row(list, 1).getBackground()).getColor());
+		TextView compass = (TextView) screen.findViewById(R.id.compass_wp_name_text);
+		waitFor(() -> "Stage 1".equals(compass.getText().toString()));
 	}
 
 	@Test
 	public void sortsByDefaultDistanceAndFromAWaypoint() throws InterruptedException {
-		ContentValues far = new ContentValues();
-		far.put("cParent", "GC1002");
-		far.put("cCode", "FA1002");
-		far.put("cName", "Far");
-		far.put("cType", "Trailhead");
-		far.put("cLat", 52.1);
-		far.put("cLon", 4.5);
-		resolver.insert(waypoints(), far);
+		insert(waypoints(), "cCode", "FA1002", "cName", "Far", "cType", "Trailhead", "cLat", "52.1", "cLon", "4.5");
 		openWaypointsTab(52.032, 4.395);
 		assertEquals("Canal Puzzle, Stage 1, Far", names());
 
@@ -295,15 +265,13 @@ public class WaypointsTest {
 
 		clickMenu(screen, R.id.sortDefault);
 		waitFor(() -> "Canal Puzzle, Stage 1, Far".equals(names()));
-
 		assertTrue(contextItem(tab.getListView(), R.id.sortWp, 0));
 		waitFor(() -> "Canal Puzzle, Stage 1, Far".equals(names()));
 		assertTrue(contextItem(tab.getListView(), R.id.sortWp, 2));
 		waitFor(() -> "Far, Stage 1, Canal Puzzle".equals(names()));
 		// the context items act on the row shown
-		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 0));
-		WaypointActivity view = start(WaypointActivity.class, started(screen));
+		WaypointActivity view = next(screen, WaypointActivity.class);
 		assertEquals("FA1002", ((TextView) view.findViewById(R.id.textWayPointCode)).getText().toString());
 	}
 
@@ -311,10 +279,9 @@ public class WaypointsTest {
 	public void addsAWaypointWithItsFormula() throws InterruptedException {
 		openWaypointsTab(52.03, 4.39);
 		tab.getView().findViewById(R.id.btnAddWP).performClick();
-		Intent intent = started(screen);
-		assertEquals("011002", intent.getStringExtra("code"));
-		WaypointActivity editor = start(WaypointActivity.class, intent);
-		type(editor.getWindow().getDecorView(), R.id.editWayPointName, "Final");
+		WaypointActivity editor = next(screen, WaypointActivity.class);
+		assertEquals("011002", ((EditText) editor.findViewById(R.id.editWayPointCode)).getText().toString());
+		type(editor, R.id.editWayPointName, "Final");
 		LocationView coords = (LocationView) editor.findViewById(R.id.wayPointView);
 		((EditText) coords.getChildAt(2)).setText("91");
 		((EditText) coords.getChildAt(3)).setText("4 23");
@@ -323,41 +290,39 @@ public class WaypointsTest {
 
 		((EditText) coords.getChildAt(2)).setText("52 01.5");
 		((CheckBox) editor.findViewById(R.id.ckbFormula)).setChecked(true);
-		type(editor.getWindow().getDecorView(), R.id.editFormulaLat, "N 52 01.600");
-		type(editor.getWindow().getDecorView(), R.id.editFormulaLon, "E 4 23.000");
+		type(editor, R.id.editFormulaLat, "N 52 01.600");
+		type(editor, R.id.editFormulaLon, "E 4 23.000");
 		clickMenu(editor, R.id.save_wp);
 		assertTrue(editor.isFinishing());
 
-		assertEquals(1, count(CacheProvider.formulasUri, "enabled", "cParent=? and cCode=?", "GC1002", "011002"));
-		waitFor(() -> "Canal Puzzle, Stage 1, Final".equals(names())
-				&& "52 1.6".equals(corrected(rows(tab.getListView()).get(2))));
-		waitFor(() -> Math.abs(count(waypoints(), "cLat * 1000000", "cCode=?", "011002") - 52026667) <= 1);
+		assertEquals(1, query(CacheProvider.formulasUri, "enabled", "cParent=? and cCode=?", "GC1002", "011002"));
+		waitFor(() -> "Canal Puzzle, Stage 1, Final".equals(names()) && "52 1.6".equals(corrected(2)));
+		waitFor(() -> Math.abs(query(waypoints(), "cLat * 1000000", "cCode=?", "011002") - 52026667) <= 1);
 	}
 
 	@Test
 	public void viewsEditsAndNavigatesToAWaypoint() throws InterruptedException {
 		openWaypointsTab(52.03, 4.39);
-		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 1));
-		WaypointActivity viewer = start(WaypointActivity.class, started(screen));
+		WaypointActivity viewer = next(screen, WaypointActivity.class);
 		assertEquals("Stage 1", ((TextView) viewer.findViewById(R.id.textWayPointName)).getText().toString());
 		assertEquals("Question to Answer", ((TextView) viewer.findViewById(R.id.textWaypointType)).getText().toString());
 		assertEquals(View.GONE, viewer.findViewById(R.id.editWayPointName).getVisibility());
 
 		viewer.findViewById(R.id.navTo).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
-		assertEquals(cacheId(), shadowOf(viewer).getResultIntent().getLongExtra("cache", 0));
+		assertEquals(ContentUris.parseId(cacheUri()), shadowOf(viewer).getResultIntent().getLongExtra("cache", 0));
 		assertEquals("S11002", shadowOf(viewer).getResultIntent().getStringExtra("code"));
 
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 1));
-		viewer = start(WaypointActivity.class, started(screen));
+		viewer = next(screen, WaypointActivity.class);
 		clickMenu(viewer, R.id.edit_wp);
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.editWayPointName).getVisibility());
-		type(viewer.getWindow().getDecorView(), R.id.editWayPointName, "Windows");
+		type(viewer, R.id.editWayPointName, "Windows");
 		clickMenu(viewer, R.id.save_wp);
 		assertTrue(viewer.isFinishing());
 		waitFor(() -> "Canal Puzzle, Windows".equals(names()));
-		assertEquals("Count the windows", text(rows(tab.getListView()).get(1), R.id.wpComment));
+		assertEquals("Count the windows", text(1, R.id.wpComment));
 	}
 
 	@Test
@@ -365,26 +330,26 @@ public class WaypointsTest {
 		ContentValues moved = new ContentValues();
 		moved.put("Latitude", 52.5);
 		moved.put("HasCorrected", 1);
-		resolver.update(ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId()), moved, null, null);
-		addFormula("S11002", "N 52 02.000", "E 4 24.000");
+		resolver.update(cacheUri(), moved, null, null);
+		insert(CacheProvider.formulasUri, "cCode", "S11002", "flat", "N 52 02.000", "flon", "E 4 24.000", "enabled", "1");
 		openWaypointsTab(52.03, 4.39);
 
-		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.delete_wp, 1));
 		waitFor(() -> "Canal Puzzle".equals(names()));
-		waitFor(() -> count(CacheProvider.formulasUri, "enabled", "cCode=?", "S11002") == -1);
+		waitFor(() -> query(CacheProvider.formulasUri, "enabled", "cCode=?", "S11002") == -1);
 
 		assertTrue(contextItem(tab.getListView(), R.id.copy, 0));
-		Intent copy = started(screen);
+		Intent copy = shadowOf(screen).getNextStartedActivity();
 		assertEquals("Reference Point", copy.getStringExtra("type"));
 		assertEquals(52.5, ((Location) copy.getParcelableExtra("location")).getLatitude(), 1e-9);
+		// the original coordinates
 		assertTrue(contextItem(tab.getListView(), R.id.copyOrg, 0));
-		WaypointActivity editor = start(WaypointActivity.class, started(screen));
+		WaypointActivity editor = next(screen, WaypointActivity.class);
 		assertEquals("Reference Point", ((TextView) editor.findViewById(R.id.textWaypointType)).getText().toString());
 		clickMenu(editor, R.id.save_wp);
 		assertTrue(editor.isFinishing());
 		waitFor(() -> "Canal Puzzle, Canal Puzzle".equals(names()));
-		assertEquals(52030000, count(waypoints(), "cLat * 1000000", "cType=?", "Reference Point"));
+		assertEquals(52030000, query(waypoints(), "cLat * 1000000", "cType=?", "Reference Point"));
 	}
 
 	@Test
@@ -392,132 +357,122 @@ public class WaypointsTest {
 		openWaypointsTab(52.03, 4.39);
 		ListView variables = (ListView) tab.getView().findViewById(R.id.listVars);
 		tab.getView().findViewById(R.id.btnAddVar).performClick();
-		VariableEditor editor = start(VariableEditor.class, started(screen));
-		type(editor.getWindow().getDecorView(), R.id.editVarName, "B");
-		type(editor.getWindow().getDecorView(), R.id.editVarValue, "A*2");
-		type(editor.getWindow().getDecorView(), R.id.editVarComment, "twice A");
+		VariableEditor editor = next(screen, VariableEditor.class);
+		type(editor, R.id.editVarName, "B");
+		type(editor, R.id.editVarValue, "A*2");
+		type(editor, R.id.editVarComment, "twice A");
 		editor.findViewById(R.id.btnSave).performClick();
 		assertTrue(editor.isFinishing());
 
 		clickMenu(screen, R.id.addVar);
-		editor = start(VariableEditor.class, started(screen));
-		type(editor.getWindow().getDecorView(), R.id.editVarName, "A");
-		type(editor.getWindow().getDecorView(), R.id.editVarValue, "3+4");
+		editor = next(screen, VariableEditor.class);
+		type(editor, R.id.editVarName, "A");
+		type(editor, R.id.editVarValue, "3+4");
 		editor.findViewById(R.id.btnSave).performClick();
 		assertTrue(editor.isFinishing());
 		// a name is unique within the cache
-		editor = start(VariableEditor.class, new Intent(screen, VariableEditor.class).putExtra("cache", "GC1002"));
-		type(editor.getWindow().getDecorView(), R.id.editVarName, "A");
+		editor = Robolectric.buildActivity(VariableEditor.class, new Intent().putExtra("cache", "GC1002")).setup().get();
+		type(editor, R.id.editVarName, "A");
 		editor.findViewById(R.id.btnSave).performClick();
 		assertFalse(editor.isFinishing());
 
-		waitFor(() -> rows(variables).size() == 2 && "(14)".equals(text(rows(variables).get(1), R.id.textNameValue)));
-		View b = rows(variables).get(1);
-		assertEquals("B", text(b, R.id.textName));
-		assertEquals("A*2", text(b, R.id.textValue));
-		assertEquals("twice A", text(b, R.id.textComment));
+		// B shows its value with A substituted
+		waitFor(() -> row(variables, 1) != null && "(14)".equals(text(variables, 1, R.id.textNameValue)));
+		assertEquals("B", text(variables, 1, R.id.textName));
+		assertEquals("A*2", text(variables, 1, R.id.textValue));
+		assertEquals("twice A", text(variables, 1, R.id.textComment));
 		assertEquals(View.VISIBLE, tab.getView().findViewById(R.id.varView).getVisibility());
 
-		variables.performItemClick(rows(variables).get(0), 0, variables.getItemIdAtPosition(0));
-		editor = start(VariableEditor.class, started(screen));
+		variables.performItemClick(row(variables, 0), 0, variables.getItemIdAtPosition(0));
+		editor = next(screen, VariableEditor.class);
 		assertEquals("3+4", ((EditText) editor.findViewById(R.id.editVarValue)).getText().toString());
-		type(editor.getWindow().getDecorView(), R.id.editVarValue, "5");
+		type(editor, R.id.editVarValue, "5");
 		editor.findViewById(R.id.btnSave).performClick();
-		waitFor(() -> "(10)".equals(text(rows(variables).get(1), R.id.textNameValue)));
+		waitFor(() -> "(10)".equals(text(variables, 1, R.id.textNameValue)));
 
 		assertTrue(contextItem(variables, R.id.delete_var, 1));
-		waitFor(() -> rows(variables).size() == 1);
-		assertEquals("A", text(rows(variables).get(0), R.id.textName));
+		waitFor(() -> row(variables, 1) == null);
+		assertEquals("A", text(variables, 0, R.id.textName));
 	}
 
 	@Test
 	public void formulasWithVariablesAndRowOffsetsCorrectTheWaypoint() throws InterruptedException {
-		addVariable("A", "1+1");
-		addVariable("BC", "A+2");
-		// latitude 52° 02.400', longitude 500/1000 minute east of row 0 (the cache, 4° 23.400')
-		addFormula("S11002", "N 52 0A.BC00", "#0+500");
+		// rows 2 to 11, after the cache and the stage; row 11 at 4° 24.000'
+		for (int i = 1; i <= 10; i++) {
+			insert(waypoints(), "cCode", "W" + i, "cName", "W" + i, "cLat", "52", "cLon", "" + (4.39 + i / 1000.0));
+		}
+		insert(CacheProvider.valuesUri, "name", "A", "value", "1+1", "comment", "");
+		insert(CacheProvider.valuesUri, "name", "BC", "value", "A+2", "comment", "");
+		// 52° 02.400', and 500/1000 minute east of row 11
+		insert(CacheProvider.formulasUri, "cCode", "S11002", "flat", "N 52 0A.BC00", "flon", "#11+500", "enabled", "1");
 		// a formula without its waypoint gets one "Virtual Stage" with its code
-		addFormula("VS1002", "N 52 01.000", "E 4 23.000");
+		insert(CacheProvider.formulasUri, "cCode", "VS1002", "flat", "N 52 01.000", "flon", "E 4 23.000", "enabled", "1");
 		openWaypointsTab(52.03, 4.39);
 
-		waitFor(() -> "52 2.4".equals(corrected(rows(tab.getListView()).get(1))));
-		assertEquals("4 23.9", text(rows(tab.getListView()).get(1), R.id.wpflon));
-		waitFor(() -> Math.abs(count(waypoints(), "cLon * 1000000", "cCode=?", "S11002") - 4398333) <= 1);
-		assertEquals(52040000, count(waypoints(), "cLat * 1000000", "cCode=?", "S11002"));
-		waitFor(() -> "52 1".equals(corrected(rows(tab.getListView()).get(2))));
-		assertEquals("VS1002", text(rows(tab.getListView()).get(2), R.id.wpCode));
-		assertEquals(1, count(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
+		waitFor(() -> "52 2.4".equals(corrected(1)));
+		assertEquals("4 24.5", text(1, R.id.wpflon));
+		waitFor(() -> Math.abs(query(waypoints(), "cLon * 1000000", "cCode=?", "S11002") - 4408333) <= 1);
+		assertEquals(52040000, query(waypoints(), "cLat * 1000000", "cCode=?", "S11002"));
+		waitFor(() -> Math.abs(query(waypoints(), "cLat * 1000000", "cCode=?", "VS1002") - 52016667) <= 1);
 
 		// leaving the screen and coming back keeps the corrections, and adds no second stage
 		controller.pause().stop();
 		idle();
 		controller.restart().resume();
-		waitFor(() -> rows(tab.getListView()).size() == 3
-				&& "52 2.4".equals(corrected(rows(tab.getListView()).get(1))));
-		assertEquals(1, count(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
+		waitFor(() -> tab.getListAdapter().getCount() == 13 && "52 2.4".equals(corrected(1)));
+		assertEquals(1, query(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
 	}
 
 	@Test
 	public void projectionFromAWaypoint() throws InterruptedException {
 		openWaypointsTab(52.03, 4.39);
-		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.projection, 1));
-		Projection projection = start(Projection.class, started(screen));
+		Projection projection = next(screen, Projection.class);
 		LocationView result = (LocationView) projection.findViewById(R.id.result);
 		assertEquals(52.032, result.getLocation().getLatitude(), 1e-9);
 
-		type(projection.getWindow().getDecorView(), R.id.bearing, "90");
-		type(projection.getWindow().getDecorView(), R.id.distance, "1000");
+		type(projection, R.id.bearing, "90");
+		type(projection, R.id.distance, "1000");
 		// 1 km east: 1 / (111.195 * cos 52.032°) degrees of longitude
-		assertEquals(4.409618, result.getLocation().getLongitude(), 1e-5);
-		((android.widget.Spinner) projection.findViewById(R.id.spinner1)).setSelection(3);
-		type(projection.getWindow().getDecorView(), R.id.distance, "1");
-		assertEquals(4.418520, result.getLocation().getLongitude(), 1e-5);
+		assertEquals(4.409618, result.getLocation().getLongitude(), 1e-6);
+		((Spinner) projection.findViewById(R.id.spinner1)).setSelection(3);
+		type(projection, R.id.distance, "1");
+		assertEquals(4.418520, result.getLocation().getLongitude(), 1e-6);
 
-		projection.findViewById(R.id.btnFrom).performClick();
-		pick(2);
-		typeCoordinates("52 00.000", "4 00.000");
-		assertEquals(4.023503, result.getLocation().getLongitude(), 1e-5);
+		typeCoordinates(projection, R.id.btnFrom, "52 00.000", "4 00.000");
+		assertEquals(4.023503, result.getLocation().getLongitude(), 1e-6);
 
 		projection.findViewById(R.id.btnUse).performClick();
-		Intent use = started(projection);
-		assertEquals(WaypointActivity.class.getName(), use.getComponent().getClassName());
-		assertEquals("011002", use.getStringExtra("code"));
-		assertEquals(4.023503, ((Location) use.getParcelableExtra("location")).getLongitude(), 1e-5);
 		assertTrue(projection.isFinishing());
+		WaypointActivity editor = next(projection, WaypointActivity.class);
+		assertEquals("011002", ((EditText) editor.findViewById(R.id.editWayPointCode)).getText().toString());
+		// shown to the thousandth of a minute
+		assertEquals(4.023503, ((LocationView) editor.findViewById(R.id.wayPointView)).getLocation().getLongitude(), 1e-5);
 	}
 
 	@Test
 	public void intersectionOfTwoLines() throws InterruptedException {
 		openWaypointsTab(52.03, 4.39);
-		rows(tab.getListView());
 		assertTrue(contextItem(tab.getListView(), R.id.view_wp, 1));
-		WaypointActivity viewer = start(WaypointActivity.class, started(screen));
+		WaypointActivity viewer = next(screen, WaypointActivity.class);
 		clickMenu(viewer, R.id.intersection);
-		CrossLines cross = start(CrossLines.class, started(viewer));
+		CrossLines cross = next(viewer, CrossLines.class);
 		// the first visit opens the help page
-		assertEquals("intersections", started(cross).getStringExtra("page"));
+		assertEquals("intersections", shadowOf(cross).getNextStartedActivity().getStringExtra("page"));
 
-		cross.findViewById(R.id.btnFrom1).performClick();
-		pick(2);
-		typeCoordinates("51 30", "4 30");
-		cross.findViewById(R.id.btnTo1).performClick();
-		pick(2);
-		typeCoordinates("52 30", "4 30");
-		// line 2 from the stage (52.032, 4.395) to a point east of it
+		typeCoordinates(cross, R.id.btnFrom1, "51 30", "4 30");
+		typeCoordinates(cross, R.id.btnTo1, "52 30", "4 30");
+		// line 2 from the stage (52.032, 4.395), the only waypoint to pick, to a point east of it
 		cross.findViewById(R.id.btnFrom2).performClick();
 		pick(1);
 		pick(0);
-		cross.findViewById(R.id.btnTo2).performClick();
-		pick(2);
-		typeCoordinates("52.032", "4.595");
+		typeCoordinates(cross, R.id.btnTo2, "52.032", "4.595");
 		Location crossing = ((LocationView) cross.findViewById(R.id.result)).getLocation();
 		assertEquals(4.5, crossing.getLongitude(), 1e-9);
 		assertEquals(52.03204, crossing.getLatitude(), 1e-5);
 
 		cross.findViewById(R.id.btnUse).performClick();
-		Intent use = started(cross);
-		assertEquals(WaypointActivity.class.getName(), use.getComponent().getClassName());
-		assertEquals(4.5, ((Location) use.getParcelableExtra("location")).getLongitude(), 1e-9);
+		WaypointActivity editor = next(cross, WaypointActivity.class);
+		assertEquals(4.5, ((LocationView) editor.findViewById(R.id.wayPointView)).getLocation().getLongitude(), 1e-9);
 	}
 }

@@ -436,13 +436,12 @@ public class GpxExporter {
 		}
 
 		/**
-		 * Dismisses the dialog and finishes the activity whether the export worked or not; result
-		 * is not checked.
+		 * Dismisses the dialog whether the export worked or not; result is not checked. The
+		 * activity that started the export stays open.
 		 */
 		protected void onExportFinished(File result) {
 			if (activity != null) {
 				progress.dismiss();
-				activity.finish();
 
 			}
 		}

@@ -207,6 +207,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			String text = arg2.getString(arg2.getColumnIndex("lText"))
 					.replace("\r\n", "<br />").replace("\n", "<br />");
 			text = ContentCache.resolveFileImages(text);
+			text = ContentCache.expandBracketCodes(text);
 			text = com.github.rjeschke.txtmark.Processor.process(text, true);
 
 			// Only the row with _id Long.MAX_VALUE gets the edit button. Other rows hide it

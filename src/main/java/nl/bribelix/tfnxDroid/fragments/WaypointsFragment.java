@@ -203,8 +203,6 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 		View view = inflater.inflate(R.layout.fragment_waypoints, container,
 				false);
 		variableContainer = (View) view.findViewById(R.id.varView);
-		// The sort and "add variable" items of wp_list_menu
-		setHasOptionsMenu(true);
 
 		final FloatingActionButton addWpButton = (FloatingActionButton) view
 				.findViewById(R.id.btnAddWP);

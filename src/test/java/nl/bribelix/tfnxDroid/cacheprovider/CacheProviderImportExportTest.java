@@ -41,12 +41,14 @@ import java.util.zip.ZipOutputStream;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
 import nl.bribelix.tfnxDroid.testing.ShadowSaxXml;
+import nl.bribelix.tfnxDroid.testing.TestCaches;
 import nl.bribelix.tfnxDroid.cacheprovider.geocachexml.GeocacheDataParser;
 import nl.bribelix.tfnxDroid.export.GpxExporter;
 
 /**
- * The provider's imports (GPX 1.0, GPX 1.1, ZIP, the web API's XML), the GPX export, the delete of
- * a cache and the find counter.
+ * The GPX import's rules (cache types, containers, status, waypoints, logs, attributes, a second
+ * import, a broken file), the web API's XML import, the GPX export, the delete of a cache and the
+ * find counter.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSaxXml.class)
@@ -144,31 +146,59 @@ public class CacheProviderImportExportTest {
 	}
 
 	@Test
-	public void gpx10ImportsCacheLogsAttributesAndWaypoints() throws Exception {
-		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
-		assertEquals("First", one("select Name from caches where code='GC0001'"));
-		assertEquals("T", one("select CacheType from caches where code='GC0001'"));
-		assertEquals("1", one("select count(*) from logs where lParent='GC0001'"));
-		assertEquals("TFTC", one("select lText from logmemo where lParent='GC0001'"));
-		assertEquals("2", one("select count(*) from attributes where aCode='GC0001'"));
-		assertEquals("Parking Area", one("select cType from waypoints where cCode='PK0001'"));
-		assertEquals("Final Location", one("select cType from waypoints where cCode='FN0001'"));
-		assertEquals("at the tree", one("select cComment from waymemo where cCode='FN0001'"));
+	public void cacheTypesContainersAndStatus() throws Exception {
+		String ns = "http://www.topografix.com/GPX/1/0";
+		String[][] types = { { "Traditional Cache", "T" }, { "Multi-cache", "M" }, { "Unknown Cache", "U" },
+				{ "Mystery Cache", "U" }, { "Earthcache", "R" }, { "Event Cache", "E" }, { "Mega-Event Cache", "Z" },
+				{ "Giga-Event Cache", "J" }, { "Cache In Trash Out Event", "C" }, { "Virtual Cache", "V" },
+				{ "Webcam Cache", "W" }, { "Wherigo Cache", "I" }, { "Letterbox Hybrid", "B" } };
+		StringBuilder text = new StringBuilder("<gpx xmlns=\"" + ns + "\">");
+		for (int i = 0; i < types.length; i++) {
+			text.append(wpt(ns, "52.1", "GC000" + (char) ('A' + i), "c", "Geocache",
+					cache("http://www.groundspeak.com/cache/1/0/1", "c", types[i][0], "owner").replace("Small", "Size" + i)));
+		}
+		importFile(CacheProvider.gpxUri, write("types.gpx", text.append("</gpx>").toString()));
+		for (int i = 0; i < types.length; i++) {
+			String code = "GC000" + (char) ('A' + i);
+			assertEquals(types[i][0], types[i][1], one("select CacheType from caches where code=?", code));
+			assertEquals("Size" + i, one("select Container from caches where code=?", code));
+		}
+		// caches.gpx: available, and archived and unavailable
+		TestCaches.load();
+		assertEquals("Small", one("select Container from caches where code='GC1001'"));
+		assertEquals("A", one("select Status from caches where code='GC1001'"));
+		assertEquals("X", one("select Status from caches where code='GC1003'"));
 	}
 
 	@Test
-	public void reimportUpdatesCacheAndWaypoints() throws Exception {
-		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0", "First", "52.2")));
-		importFile(CacheProvider.gpxUri, write("b.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0", "Second", "52.3")));
-		assertEquals("Second", one("select Name from caches where code='GC0001'"));
-		assertEquals("52.3", one("select cLat from waypoints where cCode='FN0001'"));
-		assertEquals("1", one("select count(*) from caches where code='GC0001'"));
+	public void logsAndAttributesOnAndOff() throws Exception {
+		TestCaches.load();
+		assertEquals("1", one("select aInc from attributes where aCode='GC1001' and aId=1"));
+		assertEquals("0", one("select aInc from attributes where aCode='GC1001' and aId=6"));
+		assertEquals("Found it|bob|21|2020-06-01 12:00:00|0",
+				one("select lType||'|'||lBy||'|'||lownerid||'|'||lDate||'|'||lEncoded from logs where lLogId=9001"));
+		assertEquals("No luck today", one("select lText from logmemo where lLogId=9002"));
+		// a newer file replaces the attribute set and adds its log to the ones kept
+		TestCaches.importFile(TestCaches.copy("caches11.gpx", dir));
+		assertEquals("1:0", one("select group_concat(aId||':'||aInc) from attributes where aCode='GC1001'"));
+		assertEquals("9001,9002,9004", one("select group_concat(lLogId) from (select lLogId from logs where lParent='GC1001' order by lLogId)"));
 	}
 
 	@Test
-	public void gpx11IsImportedOnRetry() throws Exception {
-		importFile(CacheProvider.gpxUri, write("c.gpx", gpx("1", "http://www.groundspeak.com/cache/1/1", "Eleven", "52.2")));
-		assertEquals("Eleven", one("select Name from caches where code='GC0001'"));
+	public void reimportKeepsCorrectedCoordinatesFoundAndOwnWaypoints() throws Exception {
+		TestCaches.load();
+		SQLiteDatabase d = SQLiteDatabase.openDatabase(new File(AppPrefs.getBaseFolder(), AppPrefs.getDbName() + "/sqlite.db3").getPath(),
+				null, SQLiteDatabase.OPEN_READWRITE);
+		d.execSQL("update caches set HasCorrected=1, Latitude='52.5', Found=1 where code='GC1001'");
+		d.execSQL("update waypoints set cByUser=1, cLat=52.7 where cCode='PK1001'");
+		d.close();
+		TestCaches.importFile(TestCaches.copy("caches11.gpx", dir));
+		assertEquals("Windmill View Revisited", one("select Name from caches where code='GC1001'"));
+		assertEquals("52.5", one("select Latitude from caches where code='GC1001'"));
+		assertEquals("52.01", one("select LatOriginal from caches where code='GC1001'"));
+		assertEquals("1", one("select Found from caches where code='GC1001'"));
+		assertEquals("52.7", one("select cLat from waypoints where cCode='PK1001'"));
+		assertEquals("Park here", one("select cComment from waymemo where cCode='PK1001'"));
 	}
 
 	@Test
@@ -188,24 +218,6 @@ public class CacheProviderImportExportTest {
 		assertNotNull(f.get(10, TimeUnit.SECONDS));
 		importFile(CacheProvider.gpxUri, write("good.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Good", "52.2")));
 		assertEquals("Good", one("select Name from caches where code='GC0001'"));
-	}
-
-	@Test
-	public void zipImportsCachesThenWaypoints() throws Exception {
-		File zip = new File(dir, "pq.zip");
-		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			out.putNextEntry(new ZipEntry("123.gpx"));
-			String ns = "http://www.topografix.com/GPX/1/0";
-			out.write(("<gpx xmlns=\"" + ns + "\">" + wpt(ns, "52.1", "GC0001", "Zipped", "Geocache",
-					cache("http://www.groundspeak.com/cache/1/0/1", "Zipped", "Multi-cache", "owner")) + "</gpx>")
-					.getBytes(StandardCharsets.UTF_8));
-			out.putNextEntry(new ZipEntry("123-wpts.gpx"));
-			out.write(("<gpx xmlns=\"" + ns + "\">" + wpt(ns, "52.4", "PK0001", "Parking", "Parking Area", "<cmt>c</cmt>")
-					+ "</gpx>").getBytes(StandardCharsets.UTF_8));
-		}
-		importFile(CacheProvider.zipUri, zip);
-		assertEquals("M", one("select CacheType from caches where code='GC0001'"));
-		assertEquals("GC0001", one("select cParent from waypoints where cCode='PK0001'"));
 	}
 
 	private long rowId(String code) {

@@ -8,6 +8,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.CacheListActivity;
+import nl.bribelix.tfnxDroid.FilterActivity;
+import nl.bribelix.tfnxDroid.GDAKApp;
+import nl.bribelix.tfnxDroid.LocationTracker;
+import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
+import nl.bribelix.tfnxDroid.sort.SortPref;
+import nl.bribelix.tfnxDroid.ui.GPSSortImage.SortType;
 
 /**
  * A small in-memory caches table with the columns the filters and sorts name, and a reset of the
@@ -18,10 +25,27 @@ public final class TestDb {
 	private TestDb() {
 	}
 
+	/**
+	 * Lets go of the previous test's preferences and of the static state that mirrors them or the
+	 * list (Robolectric keeps the app's statics from test to test): the filters and their clause,
+	 * the sort, the list's position, flag mode and flagged-only.
+	 */
 	public static void resetPrefs() throws Exception {
-		final Field prefs = AppPrefs.class.getDeclaredField("prefs");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
+		setStatic(AppPrefs.class, "prefs", null);
+		setStatic(FilterActivity.class, "filters", null);
+		setStatic(FilterActivity.class, "cachedWhereFilter", null);
+		setStatic(FilterActivity.class, "cachedTypeFilter", null);
+		setStatic(SortPref.class, "sortOrder", SortType.UNDEFINED);
+		setStatic(CacheListFragment.class, "flagMode", false);
+		CacheListActivity.flaggedOnly = false;
+		LocationTracker.getInstance().setLocation(null, null);
+		GDAKApp.lastLocation = null;
+	}
+
+	private static void setStatic(final Class<?> type, final String name, final Object value) throws Exception {
+		final Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	public static SQLiteDatabase create() {

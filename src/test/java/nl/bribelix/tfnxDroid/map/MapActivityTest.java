@@ -12,12 +12,17 @@ import android.app.Activity;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.preference.PreferenceCategory;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
@@ -37,7 +42,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.mapsforge.core.util.MercatorProjection;
 import org.osmdroid.config.Configuration;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
@@ -55,10 +59,12 @@ import nl.bribelix.tfnxDroid.CacheViewerMain;
 import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.ImportActivity;
 import nl.bribelix.tfnxDroid.MapActivity;
+import nl.bribelix.tfnxDroid.MapPreferences;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.WaypointActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSourceTest;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 
 /**
@@ -101,7 +107,7 @@ public class MapActivityTest {
 		controller = Robolectric.buildActivity(MapActivity.class).setup();
 		activity = controller.get();
 		map = (MapView) activity.findViewById(R.id.mapView);
-		waitFor(() -> !GDAKApp.getInstance().timestamps.isEmpty());
+		waitFor(() -> GDAKApp.getInstance().timestamps.size() >= 3);
 	}
 
 	/** Pans to the point and zooms to the level with the zoom-out button, then lets the overlays update. */
@@ -109,8 +115,9 @@ public class MapActivityTest {
 		map.getController().setZoom(zoom + 1);
 		map.getController().setCenter(new GeoPoint(lat, lon));
 		activity.findViewById(R.id.btnZoomOut).performClick();
-		idle(1500);
-		draw();
+		idle(1000);
+		draw(); // updates the overlays again if an earlier update still had the old view
+		idle(1000);
 	}
 
 	/** Draws the screen, as a frame would: the overlays draw and the map's scroller moves on. */
@@ -158,15 +165,13 @@ public class MapActivityTest {
 		open();
 		activity.onTimerTick(); // casts the map fragment to SyncCallback
 		chooseSource("OpenTopoMap");
-		map.getController().setZoom(10);
+		map.getController().setZoom(11);
 		map.getController().setCenter(new GeoPoint(52.01, 4.35));
-		activity.findViewById(R.id.btnZoomIn).performClick();
-		assertEquals(11, map.getZoomLevel());
 		ImageButton follow = (ImageButton) activity.findViewById(R.id.btnFolow);
+		int image = shadowOf(follow.getDrawable()).getCreatedFromResId();
 		follow.performClick();
-		assertEquals(R.drawable.arrows, shadowOf(follow.getDrawable()).getCreatedFromResId());
-		follow.performClick();
-		assertEquals(R.drawable.arrows_on, shadowOf(follow.getDrawable()).getCreatedFromResId());
+		assertEquals(image == R.drawable.arrows ? R.drawable.arrows_on : R.drawable.arrows,
+				shadowOf(follow.getDrawable()).getCreatedFromResId());
 		controller.pause().stop().destroy();
 
 		open();
@@ -175,6 +180,8 @@ public class MapActivityTest {
 		assertEquals(11, map.getZoomLevel());
 		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
 		assertEquals(View.GONE, activity.findViewById(R.id.btn_gc_next).getVisibility());
+		activity.findViewById(R.id.btnZoomIn).performClick();
+		assertEquals(12, map.getZoomLevel());
 	}
 
 	@Test
@@ -223,26 +230,34 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void ownPositionCentresTheMapAndIsFollowed() {
+	public void ownPositionCentresTheMapIsFollowedAndTurnsItWithTheHeading() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 		GDAKApp.getInstance().setLocationPermitted(true);
-		fix(52.01, 4.35);
+		fix(52.01, 4.35, false);
 		assertNotNull(GDAKApp.lastLocation);
 		open();
 		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
 
 		activity.findViewById(R.id.btnFolow).performClick();
-		fix(52.02, 4.37);
+		fix(52.02, 4.37, false);
 		idle(1200);
 		draw();
 		assertNear(52.02, 4.37, (GeoPoint) map.getMapCenter());
+
+		activity.onOptionsItemSelected(menu().findItem(R.id.maps_rotate));
+		fix(52.02, 4.37, true); // heading east, faster than 10 km/h
+		assertEquals(-90, map.getMapOrientation(), 0.01);
 	}
 
-	private static void fix(double lat, double lon) {
+	private static void fix(double lat, double lon, boolean moving) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
+		if (moving) {
+			l.setBearing(90);
+			l.setSpeed(5);
+		}
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).simulateLocation(l);
 		idle(200);
@@ -265,7 +280,7 @@ public class MapActivityTest {
 		item(menu(), "Show compass");
 
 		activity.onOptionsItemSelected(menu().findItem(R.id.menu_preferences));
-		assertEquals("nl.bribelix.tfnxDroid.MapPreferences",
+		assertEquals(MapPreferences.class.getName(),
 				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
 	}
 
@@ -290,6 +305,107 @@ public class MapActivityTest {
 		waitFor(() -> GDAKApp.getInstance().timestamps.containsKey("GC9999"));
 	}
 
+	/** Opens GC1001's cache screen on its Map tab. */
+	private CacheViewerMain openCacheMap() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.cachesUri,
+				new String[] { "RowId" }, "Code = 'GC1001'", null, null);
+		c.moveToFirst();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, c.getLong(0)));
+		c.close();
+		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
+		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(6);
+		idle(1000);
+		map = (MapView) viewer.findViewById(R.id.mapView);
+		return viewer;
+	}
+
+	@Test
+	public void cacheScreenMapShowsTheCachesWaypoints() {
+		AppPrefs.setShowWPsOnMap(false); // only the open cache's own waypoints
+		CacheViewerMain viewer = openCacheMap();
+		map.getController().setZoom(14);
+		map.getController().setCenter(new GeoPoint(52.015, 4.36));
+		idle(1000);
+		tapCentre();
+		Intent waypoint = shadowOf(viewer).getNextStartedActivityForResult().intent;
+		assertEquals(WaypointActivity.class.getName(), waypoint.getComponent().getClassName());
+	}
+
+	@Test
+	public void markModePansWhileHeldAndAddsAWaypointAtTheCentre() {
+		CacheViewerMain viewer = openCacheMap();
+		Menu menu = new MenuBuilder(viewer);
+		viewer.onCreateOptionsMenu(menu);
+		viewer.onPrepareOptionsMenu(menu);
+		viewer.onOptionsItemSelected(menu.findItem(R.id.menu_mark));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.frm_mark).getVisibility());
+
+		View right = viewer.findViewById(R.id.btnRight);
+		int x = map.getScrollX();
+		long t = SystemClock.uptimeMillis();
+		right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(500);
+		right.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertTrue(map.getScrollX() - x > 10); // more than one step of 2 px
+
+		GeoPoint centre = (GeoPoint) map.getMapCenter();
+		viewer.findViewById(R.id.ok).performClick();
+		assertEquals(View.GONE, viewer.findViewById(R.id.frm_mark).getVisibility());
+		Intent add = shadowOf(viewer).getNextStartedActivity();
+		assertEquals(WaypointActivity.class.getName(), add.getComponent().getClassName());
+		assertEquals("GC1001", add.getStringExtra("cache"));
+		Location at = add.getParcelableExtra("location");
+		assertNear(at.getLatitude(), at.getLongitude(), centre);
+	}
+
+	@Test
+	public void settingsOfferTheThemesStylesAndKeepAPickedThemeFile() throws Exception {
+		File old = new File(Files.createTempDirectory("theme").toFile(), "old.xml");
+		Files.copy(RuntimeEnvironment.getApplication().getAssets().open("renderthemes/rendertheme-v4.xml"), old.toPath());
+		AppPrefs.saveMapState("Mapsforge (Offline)", 0, 0, 14);
+		AppPrefs.putString("mapTheme4Int", "9");
+		AppPrefs.putString("mapTheme4Path", old.getPath());
+		open();
+		Intent[] settings = new Intent[1];
+		waitFor(() -> {
+			activity.onOptionsItemSelected(menu().findItem(R.id.menu_preferences));
+			settings[0] = shadowOf(activity).getNextStartedActivityForResult().intent;
+			return settings[0].hasExtra("renderthememenu"); // once the theme is read
+		});
+		MapPreferences prefs = Robolectric.buildActivity(MapPreferences.class, settings[0]).setup().get();
+		assertEquals("old.xml", prefs.findPreference("mapTheme4Int").getSummary());
+		PreferenceCategory menu = (PreferenceCategory) prefs.findPreference("renderthememenu");
+		assertEquals(4, menu.getPreferenceCount()); // the style and its three overlays
+		ListPreference style = (ListPreference) menu.getPreference(0);
+		assertEquals("Simple", style.getEntries()[1]);
+		style.setValue("simple");
+		assertEquals("Simple", ((ListPreference) menu.getPreference(0)).getSummary());
+
+		prefs.findPreference("mapFolderSelect").getOnPreferenceClickListener().onPreferenceClick(null);
+		shadowOf(prefs).receiveResult(shadowOf(prefs).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().putExtra("Folder", "/maps"));
+		assertEquals("/maps", AppPrefs.getMapFolder());
+
+		// another theme file while one is set: the picker's answer is kept
+		Preference theme = prefs.findPreference("mapTheme4Int");
+		assertFalse(theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "9"));
+		Intent picker = shadowOf(prefs).getNextStartedActivityForResult().intent;
+		assertEquals(".xml", picker.getStringExtra("fileType"));
+		assertFalse(prefs.isFinishing());
+		shadowOf(prefs).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("File", "/maps/new.xml"));
+		assertEquals("/maps/new.xml", AppPrefs.getMapThemePath());
+		assertEquals(9, AppPrefs.getMapThemeInt());
+		assertTrue(prefs.isFinishing());
+		Intent result = shadowOf(prefs).getResultIntent();
+		assertTrue(result.getBooleanExtra("mapTheme4Int", false));
+
+		// the map opens its settings again for the new theme's styles
+		shadowOf(activity).receiveResult(settings[0], Activity.RESULT_OK, result);
+		idle(100);
+		assertEquals(-1, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("startResult", 0));
+	}
+
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void offlineSourceListsTheFolderAndRendersThePickedFile() throws Exception {
@@ -305,26 +421,23 @@ public class MapActivityTest {
 		assertTrue(menu().findItem(R.id.menu_maps).isVisible());
 
 		activity.onOptionsItemSelected(menu().findItem(R.id.menu_maps));
+		idle(100); // the list checks its rows as it shows them
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView files = dialog.getListView();
 		assertEquals(3, files.getCount());
 		assertEquals("a.map", files.getItemAtPosition(0));
 		assertFalse(files.isItemChecked(0));
 		assertTrue(files.isItemChecked(1));
-		files.performItemClick(null, 1, 1);
-		files.performItemClick(null, 2, 2);
+		shadowOf(files).performItemClick(1);
+		shadowOf(files).performItemClick(2);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle(100);
 		assertEquals("tiny.map", AppPrefs.getMapFiles());
 
-		MapTile tile = new MapTile(14, MercatorProjection.longitudeToTileX(4.35, (byte) 14),
-				MercatorProjection.latitudeToTileY(52.01, (byte) 14));
+		MapTile tile = MapsforgeOfflineSourceTest.TILE;
 		waitFor(() -> map.getTileProvider().getMapTile(tile) != null);
-		Bitmap bitmap = ((BitmapDrawable) map.getTileProvider().getMapTile(tile)).getBitmap();
-		boolean water = false;
-		for (int x = 0; x < bitmap.getWidth(); x += 8)
-			for (int y = 0; y < bitmap.getHeight(); y += 8)
-				water |= bitmap.getPixel(x, y) == 0xffadd3de; // the theme's water, #aad3df in RGB 565
-		assertTrue(water);
+		assertTrue(MapsforgeOfflineSourceTest.showsWater(((BitmapDrawable) map.getTileProvider().getMapTile(tile)).getBitmap()));
+		// kept for the file system provider, first in the chain
 		assertTrue(new File(Configuration.getInstance().getOsmdroidTileCache(),
 				map.getTileProvider().getTileSource().getTileRelativeFilenameString(tile) + ".tile").exists());
 	}

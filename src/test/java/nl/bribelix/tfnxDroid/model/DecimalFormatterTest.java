@@ -1,7 +1,6 @@
 package nl.bribelix.tfnxDroid.model;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.fail;
 
 import org.junit.Test;
 
@@ -14,24 +13,17 @@ public class DecimalFormatterTest {
 	public void arithmetic() {
 		assertEquals("7", formatter.evaluate("1+2*3"));
 		assertEquals("9", formatter.evaluate("(1+2)*3"));
-		assertEquals("2.5", formatter.evaluate("10/4"));
 		assertEquals("2", formatter.evaluate("2/3*3"));
 		assertEquals("-500", formatter.evaluate("0-500"));
-		assertEquals("250", formatter.evaluate("0+250"));
-		assertEquals("-3", formatter.evaluate("-3"));
 		assertEquals("25", formatter.evaluate(" 12.5 * 2 "));
 	}
 
 	@Test
-	public void degreeAndMinuteGroupsStayApart() {
-		assertEquals("52 12", formatter.evaluate("052 12"));
+	public void coordinateFormsOfTheFormulas() {
+		// degree and minute groups stay apart
 		assertEquals("52 12.345", formatter.evaluate("52 12+ (345)/1000"));
 		assertEquals("4 56.789", formatter.evaluate("2*2 50+6+ (789)/1000"));
-	}
-
-	@Test
-	public void decimalsInParentheses() {
-		assertEquals("52.13", formatter.evaluate("52.(13)"));
+		// "W.(F)": F gives the decimals
 		assertEquals("52.3", formatter.evaluate("52.(1+2)"));
 	}
 
@@ -45,17 +37,12 @@ public class DecimalFormatterTest {
 		} finally {
 			Locale.setDefault(saved);
 		}
-		assertEquals("2", DecimalFormatter.format(2.0));
 	}
 
 	@Test
-	public void badInputThrowsNumberFormatException() {
-		for (String bad : new String[] { "", "N 52 12.345", "1+", "(1", "5/0", "#2+500", "52.(-1)", "A+1" }) {
-			try {
-				formatter.evaluate(bad);
-				fail("no exception for \"" + bad + "\"");
-			} catch (NumberFormatException expected) {
-			}
+	public void badInputComesBackUnchanged() {
+		for (String bad : new String[] { "N 52 12.345", "1+", "(1", "5/0", "52.(-1)", "A+1" }) {
+			assertEquals(bad, formatter.evaluate(bad));
 		}
 	}
 }

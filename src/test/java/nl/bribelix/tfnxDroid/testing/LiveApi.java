@@ -4,9 +4,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -14,6 +17,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -74,12 +78,19 @@ public class LiveApi implements AutoCloseable {
 		process.destroy();
 	}
 
+	/** Runs the main looper's messages, with 50 ms passing. */
+	public static void idle() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		looper.idle();
+		looper.idleFor(Duration.ofMillis(50));
+	}
+
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(50);
-			ShadowLooper.idleMainLooper();
+			idle();
 		}
-		ShadowLooper.idleMainLooper();
+		idle();
 	}
 
 	/** Starts ApiCall with the intent a screen built and waits until it closes or shows a dialog. */

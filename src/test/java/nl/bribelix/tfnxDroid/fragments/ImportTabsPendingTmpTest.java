@@ -28,25 +28,10 @@ import nl.bribelix.tfnxDroid.api.GroundspeakApi;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-public class H7SmokeTmpTest {
-
-	@Test
-	public void satellites() {
-		SatelliteActivity a = Robolectric.buildActivity(SatelliteActivity.class).setup().get();
-		Location l = new Location("gps");
-		l.setLatitude(52.1);
-		l.setLongitude(4.2);
-		l.setBearing(12);
-		l.setSpeed(5);
-		l.setAltitude(10);
-		l.setAccuracy(7);
-		a.onLocationChanged(l);
-		ShadowLooper.idleMainLooper();
-		System.out.println("lat " + ((TextView) a.findViewById(R.id.gpsLat)).getText() + " or " + ((TextView) a.findViewById(R.id.gpsOrientation)).getText()
-				+ " spd " + ((TextView) a.findViewById(R.id.gpsSpeed)).getText() + " decl " + ((TextView) a.findViewById(R.id.orDeclination)).getText());
-		assertEquals("NNE", ((TextView) a.findViewById(R.id.gpsOrientation)).getText().toString());
-		a.onGpsEvent(4);
-	}
+/**
+ * Temporary smoke tests of the import tabs (issues 4 and 9), moved out of the cache screen helpers' smoke tests; pending proper tests there.
+ */
+public class ImportTabsPendingTmpTest {
 
 	@Test
 	public void importTabs() throws Exception {

@@ -45,8 +45,11 @@ import nl.bribelix.tfnxDroid.testing.ShadowSaxXml;
 import static org.junit.Assert.*;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowSaxXml.class, nl.bribelix.tfnxDroid.map.ShadowZoomButtonsController.class})
-public class H7CompassTmpTest {
+@Config(shadows = ShadowSaxXml.class)
+/**
+ * Temporary smoke test of the cache list (issue 3), moved out of the cache screen helpers' smoke tests; pending a proper test there.
+ */
+public class CacheListPendingTmpTest {
 	private static final String AUTHORITY = "nl.bribelix.tfnxDroid.contentprovider";
 	ContentResolver resolver;
 
@@ -75,11 +78,11 @@ public class H7CompassTmpTest {
 				+ "<groundspeak:type>Write note</groundspeak:type><groundspeak:finder id=\"4\">ann</groundspeak:finder>"
 				+ "<groundspeak:text encoded=\"False\">nice walk</groundspeak:text></groundspeak:log></groundspeak:logs>"
 				+ "</groundspeak:cache></wpt></gpx>";
-		File dir = Files.createTempDirectory("h7gpx").toFile();
+		File dir = Files.createTempDirectory("h6gpx").toFile();
 		File f = new File(dir, "a.gpx");
 		Files.write(f.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
 		final CountDownLatch done = new CountDownLatch(1);
-		HandlerThread thread = new HandlerThread("h7import");
+		HandlerThread thread = new HandlerThread("h6import");
 		thread.start();
 		CacheProvider.handler = new Handler(thread.getLooper()) {
 			@Override
@@ -128,52 +131,50 @@ public class H7CompassTmpTest {
 	}
 
 	@Test
-	public void compass() {
-		long id = cacheId();
-		Intent i = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
-				.setData(Uri.withAppendedPath(CacheProvider.cachesUri, "" + id));
-		CacheViewerMain a = Robolectric.buildActivity(CacheViewerMain.class, i).setup().get();
+	public void list() {
+		CacheListActivity a = Robolectric.buildActivity(CacheListActivity.class).setup().get();
 		idle();
-		android.support.v4.view.ViewPager pager = (android.support.v4.view.ViewPager) a.findViewById(R.id.pager);
-		pager.setCurrentItem(5);
+		System.out.println("title " + a.getTitle());
+		CacheListFragment lf = frag(a, CacheListFragment.class);
+		assertNotNull(lf);
+		assertEquals("1 caches.", a.getTitle().toString());
+		lf.setFilter("zzz");
 		idle();
-		CompassFragment2 c = frag(a, CompassFragment2.class);
-		assertNotNull(c);
-		View v = c.getView();
-		assertNotNull(v);
-		android.location.Location l = new android.location.Location("gps");
-		l.setLatitude(52.0);
-		l.setLongitude(4.5);
-		l.setAccuracy(5);
-		a.onLocationChanged(l);
+		assertEquals("0 caches.", a.getTitle().toString());
+		lf.setFilter("owner");
 		idle();
-		System.out.println("wp " + ((TextView) v.findViewById(R.id.compass_wp_name_text)).getText() + " dist "
-				+ ((TextView) v.findViewById(R.id.compass_distance)).getText() + " acc " + ((TextView) v.findViewById(R.id.compass_accuray)).getText());
-		assertFalse("-".equals(((TextView) v.findViewById(R.id.compass_distance)).getText().toString()));
-		// menu
-		android.view.Menu menu = new org.robolectric.fakes.RoboMenu(a);
-		c.onCreateOptionsMenu(menu, a.getMenuInflater());
-		assertNotNull(menu.findItem(R.id.show_sats));
-		c.onOptionsItemSelected(menu.findItem(R.id.show_sats));
-		Intent next = Shadows.shadowOf(a).getNextStartedActivity();
-		while (next != null && !next.getComponent().getClassName().endsWith("SatelliteActivity"))
-			next = Shadows.shadowOf(a).getNextStartedActivity();
-		assertNotNull(next);
-		// underlay: a change a few seconds after the previous one is taken
-		ImageView underlay = (ImageView) a.findViewById(R.id.compass_underlay);
-		for (int n = 0; n < 30; n++) c.onAccuracy(0);
-		int first = Shadows.shadowOf(underlay.getDrawable()).getCreatedFromResId();
-		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-		org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofSeconds(5));
-		for (int n = 0; n < 30; n++) c.onAccuracy(3);
-		int second = Shadows.shadowOf(underlay.getDrawable()).getCreatedFromResId();
-		System.out.println("underlay " + first + " -> " + second + " red " + R.drawable.compass_underlay_red + " green " + R.drawable.compass_underlay_green);
-		assertEquals(R.drawable.compass_underlay_yellow, first);
-		assertEquals(R.drawable.compass_underlay_green, second);
-		// rotation rebuilds the layout and keeps the waypoint
-		c.onConfigurationChanged(a.getResources().getConfiguration());
-		v = c.getView();
-		System.out.println("after rotate wp " + ((TextView) v.findViewById(R.id.compass_wp_name_text)).getText());
-		assertTrue(((TextView) v.findViewById(R.id.compass_wp_name_text)).getText().length() > 0);
+		assertEquals("1 caches.", a.getTitle().toString());
+		ListView lv = lf.getListView();
+		lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 480, 800);
+		View row = lv.getChildAt(0);
+		assertNotNull(row);
+		lf.toggleFlagMode();
+		lv.performItemClick(row, 0, lv.getItemIdAtPosition(0));
+		try { Thread.sleep(500); } catch (InterruptedException e) { }
+		Cursor c = resolver.query(CacheProvider.cachesUri, new String[] { "UserFlag" }, null, null, null);
+		c.moveToFirst();
+		System.out.println("flag " + c.getInt(0));
+		assertEquals(1, c.getInt(0));
+		c.close();
+		lf.toggleFlagMode();
+		if (!a.applyCorrections()) {
+			lv.performItemClick(row, 0, lv.getItemIdAtPosition(0));
+			Intent next = Shadows.shadowOf(a).getNextStartedActivity();
+			assertNotNull(next);
+			assertEquals(Uri.withAppendedPath(CacheProvider.cachesUri, "" + cacheId()), next.getData());
+		}
+		// context menu delete
+		final android.widget.AdapterView.AdapterContextMenuInfo info = new android.widget.AdapterView.AdapterContextMenuInfo(row, 0, cacheId());
+		android.view.MenuItem item = new org.robolectric.fakes.RoboMenuItem(R.id.delete_cache) {
+			@Override
+			public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+				return info;
+			}
+		};
+		assertTrue(lf.onContextItemSelected(item));
+		idle();
+		System.out.println("after delete " + a.getTitle());
+		assertEquals("0 caches.", a.getTitle().toString());
 	}
 }
