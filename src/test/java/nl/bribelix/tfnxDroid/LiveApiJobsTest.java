@@ -92,15 +92,6 @@ public class LiveApiJobsTest {
 		LiveApi.idle();
 	}
 
-	/** The intent of the screen an activity started last. */
-	private static Intent lastStarted(Activity activity) {
-		Intent last = null;
-		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-			last = i;
-		}
-		return last;
-	}
-
 	private static String dialogText(int id) {
 		return ((TextView) dialog().findViewById(id)).getText().toString();
 	}
@@ -325,7 +316,7 @@ public class LiveApiJobsTest {
 		logs.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		// the first log was sent already: send it again too
 		click(DialogInterface.BUTTON_POSITIVE);
-		Intent sendAll = lastStarted(logs);
+		Intent sendAll = shadowOf(logs).getNextStartedActivity();
 		assertEquals(2, sendAll.getIntExtra("call", 0));
 		call = runUntilDialog(sendAll);
 		click(DialogInterface.BUTTON_NEUTRAL);
@@ -350,9 +341,10 @@ public class LiveApiJobsTest {
 		click(DialogInterface.BUTTON_POSITIVE);
 		shadowOf(s).receiveResult(fetch.intent, LiveApi.resultCode(call), null);
 		assertTrue(s.isFinishing());
-		Intent opened = lastStarted(s);
+		Intent opened = shadowOf(s).getNextStartedActivity();
 		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
 		assertEquals(one("select RowId from Caches where Code='GC1A007'"), opened.getData().getLastPathSegment());
+		assertEquals(CacheListActivity.class.getName(), shadowOf(s).getNextStartedActivity().getComponent().getClassName());
 
 		// without a network the link only says so
 		shadowOf((ConnectivityManager) s.getSystemService(android.content.Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -371,7 +363,7 @@ public class LiveApiJobsTest {
 		ApiCall call = runUntilDialog(shadowOf(activity).getNextStartedActivityForResult().intent);
 		assertEquals("Your API token has been expired. Do you want to get a new one?", dialogText(android.R.id.message));
 		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(EnableAPI.class.getName(), lastStarted(call).getComponent().getClassName());
+		assertEquals(EnableAPI.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(call.isFinishing());
 	}
 }

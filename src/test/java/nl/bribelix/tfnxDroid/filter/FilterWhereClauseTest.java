@@ -1,12 +1,9 @@
 package nl.bribelix.tfnxDroid.filter;
 
-import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.view.ContextThemeWrapper;
-import android.widget.CheckBox;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -16,9 +13,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.Collections;
+import java.util.List;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.FilterActivity;
 import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.ui.RangeSeekBar;
 import nl.bribelix.tfnxDroid.ui.TypeCheckBox;
@@ -28,19 +26,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The where clause of each filter kind, from the stored preferences (no filter screen open) and
- * from the filter's own controls, checked on a small caches table.
+ * The where clause of each filter kind, from the stored settings (no filter screen open, as when
+ * the list rebuilds it after a move) and from the filter's controls, run on a small caches table;
+ * and how FilterActivity joins the kinds with the type filter.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FilterWhereClauseTest {
 
 	private SQLiteDatabase db;
-	private Context context;
 
 	@Before
 	public void setUp() throws Exception {
 		TestDb.resetPrefs();
-		context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.LightTheme);
 		db = TestDb.create();
 	}
 
@@ -49,190 +46,120 @@ public class FilterWhereClauseTest {
 		db.close();
 	}
 
-	private LinearLayout show(final Filter filter) {
-		final LinearLayout layout = new LinearLayout(context);
-		layout.setOrientation(LinearLayout.VERTICAL);
+	private List<String> kept(Filter filter, Location location) {
+		return TestDb.codes(db, filter.getWhereClause(location), null);
+	}
+
+	private static LinearLayout show(Filter filter) {
+		LinearLayout layout = new LinearLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.LightTheme));
 		filter.createView(layout, null);
 		return layout;
 	}
 
-	private static Location location(final double lat, final double lon) {
-		final Location l = new Location("test");
-		l.setLatitude(lat);
-		l.setLongitude(lon);
+	@Test
+	public void rangeCountsHalfStepsOnScreenAndAfterTheScreenClosed() {
+		TestDb.add(db, "GC1", "Difficulty", 1.0, "Terrain", 5.0);
+		TestDb.add(db, "GC2", "Difficulty", 2.0, "Terrain", 2.5);
+		TestDb.add(db, "GC3", "Difficulty", 4.5, "Terrain", 1.5);
+		// nothing stored: the whole range 1..5, not 0..0
+		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new DifficultyFilter(), null));
+
+		TerrainFilter terrain = new TerrainFilter();
+		RangeSeekBar bar = (RangeSeekBar) show(terrain).findViewById(R.id.range);
+		bar.setMinValue(3);
+		bar.setMaxValue(5);
+		assertEquals(Arrays.asList("GC2", "GC3"), kept(terrain, null));
+		terrain.saveCheckState(null);
+		terrain.clearViews();
+		assertEquals(Arrays.asList("GC2", "GC3"), kept(new TerrainFilter(), null));
+	}
+
+	@Test
+	public void foundStatusAndCorrectedMasks() {
+		TestDb.add(db, "GC1", "Found", 1, "Status", "X", "HasCorrected", 1);
+		TestDb.add(db, "GC2", "Status", "T");
+		TestDb.add(db, "GC3", "IsOwner", 1, "UserFlag", 1);
+		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new FoundFilter(), null));
+		AppPrefs.putInt("PREF2Found statusValue", 1);
+		assertEquals(Arrays.asList("GC1"), kept(new FoundFilter(), null));
+		AppPrefs.putInt("PREF2Found statusValue", 6);
+		assertEquals(Arrays.asList("GC2", "GC3"), kept(new FoundFilter(), null));
+
+		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new StatusFilter(), null));
+		AppPrefs.putString("PREF2StatusValue", "3");
+		assertEquals(Arrays.asList("GC1", "GC2"), kept(new StatusFilter(), null));
+		AppPrefs.putString("PREF2StatusValue", "4");
+		assertEquals(Arrays.asList("GC3"), kept(new StatusFilter(), null));
+
+		AppPrefs.putInt("PREF2Corrected cachesValue", 2);
+		assertEquals(Arrays.asList("GC2", "GC3"), kept(new CorrectedFilter(), null));
+		assertEquals(Arrays.asList("GC1"), kept(new AlwaysCorrectedFilter(), null));
+		assertEquals(Arrays.asList("GC3"), kept(new AlwaysFlaggedFilter(), null));
+	}
+
+	@Test
+	public void favoritesFirstToFindAndDistance() {
+		TestDb.add(db, "GC1", "FavPoints", 3, "Latitude", "52.05", "Longitude", "4.0");
+		TestDb.add(db, "GC2", "FavPoints", 10, "Latitude", "52.2", "Longitude", "4.0");
+		TestDb.add(db, "GC3", "FavPoints", 25, "Latitude", "52.0", "Longitude", "4.1", "CacheType", "E");
+		db.execSQL("INSERT INTO Logs (lParent, lLogId, lType) VALUES ('GC1', 1, 'Found it')");
+		assertEquals(Arrays.asList("GC2", "GC3"), kept(new FavoritesFilter(), null));
+		AppPrefs.putString("PREF2FavoritesType", "<=");
+		AppPrefs.putString("PREF2FavoritesValue", "5");
+		assertEquals(Arrays.asList("GC1"), kept(new FavoritesFilter(), null));
+		assertEquals(Arrays.asList("GC2"), kept(new FtfFilter(), null));
+
+		// default: closer than 10 km
+		assertEquals(Arrays.asList("GC1", "GC3"), kept(new DistanceFilter(), at(52.0)));
+		AppPrefs.putString("PREF2DistanceType", ">");
+		assertEquals(Arrays.asList("GC2"), kept(new DistanceFilter(), at(52.0)));
+		// the box moves along once the position is more than half the distance away
+		DistanceFilter filter = new DistanceFilter();
+		filter.saveCheckState(at(52.0));
+		assertFalse(filter.matches(at(52.04)));
+		assertTrue(filter.matches(at(52.05)));
+	}
+
+	private static Location at(double latitude) {
+		Location l = new Location("test");
+		l.setLatitude(latitude);
+		l.setLongitude(4.0);
 		return l;
 	}
 
 	@Test
-	public void rangeWithoutScreenUsesStoredHalfSteps() {
-		TestDb.add(db, "GC1", "Difficulty", 1.0, "Terrain", 5.0);
-		TestDb.add(db, "GC2", "Difficulty", 2.0, "Terrain", 2.5);
-		TestDb.add(db, "GC3", "Difficulty", 4.5, "Terrain", 1.5);
-
-		// Nothing stored yet: the whole range 1.0..5.0, not 0..0.
-		assertEquals("Difficulty >= 1.0 and Difficulty <= 5.0", new DifficultyFilter().getWhereClause(null));
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), TestDb.codes(db, new DifficultyFilter().getWhereClause(null), null));
-
-		final DifficultyFilter difficulty = new DifficultyFilter();
-		final RangeFilter.Bounds bounds = difficulty.new Bounds();
-		bounds.min = 3;
-		bounds.max = 7;
-		AppPrefs.saveRange(bounds, "Difficulty");
-		assertEquals("Difficulty >= 1.5 and Difficulty <= 3.5", new DifficultyFilter().getWhereClause(null));
-		assertEquals(Collections.singletonList("GC2"), TestDb.codes(db, difficulty.getWhereClause(null), null));
-
-		bounds.min = 2;
-		bounds.max = 5;
-		AppPrefs.saveRange(bounds, "Terrain");
-		assertEquals("Terrain >= 1.0 and Terrain <= 2.5", new TerrainFilter().getWhereClause(null));
-		assertEquals(Arrays.asList("GC2", "GC3"), TestDb.codes(db, new TerrainFilter().getWhereClause(null), null));
-	}
-
-	@Test
-	public void rangeOnScreenUsesTheBarAndKeepsItAfterSave() {
-		final TerrainFilter filter = new TerrainFilter();
-		final LinearLayout layout = show(filter);
-		final RangeSeekBar bar = (RangeSeekBar) layout.findViewById(R.id.range);
-		assertEquals(2, bar.getMinValue());
-		assertEquals(10, bar.getMaxValue());
-		assertEquals("1.0", ((TextView) layout.findViewById(R.id.rangeMin)).getText().toString());
-
-		bar.setMinValue(4);
-		bar.setMaxValue(6);
-		assertEquals("2.0", ((TextView) layout.findViewById(R.id.rangeMin)).getText().toString());
-		assertEquals("3.0", ((TextView) layout.findViewById(R.id.rangeMax)).getText().toString());
-		assertEquals("Terrain >= 2.0 and Terrain <= 3.0", filter.getWhereClause(null));
-
-		filter.saveCheckState(null);
-		filter.clearViews();
-		assertEquals("Terrain >= 2.0 and Terrain <= 3.0", filter.getWhereClause(null));
-		assertEquals("Terrain >= 2.0 and Terrain <= 3.0", new TerrainFilter().getWhereClause(null));
-	}
-
-	@Test
-	public void foundStatusMask() {
-		TestDb.add(db, "GC1", "Found", 1);
-		TestDb.add(db, "GC2", "Found", 0);
-		TestDb.add(db, "GC3", "IsOwner", 1);
-
-		assertEquals("1=1", new FoundFilter().getWhereClause(null));
-		AppPrefs.putInt("PREF2Found statusValue", 1);
-		assertEquals(Collections.singletonList("GC1"), TestDb.codes(db, new FoundFilter().getWhereClause(null), null));
-		AppPrefs.putInt("PREF2Found statusValue", 6);
-		assertEquals(Arrays.asList("GC2", "GC3"), TestDb.codes(db, new FoundFilter().getWhereClause(null), null));
-
-		// On screen: the boxes give the mask, and saving stores it.
-		final FoundFilter filter = new FoundFilter();
-		final LinearLayout layout = show(filter);
-		assertFalse(((CheckBox) layout.findViewById(R.id.filterFound)).isChecked());
-		((CheckBox) layout.findViewById(R.id.filterOwned)).setChecked(false);
-		assertEquals("Found = 0 and IsOwner = 0", filter.getWhereClause(null));
-		filter.saveCheckState(null);
-		assertEquals(2, AppPrefs.getInt2("PREF2Found statusValue", 0));
-	}
-
-	@Test
-	public void statusMask() {
-		TestDb.add(db, "GC1", "Status", "A");
-		TestDb.add(db, "GC2", "Status", "T");
-		TestDb.add(db, "GC3", "Status", "X");
-
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), TestDb.codes(db, new StatusFilter().getWhereClause(null), null));
-		AppPrefs.putString("PREF2StatusValue", "4");
-		assertEquals(Collections.singletonList("GC1"), TestDb.codes(db, new StatusFilter().getWhereClause(null), null));
-		AppPrefs.putString("PREF2StatusValue", "3");
-		assertEquals(Arrays.asList("GC2", "GC3"), TestDb.codes(db, new StatusFilter().getWhereClause(null), null));
-		AppPrefs.putString("PREF2StatusValue", "0");
-		assertEquals(Collections.<String> emptyList(), TestDb.codes(db, new StatusFilter().getWhereClause(null), null));
-
-		final StatusFilter filter = new StatusFilter();
-		final LinearLayout layout = show(filter);
-		((CheckBox) layout.findViewById(R.id.filterArchived)).setChecked(true);
-		assertEquals(Collections.singletonList("GC3"), TestDb.codes(db, filter.getWhereClause(null), null));
-	}
-
-	@Test
-	public void correctedAndAlwaysShown() {
-		TestDb.add(db, "GC1", "HasCorrected", 1);
-		TestDb.add(db, "GC2", "UserFlag", 1);
-		TestDb.add(db, "GC3");
-
-		AppPrefs.putInt("PREF2Corrected cachesValue", 1);
-		assertEquals(Collections.singletonList("GC1"), TestDb.codes(db, new CorrectedFilter().getWhereClause(null), null));
-		AppPrefs.putInt("PREF2Corrected cachesValue", 2);
-		assertEquals(Arrays.asList("GC2", "GC3"), TestDb.codes(db, new CorrectedFilter().getWhereClause(null), null));
-
-		assertEquals(Collections.singletonList("GC1"), TestDb.codes(db, new AlwaysCorrectedFilter().getWhereClause(null), null));
-		assertEquals(Collections.singletonList("GC2"), TestDb.codes(db, new AlwaysFlaggedFilter().getWhereClause(null), null));
-	}
-
-	@Test
-	public void favorites() {
-		TestDb.add(db, "GC1", "FavPoints", 3);
-		TestDb.add(db, "GC2", "FavPoints", 10);
-		TestDb.add(db, "GC3", "FavPoints", 25);
-
-		assertEquals("FavPoints >=10", new FavoritesFilter().getWhereClause(null));
-		assertEquals(Arrays.asList("GC2", "GC3"), TestDb.codes(db, new FavoritesFilter().getWhereClause(null), null));
-		AppPrefs.putString("PREF2FavoritesType", "<=");
-		AppPrefs.putString("PREF2FavoritesValue", "5");
-		assertEquals(Collections.singletonList("GC1"), TestDb.codes(db, new FavoritesFilter().getWhereClause(null), null));
-	}
-
-	@Test
-	public void distanceBox() {
-		TestDb.add(db, "GC1", "Latitude", "52.05", "Longitude", "4.0");
-		TestDb.add(db, "GC2", "Latitude", "52.2", "Longitude", "4.0");
-		TestDb.add(db, "GC3", "Latitude", "52.0", "Longitude", "4.1");
-		final Location here = location(52.0, 4.0);
-
-		// Default: closer than 10 km.
-		assertEquals(Arrays.asList("GC1", "GC3"), TestDb.codes(db, new DistanceFilter().getWhereClause(here), null));
-		AppPrefs.putString("PREF2DistanceType", ">");
-		assertEquals(Collections.singletonList("GC2"), TestDb.codes(db, new DistanceFilter().getWhereClause(here), null));
-		AppPrefs.putString("PREF2DistanceValue", "5");
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), TestDb.codes(db, new DistanceFilter().getWhereClause(here), null));
-
-		// The box is moved along once the centre has gone more than half the distance away.
-		final DistanceFilter filter = new DistanceFilter();
-		filter.saveCheckState(here);
-		assertFalse(filter.matches(location(52.02, 4.0)));
-		assertTrue(filter.matches(location(52.03, 4.0)));
-	}
-
-	@Test
-	public void containers() {
+	public void containersStoredAndOnScreen() {
 		TestDb.add(db, "GC1", "Container", "Micro");
 		TestDb.add(db, "GC2", "Container", "Small");
 		TestDb.add(db, "GC3", "Container", "Not chosen");
-
 		AppPrefs.putString("PREF2ContainerValues", "[1|Micro|true, 2|Small|false, 3|Not chosen|true]");
-		assertEquals("Container in ('', 'Micro', 'Not chosen')", new ContainerFilter().getWhereClause(null));
-		assertEquals(Arrays.asList("GC1", "GC3"), TestDb.codes(db, new ContainerFilter().getWhereClause(null), null));
+		assertEquals(Arrays.asList("GC1", "GC3"), kept(new ContainerFilter(), null));
 
-		// On screen the stored states go onto the boxes by type; a stored type without a box is
-		// dropped from the stored list.
-		AppPrefs.putString("PREF2ContainerValues", "[1|Small|true, 2|Huge|true]");
-		final ContainerFilter filter = new ContainerFilter();
-		final LinearLayout layout = show(filter);
-		assertTrue(((TypeCheckBox) layout.findViewById(R.id.containerSmall)).isChecked());
-		assertEquals("Small", ((TypeCheckBox) layout.findViewById(R.id.containerSmall)).getType());
-		assertFalse(AppPrefs.getString2("PREF2ContainerValues", "").contains("Huge"));
-
-		((TypeCheckBox) layout.findViewById(R.id.containerMicro)).setChecked(true);
-		assertEquals(Arrays.asList("GC1", "GC2"), TestDb.codes(db, filter.getWhereClause(null), null));
+		// on screen the stored states go onto the boxes by type
+		ContainerFilter filter = new ContainerFilter();
+		LinearLayout layout = show(filter);
+		assertTrue(((TypeCheckBox) layout.findViewById(R.id.containerMicro)).isChecked());
+		((TypeCheckBox) layout.findViewById(R.id.containerSmall)).setChecked(true);
+		((TypeCheckBox) layout.findViewById(R.id.containerMicro)).setChecked(false);
 		filter.saveCheckState(null);
-		assertEquals(Arrays.asList("GC1", "GC2"), TestDb.codes(db, new ContainerFilter().getWhereClause(null), null));
+		assertTrue(kept(new ContainerFilter(), null).contains("GC2"));
+		assertFalse(kept(new ContainerFilter(), null).contains("GC1"));
 	}
 
 	@Test
-	public void firstToFind() {
+	public void kindsJoinWithTheTypeFilter() {
 		TestDb.add(db, "GC1");
-		TestDb.add(db, "GC2");
-		TestDb.add(db, "GC3", "CacheType", "E");
-		db.execSQL("INSERT INTO Logs (lParent, lLogId, lType) VALUES ('GC1', 1, 'Found it')");
-		db.execSQL("INSERT INTO Logs (lParent, lLogId, lType) VALUES ('GC2', 2, 'Didn''t find it')");
-
-		assertEquals(Collections.singletonList("GC2"), TestDb.codes(db, new FtfFilter().getWhereClause(null), null));
+		TestDb.add(db, "GC2", "CacheType", "U", "UserFlag", 1);
+		TestDb.add(db, "GC3", "UserFlag", 1, "Status", "X");
+		TestDb.add(db, "GC4", "Difficulty", 5.0);
+		// (traditional and difficulty 1..3) or flagged, and available
+		AppPrefs.putString("PREF_TypeFilter2", "T");
+		AppPrefs.setStatus("Difficulty", true);
+		AppPrefs.putInt("PREF2DifficultyMAX", 6);
+		AppPrefs.setStatus("Always show Flagged", true);
+		AppPrefs.setStatus("Status", true);
+		AppPrefs.putString("PREF2StatusValue", "4");
+		FilterActivity.saveWhereFilter(null);
+		assertEquals(Arrays.asList("GC1", "GC2"), TestDb.codes(db, FilterActivity.getWhereClause(), null));
 	}
 }

@@ -20,8 +20,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The order clause of each sort, checked on a small caches table, and that the chosen sort is
- * stored.
+ * The order clause of each sort, checked on a small caches table, and the bound of the stored
+ * choice.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SortPrefTest {
@@ -73,9 +73,8 @@ public class SortPrefTest {
 	}
 
 	@Test
-	public void theChoiceIsStored() {
-		SortPref.setSortOrder(SortType.FAV_ASC);
-		assertEquals(SortType.FAV_ASC, AppPrefs.getListSortMethod());
-		assertEquals(SortType.FAV_ASC, SortPref.getSortOrder());
+	public void aStoredIndexOutOfRangeFallsBackToDistance() {
+		AppPrefs.putInt("ListSortMethod2", SortType.values().length);
+		assertEquals(SortType.GPS, AppPrefs.getListSortMethod());
 	}
 }

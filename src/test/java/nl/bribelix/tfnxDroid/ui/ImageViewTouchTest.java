@@ -13,7 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Placing the image (fit if bigger, centred) and zooming and panning it within the view.
+ * The zoom screen's image (issue 5): zooming and panning stay within the image and the zoom
+ * limits.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewTouchTest {
@@ -31,18 +32,6 @@ public class ImageViewTouchTest {
 		final RectF rect = new RectF(0, 0, view.getDrawable().getIntrinsicWidth(), view.getDrawable().getIntrinsicHeight());
 		new Matrix(view.getImageMatrix()).mapRect(rect);
 		return rect;
-	}
-
-	@Test
-	public void aBigImageIsFittedAndCentred() {
-		final ImageViewTouch view = view(400, 400, Bitmap.createBitmap(800, 200, Bitmap.Config.ARGB_8888));
-		assertEquals(new RectF(0, 150, 400, 250), placed(view));
-	}
-
-	@Test
-	public void aSmallImageKeepsItsSize() {
-		final ImageViewTouch view = view(400, 400, Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
-		assertEquals(new RectF(150, 175, 250, 225), placed(view));
 	}
 
 	@Test

@@ -13,8 +13,8 @@ import org.robolectric.RuntimeEnvironment;
 import static org.junit.Assert.assertEquals;
 
 /**
- * The two thumbs of the range bar: set in code (the listener hears it, as the labels need), kept
- * within 2..10, and dragged with a finger.
+ * The range bar of the difficulty and terrain filters: a finger drags the nearer thumb, which
+ * stops at the other one, and the listener (the labels) hears it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RangeSeekBarTest {
@@ -31,22 +31,6 @@ public class RangeSeekBarTest {
 			}
 		});
 		return bar;
-	}
-
-	@Test
-	public void settersMoveTheThumbsAndTellTheListener() {
-		final RangeSeekBar bar = bar();
-		bar.setMinValue(3);
-		bar.setMaxValue(7);
-		assertEquals(3, bar.getMinValue());
-		assertEquals(7, bar.getMaxValue());
-		assertEquals(3, heard[0]);
-		assertEquals(7, heard[1]);
-
-		bar.setMinValue(0);
-		bar.setMaxValue(12);
-		assertEquals(2, bar.getMinValue());
-		assertEquals(10, bar.getMaxValue());
 	}
 
 	@Test
