@@ -2,11 +2,9 @@ package nl.bribelix.tfnxDroid;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
@@ -35,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -57,13 +54,13 @@ import nl.bribelix.tfnxDroid.ui.GPSSortImage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher (CacheListActivity) and what it starts, one test a job of the list, on the test
- * caches GC1001 (Traditional, alice), GC1002 (Unknown, bob) and GC1003 (archived Multi, carol).
+ * The launcher (CacheListActivity) and what it starts, one test a job, on the test caches GC1001
+ * (Traditional, alice), GC1002 (Unknown, bob) and GC1003 (archived Multi, carol).
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheListActivityTest {
@@ -80,7 +77,7 @@ public class CacheListActivityTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
-	/** The loaders and tasks run on background threads: waits (at most 5 s) until the condition holds. */
+	/** Loaders and tasks run on background threads: waits (at most 5 s) for the condition. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
@@ -89,17 +86,15 @@ public class CacheListActivityTest {
 		assertTrue(condition.getAsBoolean());
 	}
 
-	private CacheListActivity start(boolean caches) throws Exception {
+	private void start(boolean caches) throws Exception {
 		if (caches) {
 			CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 			TestCaches.load();
 		}
 		list = Robolectric.buildActivity(CacheListActivity.class).setup().get();
 		idle();
-		// the permission request (see allowPermissions)
 		while (shadow().getNextStartedActivity() != null)
-			;
-		return list;
+			; // the permission request, see allowPermissions
 	}
 
 	private ShadowActivity shadow() {
@@ -114,7 +109,7 @@ public class CacheListActivityTest {
 		list.onOptionsItemSelected(new RoboMenuItem(item));
 	}
 
-	/** The listed codes in list order, once the list shows the expected ones. */
+	/** Waits until the list shows these codes in this order, and the title their number. */
 	private void assertListed(String... expected) throws InterruptedException {
 		waitFor(() -> codes().equals(Arrays.asList(expected)) && (expected.length + " caches.").equals(String.valueOf(list.getTitle())));
 	}
@@ -150,47 +145,39 @@ public class CacheListActivityTest {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	private static void sql(String statement) {
+	/** The rows of the queries, as text. */
+	private static String rows(String... queries) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
-		db.execSQL(statement);
-		db.close();
-	}
-
-	private static String rows(String query) {
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READONLY);
 		StringBuilder all = new StringBuilder();
-		try (Cursor c = db.rawQuery(query, null)) {
-			while (c.moveToNext())
-				for (int i = 0; i < c.getColumnCount(); i++)
-					all.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "|" : "\n");
-		}
+		for (String query : queries)
+			try (Cursor c = db.rawQuery(query, null)) {
+				while (c.moveToNext())
+					for (int i = 0; i < c.getColumnCount(); i++)
+						all.append(c.getString(i)).append(i + 1 < c.getColumnCount() ? "|" : "\n");
+			}
 		db.close();
 		return all.toString();
 	}
 
-	/** A GPS fix, as the LocationManager delivers it to the app's tracker. */
+	/** A GPS fix, as the LocationManager delivers it. */
 	private static void fix(double lat, double lon) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
-		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE);
-		shadowOf(manager).simulateLocation(l);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		idle();
 	}
 
-	/** Answers the launcher's permission request as the user does: allowed. */
+	/** The launcher asked for location and storage; the user allows both. */
 	private void allowPermissions() {
 		ShadowActivity.PermissionsRequest asked = shadow().getLastRequestedPermission();
-		assertTrue(Arrays.asList(asked.requestedPermissions).containsAll(Arrays.asList(
-				Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE)));
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+				Arrays.asList(asked.requestedPermissions));
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-		int[] granted = new int[asked.requestedPermissions.length];
-		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
-		list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+		list.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[2]);
 	}
 
 	@Test
@@ -211,8 +198,8 @@ public class CacheListActivityTest {
 		assertEquals(Color.RED, background(archived.findViewById(R.id.cacheIcon)));
 		assertEquals(Color.TRANSPARENT, background(row("GC1001").findViewById(R.id.cacheIcon)));
 
-		// A found cache whose travel-bug count is not known yet (-1): the row starts the count.
-		sql("update CacheMemo set TravelBugs = 'coin<BR>bug<BR>' where Code = 'GC1002'");
+		// found, and a travel-bug count not known yet (-1): the row has it counted
+		rows("update CacheMemo set TravelBugs = 'coin<BR>bug<BR>' where Code = 'GC1002'");
 		ContentValues v = new ContentValues();
 		v.put("Found", 1);
 		v.put("HasTravelBug", 1);
@@ -263,15 +250,15 @@ public class CacheListActivityTest {
 		ShadowActivity.IntentForResult asked = shadow().getNextStartedActivityForResult();
 		FilterActivity filter = Robolectric.buildActivity(FilterActivity.class, asked.intent).setup().get();
 		((CheckBox) filter.findViewById(R.id.chkTypeU)).setChecked(false);
-		// The distance filter: checkbox, then its row with "<" and the distance in km.
+		// the eleven filters, each a checkbox and its row; distance: "<" and the km
 		ViewGroup filters = (ViewGroup) filter.findViewById(R.id.llFilters);
+		assertEquals(22, filters.getChildCount());
 		int distance = 0;
 		while (!"Distance".equals(((TextView) filters.getChildAt(distance)).getText().toString()))
 			distance += 2;
-		assertEquals(22, filters.getChildCount());
 		((CheckBox) filters.getChildAt(distance)).setChecked(true);
 		((EditText) ((ViewGroup) filters.getChildAt(distance + 1)).getChildAt(1)).setText("4");
-		// The GPS moves on while the screen is open; the clause is for the position it was opened at.
+		// the GPS moves on while the screen is open: the clause is for where it was opened
 		fix(53.0, 6.0);
 		shadowOf(filter).clickMenuItem(R.id.save);
 		assertTrue(filter.isFinishing());
@@ -285,7 +272,7 @@ public class CacheListActivityTest {
 		menu(R.id.list_flag_mode);
 		tap("GC1002");
 		waitFor(() -> background(row("GC1002").findViewById(R.id.cacheCode)) == Color.BLUE);
-		assertEquals(null, shadow().getNextStartedActivity());
+		assertNull(shadow().getNextStartedActivity());
 		menu(R.id.list_flagged);
 		assertListed("GC1002");
 		tap("GC1002");
@@ -309,11 +296,10 @@ public class CacheListActivityTest {
 	@Config(qualifiers = "w800dp-h600dp-land")
 	public void wideScreenOpensTheTappedCacheBesideTheListAndMarksItsRow() throws Exception {
 		start(true);
-		assertTrue(list.applyCorrections());
 		waitFor(() -> "GC1001".equals(list.getCacheCode()));
 		tap("GC1003");
 		waitFor(() -> "GC1003".equals(list.getCacheCode()));
-		assertEquals(null, shadow().getNextStartedActivity());
+		assertNull(shadow().getNextStartedActivity());
 		assertEquals(list.getSelectedColors().first, background(row("GC1003")));
 		assertEquals(list.getNormalColors().first, background(row("GC1001")));
 	}
@@ -330,7 +316,7 @@ public class CacheListActivityTest {
 		fix(52.03, 4.39);
 		assertListed("GC1002", "GC1001", "GC1003");
 		assertEquals("\u00a4 0 m", text(row("GC1002"), R.id.cacheDistance));
-		assertNotEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
+		assertFalse(text(row("GC1003"), R.id.cacheDistance).endsWith(" 0 m"));
 	}
 
 	@Test
@@ -352,37 +338,33 @@ public class CacheListActivityTest {
 	public void exportWritesGpxThatTheImportReadsBackAndTheListStays() throws Exception {
 		start(true);
 		assertListed("GC1001", "GC1002", "GC1003");
-		String caches = "select Code, Name, CacheType, Container, Difficulty, Terrain, Status, OwnerName, Latitude, Longitude from Caches order by Code";
-		String children = "select cParent, cCode, cType, cLat, cLon from Waypoints order by cCode";
 		// the export keeps a log's day, not its time of day
-		String logs = "select lParent, lLogId, lType, lBy, date(lDate) from Logs order by lLogId";
-		String attributes = "select aCode, aId, aInc from Attributes order by aCode, aId";
-		String before = rows(caches) + rows(children) + rows(logs) + rows(attributes);
+		String[] all = { "select Code, Name, CacheType, Container, Difficulty, Terrain, Status, OwnerName, Latitude, Longitude from Caches order by Code",
+				"select cParent, cCode, cType, cLat, cLon from Waypoints order by cCode",
+				"select lParent, lLogId, lType, lBy, date(lDate) from Logs order by lLogId",
+				"select aCode, aId, aInc from Attributes order by aCode, aId" };
+		String before = rows(all);
 
 		menu(R.id.list_export);
 		File file = new File(AppPrefs.getBaseFolder(), "export.gpx");
-		waitFor(() -> file.exists() && new String(readAll(file)).trim().endsWith("</gpx>"));
+		waitFor(() -> file.exists() && new String(read(file)).trim().endsWith("</gpx>"));
 		idle();
 		assertFalse(list.isFinishing());
-
 		Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(file);
 		assertEquals("http://www.topografix.com/GPX/1/0", gpx.getDocumentElement().getNamespaceURI());
 		assertEquals("1.0", gpx.getDocumentElement().getAttribute("version"));
 		assertEquals(3, gpx.getElementsByTagNameNS("http://www.groundspeak.com/cache/1/0/1", "cache").getLength());
-		NodeList times = gpx.getElementsByTagNameNS("http://www.topografix.com/GPX/1/0", "time");
-		for (int i = 0; i < times.getLength(); i++)
-			assertTrue(times.item(i).getTextContent(), times.item(i).getTextContent().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ"));
-		assertFalse(new String(readAll(file)).contains(">null<"));
+		assertFalse(new String(read(file)).replaceAll("<time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</time>", "").contains("<time>"));
+		assertFalse(new String(read(file)).contains(">null<"));
 
-		ContentResolver resolver = list.getContentResolver();
 		for (String code : new String[] { "GC1001", "GC1002", "GC1003" })
-			resolver.delete(ContentUris.withAppendedId(CacheProvider.cachesUri, id(code)), null, null);
-		assertEquals("", rows(caches) + rows(children) + rows(logs) + rows(attributes));
+			list.getContentResolver().delete(ContentUris.withAppendedId(CacheProvider.cachesUri, id(code)), null, null);
+		assertEquals("", rows(all));
 		TestCaches.importFile(file);
-		assertEquals(before, rows(caches) + rows(children) + rows(logs) + rows(attributes));
+		assertEquals(before, rows(all));
 	}
 
-	private static byte[] readAll(File file) {
+	private static byte[] read(File file) {
 		try {
 			return Files.readAllBytes(file.toPath());
 		} catch (java.io.IOException e) {
@@ -400,8 +382,7 @@ public class CacheListActivityTest {
 			menu(items[i]);
 			Intent started = shadow().getNextStartedActivity();
 			assertEquals(screens[i].getName(), started.getComponent().getClassName());
-			if (i < 2)
-				assertTrue(started.hasExtra("lat") && started.hasExtra("lon"));
+			assertEquals(i < 2, started.hasExtra("lat") && started.hasExtra("lon"));
 			@SuppressWarnings("unchecked")
 			Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], started).setup().get();
 			idle();

@@ -28,6 +28,10 @@ public class I5ScreenTmpTest {
 		for (int p = 0; p < 6; p++) {
 			((ViewPager) v.findViewById(R.id.pager)).setCurrentItem(p);
 			for (int i = 0; i < 20; i++) { Thread.sleep(100); CacheScreenTest.idle(); }
+			java.lang.reflect.Field cp = nl.bribelix.tfnxDroid.ui.PagerSlidingTabStrip.class.getDeclaredField("currentPosition"); cp.setAccessible(true);
+			java.lang.reflect.Field co = nl.bribelix.tfnxDroid.ui.PagerSlidingTabStrip.class.getDeclaredField("currentPositionOffset"); co.setAccessible(true);
+			Object strip = v.findViewById(R.id.tabs);
+			System.out.println("DBG page " + p + " strip " + cp.get(strip) + " off " + co.get(strip) + " scrollX " + v.findViewById(R.id.pager).getScrollX() + " w " + v.findViewById(R.id.pager).getWidth());
 			View root = v.getWindow().getDecorView();
 			root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
 			root.layout(0, 0, 480, 800);

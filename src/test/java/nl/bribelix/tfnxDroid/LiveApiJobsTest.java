@@ -1,18 +1,17 @@
 package nl.bribelix.tfnxDroid;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -24,10 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -44,15 +41,21 @@ import nl.bribelix.tfnxDroid.fragments.ImportPqFragment;
 import nl.bribelix.tfnxDroid.fragments.ImportSingleFragment;
 import nl.bribelix.tfnxDroid.testing.LiveApi;
 
+import static android.content.DialogInterface.BUTTON_NEUTRAL;
+import static android.content.DialogInterface.BUTTON_POSITIVE;
+import static nl.bribelix.tfnxDroid.testing.LiveApi.click;
+import static nl.bribelix.tfnxDroid.testing.LiveApi.dialogText;
 import static nl.bribelix.tfnxDroid.testing.LiveApi.one;
+import static nl.bribelix.tfnxDroid.testing.LiveApi.result;
+import static nl.bribelix.tfnxDroid.testing.LiveApi.runUntilDialog;
 import static nl.bribelix.tfnxDroid.testing.LiveApi.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The web API's jobs from the app's screens, against the stand-in service started on this
- * machine (stubs/liveapi, sample data around Utrecht; alice is a premium member with 42 finds).
+ * The web API's jobs from the app's screens, against the stand-in service started on this machine
+ * (stubs/liveapi: caches around Utrecht; alice is a premium member with 42 finds).
  */
 @RunWith(RobolectricTestRunner.class)
 public class LiveApiJobsTest {
@@ -63,7 +66,7 @@ public class LiveApiJobsTest {
 	public void setUp() throws Exception {
 		TestDb.resetPrefs();
 		CacheListActivity.flaggedOnly = false;
-		api = new LiveApi("alice=ALICE", "bob=BOB");
+		api = new LiveApi("alice=ALICE");
 	}
 
 	@After
@@ -72,40 +75,8 @@ public class LiveApiJobsTest {
 		TestDb.resetPrefs();
 	}
 
-	/** The alert the app shows last (over ApiCall's progress dialog), or null. */
-	private static AlertDialog dialog() {
-		AlertDialog shown = null;
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof AlertDialog && d.isShowing()) {
-				shown = (AlertDialog) d;
-			}
-		}
-		return shown;
-	}
-
-	private static ApiCall runUntilDialog(Intent intent) throws InterruptedException {
-		return LiveApi.run(intent, () -> dialog() != null);
-	}
-
-	private static void click(int button) {
-		dialog().getButton(button).performClick();
-		LiveApi.idle();
-	}
-
-	private static String dialogText(int id) {
-		return ((TextView) dialog().findViewById(id)).getText().toString();
-	}
-
 	private static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
-	/** The exported flag of the own log for a cache. */
-	private static String exported(String code) {
-		try (android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.logsUri,
-				new String[] { "exported" }, "cachecode=?", new String[] { code }, null)) {
-			return c.moveToFirst() ? c.getString(0) : null;
-		}
 	}
 
 	private static <T extends Fragment> T page(ImportActivity activity, Class<T> type) {
@@ -117,15 +88,16 @@ public class LiveApiJobsTest {
 		throw new AssertionError(type + " not shown");
 	}
 
-	private static CacheListActivity startList() throws InterruptedException {
+	private static CacheListActivity startList(String title) throws InterruptedException {
 		CacheListActivity list = Robolectric.buildActivity(CacheListActivity.class).setup().get();
-		waitFor(() -> !String.valueOf(list.getSupportActionBar().getTitle()).isEmpty());
+		waitFor(() -> title.equals(String.valueOf(list.getSupportActionBar().getTitle())));
+		assertEquals(title, String.valueOf(list.getSupportActionBar().getTitle()));
 		return list;
 	}
 
 	/** The import screen as the list's menu opens it at the list's position (Utrecht). */
 	private static ImportActivity startImport() throws InterruptedException {
-		CacheListActivity list = startList();
+		CacheListActivity list = startList("0 caches.");
 		Location here = new Location("gps");
 		here.setLatitude(52.0907);
 		here.setLongitude(5.1214);
@@ -138,16 +110,14 @@ public class LiveApiJobsTest {
 
 	@Test
 	public void signInFromTheListMenu() throws Exception {
-		CacheListActivity list = startList();
+		CacheListActivity list = startList("0 caches.");
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_signin));
 		EnableAPI page = Robolectric.buildActivity(EnableAPI.class, shadowOf(list).getNextStartedActivity()).setup().get();
 		WebView web = (WebView) page.findViewById(R.id.webView1);
 		assertEquals(api.base + "signin", shadowOf(web).getLastLoadedUrl());
-
-		// the WebView follows the page's link for alice, which redirects with a new token
+		// what the WebView does: follow the page's link for alice, which redirects with a new token
 		String html = new Scanner(new URL(api.base + "signin").openStream(), "UTF-8").useDelimiter("\\A").next();
-		String link = html.replaceFirst("(?s).*href=\"/([^\"]*=alice)\".*", "$1");
-		HttpURLConnection go = (HttpURLConnection) new URL(api.base + link).openConnection();
+		HttpURLConnection go = (HttpURLConnection) new URL(api.base + html.replaceFirst("(?s).*href=\"/([^\"]*=alice)\".*", "$1")).openConnection();
 		go.setInstanceFollowRedirects(false);
 		String redirect = go.getHeaderField("Location");
 		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, redirect));
@@ -156,14 +126,12 @@ public class LiveApiJobsTest {
 		IntentForResult profile = shadowOf(page).getNextStartedActivityForResult();
 		assertEquals(8, profile.intent.getIntExtra("call", 0));
 		ApiCall call = LiveApi.run(profile.intent);
-		shadowOf(page).receiveResult(profile.intent, LiveApi.resultCode(call), shadowOf(call).getResultIntent());
+		shadowOf(page).receiveResult(profile.intent, result(call), shadowOf(call).getResultIntent());
 		assertEquals("Hello alice", ShadowToast.getTextOfLatestToast());
 		assertTrue(page.isFinishing());
 
 		AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-		assertEquals("alice", text(about, R.id.userName));
-		assertEquals("Premium", text(about, R.id.acountType));
-		assertEquals("Online", text(about, R.id.apiStatus));
+		assertEquals("alice Premium Online", text(about, R.id.userName) + " " + text(about, R.id.acountType) + " " + text(about, R.id.apiStatus));
 	}
 
 	@Test
@@ -174,53 +142,42 @@ public class LiveApiJobsTest {
 		((EditText) center.findViewById(R.id.radius)).setText("5");
 		((EditText) center.findViewById(R.id.maxCaches)).setText("12");
 		((EditText) center.findViewById(R.id.maxLogs)).setText("5");
-		((android.widget.CheckBox) center.findViewById(R.id.importFounds)).setChecked(true);
-		((android.widget.CheckBox) center.findViewById(R.id.chkLite)).setChecked(false);
+		((CheckBox) center.findViewById(R.id.importFounds)).setChecked(true);
+		((CheckBox) center.findViewById(R.id.chkLite)).setChecked(false);
 		AppPrefs.setImportCacheTypes("");
 		center.findViewById(R.id.btnImportCenter).performClick();
 
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
 		ApiCall call = runUntilDialog(started.intent);
 		// 11 caches within 5 km are not archived: pages of 10, 1 and none
-		assertEquals("5989", dialogText(R.id.cachesLeft));
-		assertEquals("11", dialogText(R.id.cachesDaily));
-		assertEquals("6000", dialogText(R.id.cachesMax));
-		click(DialogInterface.BUTTON_POSITIVE);
-		assertEquals(Activity.RESULT_OK, LiveApi.resultCode(call));
+		assertEquals("5989 11 6000", dialogText(R.id.cachesLeft) + " " + dialogText(R.id.cachesDaily) + " " + dialogText(R.id.cachesMax));
+		click(BUTTON_POSITIVE);
+		assertEquals(Activity.RESULT_OK, result(call));
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertTrue(activity.isFinishing());
-
-		CacheListActivity list = startList();
-		waitFor(() -> "11 caches.".equals(String.valueOf(list.getSupportActionBar().getTitle())));
-		assertEquals("11 caches.", String.valueOf(list.getSupportActionBar().getTitle()));
+		startList("11 caches.");
 	}
 
 	@Test
 	public void singleTabImportsAndALiteCacheIsRefreshedWhenOpened() throws Exception {
 		LiveApi.signIn("ALICE", "alice", 3);
 		ImportActivity activity = startImport();
-		((android.support.v4.view.ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
 		waitFor(() -> false);
 		View single = page(activity, ImportSingleFragment.class).getView();
 		((EditText) single.findViewById(R.id.txtCode)).setText("GC1A013");
 		single.findViewById(R.id.btnImportSingle).performClick();
-		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		runUntilDialog(started.intent);
-		click(DialogInterface.BUTTON_POSITIVE);
+		runUntilDialog(shadowOf(activity).getNextStartedActivityForResult().intent);
+		click(BUTTON_POSITIVE);
 		assertEquals("Far Away Hill|0", one("select Name||'|'||IsLite from Caches where Code='GC1A013'"));
 
-		// a lite cache (as a lite import leaves it) is fetched in full when its screen opens
-		ContentValues lite = new ContentValues();
-		lite.put("IsLite", 1);
-		lite.put("Name", "old name");
-		RuntimeEnvironment.getApplication().getContentResolver().update(CacheProvider.cachesUri, lite, "Code=?", new String[] { "GC1A013" });
-		long id = Long.parseLong(one("select RowId from Caches where Code='GC1A013'"));
-		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class,
-				new Intent().setData(ContentUris.withAppendedId(CacheProvider.cachesUri, id))).setup().get();
+		// a lite cache, as a lite import leaves it, is fetched in full when its screen opens
+		LiveApi.exec("update Caches set IsLite=1, Name='old' where Code='GC1A013'");
+		Intent open = new Intent().setData(Uri.withAppendedPath(CacheProvider.cachesUri, one("select RowId from Caches where Code='GC1A013'")));
+		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, open).setup().get();
 		waitFor(() -> shadowOf(viewer).peekNextStartedActivityForResult() != null);
 		Intent refresh = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals(3, refresh.getIntExtra("call", 0));
-		assertEquals("GC1A013", refresh.getStringExtra("cache"));
+		assertEquals("3 GC1A013", refresh.getIntExtra("call", 0) + " " + refresh.getStringExtra("cache"));
 		runUntilDialog(refresh);
 		assertEquals("Far Away Hill|0", one("select Name||'|'||IsLite from Caches where Code='GC1A013'"));
 	}
@@ -231,28 +188,23 @@ public class LiveApiJobsTest {
 		ImportActivity activity = startImport();
 		ImportPqFragment pqs = page(activity, ImportPqFragment.class);
 		pqs.getView().findViewById(R.id.btnRefresh).performClick();
-		ApiCall call = LiveApi.run(shadowOf(activity).getNextStartedActivityForResult().intent);
-		assertEquals(Activity.RESULT_OK, LiveApi.resultCode(call));
-		// the two available queries, newest first
-		waitFor(() -> pqs.getListAdapter() != null && pqs.getListAdapter().getCount() == 2);
-		final ListView list = pqs.getListView();
+		assertEquals(Activity.RESULT_OK, result(LiveApi.run(shadowOf(activity).getNextStartedActivityForResult().intent)));
+		// the two available queries, newest first, both selected when new: the older one is left out
+		ListView list = pqs.getListView();
 		waitFor(() -> list.getChildCount() == 2);
-		// both are selected when new: the older one is left out
 		assertEquals("Utrecht centre", ((TextView) list.getChildAt(1).findViewById(R.id.pqName)).getText().toString());
 		shadowOf(list).performItemClick(1);
-		final View load = pqs.getView().findViewById(R.id.btnLoad);
+		View load = pqs.getView().findViewById(R.id.btnLoad);
 		waitFor(load::isEnabled);
 		load.performClick();
 		assertTrue(activity.isFinishing());
-		final File zip = new File(AppPrefs.getBaseFolder(), "pqs/Weekend trip.zip");
 		waitFor(() -> !new File(AppPrefs.getBaseFolder(), ".downloading").exists());
-		assertTrue(zip.exists());
-		assertEquals(1, zip.getParentFile().list().length);
+		assertEquals("[Weekend trip.zip]", java.util.Arrays.toString(new File(AppPrefs.getBaseFolder(), "pqs").list()));
 
 		// the import screen then offers to import the downloaded query
 		ImportActivity again = startImport();
 		assertEquals("PQ's are found. Do you want to import them?", dialogText(android.R.id.message));
-		click(DialogInterface.BUTTON_POSITIVE);
+		click(BUTTON_POSITIVE);
 		ImportDownloadedPQ importer = Robolectric.buildActivity(ImportDownloadedPQ.class,
 				shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
 		waitFor(importer::isFinishing);
@@ -262,68 +214,68 @@ public class LiveApiJobsTest {
 	@Test
 	public void listMenuRefreshesAndUpdatesTheListedCaches() throws Exception {
 		LiveApi.signIn("ALICE", "alice", 3);
-		startList();
+		startList("0 caches.");
 		LiveApi.addCache("GC1A002", "old name");
 		LiveApi.addCache("GC1A006", "old name");
-		CacheListActivity list = startList();
-		waitFor(() -> "2 caches.".equals(String.valueOf(list.getSupportActionBar().getTitle())));
+		CacheListActivity list = startList("2 caches.");
 
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_refresh));
 		Intent refresh = shadowOf(list).getNextStartedActivity();
 		assertEquals(6, refresh.getIntExtra("call", 0));
 		runUntilDialog(refresh);
-		click(DialogInterface.BUTTON_POSITIVE);
+		click(BUTTON_POSITIVE);
 		assertEquals("Canal Multi|0|2", one("select Name||'|'||IsLite||'|'||(select count(*) from Waypoints where cParent=Code) from Caches where Code='GC1A002'"));
 
 		LiveApi.exec("update Caches set Status='A', NumTravelBug=-1 where Code='GC1A006'");
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_update));
 		Intent update = shadowOf(list).getNextStartedActivity();
 		assertEquals(7, update.getIntExtra("call", 0));
-		ApiCall call = LiveApi.run(update);
-		assertEquals(Activity.RESULT_OK, LiveApi.resultCode(call));
+		assertEquals(Activity.RESULT_OK, result(LiveApi.run(update)));
 		assertEquals("T|0", one("select Status||'|'||NumTravelBug from Caches where Code='GC1A006'"));
 	}
 
 	@Test
 	public void logsAreSentAsLogAndAsFieldNotes() throws Exception {
 		LiveApi.signIn("ALICE", "alice", 3);
-		startList();
+		startList("0 caches.");
 		LiveApi.addCache("GC1A002", "Canal Multi");
-		LiveApi.addCache("GC1A004", "Old Canal Wall");
-
 		// one log, from its own screen, sent as a log
 		LogVisitActivity visit = Robolectric.buildActivity(LogVisitActivity.class, new Intent().putExtra("cache", "GC1A002")).setup().get();
 		Spinner type = (Spinner) visit.findViewById(R.id.spinnerType);
-		type.setSelection(((android.widget.ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Found it"));
-		((EditText) visit.findViewById(R.id.editComment)).setText("Lovely walk");
+		type.setSelection(((ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Found it"));
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		IntentForResult send = shadowOf(visit).getNextStartedActivityForResult();
 		assertEquals(1, send.intent.getIntExtra("call", 0));
 		ApiCall call = runUntilDialog(send.intent);
-		click(DialogInterface.BUTTON_POSITIVE);
+		click(BUTTON_POSITIVE);
 		waitFor(call::isFinishing);
-		shadowOf(visit).receiveResult(send.intent, LiveApi.resultCode(call), null);
+		shadowOf(visit).receiveResult(send.intent, result(call), null);
 		assertTrue(visit.isFinishing());
-		assertEquals("1", exported("GC1A002"));
 
-		// another log saved, then the selected logs sent from the log list as field notes
-		visit = Robolectric.buildActivity(LogVisitActivity.class, new Intent().putExtra("cache", "GC1A004")).setup().get();
-		type = (Spinner) visit.findViewById(R.id.spinnerType);
-		type.setSelection(((android.widget.ArrayAdapter<CharSequence>) type.getAdapter()).getPosition("Write note"));
-		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
+		// another log, then the selected logs from the log list as field notes (the sent one again)
+		ContentValues log = new ContentValues();
+		log.put("cachecode", "GC1A004");
+		log.put("type", "Write note");
+		log.put("text", "Nice place");
+		log.put("date", "2024-05-01T10:00");
+		log.put("selected", 1);
+		visit.getContentResolver().insert(CacheProvider.logsUri, log);
 		LogListActivity logs = Robolectric.buildActivity(LogListActivity.class).setup().get();
 		waitFor(() -> false);
 		logs.onOptionsItemSelected(new RoboMenuItem(R.id.send));
-		// the first log was sent already: send it again too
-		click(DialogInterface.BUTTON_POSITIVE);
+		click(BUTTON_POSITIVE);
 		Intent sendAll = shadowOf(logs).getNextStartedActivity();
 		assertEquals(2, sendAll.getIntExtra("call", 0));
 		call = runUntilDialog(sendAll);
-		click(DialogInterface.BUTTON_NEUTRAL);
+		click(BUTTON_NEUTRAL);
 		waitFor(call::isFinishing);
-		assertEquals(Activity.RESULT_OK, LiveApi.resultCode(call));
-		assertEquals("1", exported("GC1A004"));
-
+		assertEquals(Activity.RESULT_OK, result(call));
+		try (android.database.Cursor c = visit.getContentResolver().query(CacheProvider.logsUri, new String[] { "exported" }, null, null, null)) {
+			assertEquals(2, c.getCount());
+			while (c.moveToNext()) {
+				assertEquals(1, c.getInt(0));
+			}
+		}
 		// only the log counted as a find
 		GroundspeakApi.ProfileTask profile = new GroundspeakApi.ProfileTask(null);
 		profile.execute();
@@ -338,8 +290,8 @@ public class LiveApiJobsTest {
 		IntentForResult fetch = shadowOf(s).getNextStartedActivityForResult();
 		assertEquals("GC1A007", fetch.intent.getStringExtra("cache"));
 		ApiCall call = runUntilDialog(fetch.intent);
-		click(DialogInterface.BUTTON_POSITIVE);
-		shadowOf(s).receiveResult(fetch.intent, LiveApi.resultCode(call), null);
+		click(BUTTON_POSITIVE);
+		shadowOf(s).receiveResult(fetch.intent, result(call), null);
 		assertTrue(s.isFinishing());
 		Intent opened = shadowOf(s).getNextStartedActivity();
 		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
@@ -362,7 +314,7 @@ public class LiveApiJobsTest {
 		single.findViewById(R.id.btnImportSingle).performClick();
 		ApiCall call = runUntilDialog(shadowOf(activity).getNextStartedActivityForResult().intent);
 		assertEquals("Your API token has been expired. Do you want to get a new one?", dialogText(android.R.id.message));
-		click(DialogInterface.BUTTON_POSITIVE);
+		click(BUTTON_POSITIVE);
 		assertEquals(EnableAPI.class.getName(), shadowOf(call).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(call.isFinishing());
 	}

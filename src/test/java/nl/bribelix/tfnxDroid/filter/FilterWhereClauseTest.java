@@ -2,8 +2,13 @@ package nl.bribelix.tfnxDroid.filter;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,14 +69,26 @@ public class FilterWhereClauseTest {
 		// nothing stored: the whole range 1..5, not 0..0
 		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new DifficultyFilter(), null));
 
+		// a finger drags the nearer thumb; the track runs from 10 to 830 px for positions 2..10
 		TerrainFilter terrain = new TerrainFilter();
 		RangeSeekBar bar = (RangeSeekBar) show(terrain).findViewById(R.id.range);
-		bar.setMinValue(3);
-		bar.setMaxValue(5);
+		bar.measure(MeasureSpec.makeMeasureSpec(840, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		bar.layout(0, 0, 840, bar.getMeasuredHeight());
+		drag(bar, 830, 10 + 3 * 102.5f);
+		drag(bar, 10, 10 + 102.5f);
+		assertEquals("1.5", ((TextView) ((View) bar.getParent()).findViewById(R.id.rangeMin)).getText().toString());
 		assertEquals(Arrays.asList("GC2", "GC3"), kept(terrain, null));
 		terrain.saveCheckState(null);
 		terrain.clearViews();
 		assertEquals(Arrays.asList("GC2", "GC3"), kept(new TerrainFilter(), null));
+	}
+
+	private static void drag(View bar, float from, float to) {
+		long t = SystemClock.uptimeMillis();
+		float y = bar.getHeight() / 2f;
+		bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		bar.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, y, 0));
+		bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
 	@Test

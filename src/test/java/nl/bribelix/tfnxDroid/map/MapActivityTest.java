@@ -254,6 +254,7 @@ public class MapActivityTest {
 		l.setLatitude(lat);
 		l.setLongitude(lon);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		if (moving) {
 			l.setBearing(90);
 			l.setSpeed(5);
