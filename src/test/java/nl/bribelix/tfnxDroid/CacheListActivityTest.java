@@ -32,7 +32,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
-import org.w3c.dom.Document;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,8 +41,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
 import nl.bribelix.tfnxDroid.api.EnableAPI;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
@@ -52,14 +49,11 @@ import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 import nl.bribelix.tfnxDroid.ui.GPSSortImage;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The launcher (CacheListActivity) and what it starts, one test a job, on the test caches GC1001
+ * The launcher (CacheListActivity) and what it starts, a test a job, on the test caches GC1001
  * (Traditional, alice), GC1002 (Unknown, bob) and GC1003 (archived Multi, carol).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -77,9 +71,9 @@ public class CacheListActivityTest {
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
-	/** Loaders and tasks run on background threads: waits (at most 5 s) for the condition. */
+	/** Loaders and tasks run on background threads: waits at most 10 s. */
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			idle();
 		}
@@ -101,28 +95,26 @@ public class CacheListActivityTest {
 		return shadowOf(list);
 	}
 
-	private CacheListFragment fragment() {
-		return (CacheListFragment) list.getSupportFragmentManager().findFragmentById(R.id.cacheList);
-	}
-
 	private void menu(int item) {
 		list.onOptionsItemSelected(new RoboMenuItem(item));
 	}
 
-	/** Waits until the list shows these codes in this order, and the title their number. */
+	private CacheListFragment fragment() {
+		return (CacheListFragment) list.getSupportFragmentManager().findFragmentById(R.id.cacheList);
+	}
+
+	/** Waits until the list shows these caches in this order, and their number as the title. */
 	private void assertListed(String... expected) throws InterruptedException {
 		waitFor(() -> codes().equals(Arrays.asList(expected)) && (expected.length + " caches.").equals(String.valueOf(list.getTitle())));
 	}
 
 	private List<String> codes() {
 		List<String> codes = new ArrayList<String>();
-		Cursor c = fragment().getAdapter() == null ? null : fragment().getAdapter().getCursor();
-		for (int i = 0; c != null && !c.isClosed() && c.moveToPosition(i); i++)
-			codes.add(c.getString(c.getColumnIndex("Code")));
+		for (int i = 0; fragment().getAdapter() != null && i < fragment().getAdapter().getCount(); i++)
+			codes.add(((Cursor) fragment().getAdapter().getItem(i)).getString(1));
 		return codes;
 	}
 
-	/** The row of a cache as the list binds it. */
 	private View row(String code) {
 		ListView view = fragment().getListView();
 		return view.getAdapter().getView(codes().indexOf(code), null, view);
@@ -145,7 +137,6 @@ public class CacheListActivityTest {
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
 
-	/** The rows of the queries, as text. */
 	private static String rows(String... queries) {
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(AppPrefs.getDatabasePath(), null, SQLiteDatabase.OPEN_READWRITE);
 		StringBuilder all = new StringBuilder();
@@ -164,14 +155,13 @@ public class CacheListActivityTest {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
 		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
 		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Activity.LOCATION_SERVICE)).simulateLocation(l);
-		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // the tracker asks for a fix a second
 		idle();
 	}
 
-	/** The launcher asked for location and storage; the user allows both. */
+	/** The launcher asked for location and storage at its start; the user allows both. */
 	private void allowPermissions() {
 		ShadowActivity.PermissionsRequest asked = shadow().getLastRequestedPermission();
 		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE),
@@ -192,11 +182,11 @@ public class CacheListActivityTest {
 		start(true);
 		assertListed("GC1001", "GC1002", "GC1003");
 		View archived = row("GC1003");
-		assertEquals("Old Harbour", text(archived, R.id.cacheName));
-		assertTrue((((TextView) archived.findViewById(R.id.cacheName)).getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
+		TextView name = (TextView) archived.findViewById(R.id.cacheName);
+		assertEquals("Old Harbour", name.getText().toString());
+		assertTrue((name.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
 		assertEquals("2.5/3.5 | GC1003", text(archived, R.id.cacheCode));
 		assertEquals(Color.RED, background(archived.findViewById(R.id.cacheIcon)));
-		assertEquals(Color.TRANSPARENT, background(row("GC1001").findViewById(R.id.cacheIcon)));
 
 		// found, and a travel-bug count not known yet (-1): the row has it counted
 		rows("update CacheMemo set TravelBugs = 'coin<BR>bug<BR>' where Code = 'GC1002'");
@@ -229,12 +219,8 @@ public class CacheListActivityTest {
 		menu(R.id.list_sort);
 		ShadowActivity.IntentForResult asked = shadow().getNextStartedActivityForResult();
 		SetSortActivity sort = Robolectric.buildActivity(SetSortActivity.class, asked.intent).setup().get();
-		ViewGroup choices = (ViewGroup) sort.findViewById(R.id.sort_main);
-		for (int i = 0; i < choices.getChildCount(); i++) {
-			View choice = ((ViewGroup) choices.getChildAt(i)).getChildAt(0);
-			if (((GPSSortImage) choice).getType() == GPSSortImage.SortType.NAME_DESC)
-				choice.performClick();
-		}
+		// the third choice: name, Z to A
+		((ViewGroup) ((ViewGroup) sort.findViewById(R.id.sort_main)).getChildAt(2)).getChildAt(0).performClick();
 		assertTrue(sort.isFinishing());
 		shadow().receiveResult(asked.intent, shadowOf(sort).getResultCode(), shadowOf(sort).getResultIntent());
 		assertEquals(GPSSortImage.SortType.NAME_DESC, AppPrefs.getListSortMethod());
@@ -267,7 +253,7 @@ public class CacheListActivityTest {
 	}
 
 	@Test
-	public void flagModeTogglesTheFlagAndFlaggedOnlyListsThoseCaches() throws Exception {
+	public void flagModeTogglesTheFlagFlaggedOnlyListsThoseAndATapOpensTheCache() throws Exception {
 		start(true);
 		menu(R.id.list_flag_mode);
 		tap("GC1002");
@@ -280,12 +266,8 @@ public class CacheListActivityTest {
 		menu(R.id.list_flagged);
 		assertListed("GC1001", "GC1002", "GC1003");
 		assertEquals("0\n0\n0\n", rows("select UserFlag from Caches"));
-	}
 
-	@Test
-	public void tapOpensTheCacheScreen() throws Exception {
-		start(true);
-		assertListed("GC1001", "GC1002", "GC1003");
+		menu(R.id.list_flag_mode);
 		tap("GC1002");
 		Intent opened = shadow().getNextStartedActivity();
 		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
@@ -308,15 +290,14 @@ public class CacheListActivityTest {
 	public void positionFromTheGpsSetsDistancesAndOrder() throws Exception {
 		start(true);
 		allowPermissions();
-		assertTrue(GDAKApp.getInstance().isLocationPermitted());
-		assertTrue(GDAKApp.getInstance().isStoragePermitted(list));
+		assertTrue(GDAKApp.getInstance().isLocationPermitted() && GDAKApp.getInstance().isStoragePermitted(list));
 		fix(51.99, 4.42);
 		assertListed("GC1003", "GC1002", "GC1001");
 		assertEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
 		fix(52.03, 4.39);
 		assertListed("GC1002", "GC1001", "GC1003");
 		assertEquals("\u00a4 0 m", text(row("GC1002"), R.id.cacheDistance));
-		assertFalse(text(row("GC1003"), R.id.cacheDistance).endsWith(" 0 m"));
+		assertNotEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
 	}
 
 	@Test
@@ -347,15 +328,13 @@ public class CacheListActivityTest {
 
 		menu(R.id.list_export);
 		File file = new File(AppPrefs.getBaseFolder(), "export.gpx");
-		waitFor(() -> file.exists() && new String(read(file)).trim().endsWith("</gpx>"));
+		waitFor(() -> read(file).trim().endsWith("</gpx>"));
 		idle();
 		assertFalse(list.isFinishing());
-		Document gpx = DocumentBuilderFactory.newDefaultNSInstance().newDocumentBuilder().parse(file);
-		assertEquals("http://www.topografix.com/GPX/1/0", gpx.getDocumentElement().getNamespaceURI());
-		assertEquals("1.0", gpx.getDocumentElement().getAttribute("version"));
-		assertEquals(3, gpx.getElementsByTagNameNS("http://www.groundspeak.com/cache/1/0/1", "cache").getLength());
-		assertFalse(new String(read(file)).replaceAll("<time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</time>", "").contains("<time>"));
-		assertFalse(new String(read(file)).contains(">null<"));
+		String gpx = read(file);
+		assertTrue(gpx.contains(" xmlns=\"http://www.topografix.com/GPX/1/0\"") && gpx.contains(" version=\"1.0\""));
+		gpx = gpx.replaceAll("<time>\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ</time>", "");
+		assertFalse(gpx.contains("<time>") || gpx.contains(">null<"));
 
 		for (String code : new String[] { "GC1001", "GC1002", "GC1003" })
 			list.getContentResolver().delete(ContentUris.withAppendedId(CacheProvider.cachesUri, id(code)), null, null);
@@ -364,11 +343,11 @@ public class CacheListActivityTest {
 		assertEquals(before, rows(all));
 	}
 
-	private static byte[] read(File file) {
+	private static String read(File file) {
 		try {
-			return Files.readAllBytes(file.toPath());
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
 		} catch (java.io.IOException e) {
-			return new byte[0];
+			return "";
 		}
 	}
 

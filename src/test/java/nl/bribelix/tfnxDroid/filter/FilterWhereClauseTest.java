@@ -18,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
-import java.util.List;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
 import nl.bribelix.tfnxDroid.FilterActivity;
@@ -51,8 +50,8 @@ public class FilterWhereClauseTest {
 		db.close();
 	}
 
-	private List<String> kept(Filter filter, Location location) {
-		return TestDb.codes(db, filter.getWhereClause(location), null);
+	private void assertKept(Filter filter, Location location, String... codes) {
+		assertEquals(Arrays.asList(codes), TestDb.codes(db, filter.getWhereClause(location), null));
 	}
 
 	private static LinearLayout show(Filter filter) {
@@ -67,7 +66,7 @@ public class FilterWhereClauseTest {
 		TestDb.add(db, "GC2", "Difficulty", 2.0, "Terrain", 2.5);
 		TestDb.add(db, "GC3", "Difficulty", 4.5, "Terrain", 1.5);
 		// nothing stored: the whole range 1..5, not 0..0
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new DifficultyFilter(), null));
+		assertKept(new DifficultyFilter(), null, "GC1", "GC2", "GC3");
 
 		// a finger drags the nearer thumb; the track runs from 10 to 830 px for positions 2..10
 		TerrainFilter terrain = new TerrainFilter();
@@ -77,10 +76,10 @@ public class FilterWhereClauseTest {
 		drag(bar, 830, 10 + 3 * 102.5f);
 		drag(bar, 10, 10 + 102.5f);
 		assertEquals("1.5", ((TextView) ((View) bar.getParent()).findViewById(R.id.rangeMin)).getText().toString());
-		assertEquals(Arrays.asList("GC2", "GC3"), kept(terrain, null));
+		assertKept(terrain, null, "GC2", "GC3");
 		terrain.saveCheckState(null);
 		terrain.clearViews();
-		assertEquals(Arrays.asList("GC2", "GC3"), kept(new TerrainFilter(), null));
+		assertKept(new TerrainFilter(), null, "GC2", "GC3");
 	}
 
 	private static void drag(View bar, float from, float to) {
@@ -88,7 +87,6 @@ public class FilterWhereClauseTest {
 		float y = bar.getHeight() / 2f;
 		bar.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
 		bar.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, to, y, 0));
-		bar.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, to, y, 0));
 	}
 
 	@Test
@@ -96,22 +94,22 @@ public class FilterWhereClauseTest {
 		TestDb.add(db, "GC1", "Found", 1, "Status", "X", "HasCorrected", 1);
 		TestDb.add(db, "GC2", "Status", "T");
 		TestDb.add(db, "GC3", "IsOwner", 1, "UserFlag", 1);
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new FoundFilter(), null));
+		assertKept(new FoundFilter(), null, "GC1", "GC2", "GC3");
 		AppPrefs.putInt("PREF2Found statusValue", 1);
-		assertEquals(Arrays.asList("GC1"), kept(new FoundFilter(), null));
+		assertKept(new FoundFilter(), null, "GC1");
 		AppPrefs.putInt("PREF2Found statusValue", 6);
-		assertEquals(Arrays.asList("GC2", "GC3"), kept(new FoundFilter(), null));
+		assertKept(new FoundFilter(), null, "GC2", "GC3");
 
-		assertEquals(Arrays.asList("GC1", "GC2", "GC3"), kept(new StatusFilter(), null));
+		assertKept(new StatusFilter(), null, "GC1", "GC2", "GC3");
 		AppPrefs.putString("PREF2StatusValue", "3");
-		assertEquals(Arrays.asList("GC1", "GC2"), kept(new StatusFilter(), null));
+		assertKept(new StatusFilter(), null, "GC1", "GC2");
 		AppPrefs.putString("PREF2StatusValue", "4");
-		assertEquals(Arrays.asList("GC3"), kept(new StatusFilter(), null));
+		assertKept(new StatusFilter(), null, "GC3");
 
 		AppPrefs.putInt("PREF2Corrected cachesValue", 2);
-		assertEquals(Arrays.asList("GC2", "GC3"), kept(new CorrectedFilter(), null));
-		assertEquals(Arrays.asList("GC1"), kept(new AlwaysCorrectedFilter(), null));
-		assertEquals(Arrays.asList("GC3"), kept(new AlwaysFlaggedFilter(), null));
+		assertKept(new CorrectedFilter(), null, "GC2", "GC3");
+		assertKept(new AlwaysCorrectedFilter(), null, "GC1");
+		assertKept(new AlwaysFlaggedFilter(), null, "GC3");
 	}
 
 	@Test
@@ -120,16 +118,16 @@ public class FilterWhereClauseTest {
 		TestDb.add(db, "GC2", "FavPoints", 10, "Latitude", "52.2", "Longitude", "4.0");
 		TestDb.add(db, "GC3", "FavPoints", 25, "Latitude", "52.0", "Longitude", "4.1", "CacheType", "E");
 		db.execSQL("INSERT INTO Logs (lParent, lLogId, lType) VALUES ('GC1', 1, 'Found it')");
-		assertEquals(Arrays.asList("GC2", "GC3"), kept(new FavoritesFilter(), null));
+		assertKept(new FavoritesFilter(), null, "GC2", "GC3");
 		AppPrefs.putString("PREF2FavoritesType", "<=");
 		AppPrefs.putString("PREF2FavoritesValue", "5");
-		assertEquals(Arrays.asList("GC1"), kept(new FavoritesFilter(), null));
-		assertEquals(Arrays.asList("GC2"), kept(new FtfFilter(), null));
+		assertKept(new FavoritesFilter(), null, "GC1");
+		assertKept(new FtfFilter(), null, "GC2");
 
 		// default: closer than 10 km
-		assertEquals(Arrays.asList("GC1", "GC3"), kept(new DistanceFilter(), at(52.0)));
+		assertKept(new DistanceFilter(), at(52.0), "GC1", "GC3");
 		AppPrefs.putString("PREF2DistanceType", ">");
-		assertEquals(Arrays.asList("GC2"), kept(new DistanceFilter(), at(52.0)));
+		assertKept(new DistanceFilter(), at(52.0), "GC2");
 		// the box moves along once the position is more than half the distance away
 		DistanceFilter filter = new DistanceFilter();
 		filter.saveCheckState(at(52.0));
@@ -150,7 +148,7 @@ public class FilterWhereClauseTest {
 		TestDb.add(db, "GC2", "Container", "Small");
 		TestDb.add(db, "GC3", "Container", "Not chosen");
 		AppPrefs.putString("PREF2ContainerValues", "[1|Micro|true, 2|Small|false, 3|Not chosen|true]");
-		assertEquals(Arrays.asList("GC1", "GC3"), kept(new ContainerFilter(), null));
+		assertKept(new ContainerFilter(), null, "GC1", "GC3");
 
 		// on screen the stored states go onto the boxes by type
 		ContainerFilter filter = new ContainerFilter();
@@ -159,8 +157,7 @@ public class FilterWhereClauseTest {
 		((TypeCheckBox) layout.findViewById(R.id.containerSmall)).setChecked(true);
 		((TypeCheckBox) layout.findViewById(R.id.containerMicro)).setChecked(false);
 		filter.saveCheckState(null);
-		assertTrue(kept(new ContainerFilter(), null).contains("GC2"));
-		assertFalse(kept(new ContainerFilter(), null).contains("GC1"));
+		assertKept(new ContainerFilter(), null, "GC2", "GC3");
 	}
 
 	@Test

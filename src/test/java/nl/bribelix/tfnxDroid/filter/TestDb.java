@@ -18,18 +18,13 @@ import nl.bribelix.tfnxDroid.ui.GPSSortImage.SortType;
 
 /**
  * A small in-memory caches table with the columns the filters and sorts name, and a reset of the
- * preferences AppPrefs keeps from an earlier test.
+ * preferences and the statics an earlier test leaves (Robolectric keeps the app's statics).
  */
 public final class TestDb {
 
 	private TestDb() {
 	}
 
-	/**
-	 * Lets go of the previous test's preferences and of the static state that mirrors them or the
-	 * list (Robolectric keeps the app's statics from test to test): the filters and their clause,
-	 * the sort, the list's position, flag mode and flagged-only.
-	 */
 	public static void resetPrefs() throws Exception {
 		setStatic(AppPrefs.class, "prefs", null);
 		setStatic(FilterActivity.class, "filters", null);

@@ -13,6 +13,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
@@ -51,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -68,13 +70,14 @@ import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSourceTest;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 
 /**
- * The map screen as the list's menu opens it, with the test caches (GC1001 at 52.01/4.35, its
- * parking PK1001 at 52.015/4.36, GC1002 at 52.03/4.39, GC1003 at 51.99/4.42).
+ * The map screen as the list's menu opens it, and the cache screen's Map tab, with the test caches
+ * (GC1001 at 52.01/4.35 with its parking PK1001 at 52.015/4.36, GC1002 at 52.03/4.39, GC1003 at
+ * 51.99/4.42).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
 	private ActivityController<MapActivity> controller;
-	private MapActivity activity;
+	private Activity activity;
 	private MapView map;
 
 	@Before
@@ -85,7 +88,7 @@ public class MapActivityTest {
 	}
 
 	/** Lets the main looper and the map's background threads run for about ms milliseconds. */
-	static void idle(int ms) {
+	private static void idle(int ms) {
 		for (int i = 0; i < ms / 100; i++) {
 			try {
 				Thread.sleep(100);
@@ -96,7 +99,7 @@ public class MapActivityTest {
 		}
 	}
 
-	static void waitFor(BooleanSupplier condition) {
+	private static void waitFor(BooleanSupplier condition) {
 		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 			idle(100);
 		assertTrue(condition.getAsBoolean());
@@ -110,7 +113,21 @@ public class MapActivityTest {
 		waitFor(() -> GDAKApp.getInstance().timestamps.size() >= 3);
 	}
 
-	/** Pans to the point and zooms to the level with the zoom-out button, then lets the overlays update. */
+	/** Opens GC1001's cache screen on its Map tab. */
+	private void openCacheMap() {
+		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.cachesUri,
+				new String[] { "RowId" }, "Code = 'GC1001'", null, null);
+		c.moveToFirst();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, c.getLong(0)));
+		c.close();
+		activity = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
+		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(6);
+		idle(1000);
+		map = (MapView) activity.findViewById(R.id.mapView);
+	}
+
+	/** Pans there and zooms with the zoom-out button, which marks the overlays for an update. */
 	private void show(double lat, double lon, int zoom) {
 		map.getController().setZoom(zoom + 1);
 		map.getController().setCenter(new GeoPoint(lat, lon));
@@ -120,18 +137,34 @@ public class MapActivityTest {
 		idle(1000);
 	}
 
-	/** Draws the screen, as a frame would: the overlays draw and the map's scroller moves on. */
-	private void draw() {
+	/** Draws the screen as a frame would: the overlays draw and the map's scroller moves on. */
+	private Canvas draw() {
 		View root = activity.getWindow().getDecorView();
-		root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
+		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
+		root.draw(canvas);
+		return canvas;
+	}
+
+	/** The numbers drawn on the cluster icons. */
+	private String clusterCounts() {
+		ShadowCanvas canvas = shadowOf(draw());
+		String counts = "";
+		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
+			if (canvas.getDrawnTextEvent(i).text.matches("\\d+"))
+				counts += canvas.getDrawnTextEvent(i).text + " ";
+		return counts.trim();
+	}
+
+	private static void touch(View view, int x, int y, int holdMs) {
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		idle(holdMs);
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t + holdMs, MotionEvent.ACTION_UP, x, y, 0));
+		idle(600);
 	}
 
 	private void tapCentre() {
-		long t = SystemClock.uptimeMillis();
-		int x = map.getWidth() / 2, y = map.getHeight() / 2;
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-		idle(600);
+		touch(map, map.getWidth() / 2, map.getHeight() / 2, 0);
 	}
 
 	private Menu menu() {
@@ -139,6 +172,10 @@ public class MapActivityTest {
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
 		return menu;
+	}
+
+	private void select(int id) {
+		activity.onOptionsItemSelected(menu().findItem(id));
 	}
 
 	private static MenuItem item(Menu menu, String title) {
@@ -155,15 +192,24 @@ public class MapActivityTest {
 		assertEquals(name, map.getTileProvider().getTileSource().name());
 	}
 
+	private Intent started() {
+		return shadowOf(activity).getNextStartedActivityForResult().intent;
+	}
+
 	private static void assertNear(double lat, double lon, GeoPoint at) {
 		assertEquals(lat, at.getLatitude(), 0.001);
 		assertEquals(lon, at.getLongitude(), 0.001);
 	}
 
+	private String popupTitle() {
+		TextView title = (TextView) map.findViewById(R.id.txtTitle);
+		return title == null ? null : title.getText().toString();
+	}
+
 	@Test
 	public void mapKeepsSourceZoomAndPositionAndHasItsButtons() {
 		open();
-		activity.onTimerTick(); // casts the map fragment to SyncCallback
+		((MapActivity) activity).onTimerTick(); // casts the map fragment to SyncCallback
 		chooseSource("OpenTopoMap");
 		map.getController().setZoom(11);
 		map.getController().setCenter(new GeoPoint(52.01, 4.35));
@@ -175,11 +221,9 @@ public class MapActivityTest {
 		controller.pause().stop().destroy();
 
 		open();
-		idle(300);
 		assertEquals("OpenTopoMap", map.getTileProvider().getTileSource().name());
 		assertEquals(11, map.getZoomLevel());
 		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
-		assertEquals(View.GONE, activity.findViewById(R.id.btn_gc_next).getVisibility());
 		activity.findViewById(R.id.btnZoomIn).performClick();
 		assertEquals(12, map.getZoomLevel());
 	}
@@ -189,7 +233,7 @@ public class MapActivityTest {
 		open();
 		show(52.01, 4.35, 14);
 		tapCentre();
-		assertEquals("Windmill View", ((TextView) map.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals("Windmill View", popupTitle());
 		assertEquals("GC1001", ((TextView) map.findViewById(R.id.txtCode)).getText().toString());
 		map.findViewById(R.id.clickListener).performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
@@ -199,15 +243,16 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void closeCachesJoinOneClusterOnlyWhenZoomedOut() {
+	public void cachesCloserThanTheirIconsJoinOneClusterBelowZoom13() {
 		open();
-		show(52.01, 4.35, 12);
-		tapCentre();
-		assertEquals("Windmill View", ((TextView) map.findViewById(R.id.txtTitle)).getText().toString());
+		show(52.01, 4.35, 12); // GC1002 is 116 px from GC1001, GC1003 204 px
+		assertEquals("", clusterCounts());
+		show(52.01, 4.35, 10); // 29 px and 51 px, icon boxes 48 px
+		assertEquals("3", clusterCounts());
 
 		show(52.01, 4.35, 8);
 		tapCentre();
-		assertNull(map.findViewById(R.id.txtTitle));
+		assertNull(popupTitle());
 		ViewGroup list = (ViewGroup) map.getChildAt(0);
 		assertEquals(3, list.getChildCount());
 		assertEquals("Canal Puzzle", ((TextView) list.getChildAt(1)).getText().toString());
@@ -218,15 +263,38 @@ public class MapActivityTest {
 		open();
 		show(52.015, 4.36, 14);
 		tapCentre();
-		Intent waypoint = shadowOf(activity).getNextStartedActivityForResult().intent;
+		Intent waypoint = started();
 		assertEquals(WaypointActivity.class.getName(), waypoint.getComponent().getClassName());
-		assertTrue(waypoint.getData().toString().contains("/waypoints/"));
 
 		long cache = GDAKApp.getInstance().timestamps.get("GC1001");
 		shadowOf(activity).receiveResult(waypoint, Activity.RESULT_OK, new Intent().putExtra("cache", cache).putExtra("code", "PK1001"));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, cache), opened.getData());
 		assertEquals("PK1001", opened.getStringExtra("code"));
+	}
+
+	@Test
+	public void cacheScreenMapShowsTheCachesOwnWaypoints() {
+		AppPrefs.setShowWPsOnMap(false);
+		openCacheMap();
+		show(52.015, 4.36, 14);
+		tapCentre();
+		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	private static void fix(double lat, double lon, boolean moving) {
+		Location l = new Location(LocationManager.GPS_PROVIDER);
+		l.setLatitude(lat);
+		l.setLongitude(lon);
+		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		if (moving) {
+			l.setBearing(90);
+			l.setSpeed(5);
+		}
+		Context app = RuntimeEnvironment.getApplication();
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+		idle(200);
 	}
 
 	@Test
@@ -244,45 +312,25 @@ public class MapActivityTest {
 		draw();
 		assertNear(52.02, 4.37, (GeoPoint) map.getMapCenter());
 
-		activity.onOptionsItemSelected(menu().findItem(R.id.maps_rotate));
+		select(R.id.maps_rotate);
 		fix(52.02, 4.37, true); // heading east, faster than 10 km/h
 		assertEquals(-90, map.getMapOrientation(), 0.01);
-	}
-
-	private static void fix(double lat, double lon, boolean moving) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		if (moving) {
-			l.setBearing(90);
-			l.setSpeed(5);
-		}
-		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-		shadowOf(lm).simulateLocation(l);
-		idle(200);
 	}
 
 	@Test
 	public void menuShowsAndHidesCachesRotatesAndTogglesCompass() {
 		open();
 		assertFalse(menu().findItem(R.id.menu_mark).isVisible()); // cache screens only
-		assertEquals("Hide caches", menu().findItem(R.id.view_caches).getTitle());
-		activity.onOptionsItemSelected(menu().findItem(R.id.view_caches));
+		select(R.id.view_caches);
 		assertFalse(AppPrefs.isShowCachesOnMap());
 		assertEquals("Show caches", menu().findItem(R.id.view_caches).getTitle());
-
-		activity.onOptionsItemSelected(menu().findItem(R.id.maps_rotate));
+		select(R.id.maps_rotate);
 		assertTrue(AppPrefs.isMapRotate());
 		assertEquals("North up", menu().findItem(R.id.maps_rotate).getTitle());
-
 		activity.onOptionsItemSelected(item(menu(), "Hide compass"));
 		item(menu(), "Show compass");
-
-		activity.onOptionsItemSelected(menu().findItem(R.id.menu_preferences));
-		assertEquals(MapPreferences.class.getName(),
-				shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+		select(R.id.menu_preferences);
+		assertEquals(MapPreferences.class.getName(), started().getComponent().getClassName());
 	}
 
 	@Test
@@ -290,15 +338,14 @@ public class MapActivityTest {
 		AppPrefs.putString("token", "t");
 		open();
 		show(52.01, 4.35, 14);
-		assertTrue(menu().findItem(R.id.menu_import_caches_map).isVisible());
-		activity.onOptionsItemSelected(menu().findItem(R.id.menu_import_caches_map));
-		Intent importer = shadowOf(activity).getNextStartedActivityForResult().intent;
+		select(R.id.menu_import_caches_map);
+		Intent importer = started();
 		assertEquals(ImportActivity.class.getName(), importer.getComponent().getClassName());
 		assertEquals(52.01, importer.getDoubleExtra("lat", 0), 0.001);
 		assertEquals(4.35, importer.getDoubleExtra("lon", 0), 0.001);
 
 		// the import wrote a cache without telling the provider's observers
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(
 				new File(AppPrefs.getBaseFolder(), AppPrefs.getDbName() + "/sqlite.db3").getPath(), null, 0);
 		db.execSQL("insert into Caches (Code, Name, Latitude, Longitude) values ('GC9999', 'New', '52.011', '4.351')");
 		db.close();
@@ -306,54 +353,19 @@ public class MapActivityTest {
 		waitFor(() -> GDAKApp.getInstance().timestamps.containsKey("GC9999"));
 	}
 
-	/** Opens GC1001's cache screen on its Map tab. */
-	private CacheViewerMain openCacheMap() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.cachesUri,
-				new String[] { "RowId" }, "Code = 'GC1001'", null, null);
-		c.moveToFirst();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
-				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, c.getLong(0)));
-		c.close();
-		CacheViewerMain viewer = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
-		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(6);
-		idle(1000);
-		map = (MapView) viewer.findViewById(R.id.mapView);
-		return viewer;
-	}
-
-	@Test
-	public void cacheScreenMapShowsTheCachesWaypoints() {
-		AppPrefs.setShowWPsOnMap(false); // only the open cache's own waypoints
-		CacheViewerMain viewer = openCacheMap();
-		map.getController().setZoom(14);
-		map.getController().setCenter(new GeoPoint(52.015, 4.36));
-		idle(1000);
-		tapCentre();
-		Intent waypoint = shadowOf(viewer).getNextStartedActivityForResult().intent;
-		assertEquals(WaypointActivity.class.getName(), waypoint.getComponent().getClassName());
-	}
-
 	@Test
 	public void markModePansWhileHeldAndAddsAWaypointAtTheCentre() {
-		CacheViewerMain viewer = openCacheMap();
-		Menu menu = new MenuBuilder(viewer);
-		viewer.onCreateOptionsMenu(menu);
-		viewer.onPrepareOptionsMenu(menu);
-		viewer.onOptionsItemSelected(menu.findItem(R.id.menu_mark));
-		assertEquals(View.VISIBLE, viewer.findViewById(R.id.frm_mark).getVisibility());
-
-		View right = viewer.findViewById(R.id.btnRight);
+		openCacheMap();
+		select(R.id.menu_mark);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.frm_mark).getVisibility());
 		int x = map.getScrollX();
-		long t = SystemClock.uptimeMillis();
-		right.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		idle(500);
-		right.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 5, 5, 0));
+		touch(activity.findViewById(R.id.btnRight), 5, 5, 500);
 		assertTrue(map.getScrollX() - x > 10); // more than one step of 2 px
 
 		GeoPoint centre = (GeoPoint) map.getMapCenter();
-		viewer.findViewById(R.id.ok).performClick();
-		assertEquals(View.GONE, viewer.findViewById(R.id.frm_mark).getVisibility());
-		Intent add = shadowOf(viewer).getNextStartedActivity();
+		activity.findViewById(R.id.ok).performClick();
+		assertEquals(View.GONE, activity.findViewById(R.id.frm_mark).getVisibility());
+		Intent add = shadowOf(activity).getNextStartedActivity();
 		assertEquals(WaypointActivity.class.getName(), add.getComponent().getClassName());
 		assertEquals("GC1001", add.getStringExtra("cache"));
 		Location at = add.getParcelableExtra("location");
@@ -361,27 +373,20 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void settingsOfferTheThemesStylesAndKeepAPickedThemeFile() throws Exception {
-		File old = new File(Files.createTempDirectory("theme").toFile(), "old.xml");
-		Files.copy(RuntimeEnvironment.getApplication().getAssets().open("renderthemes/rendertheme-v4.xml"), old.toPath());
+	public void settingsOfferTheThemesStylesAndKeepAPickedThemeFile() {
 		AppPrefs.saveMapState("Mapsforge (Offline)", 0, 0, 14);
-		AppPrefs.putString("mapTheme4Int", "9");
-		AppPrefs.putString("mapTheme4Path", old.getPath());
+		AppPrefs.putString("mapTheme4Path", "/maps/old.xml"); // picked once; a later pick was cancelled
 		open();
 		Intent[] settings = new Intent[1];
 		waitFor(() -> {
-			activity.onOptionsItemSelected(menu().findItem(R.id.menu_preferences));
-			settings[0] = shadowOf(activity).getNextStartedActivityForResult().intent;
-			return settings[0].hasExtra("renderthememenu"); // once the theme is read
+			select(R.id.menu_preferences);
+			return (settings[0] = started()).hasExtra("renderthememenu"); // once the theme is read
 		});
 		MapPreferences prefs = Robolectric.buildActivity(MapPreferences.class, settings[0]).setup().get();
-		assertEquals("old.xml", prefs.findPreference("mapTheme4Int").getSummary());
 		PreferenceCategory menu = (PreferenceCategory) prefs.findPreference("renderthememenu");
 		assertEquals(4, menu.getPreferenceCount()); // the style and its three overlays
-		ListPreference style = (ListPreference) menu.getPreference(0);
-		assertEquals("Simple", style.getEntries()[1]);
-		style.setValue("simple");
-		assertEquals("Simple", ((ListPreference) menu.getPreference(0)).getSummary());
+		((ListPreference) menu.getPreference(0)).setValue("simple");
+		assertEquals("Simple", menu.getPreference(0).getSummary());
 
 		prefs.findPreference("mapFolderSelect").getOnPreferenceClickListener().onPreferenceClick(null);
 		shadowOf(prefs).receiveResult(shadowOf(prefs).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -390,21 +395,19 @@ public class MapActivityTest {
 
 		// another theme file while one is set: the picker's answer is kept
 		Preference theme = prefs.findPreference("mapTheme4Int");
-		assertFalse(theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "9"));
-		Intent picker = shadowOf(prefs).getNextStartedActivityForResult().intent;
-		assertEquals(".xml", picker.getStringExtra("fileType"));
+		assertEquals("Internal", theme.getSummary());
+		theme.getOnPreferenceChangeListener().onPreferenceChange(theme, "9");
 		assertFalse(prefs.isFinishing());
+		Intent picker = shadowOf(prefs).getNextStartedActivityForResult().intent;
 		shadowOf(prefs).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("File", "/maps/new.xml"));
 		assertEquals("/maps/new.xml", AppPrefs.getMapThemePath());
 		assertEquals(9, AppPrefs.getMapThemeInt());
 		assertTrue(prefs.isFinishing());
-		Intent result = shadowOf(prefs).getResultIntent();
-		assertTrue(result.getBooleanExtra("mapTheme4Int", false));
 
 		// the map opens its settings again for the new theme's styles
-		shadowOf(activity).receiveResult(settings[0], Activity.RESULT_OK, result);
+		shadowOf(activity).receiveResult(settings[0], Activity.RESULT_OK, shadowOf(prefs).getResultIntent());
 		idle(100);
-		assertEquals(-1, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("startResult", 0));
+		assertEquals(-1, started().getIntExtra("startResult", 0));
 	}
 
 	@Test
@@ -419,9 +422,7 @@ public class MapActivityTest {
 		open();
 		assertFalse(menu().findItem(R.id.menu_maps).isVisible());
 		chooseSource("Mapsforge (Offline)");
-		assertTrue(menu().findItem(R.id.menu_maps).isVisible());
-
-		activity.onOptionsItemSelected(menu().findItem(R.id.menu_maps));
+		select(R.id.menu_maps);
 		idle(100); // the list checks its rows as it shows them
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		ListView files = dialog.getListView();

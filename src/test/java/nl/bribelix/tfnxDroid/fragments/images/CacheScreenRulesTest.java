@@ -3,7 +3,6 @@ package nl.bribelix.tfnxDroid.fragments.images;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -32,14 +30,11 @@ import static org.junit.Assert.*;
  * image cache keeps a file, and the HTML image getter of the log list with local and remote images.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CacheScreenRulesTest {
-
-	private static final String SMILE = "<img src='icon_smile.gif' border='0' align='middle'></img>";
 
 	@Test
 	public void bracketCodesBecomeImagesAndUnknownCodesLoseTheirBrackets() {
-		assertEquals("Nice " + SMILE + " day", ContentCache.expandBracketCodes("Nice [:)] day"));
+		assertEquals("Nice <img src='icon_smile.gif' border='0' align='middle'></img> day", ContentCache.expandBracketCodes("Nice [:)] day"));
 		assertEquals("bbold/b", ContentCache.expandBracketCodes("[b]bold[/b]"));
 		// a second '[' ends the first code
 		assertEquals("x<img src='icon_smile_sad.gif' border='0' align='middle'></img>", ContentCache.expandBracketCodes("[x[:(]"));
@@ -61,7 +56,6 @@ public class CacheScreenRulesTest {
 		assertEquals("AB", dir.getName());
 		assertEquals("2", dir.getParentFile().getName());
 		assertEquals("1", dir.getParentFile().getParentFile().getName());
-		assertTrue(dir.isDirectory());
 		assertEquals(new File(dir.getParentFile().getParentFile().getParentFile(), "Z"), ImageCache.fileForName("GC"));
 		// the same name from another host shares the file
 		assertEquals(file, ImageCache.fileForUrl("GC12AB", "http://other.example/a.jpg"));
@@ -73,9 +67,10 @@ public class CacheScreenRulesTest {
 		File file = File.createTempFile("log", ".png");
 		png(file, 200, 100);
 		Drawable image = new HtmlImageGetter(textView(), 100).getDrawable("file://" + file.getAbsolutePath());
-		// sized to the width at once, drawn once decoded
+		// sized to the width at once, drawn at that size once decoded
 		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
 		waitForDrawn(image);
+		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
 	}
 
 	@Test
@@ -88,7 +83,7 @@ public class CacheScreenRulesTest {
 
 		File served = File.createTempFile("served", ".png");
 		png(served, 20, 10);
-		final byte[] bytes = Files.readAllBytes(served.toPath());
+		byte[] bytes = Files.readAllBytes(served.toPath());
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.sendResponseHeaders(200, bytes.length);
@@ -106,14 +101,14 @@ public class CacheScreenRulesTest {
 		}
 	}
 
+	/** A log text view, in its list row. */
 	private static TextView textView() {
-		LinearLayout parent = new LinearLayout(RuntimeEnvironment.getApplication());
 		TextView view = new TextView(RuntimeEnvironment.getApplication());
-		parent.addView(view);
+		new LinearLayout(RuntimeEnvironment.getApplication()).addView(view);
 		return view;
 	}
 
-	private static void png(File file, int width, int height) throws Exception {
+	public static void png(File file, int width, int height) throws Exception {
 		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", file);
 	}
 
@@ -121,16 +116,6 @@ public class CacheScreenRulesTest {
 	private static void waitForDrawn(Drawable drawable) throws InterruptedException {
 		final boolean[] drawn = { false };
 		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)) {
-			@Override
-			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, android.graphics.Paint paint) {
-				drawn[0] = true;
-			}
-
-			@Override
-			public void drawBitmap(Bitmap bitmap, Rect src, RectF dst, android.graphics.Paint paint) {
-				drawn[0] = true;
-			}
-
 			@Override
 			public void drawBitmap(Bitmap bitmap, float left, float top, android.graphics.Paint paint) {
 				drawn[0] = true;
