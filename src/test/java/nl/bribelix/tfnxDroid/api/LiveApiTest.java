@@ -181,6 +181,7 @@ public class LiveApiTest {
 	public void aLiteCacheIsFetchedInFullWhenItsScreenOpens() throws Exception {
 		startList("0 caches.");
 		sql("insert into Caches (Code, Name) values ('GC1A013', 'old')");
+		sql("insert into CacheMemo (Code) values ('GC1A013')");
 		Intent open = new Intent().setData(Uri.withAppendedPath(CacheProvider.cachesUri, sql("select RowId from Caches")));
 		CacheViewerMain viewer = open(CacheViewerMain.class, open);
 		waitFor(() -> shadowOf(viewer).peekNextStartedActivityForResult().intent.hasExtra("call"));

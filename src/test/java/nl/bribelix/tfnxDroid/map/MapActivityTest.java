@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -137,22 +138,25 @@ public class MapActivityTest {
 		idle(1000);
 	}
 
-	/** Draws the screen as a frame would: the overlays draw and the map's scroller moves on. */
+	/** Draws the map as a frame would: its scroller moves on and the overlays draw. */
 	private Canvas draw() {
-		View root = activity.getWindow().getDecorView();
-		Canvas canvas = new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888));
-		root.draw(canvas);
+		map.computeScroll();
+		Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+		map.draw(canvas);
 		return canvas;
 	}
 
-	/** The numbers drawn on the cluster icons. */
-	private String clusterCounts() {
+	/** The numbers on the drawn cluster icons, and an R for each red box (a cache not available). */
+	private String drawnClusters() {
 		ShadowCanvas canvas = shadowOf(draw());
-		String counts = "";
+		String drawn = "";
 		for (int i = 0; i < canvas.getTextHistoryCount(); i++)
 			if (canvas.getDrawnTextEvent(i).text.matches("\\d+"))
-				counts += canvas.getDrawnTextEvent(i).text + " ";
-		return counts.trim();
+				drawn += canvas.getDrawnTextEvent(i).text;
+		for (int i = 0; i < canvas.getRectPaintHistoryCount(); i++)
+			if (canvas.getDrawnRect(i).paint.getColor() == Color.RED)
+				drawn += "R";
+		return drawn;
 	}
 
 	private static void touch(View view, int x, int y, int holdMs) {
@@ -245,10 +249,10 @@ public class MapActivityTest {
 	@Test
 	public void cachesCloserThanTheirIconsJoinOneClusterBelowZoom13() {
 		open();
-		show(52.01, 4.35, 12); // GC1002 is 116 px from GC1001, GC1003 204 px
-		assertEquals("", clusterCounts());
-		show(52.01, 4.35, 10); // 29 px and 51 px, icon boxes 48 px
-		assertEquals("3", clusterCounts());
+		show(52.01, 4.385, 12); // GC1001 102 px left, GC1002 15 px right, GC1003 102 px right
+		assertEquals("R", drawnClusters()); // three caches, GC1003 archived
+		show(52.01, 4.385, 10); // a quarter of that apart: icon boxes of 48 px overlap
+		assertEquals("3", drawnClusters());
 
 		show(52.01, 4.35, 8);
 		tapCentre();

@@ -71,6 +71,8 @@ public class CacheScreenRulesTest {
 		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
 		waitForDrawn(image);
 		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
+		// a bracket code's smiley, from the assets
+		waitForDrawn(new HtmlImageGetter(textView(), 100).getDrawable("icon_smile.gif"));
 	}
 
 	@Test
