@@ -107,7 +107,7 @@ public class LiveApiTest {
 	private static ImportActivity startImport() throws InterruptedException {
 		startList("0 caches.");
 		ImportActivity activity = open(ImportActivity.class, new Intent().putExtra("lat", 52.0907).putExtra("lon", 5.1214));
-		waitFor(() -> false);
+		waitFor(() -> activity.getSupportFragmentManager().getFragments().size() > 1);
 		return activity;
 	}
 
@@ -182,8 +182,8 @@ public class LiveApiTest {
 		startList("0 caches.");
 		sql("insert into Caches (Code, Name) values ('GC1A013', 'old')");
 		sql("insert into CacheMemo (Code) values ('GC1A013')");
-		Intent open = new Intent().setData(Uri.withAppendedPath(CacheProvider.cachesUri, sql("select RowId from Caches")));
-		CacheViewerMain viewer = open(CacheViewerMain.class, open);
+		Uri cache = Uri.withAppendedPath(CacheProvider.cachesUri, sql("select RowId from Caches"));
+		CacheViewerMain viewer = open(CacheViewerMain.class, new Intent().setData(cache));
 		waitFor(() -> shadowOf(viewer).peekNextStartedActivityForResult().intent.hasExtra("call"));
 		run(forResult(viewer));
 		assertEquals("Far Away Hill 0", sql("select Name||' '||IsLite from Caches"));
@@ -209,8 +209,7 @@ public class LiveApiTest {
 		ImportActivity again = startImport();
 		assertEquals("PQ's are found. Do you want to import them?", dialogText(android.R.id.message));
 		click(BUTTON_POSITIVE);
-		Intent importPqs = forResult(again);
-		ImportDownloadedPQ importer = open(ImportDownloadedPQ.class, importPqs);
+		ImportDownloadedPQ importer = open(ImportDownloadedPQ.class, forResult(again));
 		waitFor(importer::isFinishing);
 		assertEquals("GC1A007,GC1A008,GC1A009,GC1A013", sql("select group_concat(Code) from (select Code from Caches order by Code)"));
 	}
@@ -270,7 +269,7 @@ public class LiveApiTest {
 		log.put("selected", 1);
 		visit.getContentResolver().insert(CacheProvider.logsUri, log);
 		LogListActivity logs = open(LogListActivity.class, null);
-		waitFor(() -> false);
+		waitFor(() -> ((ListView) logs.findViewById(android.R.id.list)).getCount() == 2);
 		logs.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		click(BUTTON_POSITIVE);
 		call = run(shadowOf(logs).getNextStartedActivity());
@@ -330,7 +329,7 @@ public class LiveApiTest {
 	// ---- the rules ----
 
 	/** Runs a task as ApiCall's thread does, keeping the messages it sends. */
-	private <T extends GroundspeakApi.ApiTask> T execute(T task) {
+	private void execute(GroundspeakApi.ApiTask task) {
 		messages.clear();
 		task.setHandler(new Handler(Looper.getMainLooper()) {
 			@Override
@@ -340,7 +339,6 @@ public class LiveApiTest {
 		});
 		task.execute();
 		shadowOf(Looper.getMainLooper()).idle();
-		return task;
 	}
 
 	/** Fills in the Center tab and presses Import. */
@@ -378,7 +376,7 @@ public class LiveApiTest {
 	}
 
 	@Test
-	public void everyCallReportsAnExpiredTokenAsStatusCode3() throws Exception {
+	public void expiredTokenAndNoAnswerAreErrorsInEveryCall() throws Exception {
 		ContentResolver resolver = startList("0 caches.").getContentResolver();
 		AppPrefs.putString("token", "EXPIRED");
 		ContentValues log = new ContentValues();
@@ -398,6 +396,10 @@ public class LiveApiTest {
 			assertTrue(messages + "", messages.contains(GroundspeakApi.MSG_ERROR) && !messages.contains(1) && !messages.contains(3));
 		}
 		assertEquals(0, count(CacheProvider.logsUri, "exported = 1"));
+		// no answer at all: an error, not success
+		AppPrefs.putString("api_url", "http://127.0.0.1:1/");
+		execute(new GroundspeakApi.FieldNoteTask(app, null, true));
+		assertEquals("[5, 2]", messages.toString());
 	}
 
 	@Test

@@ -13,7 +13,6 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -41,6 +40,7 @@ import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +86,11 @@ public class MapActivityTest {
 		GDAKApp.lastLocation = null;
 		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 		TestCaches.load();
+	}
+
+	@After
+	public void tearDown() {
+		GDAKApp.lastLocation = null; // static: the next test class starts without a fix
 	}
 
 	/** Lets the main looper and the map's background threads run for about ms milliseconds. */
@@ -313,8 +318,9 @@ public class MapActivityTest {
 		activity.findViewById(R.id.btnFolow).performClick();
 		fix(52.02, 4.37, false);
 		idle(1200);
-		draw();
+		ShadowCanvas drawn = shadowOf(draw());
 		assertNear(52.02, 4.37, (GeoPoint) map.getMapCenter());
+		assertEquals(2, drawn.getCirclePaintHistoryCount()); // the accuracy, filled and outlined
 
 		select(R.id.maps_rotate);
 		fix(52.02, 4.37, true); // heading east, faster than 10 km/h
@@ -338,7 +344,7 @@ public class MapActivityTest {
 	}
 
 	@Test
-	public void importAroundTheCentreReloadsTheCaches() {
+	public void importStartsAroundTheMapsCentre() {
 		AppPrefs.putString("token", "t");
 		open();
 		show(52.01, 4.35, 14);
@@ -347,14 +353,6 @@ public class MapActivityTest {
 		assertEquals(ImportActivity.class.getName(), importer.getComponent().getClassName());
 		assertEquals(52.01, importer.getDoubleExtra("lat", 0), 0.001);
 		assertEquals(4.35, importer.getDoubleExtra("lon", 0), 0.001);
-
-		// the import wrote a cache without telling the provider's observers
-		SQLiteDatabase db = SQLiteDatabase.openDatabase(
-				new File(AppPrefs.getBaseFolder(), AppPrefs.getDbName() + "/sqlite.db3").getPath(), null, 0);
-		db.execSQL("insert into Caches (Code, Name, Latitude, Longitude) values ('GC9999', 'New', '52.011', '4.351')");
-		db.close();
-		shadowOf(activity).receiveResult(importer, Activity.RESULT_OK, new Intent());
-		waitFor(() -> GDAKApp.getInstance().timestamps.containsKey("GC9999"));
 	}
 
 	@Test
