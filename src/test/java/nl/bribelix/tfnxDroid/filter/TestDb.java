@@ -3,44 +3,22 @@ package nl.bribelix.tfnxDroid.filter;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import nl.bribelix.tfnxDroid.AppPrefs;
-import nl.bribelix.tfnxDroid.CacheListActivity;
-import nl.bribelix.tfnxDroid.FilterActivity;
-import nl.bribelix.tfnxDroid.GDAKApp;
-import nl.bribelix.tfnxDroid.LocationTracker;
-import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
-import nl.bribelix.tfnxDroid.sort.SortPref;
-import nl.bribelix.tfnxDroid.ui.GPSSortImage.SortType;
+import nl.bribelix.tfnxDroid.testing.TestApp;
 
 /**
- * A small in-memory caches table with the columns the filters and sorts name, and a reset of the
- * preferences and the statics an earlier test leaves (Robolectric keeps the app's statics).
+ * A small in-memory caches table with the columns the filters and sorts name, and the reset of the
+ * statics an earlier test leaves (Robolectric keeps the app's statics) for a test's second start.
  */
 public final class TestDb {
 
 	private TestDb() {
 	}
 
-	public static void resetPrefs() throws Exception {
-		setStatic(AppPrefs.class, "prefs", null);
-		setStatic(FilterActivity.class, "filters", null);
-		setStatic(FilterActivity.class, "cachedWhereFilter", null);
-		setStatic(FilterActivity.class, "cachedTypeFilter", null);
-		setStatic(SortPref.class, "sortOrder", SortType.UNDEFINED);
-		setStatic(CacheListFragment.class, "flagMode", false);
-		CacheListActivity.flaggedOnly = false;
-		LocationTracker.getInstance().setLocation(null, null);
-		GDAKApp.lastLocation = null;
-	}
-
-	private static void setStatic(final Class<?> type, final String name, final Object value) throws Exception {
-		final Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
+	public static void resetPrefs() {
+		TestApp.resetStatics();
 	}
 
 	public static SQLiteDatabase create() {

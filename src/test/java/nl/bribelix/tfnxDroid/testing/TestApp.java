@@ -7,13 +7,19 @@ import java.util.ArrayList;
 import java.util.List;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
+import nl.bribelix.tfnxDroid.CacheListActivity;
+import nl.bribelix.tfnxDroid.FilterActivity;
 import nl.bribelix.tfnxDroid.GDAKApp;
+import nl.bribelix.tfnxDroid.LocationTracker;
+import nl.bribelix.tfnxDroid.fragments.CacheListFragment;
+import nl.bribelix.tfnxDroid.sort.SortPref;
+import nl.bribelix.tfnxDroid.ui.GPSSortImage.SortType;
 
 /**
  * The application under Robolectric, which creates it again for every test in one process: the
- * static tile source list that GDAKApp.onCreate edits is put back as it was first, AppPrefs lets go
- * of the previous test's preferences, and the base folder that the provider watches is made, as a
- * device's storage has it.
+ * static tile source list that GDAKApp.onCreate edits is put back as it was first, the statics an
+ * earlier test leaves (preferences, filters, sort order, flag modes, position) are reset, and the
+ * base folder that the provider watches is made, as a device's storage has it.
  */
 public class TestApp extends GDAKApp {
 
@@ -27,14 +33,30 @@ public class TestApp extends GDAKApp {
 			TileSourceFactory.getTileSources().clear();
 			TileSourceFactory.getTileSources().addAll(tileSources);
 		}
+		resetStatics();
+		super.onCreate();
+		AppPrefs.getBaseFolder().mkdirs();
+	}
+
+	public static void resetStatics() {
+		setStatic(AppPrefs.class, "prefs", null);
+		setStatic(FilterActivity.class, "filters", null);
+		setStatic(FilterActivity.class, "cachedWhereFilter", null);
+		setStatic(FilterActivity.class, "cachedTypeFilter", null);
+		setStatic(SortPref.class, "sortOrder", SortType.UNDEFINED);
+		setStatic(CacheListFragment.class, "flagMode", false);
+		LocationTracker.getInstance().setLocation(null, null);
+		CacheListActivity.flaggedOnly = false;
+		GDAKApp.lastLocation = null;
+	}
+
+	private static void setStatic(final Class<?> type, final String name, final Object value) {
 		try {
-			java.lang.reflect.Field prefs = AppPrefs.class.getDeclaredField("prefs");
-			prefs.setAccessible(true);
-			prefs.set(null, null);
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, value);
 		} catch (ReflectiveOperationException e) {
 			throw new IllegalStateException(e);
 		}
-		super.onCreate();
-		AppPrefs.getBaseFolder().mkdirs();
 	}
 }
