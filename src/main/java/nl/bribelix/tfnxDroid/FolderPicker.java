@@ -318,7 +318,11 @@ public class FolderPicker extends BaseActivity
 	{
 		super.onDestroy();
 		// Clears the fragment's back reference so it does not point at a finished activity.
-		folderFragment.picker = null;
+		// There is none when onCreate stopped for missing storage.
+		if (folderFragment != null)
+		{
+			folderFragment.picker = null;
+		}
 	}
 
 	@SuppressLint("NewApi")

@@ -58,9 +58,8 @@ public class HelpActivity extends BaseActivity {
 		setContentView(R.layout.help_screen);
 		pageName = getIntent().getExtras().getString("page");
 		CheckBox checkBox = (CheckBox)findViewById(R.id.chkDoNotShowAgain);
-		// Opened through shouldShowHelp, the page is already stored as shown, so the box starts
-		// checked. Opened from a menu before that, it starts unchecked and the page is stored as
-		// shown.
+		// On the first visit the box starts unchecked, but the page is already stored as shown.
+		// Later visits show it checked.
 		checkBox.setChecked(wasShown(this, pageName));
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -183,7 +183,6 @@ public abstract class ImportBaseActivity extends BaseActivity
                 @Override
                 public void onDrawerOpened(View drawerView)
                 {
-                    super.onDrawerOpened(drawerView);
                     actionBar.setTitle("Navigation");
                     ImportBaseActivity.this.supportInvalidateOptionsMenu();
                 }

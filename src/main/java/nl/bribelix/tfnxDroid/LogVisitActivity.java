@@ -438,7 +438,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 				// A log that was already exported needs confirmation before it is sent again.
 				// Saving first makes sure logUri is set and the row matches the screen.
 				if (exported) {
-					new AlertDialog.Builder(LogVisitActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.warning)
+					new AlertDialog.Builder(LogVisitActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.delete)
 							.setMessage("You are sending a log that is already exported. Are you sure?").setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int whichButton) {
 									saveLog();

@@ -220,6 +220,8 @@ public class LogVisitActivityTest {
 		assertEquals(ContentUris.withAppendedId(CacheProvider.logsUri, Long.parseLong(log("logid"))), send.intent.getData());
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(visit.isFinishing());
+		// the first save's thread marks the cache found before the user sends again
+		waitFor(() -> AppPrefs.getFindStats().first == 6);
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		send = shadowOf(visit).getNextStartedActivityForResult();
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_OK, null);

@@ -243,7 +243,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 
 		double difficulty = data.getDouble(data.getColumnIndex("Difficulty"));
 		// The rating runs in half steps from 1. For example, 1.0 maps to index 0, 2.5 to 3 and 5.0
-		// to 8. A rating outside 1 to 5 (0 when unknown) has no icon, so the image is cleared.
+		// to 8. A rating below 1 (0 when unknown) has no icon, so the image is cleared.
 		difficultyIcon.setImageResource(starIcon(difficulty));
 		double terrain = data.getDouble(data.getColumnIndex("Terrain"));
 		terrainIcon.setImageResource(starIcon(terrain));
@@ -258,7 +258,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 
 	private static int starIcon(double rating) {
 		int index = (int) ((rating - 1) / 0.5);
-		return rating >= 1 && index < ContentCache.starIcons.length ? ContentCache.starIcons[index] : 0;
+		return rating >= 1 ? ContentCache.starIcons[index] : 0;
 	}
 
 	/**

@@ -277,7 +277,6 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
         View root = inflater.inflate(R.layout.compass_view, null);
         container.addView(root);
         bindViews(root);
-        refreshWaypoint();
 
 	}
 }

@@ -39,8 +39,7 @@ public abstract class LoadTimeFragment extends ListFragment implements SyncCallb
 
     @Override
     public void onDetach() {
-        if (listener != null)
-            listener.onFragmentRemoved(this);
+        listener.onFragmentRemoved(this);
         super.onDetach();
     }
 

@@ -94,7 +94,7 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 		if (areSelectedExported(true)) {
 			message = getResources().getString(R.string.delete_own_logs);
 		} else {
-			message = "Some log you are about to delete are not exported yet. Do you want to continue";
+			message = "Some log you are about te delete are not exported yet. Do you want to continue";
 		}
 		new android.support.v7.app.AlertDialog.Builder(getActivity())
 				.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.delete)

@@ -157,10 +157,6 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         return (BaseActivity) getActivity();
     }
 
-    private void openActivity(Intent intent) {
-        startActivity(intent);
-    }
-
     /**
      * Both coordinates are in degrees, wrapped in the library point type before being handed to
      * the controller.
@@ -574,7 +570,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     } else {
                         Intent iCacheViewer = new Intent().setClass(getHostActivity(), CacheViewerMain.class);
                         iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, id));
-                        openActivity(iCacheViewer);
+                        startActivity(iCacheViewer);
                     }
                 } catch (NullPointerException e) {
                     e.printStackTrace();
@@ -691,7 +687,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                         Intent iCacheViewer = new Intent().setClass(getHostActivity(), CacheViewerMain.class);
                         iCacheViewer.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId));
                         iCacheViewer.putExtra("code", code);
-                        openActivity(iCacheViewer);
+                        startActivity(iCacheViewer);
                     }
                 }
                 break;

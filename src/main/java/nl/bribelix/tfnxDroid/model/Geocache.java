@@ -9,7 +9,6 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import nl.bribelix.tfnxDroid.AppPrefs;
 import nl.bribelix.tfnxDroid.GDAKApp;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
@@ -19,10 +18,8 @@ import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
  */
 public class Geocache {
 
-	/** getLogs: all logs of the cache. */
+	/** getLogs: all logs of the cache. Any other value gives no logs. */
 	public static final int LOGS_ALL = 0;
-	/** getLogs: only the logs written by the user (GC_NAME). Any other value gives no logs. */
-	public static final int LOGS_OWN = 1;
 
 	private static final String[] CACHE_COLUMNS = { "Code", "Name", "Latitude", "Longitude",
 			"PlacedDate", "CacheType", "Found", "Status", "PlacedBy", "OwnerId", "OwnerName",
@@ -76,18 +73,14 @@ public class Geocache {
 	/** Columns _id (the log id), lDate, lType, lownerid, lBy and lText; newest first. */
 	public Cursor getLogs(int logType) {
 		String selection;
-		String[] args = null;
 		if (logType == LOGS_ALL) {
 			selection = "1";
-		} else if (logType == LOGS_OWN) {
-			selection = "l.lBy = ?";
-			args = new String[] { AppPrefs.getString2("GC_NAME", "") };
 		} else {
 			selection = "0";
 		}
 		return resolver.query(Uri.withAppendedPath(uri, "logs"), new String[] {
 				"l.lLogId as _id", "l.lDate as lDate", "l.lType as lType",
-				"l.lownerid as lownerid", "l.lBy as lBy", "m.lText as lText" }, selection, args,
+				"l.lownerid as lownerid", "l.lBy as lBy", "m.lText as lText" }, selection, null,
 				"l.lDate desc");
 	}
 

@@ -33,18 +33,8 @@ public class GpsSnrView extends ViewBase {
 
 	private final float labelPx = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 10, getResources().getDisplayMetrics());
 
-	public GpsSnrView(final Context context) {
-		super(context);
-		initPaints();
-	}
-
 	public GpsSnrView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
-		initPaints();
-	}
-
-	public GpsSnrView(final Context context, final AttributeSet attrs, final int defStyle) {
-		super(context, attrs, defStyle);
 		initPaints();
 	}
 

@@ -34,10 +34,6 @@ public class LocationView extends LinearLayout {
 	private boolean editMode = false;
 	private int notation = NOTATION_MINUTES;
 
-	public LocationView(Context context) {
-		this(context, null);
-	}
-
 	public LocationView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);

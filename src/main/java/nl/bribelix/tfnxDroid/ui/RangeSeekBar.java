@@ -40,11 +40,6 @@ public class RangeSeekBar extends ViewBase {
 	private final Paint rangePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint thumbPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public RangeSeekBar(final Context context) {
-		super(context);
-		initPaints();
-	}
-
 	public RangeSeekBar(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 		initPaints();

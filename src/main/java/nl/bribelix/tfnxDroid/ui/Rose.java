@@ -9,10 +9,6 @@ import android.util.AttributeSet;
  */
 public class Rose extends RotateImageView {
 
-	public Rose(final Context context) {
-		super(context);
-	}
-
 	public Rose(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}

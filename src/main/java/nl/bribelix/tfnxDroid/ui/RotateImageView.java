@@ -13,10 +13,6 @@ public class RotateImageView extends ImageView {
 
 	private float direction = 0.0f;
 
-	public RotateImageView(final Context context) {
-		super(context);
-	}
-
 	public RotateImageView(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}

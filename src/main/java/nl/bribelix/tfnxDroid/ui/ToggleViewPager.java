@@ -13,10 +13,6 @@ public class ToggleViewPager extends ViewPager {
 
 	private boolean swipeable = true;
 
-	public ToggleViewPager(final Context context) {
-		super(context);
-	}
-
 	public ToggleViewPager(final Context context, final AttributeSet attrs) {
 		super(context, attrs);
 	}
