@@ -33,6 +33,8 @@ public class TestApp extends GDAKApp {
 			TileSourceFactory.getTileSources().clear();
 			TileSourceFactory.getTileSources().addAll(tileSources);
 		}
+		// a background thread left by the previous test then finds this application's preferences
+		setStatic(GDAKApp.class, "instance", this);
 		resetStatics();
 		super.onCreate();
 		AppPrefs.getBaseFolder().mkdirs();
