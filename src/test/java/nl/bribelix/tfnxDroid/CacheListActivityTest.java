@@ -39,7 +39,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import nl.bribelix.tfnxDroid.api.EnableAPI;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
@@ -51,6 +50,8 @@ import nl.bribelix.tfnxDroid.ui.GPSSortImage;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
+import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 
 /**
  * The launcher (CacheListActivity) and what it starts, a test a job, on the test caches GC1001
@@ -64,20 +65,6 @@ public class CacheListActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		TestDb.resetPrefs();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++)
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-	}
-
-	/** Loaders and tasks run on background threads: waits at most 10 s. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	private void start(boolean caches) throws Exception {

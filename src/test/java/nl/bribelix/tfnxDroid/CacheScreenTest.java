@@ -37,13 +37,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
@@ -60,6 +58,7 @@ import nl.bribelix.tfnxDroid.ui.ImageViewTouch;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
 
 /**
  * The cache screen (issue 5) as the list opens it: CacheViewerMain with caches/<id> of a cache of
@@ -72,11 +71,6 @@ public class CacheScreenTest {
 	public void setUp() throws Exception {
 		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 		TestCaches.load();
-	}
-
-	static void idle() {
-		for (int i = 0; i < 10; i++)
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 	}
 
 	/** The loaders query on background threads: waits (at most 5 s) until the condition holds. */

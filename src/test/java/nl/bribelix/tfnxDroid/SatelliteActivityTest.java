@@ -3,6 +3,7 @@ package nl.bribelix.tfnxDroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
 
 import android.Manifest;
 import android.content.ContentUris;
@@ -30,12 +31,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
@@ -107,12 +106,6 @@ public class SatelliteActivityTest {
 		@Override
 		public void rotate(float degrees) {
 			turn = degrees;
-		}
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
+import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -41,10 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
@@ -72,21 +71,6 @@ public class WaypointsTest {
 		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 		TestCaches.load();
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
-	}
-
-	/** Loaders and the screens' writes run on other threads: waits (at most 10 s) for the condition. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	/** The first column of the first row, or -1 without a row. */

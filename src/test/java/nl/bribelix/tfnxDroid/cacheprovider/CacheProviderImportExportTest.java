@@ -11,9 +11,6 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.HandlerThread;
-import android.os.Message;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +27,6 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -40,7 +35,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import nl.bribelix.tfnxDroid.AppPrefs;
-import nl.bribelix.tfnxDroid.testing.ShadowSaxXml;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 import nl.bribelix.tfnxDroid.cacheprovider.geocachexml.GeocacheDataParser;
 import nl.bribelix.tfnxDroid.export.GpxExporter;
@@ -51,7 +45,6 @@ import nl.bribelix.tfnxDroid.export.GpxExporter;
  * find counter.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowSaxXml.class)
 public class CacheProviderImportExportTest {
 
 	private static final String AUTHORITY = "nl.bribelix.tfnxDroid.contentprovider";
@@ -119,26 +112,6 @@ public class CacheProviderImportExportTest {
 		}
 	}
 
-	/** Runs an import URI as the screens do and waits for its "done" message (7). */
-	private void importFile(Uri uri, File file) throws Exception {
-		final CountDownLatch done = new CountDownLatch(1);
-		HandlerThread thread = new HandlerThread("h4import");
-		thread.start();
-		CacheProvider.handler = new Handler(thread.getLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.what == 7)
-					done.countDown();
-			}
-		};
-		CacheProvider.cacheDir = file;
-		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-		ops.add(ContentProviderOperation.newInsert(uri).withValue("dummy", "dummy").build());
-		resolver.applyBatch(AUTHORITY, ops);
-		assertTrue("import finished", done.await(20, TimeUnit.SECONDS));
-		thread.quit();
-	}
-
 	private File write(String name, String text) throws Exception {
 		File f = new File(dir, name);
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
@@ -157,7 +130,7 @@ public class CacheProviderImportExportTest {
 			text.append(wpt(ns, "52.1", "GC000" + (char) ('A' + i), "c", "Geocache",
 					cache("http://www.groundspeak.com/cache/1/0/1", "c", types[i][0], "owner").replace("Small", "Size" + i)));
 		}
-		importFile(CacheProvider.gpxUri, write("types.gpx", text.append("</gpx>").toString()));
+		TestCaches.importFile(CacheProvider.gpxUri, write("types.gpx", text.append("</gpx>").toString()));
 		for (int i = 0; i < types.length; i++) {
 			String code = "GC000" + (char) ('A' + i);
 			assertEquals(types[i][0], types[i][1], one("select CacheType from caches where code=?", code));
@@ -205,7 +178,7 @@ public class CacheProviderImportExportTest {
 	public void malformedFileLeavesDatabaseUsable() throws Exception {
 		// well-formed, so the count pass succeeds and the import pass fails at the third waypoint
 		String bad = gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Bad", "x");
-		importFile(CacheProvider.gpxUri, write("bad.gpx", bad));
+		TestCaches.importFile(CacheProvider.gpxUri, write("bad.gpx", bad));
 		// a writer on another thread must not wait for a transaction left open by the import
 		ExecutorService ex = Executors.newSingleThreadExecutor();
 		Future<Uri> f = ex.submit(() -> {
@@ -216,7 +189,7 @@ public class CacheProviderImportExportTest {
 			return resolver.insert(CacheProvider.waypointsUri, v);
 		});
 		assertNotNull(f.get(10, TimeUnit.SECONDS));
-		importFile(CacheProvider.gpxUri, write("good.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Good", "52.2")));
+		TestCaches.importFile(CacheProvider.gpxUri, write("good.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Good", "52.2")));
 		assertEquals("Good", one("select Name from caches where code='GC0001'"));
 	}
 
@@ -230,7 +203,7 @@ public class CacheProviderImportExportTest {
 
 	@Test
 	public void deleteCacheRemovesItsRows() throws Exception {
-		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		TestCaches.importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
 		assertEquals(1, resolver.delete(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), null, null));
 		assertEquals("0", one("select count(*) from caches where code='GC0001'"));
 		assertEquals("0", one("select count(*) from logs where lParent='GC0001'"));
@@ -242,7 +215,7 @@ public class CacheProviderImportExportTest {
 
 	@Test
 	public void markingFoundRaisesTheFindCounter() throws Exception {
-		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		TestCaches.importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
 		long before = AppPrefs.getFindStats().first;
 		ContentValues v = new ContentValues();
 		v.put("Found", 1);
@@ -252,7 +225,7 @@ public class CacheProviderImportExportTest {
 
 	@Test
 	public void exportWritesGpxThatImportsAgain() throws Exception {
-		importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		TestCaches.importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
 		ContentValues v = new ContentValues();
 		v.put("CacheType", "Q");
 		resolver.update(CacheProvider.cachesUri, v, "Code=?", new String[] { "GC0001" });
@@ -272,7 +245,7 @@ public class CacheProviderImportExportTest {
 		assertTrue(text, text.contains("TFTC"));
 		assertTrue(text, text.contains("FN0001"));
 		resolver.delete(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), null, null);
-		importFile(CacheProvider.gpxUri, out);
+		TestCaches.importFile(CacheProvider.gpxUri, out);
 		assertEquals("First", one("select Name from caches where code='GC0001'"));
 		assertEquals("1", one("select count(*) from logs where lParent='GC0001'"));
 		assertEquals("long & more", one("select LongDescription from cachememo where code='GC0001'"));

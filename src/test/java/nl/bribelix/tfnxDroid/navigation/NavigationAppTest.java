@@ -20,10 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import nl.bribelix.tfnxDroid.AboutActivity;
 import nl.bribelix.tfnxDroid.AppPrefs;
@@ -40,6 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
 
 /**
  * Navigating to a cache or waypoint (issue 10, job 2): the app that is started, the default, the
@@ -69,12 +68,6 @@ public class NavigationAppTest {
 		location.setLatitude(latitude);
 		location.setLongitude(longitude);
 		return location;
-	}
-
-	private static void idle() {
-		for (int i = 0; i < 10; i++) {
-			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-		}
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package nl.bribelix.tfnxDroid.testing;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -39,6 +40,11 @@ public class TestCaches {
 	}
 
 	public static void importFile(File file) throws Exception {
+		importFile(CacheProvider.gpxUri, file);
+	}
+
+	/** Runs the import of the given provider URI (gpxUri, zipUri) on the file. */
+	public static void importFile(Uri uri, File file) throws Exception {
 		final CountDownLatch done = new CountDownLatch(1);
 		HandlerThread thread = new HandlerThread("import");
 		thread.start();
@@ -52,7 +58,7 @@ public class TestCaches {
 		};
 		CacheProvider.cacheDir = file;
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-		ops.add(ContentProviderOperation.newInsert(CacheProvider.gpxUri).withValue("dummy", "dummy").build());
+		ops.add(ContentProviderOperation.newInsert(uri).withValue("dummy", "dummy").build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch("nl.bribelix.tfnxDroid.contentprovider", ops);
 		assertTrue("import finished", done.await(20, TimeUnit.SECONDS));
 		CacheProvider.handler = old;
