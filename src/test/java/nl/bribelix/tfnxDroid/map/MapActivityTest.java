@@ -119,14 +119,19 @@ public class MapActivityTest {
 		waitFor(() -> GDAKApp.getInstance().timestamps.size() >= 3);
 	}
 
+	/** GC1001's row id (the map's code-to-id table is cleared and refilled on each reload). */
+	private static long gc1001() {
+		try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.cachesUri,
+				new String[] { "RowId" }, "Code = 'GC1001'", null, null)) {
+			c.moveToFirst();
+			return c.getLong(0);
+		}
+	}
+
 	/** Opens GC1001's cache screen on its Map tab. */
 	private void openCacheMap() {
-		Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(CacheProvider.cachesUri,
-				new String[] { "RowId" }, "Code = 'GC1001'", null, null);
-		c.moveToFirst();
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
-				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, c.getLong(0)));
-		c.close();
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, gc1001()));
 		activity = Robolectric.buildActivity(CacheViewerMain.class, intent).setup().get();
 		((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(6);
 		idle(1000);
@@ -247,7 +252,7 @@ public class MapActivityTest {
 		map.findViewById(R.id.clickListener).performClick();
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(CacheViewerMain.class.getName(), opened.getComponent().getClassName());
-		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, GDAKApp.getInstance().timestamps.get("GC1001")),
+		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, gc1001()),
 				opened.getData());
 	}
 
@@ -275,7 +280,7 @@ public class MapActivityTest {
 		Intent waypoint = started();
 		assertEquals(WaypointActivity.class.getName(), waypoint.getComponent().getClassName());
 
-		long cache = GDAKApp.getInstance().timestamps.get("GC1001");
+		long cache = gc1001();
 		shadowOf(activity).receiveResult(waypoint, Activity.RESULT_OK, new Intent().putExtra("cache", cache).putExtra("code", "PK1001"));
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(ContentUris.withAppendedId(CacheProvider.cachesUri, cache), opened.getData());

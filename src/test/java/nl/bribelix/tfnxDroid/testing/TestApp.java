@@ -1,5 +1,7 @@
 package nl.bribelix.tfnxDroid.testing;
 
+import android.content.SharedPreferences;
+
 import org.osmdroid.tileprovider.tilesource.ITileSource;
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
@@ -19,11 +21,22 @@ import nl.bribelix.tfnxDroid.ui.GPSSortImage.SortType;
  * The application under Robolectric, which creates it again for every test in one process: the
  * static tile source list that GDAKApp.onCreate edits is put back as it was first, the statics an
  * earlier test leaves (preferences, filters, sort order, flag modes, position) are reset, and the
- * base folder that the provider watches is made, as a device's storage has it.
+ * base folder that the provider watches is made, as a device's storage has it. A thread that an
+ * earlier test left (a map update querying that test's provider) reads the current preferences.
  */
 public class TestApp extends GDAKApp {
 
 	private static List<ITileSource> tileSources;
+	private static TestApp current;
+
+	public TestApp() {
+		current = this;
+	}
+
+	@Override
+	public SharedPreferences getSharedPreferences(String name, int mode) {
+		return current == this ? super.getSharedPreferences(name, mode) : current.getSharedPreferences(name, mode);
+	}
 
 	@Override
 	public void onCreate() {

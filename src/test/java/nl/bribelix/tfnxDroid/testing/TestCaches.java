@@ -61,6 +61,9 @@ public class TestCaches {
 		ops.add(ContentProviderOperation.newInsert(uri).withValue("dummy", "dummy").build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch("nl.bribelix.tfnxDroid.contentprovider", ops);
 		assertTrue("import finished", done.await(20, TimeUnit.SECONDS));
+		// the import clears the shared handler after its message: the next import's must not be
+		while (CacheProvider.handler != null)
+			Thread.sleep(10);
 		CacheProvider.handler = old;
 		thread.quit();
 	}
