@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
@@ -59,6 +58,7 @@ import nl.bribelix.tfnxDroid.ui.ImageViewTouch;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static nl.bribelix.tfnxDroid.testing.Looping.idle;
+import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 
 /**
  * The cache screen (issue 5) as the list opens it: CacheViewerMain with caches/<id> of a cache of
@@ -71,15 +71,6 @@ public class CacheScreenTest {
 	public void setUp() throws Exception {
 		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 		TestCaches.load();
-	}
-
-	/** The loaders query on background threads: waits (at most 5 s) until the condition holds. */
-	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
-			Thread.sleep(100);
-			idle();
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 
 	static void sql(String statement, Object... args) {
