@@ -78,13 +78,13 @@ public abstract class ImportBaseActivity extends BaseActivity
 		}
 
         /**
-         * A SyncCallback fragment gets the tick; any other CacheBaseFragment has initLoader called
-         * instead, never both.
+         * A SyncCallback fragment gets the tick while it has its view; any other CacheBaseFragment
+         * has initLoader called instead, never both.
          */
         public void notifyItemSelected(final int position, final long id) {
             for (int i = 0; i < fragments.size(); i++) {
                 final Fragment f = fragments.get(i);
-                if (f instanceof SyncCallback) ((SyncCallback) f).onTick(position, id);
+                if (f instanceof SyncCallback && f.getView() != null) ((SyncCallback) f).onTick(position, id);
                 else if (f instanceof CacheBaseFragment) {
                     ((CacheBaseFragment) f).initLoader();
                 }
@@ -119,11 +119,12 @@ public abstract class ImportBaseActivity extends BaseActivity
         }
 
         /**
-         * Each value is sent with its index, so values[2] arrives as onTick(2, values[2]).
+         * Each value is sent with its index, so values[2] arrives as onTick(2, values[2]), to the
+         * pages that have their views (the pager destroys those of pages out of its window).
          */
         public void notifyValues(long[] values) {
             for (Fragment f : fragments) {
-                if (f instanceof SyncCallback){
+                if (f instanceof SyncCallback && f.getView() != null){
                     for (int i = 0; i < values.length; i++) {
                         ((SyncCallback)f).onTick(i,values[i]);
                     }

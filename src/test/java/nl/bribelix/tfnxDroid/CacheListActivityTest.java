@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -61,6 +62,7 @@ import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 public class CacheListActivityTest {
 
 	private CacheListActivity list;
+	private ActivityController<CacheListActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
@@ -72,7 +74,8 @@ public class CacheListActivityTest {
 			CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 			TestCaches.load();
 		}
-		list = Robolectric.buildActivity(CacheListActivity.class).setup().get();
+		controller = Robolectric.buildActivity(CacheListActivity.class).setup();
+		list = controller.get();
 		idle();
 		while (shadow().getNextStartedActivity() != null)
 			; // the permission request, see allowPermissions
@@ -281,6 +284,12 @@ public class CacheListActivityTest {
 		fix(51.99, 4.42);
 		assertListed("GC1003", "GC1002", "GC1001");
 		assertEquals("\u00a4 0 m", text(row("GC1003"), R.id.cacheDistance));
+		// another screen for more than a second: the app stops the GPS, and starts it again on return
+		LocationManager gps = (LocationManager) list.getSystemService(Activity.LOCATION_SERVICE);
+		controller.pause();
+		waitFor(() -> shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		Thread.sleep(300);
+		controller.resume();
 		fix(52.03, 4.39);
 		assertListed("GC1002", "GC1001", "GC1003");
 		assertEquals("\u00a4 0 m", text(row("GC1002"), R.id.cacheDistance));

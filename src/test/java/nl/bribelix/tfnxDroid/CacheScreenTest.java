@@ -139,6 +139,14 @@ public class CacheScreenTest {
 		waitFor(() -> logs.getListAdapter().getCount() == 2);
 		final View compass = page(viewer, 5, CompassFragment2.class).getView();
 		waitFor(() -> "Windmill View".equals(text(compass, R.id.compass_wp_name_text)));
+
+		// every tab, the Map included; back on Info the timer ticks on past the pages whose views are gone
+		for (int i = 0; i < titles.length; i++)
+			page(viewer, i, Fragment.class);
+		((ListView) viewer.findViewById(R.id.navList)).performItemClick(null, 0, 0);
+		idle();
+		idle();
+		assertEquals(0, pager.getCurrentItem());
 	}
 
 	@Test

@@ -19,12 +19,16 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.io.FileOutputStream;
+
+import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 
 /**
  * Starts the app under Robolectric (the README's start command, not part of the test run):
- * -Dactivity=<class, default the launcher> -Ddata=<intent data URI> -Dpng=<file>. Writes a PNG of
- * the screen and prints the texts shown on it.
+ * -Dactivity=<class, default the launcher> -Ddata=<intent data URI> -Dpng=<file> -Dgpx=<file, imported
+ * first as the import screen starts ImportGPXFile>. Writes a PNG of the screen and prints the texts
+ * shown on it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +36,15 @@ public class StartScreen {
 
 	@Test
 	public void start() throws Exception {
+		if (!System.getProperty("gpx", "").isEmpty()) {
+			CacheDatabase.createDatabaseFile(AppPrefs.getDbName()); // as the launcher does at its start
+			Activity importer = Robolectric.buildActivity(ImportGPXFile.class, new Intent()
+					.putExtra("file", new File(System.getProperty("gpx")).getAbsolutePath())).setup().get();
+			while (!importer.isFinishing()) {
+				Thread.sleep(100);
+				ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
+			}
+		}
 		Intent intent;
 		String name = System.getProperty("activity", "");
 		if (name.isEmpty()) {

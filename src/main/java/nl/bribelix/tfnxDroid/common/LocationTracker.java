@@ -87,10 +87,17 @@ public class LocationTracker
 
 	public void pauseUpdates()
 	{
-		if (locationManager != null)
+		try
 		{
-			locationManager.removeUpdates(gpsListener);
-			locationManager.removeGpsStatusListener(statusListener);
+			if (locationManager != null)
+			{
+				locationManager.removeUpdates(gpsListener);
+				locationManager.removeGpsStatusListener(statusListener);
+			}
+		}
+		catch (RuntimeException e)
+		{
+			// no GpsStatus API: the fixes are stopped, so paused all the same
 		}
 		paused = true;
 	}

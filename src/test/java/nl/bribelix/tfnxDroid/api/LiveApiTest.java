@@ -26,6 +26,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
+import android.support.v4.graphics.ColorUtils;
+import android.util.TypedValue;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ArrayAdapter;
@@ -33,6 +35,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -171,6 +174,11 @@ public class LiveApiTest {
 		ApiCall call = run(started.intent);
 		// paging: 11 caches within 5 km are not archived, in pages of 10, 1 and none
 		assertEquals("5989 11 6000", dialogText(R.id.cachesLeft) + " " + dialogText(R.id.cachesDaily) + " " + dialogText(R.id.cachesMax));
+		// the figures stand out from the dialog behind them (the default, light theme)
+		TypedValue background = new TypedValue();
+		LiveApi.dialog().getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+		TextView figure = (TextView) LiveApi.dialog().findViewById(R.id.cachesLeft);
+		assertTrue(ColorUtils.calculateContrast(figure.getCurrentTextColor(), background.data) > 4.5);
 		click(BUTTON_POSITIVE);
 		shadowOf(activity).receiveResult(started.intent, shadowOf(call).getResultCode(), null);
 		assertTrue(activity.isFinishing());

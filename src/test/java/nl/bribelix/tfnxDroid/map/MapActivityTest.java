@@ -291,6 +291,13 @@ public class MapActivityTest {
 	public void cacheScreenMapShowsTheCachesOwnWaypoints() {
 		AppPrefs.setShowWPsOnMap(false);
 		openCacheMap();
+		// to Info, which destroys the Map page's view, for two ticks, and back: the new view gets them
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.setCurrentItem(0);
+		idle(2000);
+		pager.setCurrentItem(6);
+		idle(1000);
+		map = (MapView) activity.findViewById(R.id.mapView);
 		show(52.015, 4.36, 14);
 		tapCentre();
 		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
