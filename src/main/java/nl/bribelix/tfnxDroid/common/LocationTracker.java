@@ -97,7 +97,7 @@ public class LocationTracker
 		}
 		catch (RuntimeException e)
 		{
-			// no GpsStatus API: the fixes are stopped, so paused all the same
+			// the host refuses the GpsStatus API, as in resumeUpdates: paused all the same
 		}
 		paused = true;
 	}
