@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,6 +57,17 @@ public class LogVisitActivityTest {
 	public void setUp() throws Exception {
 		CacheDatabase.createDatabaseFile(AppPrefs.getDbName());
 		TestCaches.load();
+	}
+
+	/**
+	 * A save's thread marks the cache found and counts the find in the static preferences: it ends
+	 * before the next test starts its own.
+	 */
+	@After
+	public void tearDown() throws InterruptedException {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getName().startsWith("Thread-"))
+				t.join(10000);
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
