@@ -288,7 +288,7 @@ public class CacheListActivityTest {
 		LocationManager gps = (LocationManager) list.getSystemService(Activity.LOCATION_SERVICE);
 		controller.pause();
 		waitFor(() -> shadowOf(gps).getLocationUpdateListeners().isEmpty());
-		Thread.sleep(300);
+		Thread.sleep(300); // the pause ends its timer task just after
 		controller.resume();
 		fix(52.03, 4.39);
 		assertListed("GC1002", "GC1001", "GC1003");
