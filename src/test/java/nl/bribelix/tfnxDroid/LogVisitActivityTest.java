@@ -70,11 +70,13 @@ public class LogVisitActivityTest {
 				t.join(10000);
 	}
 
+	/** Waits (at most 10 s) until the condition holds, and fails if it never does. */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		}
+		assertTrue(condition.getAsBoolean());
 	}
 
 	/** One column of the first row, as text ("null" for none). */

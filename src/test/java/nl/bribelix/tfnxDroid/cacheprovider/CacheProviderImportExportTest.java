@@ -232,14 +232,15 @@ public class CacheProviderImportExportTest {
 		File out = new File(dir, "export.gpx");
 		Cursor c = resolver.query(CacheProvider.cachesUri, new String[] { "RowId as _id" }, null, null, null);
 		new GpxExporter().exportGpx(c, null, out, true, 0);
-		for (int i = 0; i < 100 && !out.exists(); i++) {
+		// the export writes in the background: the file is read once it is whole
+		String text = "";
+		for (int i = 0; i < 100 && !text.trim().endsWith("</gpx>"); i++) {
 			Thread.sleep(100);
 			ShadowLooper.idleMainLooper();
+			text = out.exists() ? new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8) : "";
 		}
-		Thread.sleep(300);
-		ShadowLooper.idleMainLooper();
+		assertTrue(text, text.trim().endsWith("</gpx>"));
 		c.close();
-		String text = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		assertFalse(text, text.contains("null"));
 		assertTrue(text, text.contains("Geocache|Groundspeak HQ Cache"));
 		assertTrue(text, text.contains("TFTC"));

@@ -325,6 +325,9 @@ public class MapActivityTest {
 		fix(52.01, 4.35, false);
 		assertNotNull(GDAKApp.lastLocation);
 		open();
+		// read as the first frame shows it: while the layout centres the map on the fix, the
+		// overlays' threads can cache a projection of the map from before (getMapCenter reads it)
+		draw();
 		assertNear(52.01, 4.35, (GeoPoint) map.getMapCenter());
 
 		activity.findViewById(R.id.btnFolow).performClick();

@@ -96,6 +96,7 @@ public class NavigationAppTest {
 			Thread.sleep(100);
 			idle();
 		}
+		assertTrue(list.getCount() >= 2);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 1600);

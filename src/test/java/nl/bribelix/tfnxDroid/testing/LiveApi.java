@@ -1,5 +1,6 @@
 package nl.bribelix.tfnxDroid.testing;
 
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -64,7 +65,7 @@ public class LiveApi implements AutoCloseable {
 		AppPrefs.putInt("GC_TYPE", memberType);
 	}
 
-	/** Waits (at most 15 s) for the condition while the main looper runs. */
+	/** Waits (at most 15 s) for the condition while the main looper runs, and fails if it never holds. */
 	public static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 300; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
@@ -74,6 +75,7 @@ public class LiveApi implements AutoCloseable {
 			}
 			Thread.sleep(50);
 		}
+		fail("the condition never held");
 	}
 
 	/** Starts ApiCall with the intent a screen built; waits until it closes or shows an alert. */

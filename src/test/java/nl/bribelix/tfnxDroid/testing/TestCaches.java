@@ -1,5 +1,6 @@
 package nl.bribelix.tfnxDroid.testing;
 
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentProviderOperation;
@@ -62,8 +63,9 @@ public class TestCaches {
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch("nl.bribelix.tfnxDroid.contentprovider", ops);
 		assertTrue("import finished", done.await(20, TimeUnit.SECONDS));
 		// the import clears the shared handler after its message: the next import's must not be
-		while (CacheProvider.handler != null)
+		for (int i = 0; i < 2000 && CacheProvider.handler != null; i++)
 			Thread.sleep(10);
+		assertNull("import cleared its handler", CacheProvider.handler);
 		CacheProvider.handler = old;
 		thread.quit();
 	}
