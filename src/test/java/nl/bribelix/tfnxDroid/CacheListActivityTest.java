@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -53,6 +52,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static nl.bribelix.tfnxDroid.testing.Looping.idle;
 import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
+import static nl.bribelix.tfnxDroid.testing.TestCaches.read;
 
 /**
  * The launcher (CacheListActivity) and what it starts, a test a job, on the test caches GC1001
@@ -337,14 +337,6 @@ public class CacheListActivityTest {
 		assertEquals("", rows(all));
 		TestCaches.importFile(file);
 		assertEquals(before, rows(all));
-	}
-
-	private static String read(File file) {
-		try {
-			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
-		} catch (java.io.IOException e) {
-			return "";
-		}
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
@@ -19,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -233,14 +233,9 @@ public class CacheProviderImportExportTest {
 		Cursor c = resolver.query(CacheProvider.cachesUri, new String[] { "RowId as _id" }, null, null, null);
 		new GpxExporter().exportGpx(c, null, out, true, 0);
 		// the export writes in the background: the file is read once it is whole
-		String text = "";
-		for (int i = 0; i < 100 && !text.trim().endsWith("</gpx>"); i++) {
-			Thread.sleep(100);
-			ShadowLooper.idleMainLooper();
-			text = out.exists() ? new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8) : "";
-		}
-		assertTrue(text, text.trim().endsWith("</gpx>"));
+		waitFor(() -> TestCaches.read(out).trim().endsWith("</gpx>"));
 		c.close();
+		String text = TestCaches.read(out);
 		assertFalse(text, text.contains("null"));
 		assertTrue(text, text.contains("Geocache|Groundspeak HQ Cache"));
 		assertTrue(text, text.contains("TFTC"));

@@ -36,6 +36,15 @@ public class TestCaches {
 		return file;
 	}
 
+	/** The file's text, or "" while it cannot be read (an export not yet begun). */
+	public static String read(File file) {
+		try {
+			return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+		} catch (java.io.IOException e) {
+			return "";
+		}
+	}
+
 	public static void load() throws Exception {
 		importFile(copy("caches.gpx", Files.createTempDirectory("gpx").toFile()));
 	}
