@@ -969,12 +969,6 @@ public class GroundspeakApi {
 					sendRecordDone();
 				} 
 				while (c.moveToNext());
-				// All notes that were accepted are marked exported in a single update after the
-				// loop.
-				String selection = "logid in (" + TextUtils.join(",", ids) + ")";
-				ContentValues contentValues = new ContentValues();
-				contentValues.put("exported", 1);
-				context.getContentResolver().update(CacheProvider.logsUri, contentValues, selection, null);
 			} catch (Exception e) {
 				errors += e.getMessage();
 				success = false;
@@ -982,6 +976,12 @@ public class GroundspeakApi {
 			} finally {
 				c.close();
 			}
+			// All notes that were accepted are marked exported in a single update after the
+			// loop, also when a later one failed, so they are not sent again.
+			String selection = "logid in (" + TextUtils.join(",", ids) + ")";
+			ContentValues contentValues = new ContentValues();
+			contentValues.put("exported", 1);
+			context.getContentResolver().update(CacheProvider.logsUri, contentValues, selection, null);
 			if( success ) {
 				sendComplete();
 			} else {

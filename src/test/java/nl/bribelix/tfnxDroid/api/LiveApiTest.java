@@ -411,6 +411,35 @@ public class LiveApiTest {
 	}
 
 	@Test
+	public void notesAcceptedBeforeTheConnectionDropsAreNotSentAgain() throws Exception {
+		ContentResolver resolver = startList("0 caches.").getContentResolver();
+		for (String code : new String[] { "GC1A002", "GC1A004" }) {
+			ContentValues log = new ContentValues();
+			log.put("cachecode", code);
+			log.put("type", "Write note");
+			log.put("date", "2024-05-01T10:00");
+			log.put("selected", 1);
+			resolver.insert(CacheProvider.logsUri, log);
+		}
+		GroundspeakApi.FieldNoteTask task = new GroundspeakApi.FieldNoteTask(RuntimeEnvironment.getApplication(), null, false);
+		messages.clear();
+		task.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+				messages.add(msg.what);
+				// the service can't be reached once the first note is in
+				if (msg.what == 6) {
+					AppPrefs.putString("api_url", "http://127.0.0.1:1/");
+				}
+				return true;
+			}
+		});
+		task.execute();
+		assertEquals("[5, 6, 2]", messages.toString());
+		assertEquals(1, count(CacheProvider.logsUri, "exported = 1"));
+	}
+
+	@Test
 	public void pocketQueryDateWithAPlusOffset() throws Exception {
 		new GroundspeakApi.PocketQueryListTask(null, startList("0 caches.")).parseResponse(new JSONObject("{\"PocketQueryList\":[{\"GUID\":"
 				+ "\"b\",\"Name\":\"Plus\",\"IsDownloadAvailable\":true,\"DateLastGenerated\":\"/Date(1700000001000+0200)/\",\"PQCount\":6,\"FileSizeInBytes\":11}]}"));
