@@ -39,8 +39,8 @@ import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
 @SuppressLint("HandlerLeak")
 public class ApiCall extends BaseActivity {
 	/**
-	 * These are static, so they keep their values between instances. Message 6 increments from
-	 * whatever progress already holds.
+	 * These are static, so they keep their values between instances. onCreate sets progress back
+	 * to 0, so message 6 counts from 0 in each run.
 	 */
 	private static int progress = 0, maxProgress = 0;
 	private GroundspeakApi.ApiTask task;
@@ -228,6 +228,7 @@ public class ApiCall extends BaseActivity {
 
 			extras = getIntent().getExtras();
 			callType = extras.getInt("call");
+			progress = 0;
 			handler = new ApiCallHandler(this, callType);
 			final String cache;
 			switch (callType) {

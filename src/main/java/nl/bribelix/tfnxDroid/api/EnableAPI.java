@@ -137,4 +137,11 @@ public class EnableAPI extends BaseActivity {
 		super.onResume();
 
 	}
+
+	@Override
+	protected void onDestroy() {
+		// The dialog is only hidden between pages; its window goes with the activity.
+		progressDialog.dismiss();
+		super.onDestroy();
+	}
 }
