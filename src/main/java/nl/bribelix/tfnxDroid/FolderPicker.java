@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -89,8 +90,8 @@ public class FolderPicker extends BaseActivity
 				entries = new ArrayList<>();
 				matchingFiles = new ArrayList<>();
 				// listFiles() returns null for an unreadable folder. The resulting
-				// NullPointerException is caught below, which leaves entries empty and adds no
-				// parent row.
+				// NullPointerException is caught below, which leaves entries empty; the parent row
+				// is still added.
 				for (File file : folder.listFiles())
 				{
 					if (file.isDirectory())
@@ -114,7 +115,7 @@ public class FolderPicker extends BaseActivity
 			}
 			catch (NullPointerException npe)
 			{
-				return;
+				// nothing listed
 			}
 			Collections.sort(entries, new Comparator<Object>()
 			{
@@ -246,8 +247,7 @@ public class FolderPicker extends BaseActivity
 			}
 		});
 
-		Bundle extras = getIntent().getExtras();
-		String fileTypeStr = extras.getString("fileType");
+		String fileTypeStr = getIntent().getStringExtra("fileType");
 		if (fileTypeStr != null)
 		{
 			// In file mode OK is hidden, because a pick is made by tapping a file.
@@ -258,7 +258,7 @@ public class FolderPicker extends BaseActivity
 		pathView = (TextView) findViewById(R.id.txtFolder);
 
 		File folder;
-		String folderPath = getIntent().getExtras().getString("Folder");
+		String folderPath = getIntent().getStringExtra("Folder");
 		if (folderPath == null)
 		{
 			folder = Environment.getExternalStorageDirectory();
@@ -274,7 +274,7 @@ public class FolderPicker extends BaseActivity
 		}
 		// This is read before openFolder because the loader checks writeNeeded while it lists the
 		// folder.
-		writeNeeded = getIntent().getExtras().getBoolean("WriteNeeded", false);
+		writeNeeded = getIntent().getBooleanExtra("WriteNeeded", false);
 		openFolder(folder);
 	}
 
@@ -368,14 +368,14 @@ public class FolderPicker extends BaseActivity
 							}
 						}
 						i++;
-						if (i == cardCount)
+						if (j == cardCount)
 						{
 							break;
 						}
 					}
 				}
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.setTitle("Pick a card").setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener()
+				builder.setTitle("Pick a card").setSingleChoiceItems(Arrays.copyOf(items, j), -1, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int item)

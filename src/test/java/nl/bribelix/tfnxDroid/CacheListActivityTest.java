@@ -277,6 +277,22 @@ public class CacheListActivityTest {
 	}
 
 	@Test
+	@Config(qualifiers = "h240dp")
+	public void scrollToCurrentBringsTheSelectedCacheBackOnScreen() throws Exception {
+		start(true);
+		assertListed("GC1001", "GC1002", "GC1003");
+		// the short screen shows two of the three rows; scrolled down, the first cache is off it
+		ListView view = fragment().getListView();
+		fragment().getAdapter().setSelectedCacheId(id("GC1001"));
+		view.setSelection(2);
+		idle();
+		assertTrue(view.getFirstVisiblePosition() > 0);
+		fragment().scrollToCurrent();
+		idle();
+		assertEquals(0, view.getFirstVisiblePosition());
+	}
+
+	@Test
 	public void positionFromTheGpsSetsDistancesAndOrder() throws Exception {
 		start(true);
 		allowPermissions();

@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -98,9 +99,13 @@ public class ImportActivityTest {
 	}
 
 	private static List<String> rows(ListAdapter adapter, ListView parent) {
+		return rows(adapter, parent, R.id.text);
+	}
+
+	private static List<String> rows(ListAdapter adapter, ListView parent, int id) {
 		List<String> texts = new ArrayList<>();
 		for (int i = 0; i < adapter.getCount(); i++) {
-			texts.add(((TextView) adapter.getView(i, null, parent).findViewById(R.id.text)).getText().toString());
+			texts.add(((TextView) adapter.getView(i, null, parent).findViewById(id)).getText().toString());
 		}
 		return texts;
 	}
@@ -208,6 +213,34 @@ public class ImportActivityTest {
 		listed(picker);
 		picker.findViewById(R.id.btnOK).performClick();
 		assertEquals(new File(dir, "maps").getPath(), shadowOf(picker).getResultIntent().getStringExtra("Folder"));
+	}
+
+	/** A second card, after an unavailable one (a null entry), as getExternalFilesDirs gives them. */
+	public static class TwoCardPicker extends FolderPicker {
+		static File card;
+
+		@Override
+		public File[] getExternalFilesDirs(String type) {
+			return new File[] { super.getExternalFilesDirs(type)[0], null, card };
+		}
+	}
+
+	@Test
+	public void folderPickerWithoutExtrasOpensTheStorageAndOffersTheCards() throws Exception {
+		TwoCardPicker.card = new File(dir, "sdcard1/Android/data/app/files");
+		TwoCardPicker.card.mkdirs();
+		FolderPicker picker = Robolectric.buildActivity(TwoCardPicker.class, new Intent()).setup().get();
+		listed(picker);
+		assertEquals(Environment.getExternalStorageDirectory().getPath(), ((TextView) picker.findViewById(R.id.txtFolder)).getText().toString());
+
+		// the menu counts the readable cards; "Pick a card" offers them
+		picker.onCreateOptionsMenu(new RoboMenu(picker));
+		picker.onOptionsItemSelected(new RoboMenuItem(R.id.pick_card));
+		ListView cards = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertEquals(List.of("internal", "sdcard1"), rows(cards.getAdapter(), cards, android.R.id.text1));
+		shadowOf(cards).performItemClick(1);
+		listed(picker);
+		assertEquals(new File(dir, "sdcard1").getPath(), ((TextView) picker.findViewById(R.id.txtFolder)).getText().toString());
 	}
 
 	@Test

@@ -101,7 +101,8 @@ public class ContainerFilter extends Filter {
         } catch (NullPointerException ex) {
             if (items == null)
                 loadItems();
-            containers = items;
+            // Nothing stored: the layout's defaults, all boxes unchecked.
+            containers = (items == null) ? new ArrayList<FilterItem>() : items;
         }
 
         StringBuilder builder = new StringBuilder();

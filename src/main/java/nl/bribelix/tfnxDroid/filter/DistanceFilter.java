@@ -150,14 +150,16 @@ public class DistanceFilter extends Filter implements LocationMatcher {
 	}
 
 	/**
-	 * Needs the views from fillView.
+	 * Skipped when no view has been created.
 	 */
 	@Override
 	public void saveState(Bundle applicationState) {
-		applicationState.putString("PREF2" + getTitle() + "Type", operatorSpinner
-				.getSelectedItem().toString());
-		applicationState.putString("PREF2" + getTitle() + "Value",
-				distanceInput.getText().toString());
+		if (operatorSpinner != null) {
+			applicationState.putString("PREF2" + getTitle() + "Type", operatorSpinner
+					.getSelectedItem().toString());
+			applicationState.putString("PREF2" + getTitle() + "Value",
+					distanceInput.getText().toString());
+		}
 		super.saveState(applicationState);
 	}
 
@@ -179,8 +181,8 @@ public class DistanceFilter extends Filter implements LocationMatcher {
 		layout.addView(distanceInput, weightParams);
 
 		String operator, distance;
-		// A restored bundle overrides the saved operator and distance.
-		if (applicationState == null) {
+		// A restored bundle with this filter's keys overrides the saved operator and distance.
+		if (applicationState == null || !applicationState.containsKey("PREF2" + getTitle() + "Type")) {
 			operator = savedOperator;
 			distance = savedValue;
 		} else {

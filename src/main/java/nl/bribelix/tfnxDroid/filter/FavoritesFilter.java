@@ -70,13 +70,15 @@ public class FavoritesFilter extends Filter implements LocationMatcher {
 	}
 
 	/**
-	 * Needs the views from fillView.
+	 * Skipped when no view has been created.
 	 */
 	@Override
 	public void saveState(Bundle applicationState) {
-		applicationState.putString("PREF2" + getTitle() + "Type", operatorSpinner
-				.getSelectedItem().toString());
-		applicationState.putString("PREF2" + getTitle() + "Value", valueInput.getText().toString());
+		if (operatorSpinner != null) {
+			applicationState.putString("PREF2" + getTitle() + "Type", operatorSpinner
+					.getSelectedItem().toString());
+			applicationState.putString("PREF2" + getTitle() + "Value", valueInput.getText().toString());
+		}
 		super.saveState(applicationState);
 	}
 
@@ -99,8 +101,8 @@ public class FavoritesFilter extends Filter implements LocationMatcher {
 		layout.addView(valueInput, weightParams);
 
 		String operator, value;
-		// A restored bundle overrides the saved values.
-		if (applicationState == null) {
+		// A restored bundle with this filter's keys overrides the saved values.
+		if (applicationState == null || !applicationState.containsKey("PREF2" + getTitle() + "Type")) {
 			operator = savedOperator;
 			value = savedValue;
 		} else {

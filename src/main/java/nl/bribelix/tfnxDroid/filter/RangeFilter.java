@@ -24,9 +24,12 @@ public abstract class RangeFilter extends Filter {
 	@Override
 	public void saveState(final Bundle bundle) {
 
-		// The title is part of each key so several range filters can share one Bundle.
-		bundle.putInt("PREF2" + getTitle() + "MAX", seekBar.getMaxValue());
-		bundle.putInt("PREF2" + getTitle() + "MIN", seekBar.getMinValue());
+		// The title is part of each key so several range filters can share one Bundle. Skipped
+		// when no view has been created.
+		if (seekBar != null) {
+			bundle.putInt("PREF2" + getTitle() + "MAX", seekBar.getMaxValue());
+			bundle.putInt("PREF2" + getTitle() + "MIN", seekBar.getMinValue());
+		}
 
 		super.saveState(bundle);
 	}
@@ -56,9 +59,9 @@ public abstract class RangeFilter extends Filter {
 		// Find previous settings.....
 		final Bounds b = new Bounds();
 
-		// Without saved state, the range comes from preferences. Otherwise it comes from the keys
-		// written by saveState.
-		if (savedState == null)
+		// Without saved state for this filter, the range comes from preferences. Otherwise it comes
+		// from the keys written by saveState.
+		if (savedState == null || !savedState.containsKey("PREF2" + getTitle() + "MAX"))
 			AppPrefs.loadRange(getTitle(), b);
 		else {
 			b.max = savedState.getInt("PREF2" + getTitle() + "MAX");

@@ -219,9 +219,9 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 			while (c.moveToNext());
 
 
-			// If a child view exists at index pos, only a redraw is requested; otherwise the list
+			// If the row at pos is on screen, only a redraw is requested; otherwise the list
 			// jumps to pos.
-			if(getListView().getChildAt(pos)!=null){
+			if(getListView().getChildAt(pos - getListView().getFirstVisiblePosition())!=null){
 				cacheAdapter.notifyDataSetChanged();
 			}
 			else

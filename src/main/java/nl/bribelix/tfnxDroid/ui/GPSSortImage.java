@@ -25,10 +25,8 @@ public class GPSSortImage extends ImageView {
 		// In edit mode sortIndex stays 0, which is GPS.
 		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.GPSSortImage);
 
-		if (isInEditMode())
-			return;
-
-		sortIndex = a.getInt(0, 0);
+		if (!isInEditMode())
+			sortIndex = a.getInt(0, 0);
 		a.recycle();
 	}
 

@@ -2,6 +2,7 @@ package nl.bribelix.tfnxDroid.filter;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.MotionEvent;
@@ -55,8 +56,12 @@ public class FilterWhereClauseTest {
 	}
 
 	private static LinearLayout show(Filter filter) {
+		return show(filter, null);
+	}
+
+	private static LinearLayout show(Filter filter, Bundle state) {
 		LinearLayout layout = new LinearLayout(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.LightTheme));
-		filter.createView(layout, null);
+		filter.createView(layout, state);
 		return layout;
 	}
 
@@ -135,6 +140,25 @@ public class FilterWhereClauseTest {
 		assertTrue(filter.matches(at(52.05)));
 	}
 
+	@Test
+	public void stateSavedWhileTheViewsAreClearedRestoresTheStoredSettings() {
+		TestDb.add(db, "GC1", "FavPoints", 3, "Difficulty", 1.0, "Latitude", "52.05", "Longitude", "4.0");
+		TestDb.add(db, "GC2", "FavPoints", 10, "Difficulty", 5.0, "Latitude", "52.2", "Longitude", "4.0");
+		// a second filter screen cleared the views of the first, whose state is saved then
+		Filter[] filters = { new FavoritesFilter(), new DifficultyFilter(), new DistanceFilter() };
+		Bundle state = new Bundle();
+		for (Filter filter : filters) {
+			show(filter);
+			filter.clearViews();
+			filter.saveState(state);
+		}
+		for (Filter filter : filters)
+			show(filter, state);
+		assertKept(filters[0], null, "GC2");
+		assertKept(filters[1], null, "GC1", "GC2");
+		assertKept(filters[2], at(52.0), "GC1");
+	}
+
 	private static Location at(double latitude) {
 		Location l = new Location("test");
 		l.setLatitude(latitude);
@@ -147,6 +171,8 @@ public class FilterWhereClauseTest {
 		TestDb.add(db, "GC1", "Container", "Micro");
 		TestDb.add(db, "GC2", "Container", "Small");
 		TestDb.add(db, "GC3", "Container", "Not chosen");
+		// nothing stored yet: the layout's boxes, none checked
+		assertKept(new ContainerFilter(), null);
 		AppPrefs.putString("PREF2ContainerValues", "[1|Micro|true, 2|Small|false, 3|Not chosen|true]");
 		assertKept(new ContainerFilter(), null, "GC1", "GC3");
 
