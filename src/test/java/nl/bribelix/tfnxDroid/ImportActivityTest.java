@@ -49,6 +49,8 @@ import java.util.zip.ZipOutputStream;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxImporter2;
+import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.PqImporter;
+import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.ZipImporter;
 import nl.bribelix.tfnxDroid.fragments.ImportGpxFragment;
 import nl.bribelix.tfnxDroid.testing.LiveApi;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
@@ -268,6 +270,39 @@ public class ImportActivityTest {
 		assertFalse(newer.exists() || older.exists());
 		assertEquals("Windmill View 2", one("select Name from Caches where Code = 'GC1001'"));
 		assertEquals("GC1002", one("select cParent from Waypoints where cCode = 'FN1002'"));
+	}
+
+	@Test
+	public void emptyZipsAreSkipped() throws Exception {
+		List<Throwable> uncaught = new ArrayList<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> uncaught.add(e));
+		try {
+			File empty = new File(dir, "empty.zip");
+			new ZipOutputStream(new FileOutputStream(empty)).close();
+			ImportZIPFile single = Robolectric.buildActivity(ImportZIPFile.class,
+					new Intent().putExtra("file", empty.getPath())).setup().get();
+			waitFor(single::isFinishing);
+
+			// the empty pocket query is the older one, so it comes first
+			File pqs = new File(AppPrefs.getBaseFolder(), "pqs");
+			pqs.mkdirs();
+			File full = zip(new File(pqs, "Full.zip"), text("caches.gpx"), text("caches-wpts.gpx"));
+			File none = new File(pqs, "Empty.zip");
+			new ZipOutputStream(new FileOutputStream(none)).close();
+			none.setLastModified(full.lastModified() - 60000);
+			ImportDownloadedPQ progress = Robolectric.buildActivity(ImportDownloadedPQ.class).setup().get();
+			waitFor(progress::isFinishing);
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if (t instanceof ZipImporter.ZipImportTask || t instanceof PqImporter.PqImportTask)
+					t.join(10000);
+			}
+			assertEquals("3", one("select count(*) from Caches"));
+			assertFalse(full.exists() || none.exists());
+			assertEquals(List.of(), uncaught);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 
 	@Test

@@ -360,7 +360,7 @@ public class CacheDatabase
 					} catch (Exception e) {}
 				database=db;
 			} else {
-				if (database != null && db != null) db.close();
+				if (db != null) db.close();
 			}
 		}		
 	}	

@@ -483,7 +483,7 @@ public class CacheProvider extends ContentProvider {
 		case logList:
 			db = mainDb.getReadableDatabase();
 			sql = SQLiteQueryBuilder.buildQueryString(false, "logs", projection,
-					selection, null, null, null, null);
+					selection, null, null, sortOrder, null);
 			break;
 		case logId:
 			db = mainDb.getReadableDatabase();
@@ -631,8 +631,7 @@ public class CacheProvider extends ContentProvider {
 					.buildQueryString(
 							false,
 							"Caches c inner join Waypoints w on c.Code = w.cParent left join WayMemo m on m.cParent = w.cParent and m.cCode = w.cCode",
-							projection, "c.RowId="
-									+ rowIdOf(uri.getPathSegments().get(1)), null, null,
+							projection, where, null, null,
 							sortOrder, null);
 			break;
 		case cacheWaypointId:

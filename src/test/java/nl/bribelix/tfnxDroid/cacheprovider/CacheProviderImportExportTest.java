@@ -41,8 +41,8 @@ import nl.bribelix.tfnxDroid.export.GpxExporter;
 
 /**
  * The GPX import's rules (cache types, containers, status, waypoints, logs, attributes, a second
- * import, a broken file), the web API's XML import, the GPX export, the delete of a cache and the
- * find counter.
+ * import, a broken file, unreadable times), the web API's XML import, the GPX export, the delete of
+ * a cache, the find counter and the waypoint and log queries.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheProviderImportExportTest {
@@ -191,6 +191,43 @@ public class CacheProviderImportExportTest {
 		assertNotNull(f.get(10, TimeUnit.SECONDS));
 		TestCaches.importFile(CacheProvider.gpxUri, write("good.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "Good", "52.2")));
 		assertEquals("Good", one("select Name from caches where code='GC0001'"));
+	}
+
+	@Test
+	public void unreadableTimesAreStoredEmpty() throws Exception {
+		String ns = "http://www.topografix.com/GPX/1/0";
+		File file = new File(dir, "pq.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			out.putNextEntry(new ZipEntry("pq.gpx"));
+			out.write(gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")
+					.replace("2020-05-01T10:00:00Z", "unknown").getBytes(StandardCharsets.UTF_8));
+			out.putNextEntry(new ZipEntry("pq-wpts.gpx"));
+			out.write(("<gpx xmlns=\"" + ns + "\">" + wpt(ns, "52.3", "ST0001", "Stage", "Stage", "<cmt>at the gate</cmt>")
+					.replace("2020-05-01T10:00:00Z", "unknown") + "</gpx>").getBytes(StandardCharsets.UTF_8));
+		}
+		TestCaches.importFile(CacheProvider.zipUri, file);
+		assertEquals("First|", one("select Name||'|'||PlacedDate from caches where code='GC0001'"));
+		assertEquals("GC0001|", one("select cParent||'|'||cDate from waypoints where cCode='ST0001'"));
+	}
+
+	@Test
+	public void waypointsAndLogsFollowSelectionAndOrder() throws Exception {
+		TestCaches.importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
+		Uri waypoints = Uri.withAppendedPath(CacheProvider.cachesUri, rowId("GC0001") + "/waypoints2");
+		try (Cursor c = resolver.query(waypoints, new String[] { "w.cCode as cCode" }, "w.cCode = 'FN0001'",
+				null, null)) {
+			assertEquals(1, c.getCount());
+		}
+		for (String date : new String[] { "2020-02-01", "2020-01-01" }) {
+			ContentValues v = new ContentValues();
+			v.put("cachecode", "GC0001");
+			v.put("date", date);
+			resolver.insert(CacheProvider.logsUri, v);
+		}
+		try (Cursor c = resolver.query(CacheProvider.logsUri, new String[] { "date" }, null, null, "date")) {
+			assertTrue(c.moveToFirst());
+			assertEquals("2020-01-01", c.getString(0));
+		}
 	}
 
 	private long rowId(String code) {

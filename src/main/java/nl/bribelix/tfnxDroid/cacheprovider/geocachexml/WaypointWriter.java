@@ -65,11 +65,11 @@ public class WaypointWriter extends RecordWriter {
 
     public void setDate(String text) {
         try {
-            // On a parse failure date keeps its earlier value, which is null before the first
-            // successful parse. write always formats it.
+            // On a parse failure date is null, and write stores an empty string.
             date = dateTimeFormat.parse(text);
         } catch (ParseException e) {
             e.printStackTrace();
+            date = null;
         }
     }
 
@@ -85,7 +85,7 @@ public class WaypointWriter extends RecordWriter {
         updateWaypointStatement.bindString(2, type);
         updateWaypointStatement.bindDouble(3, latitude);
         updateWaypointStatement.bindDouble(4, longitude);
-        updateWaypointStatement.bindString(5, dateFormat.format(date));
+        updateWaypointStatement.bindString(5, date == null ? "" : dateFormat.format(date));
         updateWaypointStatement.bindString(6, parentCode);
         updateWaypointStatement.bindString(7, code);
 
@@ -99,7 +99,7 @@ public class WaypointWriter extends RecordWriter {
         statement.bindString(4, type);
         statement.bindDouble(5, latitude);
         statement.bindDouble(6, longitude);
-        statement.bindString(7, dateFormat.format(date));
+        statement.bindString(7, date == null ? "" : dateFormat.format(date));
 
         statement.execute();
 

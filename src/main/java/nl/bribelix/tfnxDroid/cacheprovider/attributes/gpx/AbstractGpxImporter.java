@@ -18,7 +18,7 @@ public abstract class AbstractGpxImporter implements GpxImporter {
 		prepare(database, progress);
 		
 		database.execSQL("PRAGMA synchronous = OFF");
-		database.rawQuery("PRAGMA journal_mode=WAL", null);
+		database.rawQuery("PRAGMA journal_mode=WAL", null).close();
 		
 		//******* markers loading to DB. ********
 		database.beginTransaction();

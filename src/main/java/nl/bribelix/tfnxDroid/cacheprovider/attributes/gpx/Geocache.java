@@ -224,9 +224,8 @@ public class Geocache extends RecordWriter {
 				updateCacheStatement.bindDouble(11, longitude);
 				updateCacheStatement.bindString(12, ownerName);
 				updateCacheStatement.bindString(13, ownerId);
-				// This branch requires a parsed placedDate. Unlike saveWaypoint, it has no
-				// empty-string fallback.
-				updateCacheStatement.bindString(14, dateFormat.format(placedDate));
+				// A missing or unparseable time is stored as an empty string, as in saveWaypoint.
+				updateCacheStatement.bindString(14, placedDate == null ? "" : dateFormat.format(placedDate));
 				updateCacheStatement.bindLong(15, shortDescriptionHtml ? 1 : 0);
 				updateCacheStatement.bindString(16, state);
 				updateCacheStatement.bindDouble(17, terrain);
@@ -263,7 +262,7 @@ public class Geocache extends RecordWriter {
 			statement.bindDouble(13, longitude);
 			statement.bindString(14, ownerName);
 			statement.bindString(15, ownerId);
-			statement.bindString(16, dateFormat.format(placedDate));
+			statement.bindString(16, placedDate == null ? "" : dateFormat.format(placedDate));
 			statement.bindLong(17, shortDescriptionHtml ? 1 : 0);
 			statement.bindString(18, state);
 			statement.bindDouble(19, terrain);

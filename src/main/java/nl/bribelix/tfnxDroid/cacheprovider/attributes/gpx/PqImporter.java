@@ -12,6 +12,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.NoSuchElementException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -47,8 +48,8 @@ public class PqImporter {
 
 		/**
 		 * Takes the base name from the first zip entry. Both "X.gpx" and "X-wpts.gpx" give "X", so
-		 * entry order does not matter. On an IOException it returns null, and the caller then
-		 * skips the import.
+		 * entry order does not matter. On an IOException or an empty zip it returns null, and the
+		 * caller then skips the import.
 		 */
 		private String readZipName(File file) {
 			String name = null;
@@ -57,7 +58,7 @@ public class PqImporter {
    			    ZipEntry entry = (ZipEntry) nameFile.entries().nextElement();
                 name = entry.getName().replace(".gpx","").replace("-wpts","");
                 nameFile.close();
-			} catch (IOException e) {
+			} catch (IOException | NoSuchElementException e) {
 				e.printStackTrace();
 			}
 			return name;

@@ -47,7 +47,8 @@ public class WaypointWriter extends RecordWriter {
 	}
 
 	/**
-	 * On a parse failure the exception is only printed, and date keeps its previous value.
+	 * On a parse failure the exception is only printed, and date is null, stored as an empty
+	 * string.
 	 */
 	public void setDate(String dateString) {
 		
@@ -55,6 +56,7 @@ public class WaypointWriter extends RecordWriter {
 			date =  dateTimeFormat.parse(dateString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			date = null;
 		}
 	}
 
@@ -65,7 +67,7 @@ public class WaypointWriter extends RecordWriter {
 		updateWaypointStatement.bindDouble(3,latitude);
 		updateWaypointStatement.bindDouble(4,longitude);
 		// Only the day is stored; the time of day from the GPX is dropped.
-		updateWaypointStatement.bindString(5,dayFormat.format(date));
+		updateWaypointStatement.bindString(5,date == null ? "" : dayFormat.format(date));
 		updateWaypointStatement.bindString(6,parentCode);
 		updateWaypointStatement.bindString(7,code);
 		updateWaypointStatement.execute();
@@ -76,7 +78,7 @@ public class WaypointWriter extends RecordWriter {
 		statement.bindString(4, type);
 		statement.bindDouble(5, latitude);
 		statement.bindDouble(6, longitude);
-		statement.bindString(7,dayFormat.format(date));
+		statement.bindString(7,date == null ? "" : dayFormat.format(date));
 		statement.execute();
 		
 		//update PQ notes

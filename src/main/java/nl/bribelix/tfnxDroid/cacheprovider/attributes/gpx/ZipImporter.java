@@ -6,6 +6,7 @@ import android.os.Message;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.NoSuchElementException;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -32,18 +33,18 @@ public class ZipImporter {
 
 		/**
 		 * Both "X.gpx" and "X-wpts.gpx" reduce to "X", so the first entry can be either file.
-		 * Returns null on an IOException, and run then imports nothing.
+		 * Returns null on an IOException or an empty zip, and run then imports nothing.
 		 */
 		private String readZipName(File file) {
 			String name = null;
 			try {
 	            ZipFile nameFile = new ZipFile(file);
-	   			// An empty archive throws NoSuchElementException, which is not caught here. finish
-	   			// still runs through the finally in run.
+	   			// An empty archive throws NoSuchElementException, which is caught like an
+	   			// IOException, so run imports nothing.
 	   			ZipEntry entry = nameFile.entries().nextElement();
 	            name = entry.getName().replace(".gpx","").replace("-wpts","");
 	            nameFile.close();
-			} catch (IOException e) {
+			} catch (IOException | NoSuchElementException e) {
 				e.printStackTrace();
 			}
 			return name;
