@@ -518,11 +518,12 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
                         double dLat = 0;
                         double dLon = 0;
-                        // A formula that does not parse leaves that axis at 0.
+                        // A formula that does not parse leaves the waypoint's stored position as it is.
                         try {
                             dLat = CoordinateUtils.CoordinateParser.parse(currentCoord.latitude.replace(" ", ":"));
                             dLon = CoordinateUtils.CoordinateParser.parse(currentCoord.longitude.replace(" ", ":"));
                         } catch (Exception ignore) {
+                            continue;
                         }
 
                         if (waypointsCursor != null && waypointsCursor.moveToFirst()) {

@@ -680,8 +680,9 @@ public class ContentCache {
 				String path = c.getString(0);
 				if (appDataDir == null)
 					return null;
-				if ((new File(appDataDir, "cache/webviewCache/" + path)).exists()) {
-					result = "file://" + path;
+				File file = new File(appDataDir, "cache/webviewCache/" + path);
+				if (file.exists()) {
+					result = "file://" + file.getAbsolutePath();
 				}
 			} catch(Exception ex) {
 				// ignore

@@ -30,7 +30,7 @@ public class CoordinateUtils {
             }
 
             boolean negative = false;
-            if (coordinate.charAt(0) == '-') {
+            if (coordinate.startsWith("-")) {
                 coordinate = coordinate.substring(1);
                 negative = true;
             }

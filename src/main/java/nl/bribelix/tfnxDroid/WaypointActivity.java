@@ -144,7 +144,7 @@ public class WaypointActivity extends BaseActivity {
             	// intent extras.
             	mode = MODE_NEW;
             }
-        	else if ( this.getIntent().getExtras().containsKey( "edit"))
+        	else if ( this.getIntent().hasExtra( "edit"))
         		// An edit flag selects the edit mode
         		mode = MODE_EDIT;
             else

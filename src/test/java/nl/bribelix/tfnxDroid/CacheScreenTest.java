@@ -207,6 +207,57 @@ public class CacheScreenTest {
 	}
 
 	@Test
+	public void anImageInTheOldWebViewCacheIsServedFromItsFolder() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		String url = "https://img.example/old.jpg";
+		File image = new File(app.getFilesDir().getParentFile(), "cache/webviewCache/1a2b3c");
+		image.getParentFile().mkdirs();
+		java.nio.file.Files.write(image.toPath(), new byte[] { 7 });
+		SQLiteDatabase webCache = app.openOrCreateDatabase("webviewCache.db", Context.MODE_PRIVATE, null);
+		webCache.execSQL("create table cache (url text, filepath text)");
+		webCache.execSQL("insert into cache values (?, ?)", new Object[] { url, "1a2b3c" });
+		webCache.close();
+		// a device of SDK 10, whose WebView kept this cache, and an app built for it (a newer target
+		// may not open a database world-readable)
+		int sdk = android.os.Build.VERSION.SDK_INT;
+		int target = app.getApplicationInfo().targetSdkVersion;
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 10);
+		app.getApplicationInfo().targetSdkVersion = 10;
+		try {
+			ContentCache.init(app);
+			assertEquals("file://" + image.getAbsolutePath(), ContentCache.resolveUrl(url, "GC1002"));
+		} finally {
+			org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+			app.getApplicationInfo().targetSdkVersion = target;
+		}
+	}
+
+	/** A tab of the cache screen in a host that takes no fragment events. */
+	public static class PlainHostTab extends nl.bribelix.tfnxDroid.fragments.LoadTimeFragment {
+		@Override
+		public void onUpdate(int count, long time) {
+		}
+
+		@Override
+		public void onTick(int count, long time) {
+		}
+
+		@Override
+		public void onRefresh() {
+		}
+	}
+
+	@Test
+	public void aTabLeavesAHostThatTakesNoFragmentEvents() {
+		android.support.v4.app.FragmentActivity host = Robolectric.buildActivity(android.support.v4.app.FragmentActivity.class).setup().get();
+		PlainHostTab tab = new PlainHostTab();
+		host.getSupportFragmentManager().beginTransaction().add(tab, "tab").commitNow();
+		assertTrue(tab.isAdded());
+		host.getSupportFragmentManager().beginTransaction().remove(tab).commitNow();
+		assertFalse(tab.isAdded());
+	}
+
+	@Test
 	public void imagesShowsBothGalleriesAndZoomsTheTappedImage() throws Exception {
 		String cacheUrl = "https://img.example/map.png";
 		String logUrl = "https://img.example/log.png";

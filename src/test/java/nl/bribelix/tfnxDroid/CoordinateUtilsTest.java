@@ -17,7 +17,7 @@ public class CoordinateUtilsTest {
 
 	@Test
 	public void rejectsOutOfRangeAndText() {
-		for (String bad : new String[] { "52:61", "52:30:60", "181:00", "N52", ":" }) {
+		for (String bad : new String[] { "52:61", "52:30:60", "181:00", "N52", ":", "" }) {
 			try {
 				CoordinateUtils.CoordinateParser.parse(bad);
 				fail("accepted \"" + bad + "\"");

@@ -101,6 +101,13 @@ public class WaypointsTest {
 
 	/** The cache screen as the list starts it, on the WP's tab, with a position fix. */
 	private void openWaypointsTab(double latitude, double longitude) throws InterruptedException {
+		openWaypointsTab();
+		moveTo(latitude, longitude);
+		waitFor(() -> tab.getListAdapter().getCount() > 0);
+	}
+
+	/** The cache screen on the WP's tab, before any position is known. */
+	private void openWaypointsTab() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class).setData(cacheUri());
 		controller = Robolectric.buildActivity(CacheViewerMain.class, intent).setup();
 		screen = controller.get();
@@ -111,8 +118,6 @@ public class WaypointsTest {
 				tab = (WaypointsFragment) f;
 			}
 		}
-		moveTo(latitude, longitude);
-		waitFor(() -> tab.getListAdapter().getCount() > 0);
 	}
 
 	private void moveTo(double latitude, double longitude) {
@@ -219,6 +224,23 @@ public class WaypointsTest {
 		// the corrected position (52.0333, 4.4) is written to the waypoint and the row follows it
 		waitFor(() -> "62 °".equals(text(1, R.id.txtBearing)));
 		assertEquals("780 m", text(1, R.id.txtDistance));
+	}
+
+	@Test
+	public void listWithoutAPositionAndAWaypointViewedByItsUriAlone() throws InterruptedException {
+		insert(CacheProvider.formulasUri, "cCode", "S11002", "flat", "N 52 02.000", "flon", "E 4 24.000", "enabled", "1");
+		openWaypointsTab();
+		waitFor(() -> tab.getListAdapter().getCount() > 0);
+		// the row shows its correction, and no distance or bearing yet
+		waitFor(() -> "52 2".equals(corrected(1)));
+		assertEquals("4 24", text(1, R.id.wpflon));
+		assertEquals("", text(1, R.id.txtDistance));
+
+		// a plain view of the waypoint: its URI and no extras
+		Uri stage = ContentUris.withAppendedId(waypoints(), query(waypoints(), "RowId", "cCode=?", "S11002"));
+		WaypointActivity viewer = Robolectric.buildActivity(WaypointActivity.class, new Intent(Intent.ACTION_VIEW, stage)).setup().get();
+		assertFalse(viewer.isFinishing());
+		assertEquals("Stage 1", ((TextView) viewer.findViewById(R.id.textWayPointName)).getText().toString());
 	}
 
 	@Test
@@ -386,6 +408,8 @@ public class WaypointsTest {
 		insert(CacheProvider.formulasUri, "cCode", "S11002", "flat", "N 52 0A.BC00", "flon", "#11+500", "enabled", "1");
 		// a formula without its waypoint gets one "Virtual Stage" with its code
 		insert(CacheProvider.formulasUri, "cCode", "VS1002", "flat", "N 52 01.000", "flon", "E 4 23.000", "enabled", "1");
+		// a formula with a typo (an undefined value name) leaves its waypoint where it is
+		insert(CacheProvider.formulasUri, "cCode", "W1", "flat", "N 52 0X.000", "flon", "E 4 23.000", "enabled", "1");
 		openWaypointsTab(52.03, 4.39);
 
 		waitFor(() -> "52 2.4".equals(corrected(1)));
@@ -400,6 +424,7 @@ public class WaypointsTest {
 		controller.restart().resume();
 		waitFor(() -> tab.getListAdapter().getCount() == 13 && "52 2.4".equals(corrected(1)));
 		assertEquals(1, query(waypoints(), "count(*)", "cType=?", "Virtual Stage"));
+		assertEquals(52000000, query(waypoints(), "cLat * 1000000", "cCode=?", "W1"));
 	}
 
 	@Test

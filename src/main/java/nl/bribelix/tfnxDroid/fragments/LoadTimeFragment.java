@@ -39,7 +39,8 @@ public abstract class LoadTimeFragment extends ListFragment implements SyncCallb
 
     @Override
     public void onDetach() {
-        listener.onFragmentRemoved(this);
+        if (listener != null)
+            listener.onFragmentRemoved(this);
         super.onDetach();
     }
 

@@ -648,18 +648,24 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 				ll.setLatitude(lat);
 				ll.setLongitude(lon);
 
-				// bearingTo gives -180..180, and the correction below maps it to 0..359. For
-				// example, -90 becomes 270.
-				int bearing = Math.round(lastLocation.bearingTo(ll));
-				if (bearing < 0)
-					bearing += 360;
+				// Without a known location the row shows no distance or bearing.
+				if (lastLocation == null) {
+					ttxtDistance.setText("");
+					ttxtBearing.setText("");
+				} else {
+					// bearingTo gives -180..180, and the correction below maps it to 0..359. For
+					// example, -90 becomes 270.
+					int bearing = Math.round(lastLocation.bearingTo(ll));
+					if (bearing < 0)
+						bearing += 360;
 
-				Float distance = lastLocation.distanceTo(ll);
-				CharSequence disText = ContentCache
-						.formatDistance(distance);
+					Float distance = lastLocation.distanceTo(ll);
+					CharSequence disText = ContentCache
+							.formatDistance(distance);
 
-				ttxtDistance.setText(disText);
-				ttxtBearing.setText(String.format(Locale.US, "%d °", bearing));
+					ttxtDistance.setText(disText);
+					ttxtBearing.setText(String.format(Locale.US, "%d °", bearing));
+				}
 				// Corrected coordinates are shown only for an active correction whose key matches
 				// this row's code.
 				if (entry != null && entry.enabled == true) {
