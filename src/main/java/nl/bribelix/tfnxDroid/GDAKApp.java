@@ -76,21 +76,32 @@ public class GDAKApp extends Application implements LocationTracker.LocationList
 	 * that second cancels the pause and replays the last location at once. Otherwise, updates
 	 * resume if they were paused.
 	 */
-	public void setListener(final LocationCallback locationCallback)
+	public synchronized void setListener(final LocationCallback locationCallback)
 	{
 		listener = locationCallback;
 		if (listener == null)
 		{
 			try
 			{
+				if (timer != null)
+				{
+					timer.cancel();
+				}
 				timer = new Timer("AppListener", true);
 				timer.schedule(new TimerTask()
 				{
 					@Override
 					public void run()
 					{
-						locationTracker.pauseUpdates();
-						timer = null;
+						synchronized (GDAKApp.this)
+						{
+							// a listener set while this task waited for the lock keeps the updates
+							if (listener == null)
+							{
+								locationTracker.pauseUpdates();
+							}
+							timer = null;
+						}
 					}
 				}, 1000);
 			}

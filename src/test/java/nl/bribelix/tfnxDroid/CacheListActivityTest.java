@@ -297,6 +297,21 @@ public class CacheListActivityTest {
 	}
 
 	@Test
+	public void gpsStaysOnWhenTwoScreensPauseWithinASecondAndOneComesBack() throws Exception {
+		start(true);
+		allowPermissions();
+		LocationManager gps = (LocationManager) list.getSystemService(Activity.LOCATION_SERVICE);
+		// the list and a screen beside it (split screen) pause, then the list resumes
+		controller.pause();
+		GDAKApp.getInstance().setListener(null);
+		controller.resume();
+		Thread.sleep(1500); // past the second after which a pause stops the GPS
+		assertFalse(shadowOf(gps).getLocationUpdateListeners().isEmpty());
+		fix(52.03, 4.39);
+		assertListed("GC1002", "GC1001", "GC1003");
+	}
+
+	@Test
 	public void contextMenuDeletesTheCache() throws Exception {
 		start(true);
 		assertListed("GC1001", "GC1002", "GC1003");

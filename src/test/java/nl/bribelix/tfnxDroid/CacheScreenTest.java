@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -339,6 +340,36 @@ public class CacheScreenTest {
 		assertEquals(SatelliteActivity.class.getName(), shadowOf(viewer).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(shadowOf(viewer).clickMenuItem(R.id.navigate_wp));
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void compassKeepsTheGpsBearingInFastModeAgainAfterAPause() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CacheViewerMain.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, Long.parseLong(value("RowId", "GC1001"))));
+		ActivityController<CacheViewerMain> controller = Robolectric.buildActivity(CacheViewerMain.class, intent).setup();
+		CacheViewerMain viewer = controller.get();
+		page(viewer, 5, CompassFragment2.class);
+		ImageView underlay = (ImageView) viewer.findViewById(R.id.compass_underlay);
+		// ten fixes at 18 km/h start fast mode; a pause in it starts the compass again on return
+		for (int i = 0; i < 10; i++)
+			viewer.onLocationChanged(moving(5));
+		controller.pause().resume();
+		assertEquals(R.drawable.compass_underlay_green, shadowOf(underlay.getDrawable()).getCreatedFromResId());
+		// ten more start fast mode again, in which a slow fix leaves the compass off
+		for (int i = 0; i < 10; i++)
+			viewer.onLocationChanged(moving(5));
+		viewer.onLocationChanged(moving(1));
+		assertEquals(R.drawable.compass_underlay, shadowOf(underlay.getDrawable()).getCreatedFromResId());
+	}
+
+	/** A fix heading south at this speed (m/s). */
+	private static Location moving(float speed) {
+		Location l = new Location("gps");
+		l.setLatitude(52.0);
+		l.setLongitude(4.35);
+		l.setBearing(180);
+		l.setSpeed(speed);
+		return l;
 	}
 
 	private static void sense(CompassFragment2 compass, Sensor sensor, float heading, int accuracy, int times) {

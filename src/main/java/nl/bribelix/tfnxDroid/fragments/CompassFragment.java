@@ -203,6 +203,7 @@ public abstract class CompassFragment extends BaseFragment implements SensorEven
         // the flag.
         this.compassActive = false;
         this.fastMode = false;
+        this.fastCount = 0;
         if (this.isCompassEnabled()) {
             startCompass();
         }

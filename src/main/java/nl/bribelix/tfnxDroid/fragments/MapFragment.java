@@ -117,7 +117,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 // there.
                 moveTimer = new Timer("mover");
                 moveTimer.schedule(new MoveTask(), 0, 50);
-            } else if (event.getAction() == MotionEvent.ACTION_UP && moveTimer != null) {
+            } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && moveTimer != null) {
                 moveTimer.cancel();
                 moveTimer.purge();
                 moveTimer = null;
@@ -448,7 +448,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     // waits on a background thread, polling every 5 ms, until the map has a
                     // positive size. If the host goes away meanwhile, the resulting
                     // NullPointerException ends the thread.
-                    while (getMapView() == null || getMapView().getWidth() <= 0 || getMapView().getHeight() <= 0)
+                    while (getMapView().getWidth() <= 0 || getMapView().getHeight() <= 0)
                         try {
                             Thread.sleep(5);
                         } catch (InterruptedException e) {

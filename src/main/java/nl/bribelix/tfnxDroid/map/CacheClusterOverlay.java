@@ -99,14 +99,14 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             {
                 caches.addAll(otherCluster.getCaches());
                 bounds.extendTo(otherCluster.getBoundingBox());
+                // Cleared so the next getCenter takes the midpoint of the extended bounds.
+                center = null;
                 if (clusterBounds != null)
                 {
                     // Rebuilt only when it was already computed; otherwise getClusterBounds builds
                     // it lazily.
                     clusterBounds = new BoundingBox(getCenter(), (int) (getIconWidth() * 1.5f), getProjection());
                 }
-                // Cleared so the next getCenter takes the midpoint of the extended bounds.
-                center = null;
                 overlay = null;
             }
 
@@ -424,7 +424,11 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         // again.
         if (freeCaches.size() == 0 && filteredCaches.size() == 0)
         {
-            freeCaches.addAll(caches);
+            // the loader thread fills caches under its lock
+            synchronized (caches)
+            {
+                freeCaches.addAll(caches);
+            }
         }
 
         synchronized (freeCaches)
@@ -480,13 +484,17 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
      */
     public void scheduleUpdate()
     {
-        filteredCaches.clear();
-        freeCaches.clear();
-        synchronized (clusters)
+        // an update pass places the pending caches under the lock on freeCaches
+        synchronized (freeCaches)
         {
-            clusters.clear();
+            filteredCaches.clear();
+            freeCaches.clear();
+            synchronized (clusters)
+            {
+                clusters.clear();
+            }
+            pendingCaches.clear();
         }
-        pendingCaches.clear();
     }
 
     @Override

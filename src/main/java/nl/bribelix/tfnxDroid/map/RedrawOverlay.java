@@ -197,6 +197,7 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
                 }
                 catch (NullPointerException e)
                 {
+                    pending = false;
                     cancel();
                     timer.cancel();
                 }
@@ -207,12 +208,12 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     @Override
     public boolean onTouchEvent(MotionEvent event, MapView mapView)
     {
-        // Other actions, such as ACTION_CANCEL, leave touching unchanged.
+        // A cancelled gesture ends the touch as a lift does; other actions leave touching unchanged.
         if (event.getAction() == MotionEvent.ACTION_DOWN)
         {
             this.touching = true;
         }
-        else if (event.getAction() == MotionEvent.ACTION_UP)
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
         {
             this.touching = false;
         }
@@ -246,8 +247,8 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
             public void run()
             {
                 // Waits in 200 ms steps until the map has been laid out, since computeBounds needs
-                // its size.
-                while (mapView.getWidth() == 0)
+                // its size, or until pause() when the screen is left before that.
+                while (mapView.getWidth() == 0 && !isPaused())
                 {
                     try
                     {

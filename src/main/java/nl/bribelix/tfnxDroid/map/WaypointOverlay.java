@@ -404,6 +404,12 @@ public class WaypointOverlay extends RedrawOverlay {
 			z = mapView3.getZoomLevel();
 			if ( mode ==3 ) { 
 				clearWaypoints(z);
+				// the hit boxes kept from loadFromCursor take the size of the new zoom
+				synchronized (lock) {
+					for (Waypoint waypoint : waypoints) {
+						waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
+					}
+				}
 			} else {
 				reloadWaypoints(z);
 			}

@@ -37,6 +37,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,7 @@ import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.WaypointActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.fragments.MapFragment;
 import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSourceTest;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 
@@ -303,6 +307,51 @@ public class MapActivityTest {
 		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
 	}
 
+	@Test
+	public void cacheScreenMapHitsItsWaypointAtTheZoomShownAfterAZoomOut() throws Exception {
+		AppPrefs.setShowWPsOnMap(false); // the cache's own waypoints, loaded by the screen's ticks
+		openCacheMap();
+		show(52.015, 4.36, 17);
+		WaypointOverlay waypoints = null;
+		for (Object overlay : map.getOverlays())
+			if (overlay instanceof WaypointOverlay)
+				waypoints = (WaypointOverlay) overlay;
+		// zoomed out, the overlay updates on its own threads before the next tick loads again
+		map.getController().setZoom(14);
+		draw();
+		for (int i = 0; i < 100 && (waypoints.getZoom() != 14 || waypoints.mapLock.isWriteLocked()); i++)
+			Thread.sleep(100);
+		// a tap 10 px beside the parking, on its 30 px icon
+		long t = SystemClock.uptimeMillis();
+		assertTrue(waypoints.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP,
+				map.getWidth() / 2 + 10, map.getHeight() / 2, 0), map));
+		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	/** The threads started since then that run code of the map fragment or its overlays. */
+	private static int mapThreads(Set<Thread> since) {
+		int n = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (!since.contains(thread.getKey()) && (frame.getClassName().startsWith(MapFragment.class.getName() + "$")
+						|| frame.getClassName().startsWith(RedrawOverlay.class.getName() + "$"))) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	@Test
+	public void mapLeftBeforeItIsLaidOutEndsTheThreadsWaitingForItsSize() {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, gc1001()));
+		ActivityController<MapActivity> left = Robolectric.buildActivity(MapActivity.class, intent).create().start().resume();
+		assertTrue(mapThreads(before) > 0); // they wait for the layout that never comes
+		left.pause().stop().destroy();
+		waitFor(() -> mapThreads(before) == 0);
+	}
+
 	private static void fix(double lat, double lon, boolean moving) {
 		Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(lat);
@@ -378,6 +427,16 @@ public class MapActivityTest {
 		int x = map.getScrollX();
 		touch(activity.findViewById(R.id.btnRight), 5, 5, 500);
 		assertTrue(map.getScrollX() - x > 10); // more than one step of 2 px
+		// a press that ends in a cancel (a parent view takes the gesture) stops as well
+		View left = activity.findViewById(R.id.btnLeft);
+		long t = SystemClock.uptimeMillis();
+		left.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(300);
+		left.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		idle(200); // the steps posted before the cancel
+		x = map.getScrollX();
+		idle(500);
+		assertEquals(x, map.getScrollX());
 
 		GeoPoint centre = (GeoPoint) map.getMapCenter();
 		activity.findViewById(R.id.ok).performClick();
