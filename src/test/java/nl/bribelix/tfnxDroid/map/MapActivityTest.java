@@ -276,6 +276,55 @@ public class MapActivityTest {
 		assertEquals("Canal Puzzle", ((TextView) list.getChildAt(1)).getText().toString());
 	}
 
+	/** Imports Traditionals at these positions (lat, lon pairs), named GC2001, GC2002, ... */
+	private static void importCaches(double... at) throws Exception {
+		StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\" version=\"1.0\" creator=\"tests\">\n");
+		for (int i = 0; i < at.length / 2; i++) {
+			String code = "GC" + (2001 + i);
+			gpx.append("<wpt lat=\"").append(at[2 * i]).append("\" lon=\"").append(at[2 * i + 1]).append("\"><name>")
+					.append(code).append("</name><time>2015-03-01T00:00:00Z</time><desc>").append(code)
+					.append("</desc><url>http://coord.info/").append(code).append("</url><sym>Geocache</sym><type>Geocache|Traditional Cache</type>")
+					.append("<groundspeak:cache id=\"").append(2001 + i)
+					.append("\" available=\"True\" archived=\"False\" xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0/1\">")
+					.append("<groundspeak:name>").append(code).append("</groundspeak:name><groundspeak:placed_by>dave</groundspeak:placed_by>")
+					.append("<groundspeak:owner id=\"44\">dave</groundspeak:owner><groundspeak:type>Traditional Cache</groundspeak:type>")
+					.append("<groundspeak:container>Small</groundspeak:container><groundspeak:difficulty>1</groundspeak:difficulty>")
+					.append("<groundspeak:terrain>1</groundspeak:terrain><groundspeak:country>Netherlands</groundspeak:country>")
+					.append("<groundspeak:state>Drenthe</groundspeak:state><groundspeak:short_description html=\"False\">-</groundspeak:short_description>")
+					.append("<groundspeak:long_description html=\"False\">-</groundspeak:long_description>")
+					.append("<groundspeak:encoded_hints>-</groundspeak:encoded_hints><groundspeak:logs /><groundspeak:travelbugs />")
+					.append("</groundspeak:cache></wpt>\n");
+		}
+		File file = new File(Files.createTempDirectory("gpx").toFile(), "more.gpx");
+		Files.write(file.toPath(), gpx.append("</gpx>\n").toString().getBytes("UTF-8"));
+		TestCaches.importFile(file);
+	}
+
+	@Test
+	public void clusterMergedOnAZoomOutIsTappedWhereItIsDrawn() throws Exception {
+		// at zoom 11: two caches at one spot, and a third 44 px east, whose 48 px boxes overlap
+		// theirs; the three are drawn 28 px east of the two, at the centre of their bounds
+		double px = 360 / (256.0 * (1 << 11));
+		openCacheMap();
+		show(53.0, 5.0 + 28 * px, 12);
+		importCaches(53.0, 5.0 + 44 * px, 53.0, 5.0, 53.0, 5.0);
+		waitFor(() -> "2".equals(drawnClusters())); // at 12 the third stands apart
+		CacheClusterOverlay clusters = null;
+		for (Object overlay : map.getOverlays())
+			if (overlay instanceof CacheClusterOverlay)
+				clusters = (CacheClusterOverlay) overlay;
+		map.getController().setZoom(11);
+		draw();
+		for (int i = 0; i < 100 && (clusters.getZoom() != 11 || clusters.mapLock.isWriteLocked()); i++)
+			Thread.sleep(100);
+		long t = SystemClock.uptimeMillis();
+		clusters.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2, 0), map);
+		ViewGroup list = (ViewGroup) map.getChildAt(0);
+		assertNotNull(list);
+		assertEquals(3, list.getChildCount());
+	}
+
 	@Test
 	public void waypointTapOpensWaypointScreenAndThenItsCache() {
 		open();
