@@ -37,6 +37,9 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -67,6 +70,7 @@ import nl.bribelix.tfnxDroid.R;
 import nl.bribelix.tfnxDroid.WaypointActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
+import nl.bribelix.tfnxDroid.fragments.MapFragment;
 import nl.bribelix.tfnxDroid.map2.MapsforgeOfflineSourceTest;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
 
@@ -272,6 +276,55 @@ public class MapActivityTest {
 		assertEquals("Canal Puzzle", ((TextView) list.getChildAt(1)).getText().toString());
 	}
 
+	/** Imports Traditionals at these positions (lat, lon pairs), named GC2001, GC2002, ... */
+	private static void importCaches(double... at) throws Exception {
+		StringBuilder gpx = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<gpx xmlns=\"http://www.topografix.com/GPX/1/0\" version=\"1.0\" creator=\"tests\">\n");
+		for (int i = 0; i < at.length / 2; i++) {
+			String code = "GC" + (2001 + i);
+			gpx.append("<wpt lat=\"").append(at[2 * i]).append("\" lon=\"").append(at[2 * i + 1]).append("\"><name>")
+					.append(code).append("</name><time>2015-03-01T00:00:00Z</time><desc>").append(code)
+					.append("</desc><url>http://coord.info/").append(code).append("</url><sym>Geocache</sym><type>Geocache|Traditional Cache</type>")
+					.append("<groundspeak:cache id=\"").append(2001 + i)
+					.append("\" available=\"True\" archived=\"False\" xmlns:groundspeak=\"http://www.groundspeak.com/cache/1/0/1\">")
+					.append("<groundspeak:name>").append(code).append("</groundspeak:name><groundspeak:placed_by>dave</groundspeak:placed_by>")
+					.append("<groundspeak:owner id=\"44\">dave</groundspeak:owner><groundspeak:type>Traditional Cache</groundspeak:type>")
+					.append("<groundspeak:container>Small</groundspeak:container><groundspeak:difficulty>1</groundspeak:difficulty>")
+					.append("<groundspeak:terrain>1</groundspeak:terrain><groundspeak:country>Netherlands</groundspeak:country>")
+					.append("<groundspeak:state>Drenthe</groundspeak:state><groundspeak:short_description html=\"False\">-</groundspeak:short_description>")
+					.append("<groundspeak:long_description html=\"False\">-</groundspeak:long_description>")
+					.append("<groundspeak:encoded_hints>-</groundspeak:encoded_hints><groundspeak:logs /><groundspeak:travelbugs />")
+					.append("</groundspeak:cache></wpt>\n");
+		}
+		File file = new File(Files.createTempDirectory("gpx").toFile(), "more.gpx");
+		Files.write(file.toPath(), gpx.append("</gpx>\n").toString().getBytes("UTF-8"));
+		TestCaches.importFile(file);
+	}
+
+	@Test
+	public void clusterMergedOnAZoomOutIsTappedWhereItIsDrawn() throws Exception {
+		// at zoom 11: two caches at one spot, and a third 44 px east, whose 48 px boxes overlap
+		// theirs; the three are drawn 28 px east of the two, at the centre of their bounds
+		double px = 360 / (256.0 * (1 << 11));
+		openCacheMap();
+		show(53.0, 5.0 + 28 * px, 12);
+		importCaches(53.0, 5.0 + 44 * px, 53.0, 5.0, 53.0, 5.0);
+		waitFor(() -> "2".equals(drawnClusters())); // at 12 the third stands apart
+		CacheClusterOverlay clusters = null;
+		for (Object overlay : map.getOverlays())
+			if (overlay instanceof CacheClusterOverlay)
+				clusters = (CacheClusterOverlay) overlay;
+		map.getController().setZoom(11);
+		draw();
+		for (int i = 0; i < 100 && (clusters.getZoom() != 11 || clusters.mapLock.isWriteLocked()); i++)
+			Thread.sleep(100);
+		long t = SystemClock.uptimeMillis();
+		clusters.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2, 0), map);
+		ViewGroup list = (ViewGroup) map.getChildAt(0);
+		assertNotNull(list);
+		assertEquals(3, list.getChildCount());
+	}
+
 	@Test
 	public void waypointTapOpensWaypointScreenAndThenItsCache() {
 		open();
@@ -301,6 +354,51 @@ public class MapActivityTest {
 		show(52.015, 4.36, 14);
 		tapCentre();
 		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	@Test
+	public void cacheScreenMapHitsItsWaypointAtTheZoomShownAfterAZoomOut() throws Exception {
+		AppPrefs.setShowWPsOnMap(false); // the cache's own waypoints, loaded by the screen's ticks
+		openCacheMap();
+		show(52.015, 4.36, 17);
+		WaypointOverlay waypoints = null;
+		for (Object overlay : map.getOverlays())
+			if (overlay instanceof WaypointOverlay)
+				waypoints = (WaypointOverlay) overlay;
+		// zoomed out, the overlay updates on its own threads before the next tick loads again
+		map.getController().setZoom(14);
+		draw();
+		for (int i = 0; i < 100 && (waypoints.getZoom() != 14 || waypoints.mapLock.isWriteLocked()); i++)
+			Thread.sleep(100);
+		// a tap 10 px beside the parking, on its 30 px icon
+		long t = SystemClock.uptimeMillis();
+		assertTrue(waypoints.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP,
+				map.getWidth() / 2 + 10, map.getHeight() / 2, 0), map));
+		assertEquals(WaypointActivity.class.getName(), started().getComponent().getClassName());
+	}
+
+	/** The threads started since then that run code of the map fragment or its overlays. */
+	private static int mapThreads(Set<Thread> since) {
+		int n = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			for (StackTraceElement frame : thread.getValue())
+				if (!since.contains(thread.getKey()) && (frame.getClassName().startsWith(MapFragment.class.getName() + "$")
+						|| frame.getClassName().startsWith(RedrawOverlay.class.getName() + "$"))) {
+					n++;
+					break;
+				}
+		return n;
+	}
+
+	@Test
+	public void mapLeftBeforeItIsLaidOutEndsTheThreadsWaitingForItsSize() {
+		Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), MapActivity.class)
+				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, gc1001()));
+		ActivityController<MapActivity> left = Robolectric.buildActivity(MapActivity.class, intent).create().start().resume();
+		assertTrue(mapThreads(before) > 0); // they wait for the layout that never comes
+		left.pause().stop().destroy();
+		waitFor(() -> mapThreads(before) == 0);
 	}
 
 	private static void fix(double lat, double lon, boolean moving) {
@@ -378,6 +476,16 @@ public class MapActivityTest {
 		int x = map.getScrollX();
 		touch(activity.findViewById(R.id.btnRight), 5, 5, 500);
 		assertTrue(map.getScrollX() - x > 10); // more than one step of 2 px
+		// a press that ends in a cancel (a parent view takes the gesture) stops as well
+		View left = activity.findViewById(R.id.btnLeft);
+		long t = SystemClock.uptimeMillis();
+		left.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		idle(300);
+		left.dispatchTouchEvent(MotionEvent.obtain(t, t + 300, MotionEvent.ACTION_CANCEL, 5, 5, 0));
+		idle(200); // the steps posted before the cancel
+		x = map.getScrollX();
+		idle(500);
+		assertEquals(x, map.getScrollX());
 
 		GeoPoint centre = (GeoPoint) map.getMapCenter();
 		activity.findViewById(R.id.ok).performClick();
