@@ -232,6 +232,12 @@ public class CacheScreenTest {
 		ImageZoomActivity zoomed = Robolectric.buildActivity(ImageZoomActivity.class, zoom).setup().get();
 		final ImageView touch = (ImageViewTouch) zoomed.findViewById(R.id.imageViewTouch1);
 		waitFor(() -> touch.getDrawable().getIntrinsicWidth() == 40);
+
+		// back on the cache panel, its own image zooms
+		images.findViewById(R.id.btnCache).performClick();
+		images.findViewById(R.id.imageViewTouch1).performClick();
+		assertEquals("file://" + ImageCache.cachedFile(cacheUrl, "GC1001").getAbsolutePath(),
+				shadowOf(viewer).getNextStartedActivity().getStringExtra("text"));
 	}
 
 	@Test

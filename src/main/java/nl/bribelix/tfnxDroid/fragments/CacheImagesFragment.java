@@ -45,6 +45,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	private int animDuration;
 
 	private ImageItem selectedItem;
+	private ImageItem selectedLogItem;
 	private ArrayList<ImageItem> cacheItems;
 	private ArrayList<ImageItem> logItems;
 
@@ -102,7 +103,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 		} else {
 			try {
 				ImageItem item = logItems.get(index);
-				selectedItem = item;
+				selectedLogItem = item;
 				imageLoader.load(item.getImageUrl(), logImage, item.getCode(), true, getActivity());
 				logLabel.setText(item.getTitle());
 			} catch (Exception ex) {
@@ -259,8 +260,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				// selectedItem is shared by both panels, so tapping either image opens the item
-				// shown last in either panel.
+				// Each panel keeps its own selection, so tapping an image opens the item it shows.
 				if (selectedItem != null) {
 					Intent imageIntent = new Intent().setClass(getActivity(), ImageZoomActivity.class);
 					imageIntent.putExtra("text", selectedItem.getImageUrl());
@@ -274,10 +274,10 @@ public class CacheImagesFragment extends CacheBaseFragment {
 
 			@Override
 			public void onClick(View v) {
-				if (selectedItem != null) {
+				if (selectedLogItem != null) {
 					Intent imageIntent = new Intent().setClass(getActivity(), ImageZoomActivity.class);
-					imageIntent.putExtra("text", selectedItem.getImageUrl());
-					imageIntent.putExtra("code", selectedItem.getCode());
+					imageIntent.putExtra("text", selectedLogItem.getImageUrl());
+					imageIntent.putExtra("code", selectedLogItem.getCode());
 					startActivity(imageIntent);
 				}
 			}
@@ -324,13 +324,14 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			if (activity != null && items != null) {
 				ImageAdapter ia = new ImageAdapter(activity, items);
 				// Id 7 fills the log panel and every other id fills the cache panel. An empty list
-				// clears the image and the label.
+				// clears the image, the label and the panel's selection.
 				if (holder.loaderId == 7) {
 					logGallery.setAdapter(ia);
 					logItems = items;
 					if (items.size() > 0)
 						showLogImage(0);
 					else {
+						selectedLogItem = null;
 						logImage.setImageDrawable(null);
 						logLabel.setText("");
 					}
@@ -340,6 +341,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 					if (items.size() > 0)
 						showCacheImage(0);
 					else {
+						selectedItem = null;
 						mainImage.setImageDrawable(null);
 						mainLabel.setText("");
 					}

@@ -79,7 +79,7 @@ public class HtmlImageGetter implements Html.ImageGetter {
                     mScale = options.outWidth / iWidth;
                     iWidth = options.outWidth / mScale;
                     int iHeight = options.outHeight / mScale;
-                    if (iWidth > HtmlImageGetter.maxWidth) {
+                    if (HtmlImageGetter.maxWidth != 0 && iWidth > HtmlImageGetter.maxWidth) {
                         double scale = (1.0d * HtmlImageGetter.maxWidth) / iWidth;
                         iWidth *= scale;
                         iHeight *= scale;
@@ -154,8 +154,8 @@ public class HtmlImageGetter implements Html.ImageGetter {
                         intrinsicWidth = bm.getWidth();
                         intrinsicHeight = bm.getHeight();
 
-                        // Caps the width at maxWidth and keeps the aspect ratio.
-                        if (intrinsicWidth > HtmlImageGetter.maxWidth) {
+                        // Caps the width at maxWidth, unless it is 0, and keeps the aspect ratio.
+                        if (HtmlImageGetter.maxWidth != 0 && intrinsicWidth > HtmlImageGetter.maxWidth) {
                             double scale = (1.0d * HtmlImageGetter.maxWidth) / intrinsicWidth;
                             intrinsicWidth *= scale;
                             intrinsicHeight *= scale;
@@ -210,10 +210,11 @@ public class HtmlImageGetter implements Html.ImageGetter {
             if (bitmap != null) {
                 drawable.drawable = bitmap;
                 // The placeholder takes the decoded size. The parent is laid out again because the
-                // text height changes.
+                // text height changes. A view that has left the screen has no parent.
                 drawable.setBounds(0, 0, intrinsicWidth, intrinsicHeight);
 
-                view.getParent().requestLayout();
+                if (view.getParent() != null)
+                    view.getParent().requestLayout();
 
                 view.invalidate();
             }

@@ -126,6 +126,18 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 
 		@Override
 		public void close() throws IOException {
+			// A reader that stops early (a decoder ends before the image's last chunk) leaves the
+			// rest to copy here, so the cache file is whole. A copy that fails is dropped.
+			if (output != null) {
+				byte[] rest = new byte[4096];
+				try {
+					while (read(rest) != -1) {
+					}
+				} catch (IOException e) {
+					output.close();
+					cacheFile.delete();
+				}
+			}
 			ImageLoader.inProgress.remove(url);
 			if (input != null) {
 				input.close();
@@ -148,12 +160,15 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 				// cache thread so its size is counted.
 				if (ret == -1) {
 					output.close();
+					output = null;
 
+					// The list is let go before the cache thread's lock is taken, as that thread
+					// takes its own lock first.
 					synchronized (pendingFiles) {
 						pendingFiles.add(cacheFile);
-						synchronized (instance) {
-							instance.notify();
-						}
+					}
+					synchronized (instance) {
+						instance.notify();
 					}
 				} else {
 					output.write(ret);
@@ -175,11 +190,12 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 			if (output != null) {
 				if (ret == -1) {
 					output.close();
+					output = null;
 					synchronized (pendingFiles) {
 						pendingFiles.add(cacheFile);
-						synchronized (instance) {
-							instance.notify();
-						}
+					}
+					synchronized (instance) {
+						instance.notify();
 					}
 				} else {
 					output.write(buffer, 0, ret);

@@ -72,7 +72,8 @@ public class ImageLoader {
 		public void run() {
 			try {
 				ImageView imageView = request.imageViewRef.get();
-				if (imageView != null) {
+				// A view that was given another url since keeps that url's image.
+				if (imageView != null && request.url.equals(imageViews.get(imageView))) {
 					if (bitmap != null) {
 						imageView.setImageBitmap(bitmap);
 					} else {

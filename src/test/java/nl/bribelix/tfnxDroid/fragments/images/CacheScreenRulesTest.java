@@ -1,9 +1,11 @@
 package nl.bribelix.tfnxDroid.fragments.images;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,23 +13,29 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import nl.bribelix.tfnxDroid.ContentCache;
 
 import static org.junit.Assert.*;
+import static nl.bribelix.tfnxDroid.testing.Looping.idle;
+import static nl.bribelix.tfnxDroid.testing.Looping.waitFor;
 
 /**
  * What the cache screen's texts and images rest on (issue 5): bracket codes and ROT13, where the
- * image cache keeps a file, and the HTML image getter of the log list with local and remote images.
+ * image cache keeps a file, the HTML image getter of the log list with local and remote images,
+ * the cache's download stream and the image loader of the images tab.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheScreenRulesTest {
@@ -71,6 +79,16 @@ public class CacheScreenRulesTest {
 		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
 		waitForDrawn(image);
 		assertEquals(new Rect(0, 0, 100, 50), image.getBounds());
+		// a width of 0 sets no limit
+		image = new HtmlImageGetter(textView(), 0).getDrawable("file://" + file.getAbsolutePath());
+		assertEquals(new Rect(0, 0, 200, 100), image.getBounds());
+		waitForDrawn(image);
+		assertEquals(new Rect(0, 0, 200, 100), image.getBounds());
+		// the row left the list before its image was decoded
+		TextView gone = textView();
+		image = new HtmlImageGetter(gone, 100).getDrawable("file://" + file.getAbsolutePath());
+		((LinearLayout) gone.getParent()).removeView(gone);
+		waitForDrawn(image);
 		// a bracket code's smiley, from the assets
 		waitForDrawn(new HtmlImageGetter(textView(), 100).getDrawable("icon_smile.gif"));
 	}
@@ -86,21 +104,105 @@ public class CacheScreenRulesTest {
 		File served = File.createTempFile("served", ".png");
 		png(served, 20, 10);
 		byte[] bytes = Files.readAllBytes(served.toPath());
+		HttpServer server = serve(bytes, new CountDownLatch(0));
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/remote.png";
+			waitForDrawn(new HtmlImageGetter(textView(), 100).getDrawable(url));
+			assertTrue(ImageCache.cachedFile(url, "GCZ").exists());
+
+			// a reader that stops early still leaves the whole image for the next one
+			String cut = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/cut.png";
+			ImageCache.CachingInputStream partial = new ImageCache.CachingInputStream("GCZ", cut);
+			partial.read(new byte[10]);
+			partial.close();
+			ImageCache.CachingInputStream whole = new ImageCache.CachingInputStream("GCZ", cut);
+			assertArrayEquals(bytes, whole.readAllBytes());
+			whole.close();
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloadEndingWhileTheCacheThreadIsBusyEnds() throws Exception {
+		File served = File.createTempFile("served", ".png");
+		png(served, 20, 10);
+		HttpServer server = serve(Files.readAllBytes(served.toPath()), new CountDownLatch(0));
+		try {
+			final ImageCache.CachingInputStream stream = new ImageCache.CachingInputStream("GCZ",
+					"http://127.0.0.1:" + server.getAddress().getPort() + "/img/busy.png");
+			Thread cacheThread = null;
+			for (Thread t : Thread.getAllStackTraces().keySet())
+				if (t instanceof ImageCache && t.isAlive())
+					cacheThread = t;
+			Thread reader = new Thread(() -> {
+				try {
+					stream.readAllBytes();
+					stream.close();
+				} catch (java.io.IOException e) {
+					throw new IllegalStateException(e);
+				}
+			});
+			// the cache thread holds its lock while it counts, then takes the list of new files
+			synchronized (cacheThread) {
+				reader.start();
+				for (int i = 0; i < 500 && reader.isAlive() && reader.getState() != Thread.State.BLOCKED; i++)
+					Thread.sleep(10);
+				// the finished download waits for that lock holding nothing the cache thread needs
+				assertEquals(0, ManagementFactory.getThreadMXBean().getThreadInfo(new long[] { reader.getId() }, true, false)[0]
+						.getLockedMonitors().length);
+				cacheThread.notify();
+			}
+			reader.join(5000);
+			assertFalse(reader.isAlive());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aViewGivenAnotherImageKeepsItWhenTheEarlierOneArrives() throws Exception {
+		File slow = File.createTempFile("slow", ".png");
+		png(slow, 20, 10);
+		File fast = File.createTempFile("fast", ".png");
+		png(fast, 30, 10);
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = serve(Files.readAllBytes(slow.toPath()), answer);
+		ImageLoader loader = new ImageLoader();
+		try {
+			final String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/slow.png";
+			ImageCache.cachedFile(url, "GC1X").delete();
+			Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+			final ImageView view = new ImageView(activity);
+			loader.load(url, view, "GC1X", false, activity);
+			loader.load("file://" + fast.getAbsolutePath(), view, "GC1X", false, activity);
+			waitFor(() -> view.getDrawable().getIntrinsicWidth() == 30);
+			answer.countDown();
+			waitFor(() -> ImageCache.cachedFile(url, "GC1X").exists() && !ImageLoader.inProgress.containsKey(url));
+			idle();
+			assertEquals(30, view.getDrawable().getIntrinsicWidth());
+		} finally {
+			loader.shutdown();
+			server.stop(0);
+		}
+	}
+
+	/** Serves the bytes at every path once the latch is down. */
+	private static HttpServer serve(byte[] bytes, CountDownLatch latch) throws java.io.IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", exchange -> {
+			try {
+				latch.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 			exchange.sendResponseHeaders(200, bytes.length);
 			try (OutputStream out = exchange.getResponseBody()) {
 				out.write(bytes);
 			}
 		});
 		server.start();
-		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/img/remote.png";
-			waitForDrawn(new HtmlImageGetter(textView(), 100).getDrawable(url));
-			assertTrue(ImageCache.cachedFile(url, "GCZ").exists());
-		} finally {
-			server.stop(0);
-		}
+		return server;
 	}
 
 	/** A log text view, in its list row. */
