@@ -301,6 +301,22 @@ public class MapActivityTest {
 		TestCaches.importFile(file);
 	}
 
+	/**
+	 * Zooms the map and returns the overlay of this type once it has updated at that zoom on its own
+	 * threads. The looper is not run, so no tick loads the overlay again meanwhile.
+	 */
+	private <T extends RedrawOverlay> T zoomOut(Class<T> type, int zoom) throws InterruptedException {
+		T found = null;
+		for (Object overlay : map.getOverlays())
+			if (type.isInstance(overlay))
+				found = type.cast(overlay);
+		map.getController().setZoom(zoom);
+		draw();
+		for (int i = 0; i < 100 && (found.getZoom() != zoom || found.mapLock.isWriteLocked()); i++)
+			Thread.sleep(100);
+		return found;
+	}
+
 	@Test
 	public void clusterMergedOnAZoomOutIsTappedWhereItIsDrawn() throws Exception {
 		// at zoom 11: two caches at one spot, and a third 44 px east, whose 48 px boxes overlap
@@ -310,14 +326,7 @@ public class MapActivityTest {
 		show(53.0, 5.0 + 28 * px, 12);
 		importCaches(53.0, 5.0 + 44 * px, 53.0, 5.0, 53.0, 5.0);
 		waitFor(() -> "2".equals(drawnClusters())); // at 12 the third stands apart
-		CacheClusterOverlay clusters = null;
-		for (Object overlay : map.getOverlays())
-			if (overlay instanceof CacheClusterOverlay)
-				clusters = (CacheClusterOverlay) overlay;
-		map.getController().setZoom(11);
-		draw();
-		for (int i = 0; i < 100 && (clusters.getZoom() != 11 || clusters.mapLock.isWriteLocked()); i++)
-			Thread.sleep(100);
+		CacheClusterOverlay clusters = zoomOut(CacheClusterOverlay.class, 11);
 		long t = SystemClock.uptimeMillis();
 		clusters.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, map.getWidth() / 2, map.getHeight() / 2, 0), map);
 		ViewGroup list = (ViewGroup) map.getChildAt(0);
@@ -361,15 +370,7 @@ public class MapActivityTest {
 		AppPrefs.setShowWPsOnMap(false); // the cache's own waypoints, loaded by the screen's ticks
 		openCacheMap();
 		show(52.015, 4.36, 17);
-		WaypointOverlay waypoints = null;
-		for (Object overlay : map.getOverlays())
-			if (overlay instanceof WaypointOverlay)
-				waypoints = (WaypointOverlay) overlay;
-		// zoomed out, the overlay updates on its own threads before the next tick loads again
-		map.getController().setZoom(14);
-		draw();
-		for (int i = 0; i < 100 && (waypoints.getZoom() != 14 || waypoints.mapLock.isWriteLocked()); i++)
-			Thread.sleep(100);
+		WaypointOverlay waypoints = zoomOut(WaypointOverlay.class, 14);
 		// a tap 10 px beside the parking, on its 30 px icon
 		long t = SystemClock.uptimeMillis();
 		assertTrue(waypoints.onSingleTapConfirmed(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP,
