@@ -138,7 +138,9 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 getHostActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        getMapView().scrollBy(stepX * speed, stepY * speed);
+                        // A step posted before the map's view was destroyed finds no view.
+                        if (getMapView() != null)
+                            getMapView().scrollBy(stepX * speed, stepY * speed);
                     }
                 });
 

@@ -499,6 +499,26 @@ public class MapActivityTest {
 	}
 
 	@Test
+	public void panStepsPostedBeforeTheMapIsLeftEndWithoutTouchingIt() throws InterruptedException {
+		openCacheMap();
+		select(R.id.menu_mark);
+		idle(200); // laid out with the pan buttons
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+		pager.computeScroll();
+		pager.computeScroll(); // the pager's scroll to the map's page ends, as frames would end it
+		int[] at = new int[2];
+		activity.findViewById(R.id.btnRight).getLocationInWindow(at);
+		long t = SystemClock.uptimeMillis();
+		activity.getWindow().getDecorView()
+				.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+		Thread.sleep(200); // steps are posted, none has run
+		pager.setCurrentItem(0, false); // the map's view goes, the press is cancelled
+		assertNull(activity.findViewById(R.id.mapView));
+		idle(300);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().noneMatch(th -> th.getName().equals("mover")));
+	}
+
+	@Test
 	public void settingsOfferTheThemesStylesAndKeepAPickedThemeFile() {
 		AppPrefs.saveMapState("Mapsforge (Offline)", 0, 0, 14);
 		AppPrefs.putString("mapTheme4Path", "/maps/old.xml"); // picked once; a later pick was cancelled
