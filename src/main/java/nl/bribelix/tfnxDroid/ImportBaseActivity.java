@@ -177,7 +177,7 @@ public abstract class ImportBaseActivity extends BaseActivity
     private void setupDrawer() {
         // The drawer is optional: without R.id.drawer_layout, drawerToggle, drawerList and
         // drawerAdapter stay null, so each use checks drawerLayout or drawerToggle first.
-        drawerLayout = (DrawerLayout)findViewById(R.id.drawer_layout);
+        drawerLayout = findViewById(R.id.drawer_layout);
         if (drawerLayout != null) {
 
             drawerToggle = new ActionBarDrawerToggle(this,drawerLayout,R.string.app_name,R.string.app_name){
@@ -198,7 +198,7 @@ public abstract class ImportBaseActivity extends BaseActivity
             };
             drawerToggle.setDrawerIndicatorEnabled(true);
             drawerLayout.setDrawerListener(drawerToggle);
-            drawerList = (ListView)findViewById(R.id.navList);
+            drawerList = findViewById(R.id.navList);
             setupDrawerList();
 
         }
@@ -258,10 +258,10 @@ public abstract class ImportBaseActivity extends BaseActivity
         TabsAdapter adapter1 = new TabsAdapter(getSupportFragmentManager());
         adapter1.notifyDataSetChanged();
 
-        pager = (ToggleViewPager)findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
         assert pager != null;
         pager.setAdapter(adapter1);
-        PagerSlidingTabStrip tabs = (PagerSlidingTabStrip) findViewById(R.id.tabs);
+        PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         // With a tab strip the listener goes on the strip bound to the pager, otherwise on the
         // pager; either way a page change runs selectPage so the drawer stays in step.
         if (tabs!= null){

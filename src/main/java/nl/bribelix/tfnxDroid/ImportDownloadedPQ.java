@@ -109,10 +109,10 @@ public class ImportDownloadedPQ extends BaseActivity {
 		setContentView(R.layout.api);
     	LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	final View v = inflater.inflate(R.layout.dialog_import_dowloaded_pqs, null);
-    	zipProgress = (ProgressBar)v.findViewById(R.id.prgZips);
-    	itemProgress = (ProgressBar)v.findViewById(R.id.prgItems);
-    	pqLabel = (TextView)v.findViewById(R.id.pqLabel);
-    	itemLabel = (TextView)v.findViewById(R.id.itemLabel);
+    	zipProgress = v.findViewById(R.id.prgZips);
+    	itemProgress = v.findViewById(R.id.prgItems);
+    	pqLabel = v.findViewById(R.id.pqLabel);
+    	itemLabel = v.findViewById(R.id.itemLabel);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setView(v);

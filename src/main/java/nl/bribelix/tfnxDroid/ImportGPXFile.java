@@ -78,7 +78,7 @@ public class ImportGPXFile extends BaseActivity {
     	// theme.
     	LayoutInflater inflater = (LayoutInflater)actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	final View v = inflater.inflate(R.layout.dialog_import_gpx_file, null);
-    	itemProgress = (ProgressBar)v.findViewById(R.id.prgItems);
+    	itemProgress = v.findViewById(R.id.prgItems);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setView(v);

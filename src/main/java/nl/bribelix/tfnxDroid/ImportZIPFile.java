@@ -84,8 +84,8 @@ public class ImportZIPFile extends BaseActivity {
     	// theme.
     	LayoutInflater inflater = (LayoutInflater)actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     	final View v = inflater.inflate(R.layout.dialog_import_zip_file, null);
-    	itemProgress = (ProgressBar)v.findViewById(R.id.prgItems);
-    	itemLabel = (TextView)v.findViewById(R.id.itemLabel);
+    	itemProgress = v.findViewById(R.id.prgItems);
+    	itemLabel = v.findViewById(R.id.itemLabel);
 
     	final AlertDialog.Builder builder = new AlertDialog.Builder(this);
     	builder.setView(v);

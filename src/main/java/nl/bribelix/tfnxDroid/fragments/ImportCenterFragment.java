@@ -63,24 +63,24 @@ public class ImportCenterFragment extends Fragment {
 		location.setLatitude(lat);
 		location.setLongitude(lon);
 
-		centerView = (LocationView) view.findViewById(R.id.center);
+		centerView = view.findViewById(R.id.center);
 		centerView.setLocation(location);
 		centerView.setEditMode(true);
-		radiusInput = (EditText) view.findViewById(R.id.radius);
+		radiusInput = view.findViewById(R.id.radius);
 		radiusInput.setText(AppPrefs.getImportRadius());
 		// Any unit preference other than "km__m" is treated as miles. startImport uses the same
 		// test to convert the radius.
 		if (!AppPrefs.getString2("distance_unit_preference", "km__m").contentEquals("km__m")) {
 			((TextView) view.findViewById(R.id.txtRadius)).setText("Mi");
 		}
-		maxCachesInput = (EditText) view.findViewById(R.id.maxCaches);
+		maxCachesInput = view.findViewById(R.id.maxCaches);
 		maxCachesInput.setText(AppPrefs.getImportCaches());
-		maxLogsInput = (EditText) view.findViewById(R.id.maxLogs);
+		maxLogsInput = view.findViewById(R.id.maxLogs);
 		maxLogsInput.setText(AppPrefs.getImportLogs());
 
-		difficultyBar = (RangeSeekBar) view.findViewById(R.id.difficulty);
-		final TextView difMinView = (TextView) view.findViewById(R.id.difMin);
-		final TextView difMaxView = (TextView) view.findViewById(R.id.difMax);
+		difficultyBar = view.findViewById(R.id.difficulty);
+		final TextView difMinView = view.findViewById(R.id.difMin);
+		final TextView difMaxView = view.findViewById(R.id.difMax);
 		final DecimalFormat decimalFormat = new DecimalFormat("0.0");
 		difficultyBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
 			@Override
@@ -93,9 +93,9 @@ public class ImportCenterFragment extends Fragment {
 		difficultyBar.setMinValue(AppPrefs.getImportDiffMin());
 		difficultyBar.setMaxValue(AppPrefs.getImportDiffMax());
 
-		terrainBar = (RangeSeekBar) view.findViewById(R.id.terrain);
-		final TextView terMinView = (TextView) view.findViewById(R.id.terMin);
-		final TextView terMaxView = (TextView) view.findViewById(R.id.terMax);
+		terrainBar = view.findViewById(R.id.terrain);
+		final TextView terMinView = view.findViewById(R.id.terMin);
+		final TextView terMaxView = view.findViewById(R.id.terMax);
 		terrainBar.setOnRangeSeekBarChangeListener(new RangeSeekBar.OnRangeSeekBarChangeListener() {
 			@Override
 			public void onRangeSeekBarValuesChanged(int minValue, int maxValue) {
@@ -106,12 +106,12 @@ public class ImportCenterFragment extends Fragment {
 		terrainBar.setMinValue(AppPrefs.getImportTerMin());
 		terrainBar.setMaxValue(AppPrefs.getImportTerMax());
 
-		foundsCheck = (CheckBox) view.findViewById(R.id.importFounds);
+		foundsCheck = view.findViewById(R.id.importFounds);
 		foundsCheck.setChecked(AppPrefs.isImportFound());
-		liteCheck = (CheckBox) view.findViewById(R.id.chkLite);
+		liteCheck = view.findViewById(R.id.chkLite);
 		liteCheck.setChecked(AppPrefs.isImportUseLite());
-		daysCheck = (CheckBox) view.findViewById(R.id.chkDays);
-		daysInput = (EditText) view.findViewById(R.id.txtDays);
+		daysCheck = view.findViewById(R.id.chkDays);
+		daysInput = view.findViewById(R.id.txtDays);
 		daysInput.addTextChangedListener(new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {

@@ -30,7 +30,7 @@ public class ImportGpxFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.import_gpx, container, false);
 
-		fileNameText = (TextView) view.findViewById(R.id.txtFile);
+		fileNameText = view.findViewById(R.id.txtFile);
 
 		view.findViewById(R.id.btnSelect).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -194,10 +194,10 @@ public class ImportPqFragment extends ListFragment implements LoaderManager.Load
 		
 		@Override
 		public void bindView(View view, Context context, Cursor cursor) {
-			TextView name = (TextView) view.findViewById(R.id.pqName);
-			TextView date = (TextView) view.findViewById(R.id.pqDate);
-			TextView size = (TextView) view.findViewById(R.id.pqSize);
-			TextView number = (TextView) view.findViewById(R.id.pqNumber);
+			TextView name = view.findViewById(R.id.pqName);
+			TextView date = view.findViewById(R.id.pqDate);
+			TextView size = view.findViewById(R.id.pqSize);
+			TextView number = view.findViewById(R.id.pqNumber);
 			
 			name.setText(cursor.getString(cursor.getColumnIndex("name")));
 			// The date is stored as epoch milliseconds and shown as yyyy-MM-dd in the device time

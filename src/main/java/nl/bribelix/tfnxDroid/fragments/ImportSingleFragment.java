@@ -17,7 +17,7 @@ public class ImportSingleFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.import_single, container, false);
 		
-		final EditText codeInput = (EditText) view.findViewById(R.id.txtCode);
+		final EditText codeInput = view.findViewById(R.id.txtCode);
 		String code = codeInput.getText().toString();
 		// Places the cursor after any text the layout prefills.
 		codeInput.setSelection(code.length(), code.length());
