@@ -255,12 +255,12 @@ public abstract class ImportBaseActivity extends BaseActivity
         actionBar.setDisplayHomeAsUpEnabled(true);
         actionBar.setHomeButtonEnabled(true);
         setupDrawer();
-        TabsAdapter adapter1 = new TabsAdapter(getSupportFragmentManager());
-        adapter1.notifyDataSetChanged();
+        TabsAdapter adapter = new TabsAdapter(getSupportFragmentManager());
+        adapter.notifyDataSetChanged();
 
         pager = findViewById(R.id.pager);
         assert pager != null;
-        pager.setAdapter(adapter1);
+        pager.setAdapter(adapter);
         PagerSlidingTabStrip tabs = findViewById(R.id.tabs);
         // With a tab strip the listener goes on the strip bound to the pager, otherwise on the
         // pager; either way a page change runs selectPage so the drawer stays in step.
@@ -286,8 +286,8 @@ public abstract class ImportBaseActivity extends BaseActivity
     }
 
     @Override
-    public void onFragmentAdded(final Fragment missingFragment) {
-        fragments.add(missingFragment);
+    public void onFragmentAdded(final Fragment fragment) {
+        fragments.add(fragment);
     }
 
     public void setPagingEnabled(boolean enabled){
