@@ -98,11 +98,10 @@ public class CacheDatabase
 	 */
 	private void upgradeDatabase(SQLiteDatabase db, int oldVersion)
 	{
-		int i = oldVersion;
-		if (i == 1) {
+		if (oldVersion == 1) {
 			db.execSQL("Alter table CacheImages add column iDownloaded integer default 0 not null");
 			db.execSQL("Alter table Logs add column lUploaded integer default 1 not null");
-		} else if (i < 20) {
+		} else if (oldVersion < 20) {
 			db.execSQL("Create table if not exists OtherApp (name, value);");
 			db.execSQL("drop index if exists CachesSmart");
 			db.execSQL("Alter table Caches add column GcNote text default '' not null");
@@ -112,7 +111,7 @@ public class CacheDatabase
 			db.execSQL("CREATE TABLE CacheImages  (iCode text default '' not null, iName iCode text default '' not null, iDescription iCode text default '' not null,  iGuid text default '' not null,iImage text default '' not null, iDownloaded integer default 0 not null);");
 			db.execSQL("CREATE TABLE LogImages  (iCode text default '' not null, iLogid Integer default 0, iName text default '' not null, iDescription iCode text default '' not null,  iGuid text default '' not null,iImage text default '' not null);");
 			db.execSQL("Alter table Logs add column lUploaded integer default 1 not null");
-		} else if (i < 1000) {
+		} else if (oldVersion < 1000) {
 			db.execSQL("Create table if not exists OtherApp (name, value);");
 			db.execSQL("drop index if exists CachesSmart");
 			try { db.execSQL("Alter table CacheImages add column iDownloaded integer default 0 not null");} catch (Exception ex) {}
@@ -258,14 +257,14 @@ public class CacheDatabase
 		}
 		File basefolder = AppPrefs.getBaseFolder();
 		// The subfolder must exist before SQLite can create the file in it, hence mkdirs.
-		File dbfolder = new File(basefolder,name+"/sqlite.db3");
-		if (!dbfolder.exists()) {
-			dbfolder.getParentFile().mkdirs();
+		File dbFile = new File(basefolder,name+"/sqlite.db3");
+		if (!dbFile.exists()) {
+			dbFile.getParentFile().mkdirs();
 			try {
-				db = SQLiteDatabase.openOrCreateDatabase(dbfolder, null);
+				db = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 				createDatabase(db);
 				db.setVersion(DATABASE_VERSION);
-			} catch (Exception ex) {;
+			} catch (Exception ex) {
 				ex.printStackTrace();
 			}finally {
 				if (db!=null && db.isOpen()) {
@@ -281,13 +280,13 @@ public class CacheDatabase
 	 */
 	private File getDatabaseFile() {
 		File basefolder = new File(getBaseDirectory());
-		File dbfolder = null;
+		File dbFile = null;
 		if (databaseName==null || databaseName.equals("<default>")) {
-			dbfolder = new File(basefolder,"sqlite.db3");
+			dbFile = new File(basefolder,"sqlite.db3");
 		} else {
-			dbfolder = new File(basefolder,databaseName+"/sqlite.db3");
+			dbFile = new File(basefolder,databaseName+"/sqlite.db3");
 		}
-		return dbfolder;
+		return dbFile;
 	}
 
 	private String getBaseDirectory() {
