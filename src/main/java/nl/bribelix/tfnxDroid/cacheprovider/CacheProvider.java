@@ -171,10 +171,8 @@ public class CacheProvider extends ContentProvider {
 					if (path.equalsIgnoreCase("sqlite.db3")) {
 						closeDatabases();
 					}
-					;
 					break;
 				}
-				;
 			}
 
 		};
