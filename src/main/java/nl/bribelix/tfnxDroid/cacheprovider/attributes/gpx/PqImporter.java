@@ -55,7 +55,7 @@ public class PqImporter {
 			String name = null;
 			try {
                 ZipFile nameFile = new ZipFile(file);
-   			    ZipEntry entry = (ZipEntry) nameFile.entries().nextElement();
+   			    ZipEntry entry = nameFile.entries().nextElement();
                 name = entry.getName().replace(".gpx","").replace("-wpts","");
                 nameFile.close();
 			} catch (IOException | NoSuchElementException e) {
@@ -75,10 +75,10 @@ public class PqImporter {
 			}
 		}
 
-		private void startTotal(int cacheRunCount) {
+		private void startTotal(int fileCount) {
 			count = 0;
 			if (CacheProvider.handler!=null) {
-				Message msg = CacheProvider.handler.obtainMessage(2, cacheRunCount,0);
+				Message msg = CacheProvider.handler.obtainMessage(2, fileCount,0);
 				CacheProvider.handler.sendMessage(msg);
 			}
 		}
@@ -171,8 +171,7 @@ public class PqImporter {
 				}
 			});
 
-			int cacheRunCount = files.size();
-			startTotal(cacheRunCount);
+			startTotal(files.size());
 			try {
 				CacheFileImporter cacheImporter = new CacheFileImporter();
 
