@@ -29,8 +29,8 @@ public class Geocache extends RecordWriter {
 	private final SQLiteStatement insertWayMemoStatement;
 
 	
-	Geocache(SQLiteDatabase database, boolean anonymous) {
-		super(database, anonymous);
+	Geocache(SQLiteDatabase database, boolean updateMode) {
+		super(database, updateMode);
 		// Latitude and Longitude keep their stored values when HasCorrected is nonzero.
 		// LatOriginal and LonOriginal always take the GPX values. The 24 parameters end with code
 		// in the where clause.
