@@ -8,17 +8,17 @@ import android.net.Uri;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
 /**
- * Copies the name of the cache with this code onto the log row with cacheId. setContext must be
+ * Copies the name of the cache with this code onto the log row with logId. setContext must be
  * called before run.
  */
 public class NameUpdateTask extends ContextTask {
 
 	private final String code;
-	private final long cacheId;
+	private final long logId;
 
-	public NameUpdateTask(final long cacheId, final String code) {
+	public NameUpdateTask(final long logId, final String code) {
 		this.code = code;
-		this.cacheId = cacheId;
+		this.logId = logId;
 	}
 
 	@Override
@@ -37,7 +37,7 @@ public class NameUpdateTask extends ContextTask {
 						final ContentValues cv = new ContentValues();
 						cv.put("name", name);
 
-						final Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, cacheId);
+						final Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, logId);
 						getContext().getContentResolver().update(uri, cv, null, null);
 					}
 				} catch (final Exception e) {
