@@ -214,10 +214,10 @@ public class GpxExporter {
 						continue;
 
 					// Only the stored value 1 gives inc="1"; any other value gives "0".
-					boolean is = attributes.getInt(attributes.getColumnIndex("aInc")) == 1;
+					boolean included = attributes.getInt(attributes.getColumnIndex("aInc")) == 1;
 					serializer.startTag(NS_CACHE, "attribute");
 					serializer.attribute("", "id", Integer.toString(attribute.id));
-					serializer.attribute("", "inc", is ? "1" : "0");
+					serializer.attribute("", "inc", included ? "1" : "0");
 					serializer.text(attribute.description);
 					serializer.endTag(NS_CACHE, "attribute");
 				}
@@ -344,8 +344,8 @@ public class GpxExporter {
 				// Rewinds the cursor, and i counts the caches written so far, for progress.
 				cursor.moveToPosition(-1);
 				for (int i = 0; cursor.moveToNext(); i++) {
-					long l = cursor.getLong(cursor.getColumnIndex("_id"));
-					Geocache geocache = new Geocache(l);
+					long id = cursor.getLong(cursor.getColumnIndex("_id"));
+					Geocache geocache = new Geocache(id);
 
 					serializer.startTag(NS_GPX, "wpt");
 					serializer.attribute("", "lat", geocache.getLatitude());
@@ -369,11 +369,11 @@ public class GpxExporter {
 					// The status must be non-empty: charAt(0) throws otherwise, and only
 					// IOException is caught below. 'A' means available and 'X' archived. Any other
 					// code writes False for both.
-					char cacheSubtype = geocache.getStatus().charAt(0);
+					char status = geocache.getStatus().charAt(0);
 					// The cache id is the local row _id, not a remote id.
-					serializer.attribute("", "id", Long.toString(l));
-					serializer.attribute("", "available", (cacheSubtype == 'A' ? "True" : "False"));
-					serializer.attribute("", "archived", (cacheSubtype == 'X' ? "True" : "False"));
+					serializer.attribute("", "id", Long.toString(id));
+					serializer.attribute("", "available", (status == 'A' ? "True" : "False"));
+					serializer.attribute("", "archived", (status == 'X' ? "True" : "False"));
 					serializer.setPrefix("groundspeak", NS_CACHE);
 					XmlUtil.writeTextElements(serializer, NS_CACHE,
 							"name", geocache.getName(),
