@@ -23,7 +23,7 @@ public class CacheWriter extends RecordWriter {
 
     // numeric cache type ids mapped to the single-letter codes stored in the database
     static {
-        var codes = new HashMap<Integer, String>();
+        HashMap<Integer, String> codes = new HashMap<Integer, String>();
         codes.put(2, "T");
         codes.put(3, "M");
         codes.put(4, "V");
