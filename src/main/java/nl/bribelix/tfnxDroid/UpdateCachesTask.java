@@ -25,7 +25,7 @@ abstract class UpdateCachesTask extends AsyncTask<Object, Void, Void>{
 		} catch (IllegalArgumentException iae) {
 			// The dialog is no longer attached
 		}
-        // Restore the activity's content state
+        // Restore the activity's orientation mode
         ContentCache.setOrientation(activity, ((BaseActivity) activity).getState());
 		super.onPostExecute(result);
 	}
@@ -37,7 +37,7 @@ abstract class UpdateCachesTask extends AsyncTask<Object, Void, Void>{
 
 	@Override
 	protected void onPreExecute() {
-        // Set the content state to N while the task runs
+        // Lock the current orientation while the task runs
         ContentCache.setOrientation(activity, 'N');
 		// Indeterminate and not cancelable, so it stays until handleResult dismisses it.
 		progressDialog = ProgressDialog.show(activity,
