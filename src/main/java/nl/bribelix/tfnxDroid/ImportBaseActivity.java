@@ -94,7 +94,7 @@ public abstract class ImportBaseActivity extends BaseActivity
         public void notifyItemUpdated(final int position, final long id){
             for (int i = 0; i < fragments.size(); i++) {
                 final Fragment fragment = fragments.get(i);
-                if (fragment instanceof SyncCallback) ((SyncCallback) fragments.get(i)).onUpdate(position, id);
+                if (fragment instanceof SyncCallback) ((SyncCallback) fragment).onUpdate(position, id);
             }
         }
 
