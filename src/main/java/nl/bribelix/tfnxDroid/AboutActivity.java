@@ -27,7 +27,7 @@ public class AboutActivity extends BaseActivity {
 		try {
 			final PackageInfo m = this.getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
 			final String v = String.format("Version: %s", m.versionName);
-			TextView tv = (TextView) this.findViewById(R.id.version);
+			TextView tv = this.findViewById(R.id.version);
 			tv.setText(v);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -37,7 +37,7 @@ public class AboutActivity extends BaseActivity {
 		// account block is hidden.
 		if (GroundspeakApi.hasAccessToken()) {
 			AuthUser u = AppPrefs.getSavedCache();
-			TextView name = (TextView) this.findViewById(R.id.userName);
+			TextView name = this.findViewById(R.id.userName);
 			name.setText(u.getName());
 			String type;
 			// Maps the saved user's id to a membership label. Any value other than 0 to 3 is shown
@@ -58,21 +58,21 @@ public class AboutActivity extends BaseActivity {
 			default:
 				type = String.format("Unknown (%s)", u.getId());
 			}
-			TextView acountType = (TextView) this.findViewById(R.id.acountType);
+			TextView acountType = this.findViewById(R.id.acountType);
 			acountType.setText(type);
 			// A download in progress is reported even when PQ zips are also waiting.
 			final String pqStatus = ContentCache.isDownloading() ? "Download in progress" : ContentCache.hasPqZips() ? "PQ's ready to import" : "Idle";
-			TextView pq = (TextView) this.findViewById(R.id.pqStatus);
+			TextView pq = this.findViewById(R.id.pqStatus);
 			pq.setText(pqStatus);
 			final String dirStatus = ContentCache.isWritable(AppPrefs.getBaseFolder()) ? "Writable" : "Read only";
-			TextView dir = (TextView) this.findViewById(R.id.dirStatus);
+			TextView dir = this.findViewById(R.id.dirStatus);
 			dir.setText(dirStatus);
 		} else {
 			this.findViewById(R.id.llAccountInfo).setVisibility(View.GONE);
 		}
 		// "Offline" means a token exists but canCallApi() refuses calls.
 		final String apiStatus = GroundspeakApi.canCallApi() ? "Online" : GroundspeakApi.hasAccessToken() ? "Offline" : "Not logged in";
-		TextView api = (TextView) this.findViewById(R.id.apiStatus);
+		TextView api = this.findViewById(R.id.apiStatus);
 		api.setText(apiStatus);
 	}
 }

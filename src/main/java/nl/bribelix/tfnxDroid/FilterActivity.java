@@ -268,7 +268,7 @@ public class FilterActivity extends BaseActivity
 
 	private void initViews()
 	{
-		typeFilterLayout = (LinearLayout) findViewById(R.id.typeFilter);
+		typeFilterLayout = findViewById(R.id.typeFilter);
 		String typeFilter = getTypeFilter();
 		for (int pos = 1; pos < typeFilterLayout.getChildCount(); pos++)
 		{
@@ -340,7 +340,7 @@ public class FilterActivity extends BaseActivity
 		setContentView(R.layout.filter_screen);
 		initViews();
 
-		LinearLayout parent = (LinearLayout) findViewById(R.id.llFilters);
+		LinearLayout parent = findViewById(R.id.llFilters);
 		inflateFilters(parent, savedState);
 
 		Bundle extras = getIntent().getExtras();

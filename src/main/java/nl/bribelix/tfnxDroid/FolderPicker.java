@@ -225,7 +225,7 @@ public class FolderPicker extends BaseActivity
 		contentView = findViewById(R.id.dataContainer);
 		progressView = findViewById(R.id.progressContainer);
 
-		okButton = (Button) findViewById(R.id.btnOK);
+		okButton = findViewById(R.id.btnOK);
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -255,7 +255,7 @@ public class FolderPicker extends BaseActivity
 			findViewById(R.id.btnOK).setVisibility(View.GONE);
 			setTitle("File picker");
 		}
-		pathView = (TextView) findViewById(R.id.txtFolder);
+		pathView = findViewById(R.id.txtFolder);
 
 		File folder;
 		String folderPath = getIntent().getStringExtra("Folder");
@@ -466,8 +466,8 @@ public class FolderPicker extends BaseActivity
 			{
 				view = inflater.inflate(R.layout.row_folders, null);
 			}
-			TextView text = (TextView) view.findViewById(R.id.text);
-			ImageView image = (ImageView) view.findViewById(R.id.icon);
+			TextView text = view.findViewById(R.id.text);
+			ImageView image = view.findViewById(R.id.icon);
 			File entry = entries.get(position);
 
 			// Row 0 shows ".." only when it is the current folder's parent. Otherwise it is a

@@ -57,7 +57,7 @@ public class HelpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_screen);
 		pageName = getIntent().getExtras().getString("page");
-		CheckBox checkBox = (CheckBox)findViewById(R.id.chkDoNotShowAgain);
+		CheckBox checkBox = findViewById(R.id.chkDoNotShowAgain);
 		// On the first visit the box starts unchecked, but the page is already stored as shown.
 		// Later visits show it checked.
 		checkBox.setChecked(wasShown(this, pageName));
@@ -69,7 +69,7 @@ public class HelpActivity extends BaseActivity {
 			}
 		});
 		
-		final WebView view = (WebView)findViewById(R.id.webText);
+		final WebView view = findViewById(R.id.webText);
 		WebSettings settings = view.getSettings();
 		settings.setSaveFormData(false);
 		settings.setJavaScriptEnabled(false);

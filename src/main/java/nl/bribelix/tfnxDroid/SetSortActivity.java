@@ -35,7 +35,7 @@ public class SetSortActivity extends Activity implements LocationCallback {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.sort_methods_layout);
-        LinearLayout layout = (LinearLayout) findViewById(R.id.sort_main);
+        LinearLayout layout = findViewById(R.id.sort_main);
         GPSSortImage.SortType current = SortPref.getSortOrder();
         View used = findSortImage(current, layout);
         // The current sort method is highlighted with a border. Nothing is highlighted when no

@@ -92,21 +92,21 @@ public class CacheListAdapter extends CursorAdapter {
 			rowForeGroundColor = normalColors.second;
 		}
 
-		TextView nameText = (TextView) view.findViewById(R.id.cacheName);
+		TextView nameText = view.findViewById(R.id.cacheName);
 		nameText.setTextColor(rowForeGroundColor);
-		TextView codeText = ((TextView) view.findViewById(R.id.cacheCode));
+		TextView codeText = view.findViewById(R.id.cacheCode);
 		codeText.setTextColor(rowForeGroundColor);
-		ImageView cacheIcon = ((ImageView) view.findViewById(R.id.cacheIcon));
-		ImageView correctedIcon = (ImageView) view.findViewById(R.id.correctedIcon);
-		TextView txtDistance = ((TextView) view.findViewById(R.id.cacheDistance));
+		ImageView cacheIcon = view.findViewById(R.id.cacheIcon);
+		ImageView correctedIcon = view.findViewById(R.id.correctedIcon);
+		TextView txtDistance = view.findViewById(R.id.cacheDistance);
 		txtDistance.setTextColor(rowForeGroundColor);
-		RotateImageView cacheSelector = ((RotateImageView) view.findViewById(R.id.cacheSelector));
-		TextView txtFavorites = ((TextView) view.findViewById(R.id.txtFavorites));
+		RotateImageView cacheSelector = view.findViewById(R.id.cacheSelector);
+		TextView txtFavorites = view.findViewById(R.id.txtFavorites);
 		txtFavorites.setTextColor(rowForeGroundColor);
-		IconTextView txtBugs = ((IconTextView) view.findViewById(R.id.txtBugs));
+		IconTextView txtBugs = view.findViewById(R.id.txtBugs);
 		txtBugs.setTextColor(rowForeGroundColor);
-		ImageView imageSort = ((ImageView) view.findViewById(R.id.imageSort));
-		ImageView cacheSize = ((ImageView) view.findViewById(R.id.cacheSize));
+		ImageView imageSort = view.findViewById(R.id.imageSort);
+		ImageView cacheSize = view.findViewById(R.id.cacheSize);
 
 		// The provider string is only a label; only the coordinates are used.
 		Location cacheLocation = new Location("GDAK");

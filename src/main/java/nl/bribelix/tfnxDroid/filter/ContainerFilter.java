@@ -120,7 +120,7 @@ public class ContainerFilter extends Filter {
     @Override
     protected void fillView(LinearLayout layout, Bundle applicationState) {
         LayoutInflater.from(layout.getContext()).inflate(R.layout.filter_container, layout);
-        containerLayout = (RelativeLayout) layout.findViewById(R.id.filterContainers);
+        containerLayout = layout.findViewById(R.id.filterContainers);
 
         // With no stored items, the layout's own checkbox states become the items. Otherwise
         // stored states are applied to the boxes by type.

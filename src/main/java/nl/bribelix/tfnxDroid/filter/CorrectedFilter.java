@@ -77,9 +77,9 @@ public class CorrectedFilter extends Filter {
     @Override
     protected void fillView(LinearLayout layout, Bundle applicationState) {
         LayoutInflater.from(layout.getContext()).inflate(R.layout.filter_corrected, layout);
-        correctedBox = (CheckBox) layout
+        correctedBox = layout
                 .findViewById(R.id.filterCorrected);
-        notCorrectedBox = (CheckBox) layout
+        notCorrectedBox = layout
                 .findViewById(R.id.filterNotCorrected);
 
         // A restored bundle overrides the stored mask.

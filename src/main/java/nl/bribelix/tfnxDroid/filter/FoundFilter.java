@@ -93,11 +93,11 @@ public class FoundFilter extends Filter {
     @Override
     protected void fillView(LinearLayout layout, Bundle applicationState) {
         LayoutInflater.from(layout.getContext()).inflate(R.layout.filter_found, layout);
-        foundBox = (CheckBox) layout
+        foundBox = layout
                 .findViewById(R.id.filterFound);
-        notFoundBox = (CheckBox) layout
+        notFoundBox = layout
                 .findViewById(R.id.filterNotFound);
-        ownedBox = (CheckBox) layout
+        ownedBox = layout
                 .findViewById(R.id.filterOwned);
 
         // A restored bundle overrides the stored mask.

@@ -38,10 +38,10 @@ public abstract class RangeFilter extends Filter {
 	protected void fillView(final LinearLayout container, final Bundle savedState) {
 		LayoutInflater.from(container.getContext()).inflate(R.layout.rangeseekbar, container);
 
-		seekBar = (RangeSeekBar) container.findViewById(R.id.range);
+		seekBar = container.findViewById(R.id.range);
 
-		final TextView minText = (TextView) container.findViewById(R.id.rangeMin);
-		final TextView maxText = (TextView) container.findViewById(R.id.rangeMax);
+		final TextView minText = container.findViewById(R.id.rangeMin);
+		final TextView maxText = container.findViewById(R.id.rangeMax);
 
 		final DecimalFormat fmt = new DecimalFormat("0.0");
 

@@ -130,9 +130,9 @@ public class StatusFilter extends Filter {
 	protected void fillView(final LinearLayout container, final Bundle savedState) {
 		LayoutInflater.from(container.getContext()).inflate(R.layout.filter_status, container);
 
-		archivedBox = (CheckBox) container.findViewById(R.id.filterArchived);
-		tempUnavailableBox = (CheckBox) container.findViewById(R.id.filterTempUnavailble);
-		availableBox = (CheckBox) container.findViewById(R.id.filterAvailable);
+		archivedBox = container.findViewById(R.id.filterArchived);
+		tempUnavailableBox = container.findViewById(R.id.filterTempUnavailble);
+		availableBox = container.findViewById(R.id.filterAvailable);
 
 		// Without saved state, the mask read in the constructor is shown.
 		final String oldSt;

@@ -17,7 +17,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
-import android.widget.ListAdapter;
 
 import nl.bribelix.tfnxDroid.CacheListActivity;
 import nl.bribelix.tfnxDroid.CacheViewerBase;
@@ -54,7 +53,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	public void resetList() {
 		// Clearing the adapter makes onLoadFinished attach it again before the new cursor is
 		// swapped in.
-		setListAdapter((ListAdapter) null);
+		setListAdapter(null);
 		refresh(false);
 	}
 
@@ -280,7 +279,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		if (loaded) {
 			// start the loader, or restart it if it already exists
 
-			if (((android.support.v4.content.Loader) getLoaderManager().getLoader(-1)) == null) {
+			if (getLoaderManager().getLoader(-1) == null) {
 				getLoaderManager().initLoader(-1, null, this);
 			} else {
 				getLoaderManager().restartLoader(-1, null, this);
@@ -305,8 +304,8 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 							FilterActivity.saveWhereFilter(locator.getLocation());
 						}
 					}
-					if (((android.support.v4.content.Loader) fragment.getLoaderManager()
-							.getLoader(-1)) == null) {
+					if (fragment.getLoaderManager()
+							.getLoader(-1) == null) {
 						fragment.getLoaderManager().initLoader(-1, null, fragment);
 					} else {
 						fragment.getLoaderManager().restartLoader(-1, null, fragment);
