@@ -196,7 +196,7 @@ public class AppPrefs {
         File retDir;
         // getExternalCacheDirs needs API 19. Below that there is only the primary external cache
         // dir.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             retDir = GDAKApp.getInstance().getExternalCacheDir();
         } else {
             SharedPreferences prefs = getPrefs();

@@ -354,7 +354,7 @@ public class FilterActivity extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), 1);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -209,7 +209,7 @@ public class FolderPicker extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		// API 19 is KitKat. Earlier releases skip the parent writability check in listFolder.
-		legacyStorage = Build.VERSION.SDK_INT < 19; // KitKat
+		legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			Toast.makeText(this, "SD card not found.", Toast.LENGTH_LONG).show();
@@ -283,7 +283,7 @@ public class FolderPicker extends BaseActivity
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		cardCount = 0;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Counts readable external files folders. getExternalFilesDirs can return null entries
 			// for storage that is unavailable.
