@@ -25,10 +25,10 @@ public class AboutActivity extends BaseActivity {
 		// Reads this app's own version name. If the lookup fails, the error is only logged and the
 		// version view keeps its layout text.
 		try {
-			final PackageInfo m = this.getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
-			final String v = String.format("Version: %s", m.versionName);
+			final PackageInfo packageInfo = this.getPackageManager().getPackageInfo(getApplication().getPackageName(), 0);
+			final String version = String.format("Version: %s", packageInfo.versionName);
 			TextView tv = this.findViewById(R.id.version);
-			tv.setText(v);
+			tv.setText(version);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -36,13 +36,13 @@ public class AboutActivity extends BaseActivity {
 		// Account details are shown only with a stored access token. Without one, the whole
 		// account block is hidden.
 		if (GroundspeakApi.hasAccessToken()) {
-			AuthUser u = AppPrefs.getSavedCache();
+			AuthUser user = AppPrefs.getSavedCache();
 			TextView name = this.findViewById(R.id.userName);
-			name.setText(u.getName());
+			name.setText(user.getName());
 			String type;
 			// Maps the saved user's id to a membership label. Any value other than 0 to 3 is shown
 			// as "Unknown (n)".
-			switch (u.getId()) {
+			switch (user.getId()) {
 			case 0:
 				type = "Guest";
 				break;
@@ -56,10 +56,10 @@ public class AboutActivity extends BaseActivity {
 				type = "Premium";
 				break;
 			default:
-				type = String.format("Unknown (%s)", u.getId());
+				type = String.format("Unknown (%s)", user.getId());
 			}
-			TextView acountType = this.findViewById(R.id.acountType);
-			acountType.setText(type);
+			TextView accountType = this.findViewById(R.id.acountType);
+			accountType.setText(type);
 			// A download in progress is reported even when PQ zips are also waiting.
 			final String pqStatus = ContentCache.isDownloading() ? "Download in progress" : ContentCache.hasPqZips() ? "PQ's ready to import" : "Idle";
 			TextView pq = this.findViewById(R.id.pqStatus);

@@ -159,13 +159,13 @@ public class AppPrefs {
     }
 
     public static String getMapFolder() {
-        String visitDir = getString2("mapFolderSelect", null);
+        String mapDir = getString2("mapFolderSelect", null);
         // Unlike the GPX and visit folders, this only checks for null; a stored path that no
         // longer exists is returned as is.
-        if (visitDir == null) {
-            visitDir = AppPrefs.getBaseFolder().getAbsolutePath();
+        if (mapDir == null) {
+            mapDir = AppPrefs.getBaseFolder().getAbsolutePath();
         }
-        return visitDir;
+        return mapDir;
     }
 
     public static File getGrabbedImagesFolder() {
@@ -263,17 +263,17 @@ public class AppPrefs {
     }
 
     public static long getImageCacheSizeBytes() {
-        long imageMB;
+        long sizeBytes;
         try {
             // Stored as an int
-            imageMB = getPrefs().getInt(
+            sizeBytes = getPrefs().getInt(
                     "PrefImageCacheSize", 100) * 1024L * 1024L;
         } catch (Exception ignored) {
             // Otherwise stored as a string
-            imageMB = Long.parseLong(getPrefs().getString(
+            sizeBytes = Long.parseLong(getPrefs().getString(
                     "PrefImageCacheSize", "100")) * 1024L * 1024L;
         }
-        return imageMB;
+        return sizeBytes;
     }
 
     public static Boolean getBooleanPref(String key, Boolean def) {
@@ -392,15 +392,15 @@ public class AppPrefs {
         edi.apply();
     }
 
-    public static void saveCacheSummary(AuthUser ff) {
+    public static void saveCacheSummary(AuthUser user) {
         Editor ed = getPrefs().edit();
-        ed.putString("GC_NAME", ff.getName());
-        ed.putInt("GC_TYPE", ff.getId());
+        ed.putString("GC_NAME", user.getName());
+        ed.putInt("GC_TYPE", user.getId());
         // The find count is overwritten only while automatic find updates are on. The user name
         // and type are always written.
         if (isAutoUpdateFinds()) {
             ed.putString("FC_FIND_COUNT1",
-                    ff.getTimestamp() + "");
+                    user.getTimestamp() + "");
         }
         // Wall-clock time in milliseconds, read back by getLastUserCheck.
         ed.putLong("LastUserCheck2",

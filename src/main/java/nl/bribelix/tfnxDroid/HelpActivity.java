@@ -63,9 +63,9 @@ public class HelpActivity extends BaseActivity {
 		checkBox.setChecked(wasShown(this, pageName));
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Unticking stores false, so the help page is offered again next time.
-				setShown(arg0.getContext(), pageName, ((CheckBox)arg0).isChecked());
+				setShown(v.getContext(), pageName, ((CheckBox)v).isChecked());
 			}
 		});
 		

@@ -68,10 +68,10 @@ public class start extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		final Intent thisIntent = this.getIntent();
-		final String action = thisIntent.getScheme();
+		final String scheme = thisIntent.getScheme();
 		// Only http links of the form coord.info/GC... are handled. The scheme is checked first,
 		// so intents without data are skipped. The last path segment is the cache code.
-		if((action !=null) && action.equals("http") && thisIntent.getDataString().startsWith("http://coord.info/GC")){
+		if((scheme !=null) && scheme.equals("http") && thisIntent.getDataString().startsWith("http://coord.info/GC")){
 			String gc = thisIntent.getData().getLastPathSegment();
 			if(GroundspeakApi.canCallApi()){
 				// A link may come before the list ever ran: the fetched cache needs the database.

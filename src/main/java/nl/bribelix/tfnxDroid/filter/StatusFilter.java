@@ -21,13 +21,13 @@ public class StatusFilter extends Filter {
 	private int status;
 
 	public StatusFilter() {
-		loadEnabled();
+		loadStatus();
 	}
 
 	/**
 	 * Load the status from AppPrefs (may differ from UI)
 	 */
-	private void loadEnabled() {
+	private void loadStatus() {
 		// A stored letter X, T or A is mapped to a mask first. Any other value must parse as an
 		// integer, or parseInt throws.
 		String val = AppPrefs.getString2("PREF2" + getTitle() + "Value", "7");
@@ -76,7 +76,7 @@ public class StatusFilter extends Filter {
 		// Without a view, the stored preference is used, so the clause follows preferences rather
 		// than the last screen state.
 		if (archivedBox == null) {
-			loadEnabled();
+			loadStatus();
 		} else
 			readChecks();
 

@@ -60,7 +60,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	public String filter;
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle arg1) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		loading = true;
 		final String[] PROJECTION = new String[] { "RowId as _id",
 				"Code", "Name", "Latitude",
@@ -103,18 +103,18 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	}
 
 	@SuppressLint("NewApi")
-	public void openCache(final long caheId) {
+	public void openCache(final long cacheId) {
 		// When this is true, the activity shows the cache itself and the row is marked as
 		// selected. Otherwise a separate viewer is started with the cache's content URI.
 		if (((CacheListActivity) getActivity()).applyCorrections()) {
-			cacheAdapter.setSelectedCacheId(caheId);
-			((CacheViewerBase) getActivity()).openCache(caheId);
+			cacheAdapter.setSelectedCacheId(cacheId);
+			((CacheViewerBase) getActivity()).openCache(cacheId);
 		} else {
 			try {
 				Intent launchIntent = new Intent();
 				launchIntent.setClass(getActivity(), CacheViewerMain.class);
 				launchIntent.setData(ContentUris.withAppendedId(
-						CacheProvider.cachesUri, caheId));
+						CacheProvider.cachesUri, cacheId));
 				startActivity(launchIntent);
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -288,18 +288,19 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		}
 	}
 
-	public void refresh(final boolean b) {
+	public void refresh(final boolean checkLocation) {
 
 		final CacheListFragment fragment = this;
-		// The work runs on the UI thread, so callers on any thread may use this. With b true, the
-		// location filter is saved before the loader restarts, so the new where clause applies.
+		// The work runs on the UI thread, so callers on any thread may use this. With checkLocation
+		// true, the location filter is saved before the loader restarts, so the new where clause
+		// applies.
 		getActivity().runOnUiThread(new Runnable() {
 			public void run() {
 
 				try {
 
 
-					if (b) {
+					if (checkLocation) {
 						if (FilterActivity.applyLocationFilters(locator.getLocation())) {
 							FilterActivity.saveWhereFilter(locator.getLocation());
 						}
@@ -362,8 +363,8 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
         // The first visible position and the top offset of its view are saved, to be restored
         // through setSelectionFromTop.
         outState.putInt("LIST_POS", getListView().getFirstVisiblePosition());
-        View sv = getListView().getChildAt(0);
-        outState.putInt("LIST_TOP", sv != null ? sv.getTop() : 0);
+        View firstRow = getListView().getChildAt(0);
+        outState.putInt("LIST_TOP", firstRow != null ? firstRow.getTop() : 0);
     }
 
     @Override
@@ -386,14 +387,14 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
     }
 
     @Override
-    public void onItemClick(AdapterView<?> pArg0, View pArg1, int pArg2,
-                            final long pArg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+                            final long id) {
 
         if (!flagMode) {
-            openCache(pArg3);
+            openCache(id);
         } else {
             // flag mode: toggle the user flag of the clicked cache
-            final Uri uri = ContentUris.withAppendedId(CacheProvider.cachesUri, pArg3);
+            final Uri uri = ContentUris.withAppendedId(CacheProvider.cachesUri, id);
             Cursor c = GDAKApp.getInstance().getContentResolver()
                     .query(uri, new String[]{"UserFlag"}, null, null, null);
             if (c != null) {
