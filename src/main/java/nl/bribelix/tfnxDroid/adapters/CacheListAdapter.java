@@ -82,9 +82,9 @@ public class CacheListAdapter extends CursorAdapter {
 		long cacheId = cursor.getLong(cursor.getColumnIndex("_id"));
 		int rowForeGroundColor;
 
-		// A row is highlighted only when applyCorrections() is true and its _id equals
+		// A row is highlighted only when showsCache() is true and its _id equals
 		// selectedCacheId. Both branches set colours because views are reused between rows.
-		if (((CacheListActivity) mContext).applyCorrections() && (cursor.getLong(cursor.getColumnIndex("_id")) == selectedCacheId)) {
+		if (((CacheListActivity) mContext).showsCache() && (cursor.getLong(cursor.getColumnIndex("_id")) == selectedCacheId)) {
 			view.setBackgroundColor(selectedColors.first);
 			rowForeGroundColor = selectedColors.second;
 		} else {
@@ -121,9 +121,9 @@ public class CacheListAdapter extends CursorAdapter {
 		if (myLocation != null) {
 			float bearingTo = myLocation.bearingTo(cacheLocation);
 
-			// bearingTo gives degrees east of true north in -180..180, and openHelp() is
+			// bearingTo gives degrees east of true north in -180..180, and getHeading() is
 			// subtracted before the arrow is turned.
-			bearingTo -= ((CacheListActivity) mContext).openHelp();
+			bearingTo -= ((CacheListActivity) mContext).getHeading();
 
 			cacheSelector.setDirection(bearingTo);
 

@@ -106,7 +106,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 	public void openCache(final long cacheId) {
 		// When this is true, the activity shows the cache itself and the row is marked as
 		// selected. Otherwise a separate viewer is started with the cache's content URI.
-		if (((CacheListActivity) getActivity()).applyCorrections()) {
+		if (((CacheListActivity) getActivity()).showsCache()) {
 			cacheAdapter.setSelectedCacheId(cacheId);
 			((CacheViewerBase) getActivity()).openCache(cacheId);
 		} else {
@@ -155,7 +155,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		if (cacheAdapter == null) {
 			cacheAdapter = new CacheListAdapter(
 					(CacheListActivity) getActivity());
-			callOpen = ((CacheListActivity) getActivity()).applyCorrections();
+			callOpen = ((CacheListActivity) getActivity()).showsCache();
 		}
 
 		if (getListAdapter() == null) {
@@ -194,8 +194,8 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 		loading = false;
 
         assert getActivity() != null;
-        if(((CacheListActivity)getActivity()).enabled)
-            ((CacheListActivity)getActivity()).populateNavList();
+        if(((CacheListActivity)getActivity()).filterChanged)
+            ((CacheListActivity)getActivity()).onFilterLoaded();
 
 	}
 
@@ -272,7 +272,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 			return;
 		this.filter = filter;
 
-        ((CacheListActivity) getActivity()).enabled = true;
+        ((CacheListActivity) getActivity()).filterChanged = true;
 
 		// Before the first load finishes, the filter is only stored; onCreateLoader reads it when
 		// the loader starts.
