@@ -187,8 +187,7 @@ public class AppPrefs {
             putString(
                     "grabbedImages_path_preference", imagesPath);
         }
-        File retDir = new File(imagesPath);
-        return retDir;
+        return new File(imagesPath);
     }
 
     @SuppressLint("NewApi")
@@ -282,8 +281,7 @@ public class AppPrefs {
 
     public static String getDbNameFor(Context context) {
         // Reads through the given context; this also resets the shared static preferences.
-        SharedPreferences thisPrefs = initPrefs(context);
-        return thisPrefs.getString("db_name_preference",
+        return initPrefs(context).getString("db_name_preference",
                 "Default");
     }
 
@@ -482,8 +480,7 @@ public class AppPrefs {
     }
 
     public static String getDefaultNav() {
-        SharedPreferences def = getPrefs();
-        return def.getString("default_nav_preference",
+        return getPrefs().getString("default_nav_preference",
                 "General");
     }
 
@@ -530,8 +527,7 @@ public class AppPrefs {
     }
 
     public static String getDbName() {
-        SharedPreferences thisPrefs = getPrefs();
-        return thisPrefs.getString("db_name_preference",
+        return getPrefs().getString("db_name_preference",
                 "Default");
     }
 
@@ -638,9 +634,8 @@ public class AppPrefs {
     }
 
     public static String getImportRadius() {
-        String distance = getPrefs().getString(
+        return getPrefs().getString(
                 "PrefImportRadius", "20");
-        return distance;
     }
 
     public static void setToken(String token) {

@@ -402,8 +402,7 @@ public class FolderPicker extends BaseActivity
 						dialog.dismiss();
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 				break;
 		}
 		return super.onOptionsItemSelected(item);

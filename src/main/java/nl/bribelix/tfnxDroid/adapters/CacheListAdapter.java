@@ -262,8 +262,6 @@ public class CacheListAdapter extends CursorAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// attachToRoot is false because the list adds the row itself; parent is still passed so
 		// the layout params apply.
-		View view = inflater.inflate(R.layout.row_cache, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.row_cache, parent, false);
 	}
 }
