@@ -81,7 +81,7 @@ public class AppPrefs {
             cacheCount = Long.parseLong(getString2("FC_FIND_COUNT1", "0"));
         } catch (NumberFormatException ignored) {
         }
-        return new AuthUser(getString2("GC_NAME", ""), getInt2("GC_TYPE", -1), cacheCount);
+        return new AuthUser(getString2("GC_NAME", ""), getInt("GC_TYPE", -1), cacheCount);
     }
 
     public static LogVisitData getFindStats() {
@@ -93,7 +93,7 @@ public class AppPrefs {
 
         // The stored day count only applies while LAST_FIND_DAY equals today's key. On any other
         // day it starts again from 0.
-        if (getTodayKey() == getInt2(
+        if (getTodayKey() == getInt(
                 "LAST_FIND_DAY", 0)) {
             visitData.second = Long.parseLong(getString2(
                     "DAY_FOUNDS1", "0"));
@@ -449,7 +449,7 @@ public class AppPrefs {
         return ret;
     }
 
-    public static int getInt2(String name, int def) {
+    public static int getInt(String name, int def) {
         return getPrefs().getInt(name, def);
     }
 

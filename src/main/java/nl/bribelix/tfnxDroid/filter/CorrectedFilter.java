@@ -22,7 +22,7 @@ public class CorrectedFilter extends Filter {
 	}
 
 	private void loadMask() {
-		mask = AppPrefs.getInt2("PREF2" + getTitle() + "Value", 3);
+		mask = AppPrefs.getInt("PREF2" + getTitle() + "Value", 3);
 	}
 
 	/**

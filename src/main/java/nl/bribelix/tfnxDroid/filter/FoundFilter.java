@@ -24,7 +24,7 @@ public class FoundFilter extends Filter {
     }
 
     private void loadMask() {
-        mask = AppPrefs.getInt2("PREF2" + getTitle() + "Value", 7);
+        mask = AppPrefs.getInt("PREF2" + getTitle() + "Value", 7);
     }
 
     /**
