@@ -81,7 +81,7 @@ public class AppPrefs {
             cacheCount = Long.parseLong(getString2("FC_FIND_COUNT1", "0"));
         } catch (NumberFormatException ignored) {
         }
-        return new AuthUser(getString2("GC_NAME", ""), getInt2("GC_TYPE", -1), cacheCount);
+        return new AuthUser(getString2("GC_NAME", ""), getInt("GC_TYPE", -1), cacheCount);
     }
 
     public static LogVisitData getFindStats() {
@@ -93,7 +93,7 @@ public class AppPrefs {
 
         // The stored day count only applies while LAST_FIND_DAY equals today's key. On any other
         // day it starts again from 0.
-        if (getTodayKey() == getInt2(
+        if (getTodayKey() == getInt(
                 "LAST_FIND_DAY", 0)) {
             visitData.second = Long.parseLong(getString2(
                     "DAY_FOUNDS1", "0"));
@@ -159,13 +159,13 @@ public class AppPrefs {
     }
 
     public static String getMapFolder() {
-        String visitDir = getString2("mapFolderSelect", null);
+        String mapDir = getString2("mapFolderSelect", null);
         // Unlike the GPX and visit folders, this only checks for null; a stored path that no
         // longer exists is returned as is.
-        if (visitDir == null) {
-            visitDir = AppPrefs.getBaseFolder().getAbsolutePath();
+        if (mapDir == null) {
+            mapDir = AppPrefs.getBaseFolder().getAbsolutePath();
         }
-        return visitDir;
+        return mapDir;
     }
 
     public static File getGrabbedImagesFolder() {
@@ -187,8 +187,7 @@ public class AppPrefs {
             putString(
                     "grabbedImages_path_preference", imagesPath);
         }
-        File retDir = new File(imagesPath);
-        return retDir;
+        return new File(imagesPath);
     }
 
     @SuppressLint("NewApi")
@@ -196,7 +195,7 @@ public class AppPrefs {
         File retDir;
         // getExternalCacheDirs needs API 19. Below that there is only the primary external cache
         // dir.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             retDir = GDAKApp.getInstance().getExternalCacheDir();
         } else {
             SharedPreferences prefs = getPrefs();
@@ -263,17 +262,17 @@ public class AppPrefs {
     }
 
     public static long getImageCacheSizeBytes() {
-        long imageMB;
+        long sizeBytes;
         try {
             // Stored as an int
-            imageMB = getPrefs().getInt(
+            sizeBytes = getPrefs().getInt(
                     "PrefImageCacheSize", 100) * 1024L * 1024L;
         } catch (Exception ignored) {
             // Otherwise stored as a string
-            imageMB = Long.parseLong(getPrefs().getString(
+            sizeBytes = Long.parseLong(getPrefs().getString(
                     "PrefImageCacheSize", "100")) * 1024L * 1024L;
         }
-        return imageMB;
+        return sizeBytes;
     }
 
     public static Boolean getBooleanPref(String key, Boolean def) {
@@ -282,8 +281,7 @@ public class AppPrefs {
 
     public static String getDbNameFor(Context context) {
         // Reads through the given context; this also resets the shared static preferences.
-        SharedPreferences thisPrefs = initPrefs(context);
-        return thisPrefs.getString("db_name_preference",
+        return initPrefs(context).getString("db_name_preference",
                 "Default");
     }
 
@@ -392,15 +390,15 @@ public class AppPrefs {
         edi.apply();
     }
 
-    public static void saveCacheSummary(AuthUser ff) {
+    public static void saveCacheSummary(AuthUser user) {
         Editor ed = getPrefs().edit();
-        ed.putString("GC_NAME", ff.getName());
-        ed.putInt("GC_TYPE", ff.getId());
+        ed.putString("GC_NAME", user.getName());
+        ed.putInt("GC_TYPE", user.getId());
         // The find count is overwritten only while automatic find updates are on. The user name
         // and type are always written.
         if (isAutoUpdateFinds()) {
             ed.putString("FC_FIND_COUNT1",
-                    ff.getTimestamp() + "");
+                    user.getTimestamp() + "");
         }
         // Wall-clock time in milliseconds, read back by getLastUserCheck.
         ed.putLong("LastUserCheck2",
@@ -451,7 +449,7 @@ public class AppPrefs {
         return ret;
     }
 
-    public static int getInt2(String name, int def) {
+    public static int getInt(String name, int def) {
         return getPrefs().getInt(name, def);
     }
 
@@ -482,8 +480,7 @@ public class AppPrefs {
     }
 
     public static String getDefaultNav() {
-        SharedPreferences def = getPrefs();
-        return def.getString("default_nav_preference",
+        return getPrefs().getString("default_nav_preference",
                 "General");
     }
 
@@ -530,8 +527,7 @@ public class AppPrefs {
     }
 
     public static String getDbName() {
-        SharedPreferences thisPrefs = getPrefs();
-        return thisPrefs.getString("db_name_preference",
+        return getPrefs().getString("db_name_preference",
                 "Default");
     }
 
@@ -638,9 +634,8 @@ public class AppPrefs {
     }
 
     public static String getImportRadius() {
-        String distance = getPrefs().getString(
+        return getPrefs().getString(
                 "PrefImportRadius", "20");
-        return distance;
     }
 
     public static void setToken(String token) {

@@ -268,7 +268,7 @@ public class FilterActivity extends BaseActivity
 
 	private void initViews()
 	{
-		typeFilterLayout = (LinearLayout) findViewById(R.id.typeFilter);
+		typeFilterLayout = findViewById(R.id.typeFilter);
 		String typeFilter = getTypeFilter();
 		for (int pos = 1; pos < typeFilterLayout.getChildCount(); pos++)
 		{
@@ -340,7 +340,7 @@ public class FilterActivity extends BaseActivity
 		setContentView(R.layout.filter_screen);
 		initViews();
 
-		LinearLayout parent = (LinearLayout) findViewById(R.id.llFilters);
+		LinearLayout parent = findViewById(R.id.llFilters);
 		inflateFilters(parent, savedState);
 
 		Bundle extras = getIntent().getExtras();
@@ -354,7 +354,7 @@ public class FilterActivity extends BaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), 1);
+		MenuItemCompat.setShowAsAction(menu.add(Menu.NONE, R.id.save, Menu.NONE, R.string.save), MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -209,7 +209,7 @@ public class FolderPicker extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 		// API 19 is KitKat. Earlier releases skip the parent writability check in listFolder.
-		legacyStorage = Build.VERSION.SDK_INT < 19; // KitKat
+		legacyStorage = Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT;
 		if (!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED))
 		{
 			Toast.makeText(this, "SD card not found.", Toast.LENGTH_LONG).show();
@@ -225,7 +225,7 @@ public class FolderPicker extends BaseActivity
 		contentView = findViewById(R.id.dataContainer);
 		progressView = findViewById(R.id.progressContainer);
 
-		okButton = (Button) findViewById(R.id.btnOK);
+		okButton = findViewById(R.id.btnOK);
 		okButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -255,7 +255,7 @@ public class FolderPicker extends BaseActivity
 			findViewById(R.id.btnOK).setVisibility(View.GONE);
 			setTitle("File picker");
 		}
-		pathView = (TextView) findViewById(R.id.txtFolder);
+		pathView = findViewById(R.id.txtFolder);
 
 		File folder;
 		String folderPath = getIntent().getStringExtra("Folder");
@@ -283,7 +283,7 @@ public class FolderPicker extends BaseActivity
 	public boolean onCreateOptionsMenu(final Menu menu)
 	{
 		cardCount = 0;
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 		{
 			// Counts readable external files folders. getExternalFilesDirs can return null entries
 			// for storage that is unavailable.
@@ -402,8 +402,7 @@ public class FolderPicker extends BaseActivity
 						dialog.dismiss();
 					}
 				});
-				AlertDialog alert = builder.create();
-				alert.show();
+				builder.create().show();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
@@ -466,8 +465,8 @@ public class FolderPicker extends BaseActivity
 			{
 				view = inflater.inflate(R.layout.row_folders, null);
 			}
-			TextView text = (TextView) view.findViewById(R.id.text);
-			ImageView image = (ImageView) view.findViewById(R.id.icon);
+			TextView text = view.findViewById(R.id.text);
+			ImageView image = view.findViewById(R.id.icon);
 			File entry = entries.get(position);
 
 			// Row 0 shows ".." only when it is the current folder's parent. Otherwise it is a

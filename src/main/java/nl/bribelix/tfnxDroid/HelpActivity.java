@@ -57,19 +57,19 @@ public class HelpActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.help_screen);
 		pageName = getIntent().getExtras().getString("page");
-		CheckBox checkBox = (CheckBox)findViewById(R.id.chkDoNotShowAgain);
+		CheckBox checkBox = findViewById(R.id.chkDoNotShowAgain);
 		// On the first visit the box starts unchecked, but the page is already stored as shown.
 		// Later visits show it checked.
 		checkBox.setChecked(wasShown(this, pageName));
 		checkBox.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Unticking stores false, so the help page is offered again next time.
-				setShown(arg0.getContext(), pageName, ((CheckBox)arg0).isChecked());
+				setShown(v.getContext(), pageName, ((CheckBox)v).isChecked());
 			}
 		});
 		
-		final WebView view = (WebView)findViewById(R.id.webText);
+		final WebView view = findViewById(R.id.webText);
 		WebSettings settings = view.getSettings();
 		settings.setSaveFormData(false);
 		settings.setJavaScriptEnabled(false);

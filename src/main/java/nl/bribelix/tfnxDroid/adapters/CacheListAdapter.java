@@ -82,9 +82,9 @@ public class CacheListAdapter extends CursorAdapter {
 		long cacheId = cursor.getLong(cursor.getColumnIndex("_id"));
 		int rowForeGroundColor;
 
-		// A row is highlighted only when applyCorrections() is true and its _id equals
+		// A row is highlighted only when showsCache() is true and its _id equals
 		// selectedCacheId. Both branches set colours because views are reused between rows.
-		if (((CacheListActivity) mContext).applyCorrections() && (cursor.getLong(cursor.getColumnIndex("_id")) == selectedCacheId)) {
+		if (((CacheListActivity) mContext).showsCache() && (cursor.getLong(cursor.getColumnIndex("_id")) == selectedCacheId)) {
 			view.setBackgroundColor(selectedColors.first);
 			rowForeGroundColor = selectedColors.second;
 		} else {
@@ -92,21 +92,21 @@ public class CacheListAdapter extends CursorAdapter {
 			rowForeGroundColor = normalColors.second;
 		}
 
-		TextView nameText = (TextView) view.findViewById(R.id.cacheName);
+		TextView nameText = view.findViewById(R.id.cacheName);
 		nameText.setTextColor(rowForeGroundColor);
-		TextView codeText = ((TextView) view.findViewById(R.id.cacheCode));
+		TextView codeText = view.findViewById(R.id.cacheCode);
 		codeText.setTextColor(rowForeGroundColor);
-		ImageView cacheIcon = ((ImageView) view.findViewById(R.id.cacheIcon));
-		ImageView correctedIcon = (ImageView) view.findViewById(R.id.correctedIcon);
-		TextView txtDistance = ((TextView) view.findViewById(R.id.cacheDistance));
+		ImageView cacheIcon = view.findViewById(R.id.cacheIcon);
+		ImageView correctedIcon = view.findViewById(R.id.correctedIcon);
+		TextView txtDistance = view.findViewById(R.id.cacheDistance);
 		txtDistance.setTextColor(rowForeGroundColor);
-		RotateImageView cacheSelector = ((RotateImageView) view.findViewById(R.id.cacheSelector));
-		TextView txtFavorites = ((TextView) view.findViewById(R.id.txtFavorites));
+		RotateImageView cacheSelector = view.findViewById(R.id.cacheSelector);
+		TextView txtFavorites = view.findViewById(R.id.txtFavorites);
 		txtFavorites.setTextColor(rowForeGroundColor);
-		IconTextView txtBugs = ((IconTextView) view.findViewById(R.id.txtBugs));
+		IconTextView txtBugs = view.findViewById(R.id.txtBugs);
 		txtBugs.setTextColor(rowForeGroundColor);
-		ImageView imageSort = ((ImageView) view.findViewById(R.id.imageSort));
-		ImageView cacheSize = ((ImageView) view.findViewById(R.id.cacheSize));
+		ImageView imageSort = view.findViewById(R.id.imageSort);
+		ImageView cacheSize = view.findViewById(R.id.cacheSize);
 
 		// The provider string is only a label; only the coordinates are used.
 		Location cacheLocation = new Location("GDAK");
@@ -121,9 +121,9 @@ public class CacheListAdapter extends CursorAdapter {
 		if (myLocation != null) {
 			float bearingTo = myLocation.bearingTo(cacheLocation);
 
-			// bearingTo gives degrees east of true north in -180..180, and openHelp() is
+			// bearingTo gives degrees east of true north in -180..180, and getHeading() is
 			// subtracted before the arrow is turned.
-			bearingTo -= ((CacheListActivity) mContext).openHelp();
+			bearingTo -= ((CacheListActivity) mContext).getHeading();
 
 			cacheSelector.setDirection(bearingTo);
 
@@ -262,8 +262,6 @@ public class CacheListAdapter extends CursorAdapter {
 		LayoutInflater inflater = LayoutInflater.from(context);
 		// attachToRoot is false because the list adds the row itself; parent is still passed so
 		// the layout params apply.
-		View view = inflater.inflate(R.layout.row_cache, parent, false);
-
-		return view;
+		return inflater.inflate(R.layout.row_cache, parent, false);
 	}
 }
