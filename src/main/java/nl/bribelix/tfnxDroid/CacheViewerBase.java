@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.StaleDataException;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -146,17 +147,17 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
     }
 
     /**
-     * Turns one correction formula into coordinate text, trying three readings in turn. lat is the
-     * base position on this axis, and c picks the waypoint column for the "#" form.
+     * Turns one correction formula into coordinate text, trying three readings in turn. base is the
+     * base position on this axis, and axis picks the waypoint column for the "#" form.
      */
-    private String parseCoordinate(String coord, double lat, int c) {
+    private String parseCoordinate(String coord, double base, int axis) {
         String result;
         try {
             // First reading: the whole formula is an integer offset, in thousandths of a minute,
-            // from lat. The "0" prefix turns a signed offset such as "+250" into "0+250". A result
+            // from base. The "0" prefix turns a signed offset such as "+250" into "0+250". A result
             // that is not an integer falls through to the other readings.
             int ticks = Integer.valueOf(normalizer.evaluate(normalizeCoordinate("0" + coord)));
-            result = formatCoordinate(lat, ticks);
+            result = formatCoordinate(base, ticks);
         } catch (NumberFormatException ignore) {
             // Second reading, "#<row><signed offset>", e.g. "#2+500": the offset is applied to the
             // position on row 2 of the waypoints cursor. A row that does not exist leaves the
@@ -169,8 +170,8 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
                 if (waypointsCursor != null && waypointsCursor.moveToPosition(row)) {
                     // 4 + 0 is cLat and 4 + 1 is cLon.
-                    lat = waypointsCursor.getDouble(4 + c);
-                    result = formatCoordinate(lat, ticks);
+                    base = waypointsCursor.getDouble(4 + axis);
+                    result = formatCoordinate(base, ticks);
                 } else {
                     result = coord;
                 }
@@ -193,10 +194,10 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
      */
     private String formatCoordinate(double d, int ticks) {
         boolean neg = (d < 0);
-        int spot = neg ? -1 : 1;
+        int sign = neg ? -1 : 1;
 
         // The offset in thousandths of a minute moves away from the equator / prime meridian
-        String result = Location.convert((spot * d + 1.0 * ticks / 60000) * spot, Location.FORMAT_MINUTES).replace(':', ' ').replace(',', '.');
+        String result = Location.convert((sign * d + 1.0 * ticks / 60000) * sign, Location.FORMAT_MINUTES).replace(':', ' ').replace(',', '.');
         int i = result.indexOf('.');
 
         // Cuts to three digits after the first dot, without rounding: "52 12.34567" becomes "52
@@ -313,7 +314,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     uri = Uri.withAppendedPath(cacheUri, "logs");
                     projection = new String[]{"l.lLogId as _id", "lType", "lBy", "lDate", "lText", "lTime"};
                     sortOrder = "lDate desc, lTime desc";
-                    if (!(logFilter == null)) {
+                    if (logFilter != null) {
                         // A typed % or _ acts as a LIKE wildcard, and the text may match anywhere
                         // in the log.
                         selection = "lText like ?";
@@ -543,8 +544,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                                 long nG = Math.round(dLon * 60 * 1000);
                                 long oG = Math.round(waypointsCursor.getFloat(5) * 60 * 1000);
                                 if (nL != oL || nG != oG) {
-                                    Uri wpUri = ContentUris.withAppendedId(Uri.withAppendedPath(getCacheUri(), "waypoints"), waypointsCursor.getLong(0));
-                                    final Uri uri = wpUri;
+                                    final Uri uri = ContentUris.withAppendedId(Uri.withAppendedPath(getCacheUri(), "waypoints"), waypointsCursor.getLong(0));
                                     final ContentValues values = new ContentValues();
                                     values.put("cLat", dLat);
                                     values.put("cLon", dLon);
@@ -795,8 +795,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
         getTheme().resolveAttribute(android.R.attr.textColorPrimary, tv, true);
         textColors.second = tv.data;
-        // Alpha 0, fully transparent.
-        textColors.first = 0x00000000;
+        textColors.first = Color.TRANSPARENT;
 
         // The selected waypoint survives recreation through the value written in
         // onSaveInstanceState.
@@ -834,16 +833,16 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         String result;
         while (true) {
             result = nf.format(i) + codeTail;
-            boolean e = false;
+            boolean used = false;
             waypointsCursor.moveToFirst();
             do {
                 if (waypointsCursor.getString(1).equals(result)) {
-                    e = true;
+                    used = true;
                     break;
                 }
             } while (waypointsCursor.moveToNext());
 
-            if (!e) {
+            if (!used) {
                 break;
             } else {
                 i++;
@@ -912,7 +911,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     Cursor cursor = getCursor2(0);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
-                            final LocationView coords = (LocationView) v.findViewById(R.id.coords);
+                            final LocationView coords = v.findViewById(R.id.coords);
                             Location loc = new Location("GDAK");
                             final Location original = new Location("GDAK");
                             original.setLatitude(cursor.getDouble(cursor.getColumnIndex("LatOriginal")));
