@@ -17,6 +17,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Build;
 import android.support.v7.app.AlertDialog;
+import android.text.format.DateUtils;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Surface;
@@ -261,27 +262,26 @@ public class ContentCache {
 	static void setAutoOrientation(Activity activity) {
 		Display display = ((WindowManager) activity
 				.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// 0, 1, 8 and 9 are the ActivityInfo values for landscape, portrait, reverse landscape and
-		// reverse portrait. The switch combines the rotation with the current shape to pick the
-		// fixed orientation that matches the screen as it is now. For example, ROTATION_90 on a
-		// tall display gives reverse portrait (9). An unknown rotation falls back to portrait.
+		// The switch combines the rotation with the current shape to pick the fixed orientation
+		// that matches the screen as it is now. For example, ROTATION_90 on a tall display gives
+		// reverse portrait. An unknown rotation falls back to portrait.
 		boolean rotWideScreen = display.getWidth() >= display.getHeight();
 		int rotation;
         switch (display.getRotation()) {
         case Surface.ROTATION_0:
-            rotation = rotWideScreen ? 0 : 1;
+            rotation = rotWideScreen ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             break;
         case Surface.ROTATION_90:
-            rotation = rotWideScreen ? 0 : 9;
+            rotation = rotWideScreen ? ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             break;
         case Surface.ROTATION_180:
-            rotation = rotWideScreen ? 8 : 9;
+            rotation = rotWideScreen ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             break;
         case Surface.ROTATION_270:
-            rotation = rotWideScreen ? 8 : 1;
+            rotation = rotWideScreen ? ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE : ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
             break;
         default:
-        	rotation = 1;
+        	rotation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
         }
 	
 		activity.setRequestedOrientation(rotation);
@@ -312,11 +312,11 @@ public class ContentCache {
 	}
 
 	// Clearing the marker first stops a marker left by an interrupted run from blocking hasPqZips.
-	// The profile refresh runs at most once per 86400000 ms (24 h).
+	// The profile refresh runs at most once a day.
 	public static void init(Context ctx) {
 		clearDownloadMarker();
 		long lastCheck = AppPrefs.getLastUserCheck();
-		if ((new Date().getTime()-lastCheck) > 86400000L && GroundspeakApi.canCallApi()) {
+		if ((new Date().getTime()-lastCheck) > DateUtils.DAY_IN_MILLIS && GroundspeakApi.canCallApi()) {
 			GroundspeakApi.ProfileTask task = new GroundspeakApi.ProfileTask(null);
 			task.start();
 		}
@@ -374,7 +374,7 @@ public class ContentCache {
 	@SuppressLint("NewApi")
 	static void applyEdits(SharedPreferences.Editor editor) {
 		// apply() exists from API 9 and writes asynchronously; older versions can only commit().
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -670,7 +670,7 @@ public class ContentCache {
 		// returned. The cursor and database are closed even on the early return.
 		String result = null;
 		/* Look the URL up in the WebView cache database (SDK 10 and lower) */
-		if (Build.VERSION.SDK_INT <= 10) {
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			Cursor c = null;
 			SQLiteDatabase cacheDb = null;
 			try {
