@@ -11,12 +11,12 @@ public class CoordinateUtils {
 	 * Magnitude limit for decimal-degree input; the degree forms are already held to 180 by their
 	 * own checks.
 	 */
-	static final double MAX_DOUBLE = 360.0;
+	static final double MAX_DEGREES = 360.0;
 	
 	/**
 	 * CoordinateParser
 	 * parse a decimal fraction value, a degree minutes or a degree minutes second coordinate
-	 * And return a value between -MAX_DOUBLE and MAX_DOUBLE
+	 * And return a value between -MAX_DEGREES and MAX_DEGREES
 	 */
     public static class CoordinateParser {
 		/**
@@ -35,7 +35,7 @@ public class CoordinateUtils {
                 negative = true;
             }
 
-            /* let the java.util.StringTokenizator determine
+            /* let the java.util.StringTokenizer determine
              * validity of the Coordinate string
              */
             java.util.StringTokenizer st = new java.util.StringTokenizer(coordinate, ":");
@@ -55,7 +55,7 @@ public class CoordinateUtils {
                     double coord = Double.parseDouble(s);
 
                     // check for maximal values
-                    if (Math.abs(coord) > MAX_DOUBLE)
+                    if (Math.abs(coord) > MAX_DEGREES)
                         throw new IllegalArgumentException("coordinate=" + coordinate);
 
                     result = coord;
@@ -97,7 +97,7 @@ public class CoordinateUtils {
                     double coord = (deg * 60 * 60 + min * 60 + sec) / 3600;
 
                     // check for maximal values (shouldn't occur, but check anyway)
-                    if (Math.abs(coord) > MAX_DOUBLE)
+                    if (Math.abs(coord) > MAX_DEGREES)
                         throw new IllegalArgumentException("coordinate=" + coordinate);
 
                     result = coord;                }
