@@ -29,7 +29,7 @@ public class CrossLines extends BaseActivity {
 
 	private LocationView from1View, from2View, to1View, to2View,
 			resultView;
-	private String cacheName;
+	private String cacheCode;
 
 	private final View.OnClickListener pickMethodListener = new View.OnClickListener() {
 
@@ -39,16 +39,16 @@ public class CrossLines extends BaseActivity {
 			// Maps each pick button to its point view. Clicks from any other view are ignored.
 			switch (v.getId()) {
 			case R.id.btnFrom1:
-				work = (LocationView)CrossLines.this.findViewById(R.id.from1);
+				work = CrossLines.this.findViewById(R.id.from1);
 				break;
 			case R.id.btnTo1:
-				work = (LocationView)CrossLines.this.findViewById(R.id.to1);
+				work = CrossLines.this.findViewById(R.id.to1);
 				break;
 			case R.id.btnFrom2:
-				work = (LocationView)CrossLines.this.findViewById(R.id.from2);
+				work = CrossLines.this.findViewById(R.id.from2);
 				break;
 			case R.id.btnTo2:
-				work = (LocationView)CrossLines.this.findViewById(R.id.to2);
+				work = CrossLines.this.findViewById(R.id.to2);
 				break;
 			default:
 				return;
@@ -70,7 +70,7 @@ public class CrossLines extends BaseActivity {
 								break;
 							case 1:
 								ArrayList<GeocacheEntry> wps = ContentCache.loadWaypoints(
-										CrossLines.this, cacheName);
+										CrossLines.this, cacheCode);
 								// Filter out waypoints without coordinates
 								final ArrayList<GeocacheEntry> filtered2 = new ArrayList<GeocacheEntry>();
 								for (GeocacheEntry wp : wps) {
@@ -100,14 +100,14 @@ public class CrossLines extends BaseActivity {
 								builder2.create().show();
 								break;
 							case 2:
-								ActionBar axn = CrossLines.this
+								ActionBar actionBar = CrossLines.this
 										.getSupportActionBar();
-								assert (axn != null);
-								LayoutInflater inflater = (LayoutInflater) axn.getThemedContext()
+								assert (actionBar != null);
+								LayoutInflater inflater = (LayoutInflater) actionBar.getThemedContext()
 										.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 								View dialogView = inflater.inflate(
 										R.layout.dialog_edit_coordinates, null);
-								final LocationView coordsView = (LocationView) dialogView
+								final LocationView coordsView = dialogView
 										.findViewById(R.id.coords);
 								// The editor starts from the point's current value. Only OK writes
 								// the change back; Cancel leaves the point unchanged.
@@ -169,19 +169,19 @@ public class CrossLines extends BaseActivity {
 		// The extras must be present. "cache" names the cache whose waypoints are listed and to
 		// which a new waypoint is added.
 		Bundle extras = getIntent().getExtras();
-		cacheName = extras.getString("cache");
+		cacheCode = extras.getString("cache");
 		// "location" is optional. All four points start there, or empty when it is absent.
 		Location where = getIntent().getExtras().get("location") != null ? (Location) getIntent()
 				.getExtras().get("location") : null;
-		from1View = (LocationView) findViewById(R.id.from1);
+		from1View = findViewById(R.id.from1);
 		from1View.setLocation(where);
-		from2View = (LocationView) findViewById(R.id.from2);
+		from2View = findViewById(R.id.from2);
 		from2View.setLocation(where);
-		to1View = (LocationView) findViewById(R.id.to1);
+		to1View = findViewById(R.id.to1);
 		to1View.setLocation(where);
-		to2View = (LocationView) findViewById(R.id.to2);
+		to2View = findViewById(R.id.to2);
 		to2View.setLocation(where);
-		resultView = (LocationView) findViewById(R.id.result);
+		resultView = findViewById(R.id.result);
 
 		View control = findViewById(R.id.btnFrom1);
 		control.setOnClickListener(pickMethodListener);
@@ -200,8 +200,8 @@ public class CrossLines extends BaseActivity {
 				Intent intent = new Intent(CrossLines.this, WaypointActivity.class);
 				// The new waypoint gets the next free code for this cache and is marked as coming
 				// from "Proj".
-				String code = ContentCache.nextWaypointCode(CrossLines.this, cacheName);
-				intent.putExtra("cache", cacheName);
+				String code = ContentCache.nextWaypointCode(CrossLines.this, cacheCode);
+				intent.putExtra("cache", cacheCode);
 				intent.putExtra("code", code);
 				intent.putExtra("location", resultView.getLocation());
 				intent.putExtra("from", "Proj");
@@ -212,8 +212,7 @@ public class CrossLines extends BaseActivity {
 		});
 
 		// Help opens by itself while shouldShowHelp says so for this page.
-		boolean b = HelpActivity.shouldShowHelp(this, "intersections");
-		if (b) {
+		if (HelpActivity.shouldShowHelp(this, "intersections")) {
 			openHelp();
 		}
 	}
