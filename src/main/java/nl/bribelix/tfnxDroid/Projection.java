@@ -31,7 +31,7 @@ public class Projection extends BaseActivity {
     private EditText distanceEdit;
     private LocationView fromView;
     private LocationView resultView;
-    private String cacheName;
+    private String cacheCode;
     private Spinner unitSpinner;
     private final TextWatcher textWatcher = new TextWatcher() {
 
@@ -86,7 +86,7 @@ public class Projection extends BaseActivity {
                             break;
                         case 1:
                             final ArrayList<GeocacheEntry> list = ContentCache.loadWaypoints(
-                                    Projection.this, cacheName);
+                                    Projection.this, cacheCode);
                             final ArrayList<GeocacheEntry> matchingEntries = new ArrayList<GeocacheEntry>();
                             for (GeocacheEntry entry : list) {
                                 Location loc = entry.getLocation();
@@ -120,9 +120,8 @@ public class Projection extends BaseActivity {
                             LayoutInflater inflater = (LayoutInflater) bar.getThemedContext().getSystemService(
                                     LAYOUT_INFLATER_SERVICE);
                             View layout = inflater.inflate(R.layout.dialog_edit_coordinates, null);
-                            final LocationView coordsView = (LocationView) layout.findViewById(R.id.coords);
-                            final Location locationPrev = fromView.getLocation();
-                            coordsView.setLocation(locationPrev);
+                            final LocationView coordsView = layout.findViewById(R.id.coords);
+                            coordsView.setLocation(fromView.getLocation());
                             coordsView.setEditMode(true);
                             AlertDialog.Builder b2 = new AlertDialog.Builder(Projection.this);
                             b2.setView(layout);
@@ -131,8 +130,7 @@ public class Projection extends BaseActivity {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
-                                    Location location = coordsView.getLocation();
-                                    fromView.setLocation(location);
+                                    fromView.setLocation(coordsView.getLocation());
                                     updateResult();
                                 }
 
@@ -144,8 +142,7 @@ public class Projection extends BaseActivity {
                     }
                 }
             });
-            AlertDialog alert = b.create();
-            alert.show();
+            b.create().show();
         }
     };
 
@@ -157,20 +154,20 @@ public class Projection extends BaseActivity {
         try {
             resultView.setLocation(GeoIntersections.destinationPoint(fromView.getLocation(),
                     Double.parseDouble(bearingEdit.getEditableText().toString()),
-                    getDistanceMeters()));
+                    getDistanceKm()));
         } catch (Exception e) {
             // do nothing
         }
     }
 
     /**
-     * The result is in kilometres despite the method name: 500 "Meter" gives 0.5, 1000 "Feet"
+     * The result is in kilometres: 500 "Meter" gives 0.5, 1000 "Feet"
      * gives 0.3048, 2 "Miles" gives 3.218. A unit not listed here is returned unconverted.
      */
-    private double getDistanceMeters() {
+    private double getDistanceKm() {
         double distance = Double.parseDouble(distanceEdit.getEditableText().toString());
-        String sp_value = unitSpinner.getSelectedItem().toString();
-        switch (sp_value) {
+        String unit = unitSpinner.getSelectedItem().toString();
+        switch (unit) {
             case "Feet":
                 distance = distance * 0.0003048;
                 break;
@@ -196,31 +193,31 @@ public class Projection extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.projection);
-        cacheName = getIntent().getExtras().getString("cache");
-        fromView = (LocationView) findViewById(R.id.from);
+        cacheCode = getIntent().getExtras().getString("cache");
+        fromView = findViewById(R.id.from);
         Location location = (Location) getIntent().getExtras().get("location");
         if (location != null)
             fromView.setLocation(location);
         findViewById(R.id.btnFrom).setOnClickListener(pickFromListener);
 
-        bearingEdit = (EditText) findViewById(R.id.bearing);
+        bearingEdit = findViewById(R.id.bearing);
         bearingEdit.setText("0");
         bearingEdit.setOnFocusChangeListener(focusListener);
         bearingEdit.addTextChangedListener(textWatcher);
 
-        distanceEdit = (EditText) findViewById(R.id.distance);
+        distanceEdit = findViewById(R.id.distance);
         distanceEdit.setText("0");
         distanceEdit.addTextChangedListener(textWatcher);
         distanceEdit.setOnFocusChangeListener(focusListener);
 
-        unitSpinner = (Spinner) findViewById(R.id.spinner1);
+        unitSpinner = findViewById(R.id.spinner1);
         String dUnits = AppPrefs.getString2("distance_unit_preference", "km__m");
         // Position 2 of the spinner's entries is preselected for this unit preference.
         if (dUnits.contains("mi_f")) {
             unitSpinner.setSelection(2);
         }
 
-        resultView = (LocationView) findViewById(R.id.result);
+        resultView = findViewById(R.id.result);
 
         // A new waypoint code is taken for the cache, and this activity finishes so Back does not
         // return to it.
@@ -229,8 +226,8 @@ public class Projection extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent result = new Intent(Projection.this, WaypointActivity.class);
-                String wpCode = ContentCache.nextWaypointCode(Projection.this, cacheName);
-                result.putExtra("cache", cacheName);
+                String wpCode = ContentCache.nextWaypointCode(Projection.this, cacheCode);
+                result.putExtra("cache", cacheCode);
                 result.putExtra("code", wpCode);
                 result.putExtra("location", resultView.getLocation());
                 result.putExtra("from", "Proj");
