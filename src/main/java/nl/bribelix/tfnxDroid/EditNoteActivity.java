@@ -31,7 +31,7 @@ public class EditNoteActivity extends BaseActivity {
 		String code = getIntent().getStringExtra("code");
 		setTitle("Note " + code);
 		noteUri = Uri.withAppendedPath(CacheProvider.memoUri, code);
-		noteText = (EditText) findViewById(R.id.noteText);
+		noteText = findViewById(R.id.noteText);
 		// After a recreation the EditText keeps the text being edited.
 		if (savedInstanceState == null) {
 			Cursor cursor = getContentResolver().query(noteUri, new String[] { "UserNote" }, null, null, null);

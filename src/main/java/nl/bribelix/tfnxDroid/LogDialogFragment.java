@@ -46,7 +46,7 @@ public class LogDialogFragment extends DialogFragment {
                         dialog.dismiss();
                     }
                 });
-        WebView wv = (WebView)v.findViewById(R.id.webView1);
+        WebView wv = v.findViewById(R.id.webView1);
         // Bracket codes are expanded first, then wrapped in a minimal HTML page loaded as UTF-8
         // against about:blank.
         wv.loadDataWithBaseURL("about:blank","<html><body>" + ContentCache.expandBracketCodes(text)  + "</body></html>","text/html", Xml.Encoding.UTF_8.toString(),null);

@@ -36,9 +36,9 @@ public class VariableEditor extends BaseActivity {
 		setContentView(R.layout.variable_editor);
 		setTitle("Variable");
 
-		nameEdit = (EditText) findViewById(R.id.editVarName);
-		valueEdit = (EditText) findViewById(R.id.editVarValue);
-		commentEdit = (EditText) findViewById(R.id.editVarComment);
+		nameEdit = findViewById(R.id.editVarName);
+		valueEdit = findViewById(R.id.editVarValue);
+		commentEdit = findViewById(R.id.editVarComment);
 
 		Uri data = getIntent().getData();
 		if (data == null) {
