@@ -210,11 +210,11 @@ public class LogListActivity extends BaseActivity {
 			}
 		}
 
-		private void updateFoundCodes(ArrayList<String> foundCodes, int found) {
+		private void updateFoundCodes(ArrayList<String> codes, int found) {
 			// Skipped for an empty list, because "Code in()" is not valid SQL.
-			if (foundCodes.size() > 0) {
+			if (codes.size() > 0) {
 				StringBuilder foundSelection = new StringBuilder("Code in(");
-				for (String code : foundCodes) {
+				for (String code : codes) {
 					foundSelection.append('\'');
 					// Single quotes are doubled for the SQL literal. Codes AB1 and O'X give Code
 					// in('AB1','O''X').
