@@ -166,7 +166,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 		String text = commentEdit.getText().toString();
 		// stats is only adjusted when the found state changes, and wasFound records that change.
 		// This keeps repeated calls from adjusting the counts more than once.
-		boolean isFound = typeSpinner.getSelectedItem().toString().equals(foundType) ? true : false;
+		boolean isFound = typeSpinner.getSelectedItem().toString().equals(foundType);
 		if (isFound != wasFound)
 			stats.adjust(isFound);
 		wasFound = isFound;
@@ -178,7 +178,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 		int useTemplateInt;
 		ContentValues values = new ContentValues();
 		final String logType = typeSpinner.getSelectedItem().toString();
-		boolean isFound = logType.equals(foundType) ? true : false;
+		boolean isFound = logType.equals(foundType);
 		values.put("type", logType);
 		values.put("text", commentEdit.getText().toString());
 		values.put("date", GroundspeakApi.dateFormat.format(logDate));
@@ -219,14 +219,14 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 				public void run() {
 					// This is true when the type equals foundType, so a found log writes Found = 1
 					// and a "Didn't find it" log writes 0.
-					boolean notFound = (logType.compareTo(foundType) == 0);
+					boolean found = (logType.compareTo(foundType) == 0);
 					// A new formatter per thread, in the local time zone and with a fixed US
 					// locale.
 					SimpleDateFormat apiDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 					Date now = new Date();
 
 					ContentValues values = new ContentValues();
-					values.put("Found", notFound ? 1 : 0);
+					values.put("Found", found ? 1 : 0);
 					values.put("LastGDAKDate", apiDateFormat.format(now));
 					getContentResolver().update(CacheProvider.cachesUri, values, "Code = ?", new String[] { code });
 				}
@@ -239,8 +239,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 
 		String[] projection = new String[] { "cachecode", "type", "text", "date", "exported", "usetemplate", "finds", "name", "owner",
 				"dayfinds" };
-		CursorLoader loader = new CursorLoader(this, logUri, projection, null, null, null);
-		return loader;
+		return new CursorLoader(this, logUri, projection, null, null, null);
 	}
 
 	@Override
@@ -309,15 +308,15 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 			getSupportActionBar().setDisplayShowTitleEnabled(false);
 		}
 
-		typeSpinner = (Spinner) findViewById(R.id.spinnerType);
-		dateButton = (Button) findViewById(R.id.btnDate);
-		commentEdit = (EditText) findViewById(R.id.editComment);
+		typeSpinner = findViewById(R.id.spinnerType);
+		dateButton = findViewById(R.id.btnDate);
+		commentEdit = findViewById(R.id.editComment);
 
 		typeAdapter = ArrayAdapter.createFromResource(this, R.array.visitTypes, android.R.layout.simple_spinner_item);
 		typeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		typeSpinner.setAdapter(typeAdapter);
 
-		useTemplate = (CheckBox) findViewById(R.id.useTemplate);
+		useTemplate = findViewById(R.id.useTemplate);
 
 		useTemplate.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -461,7 +460,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 			case R.id.preview:
 				rc = true;
 				String text = commentEdit.getText().toString();
-				boolean isFound = typeSpinner.getSelectedItem().toString().equals(foundType) ? true : false;
+				boolean isFound = typeSpinner.getSelectedItem().toString().equals(foundType);
 				if (isFound != wasFound)
 					stats.adjust(isFound);
 				wasFound = isFound;
