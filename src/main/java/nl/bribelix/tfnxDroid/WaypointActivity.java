@@ -123,7 +123,7 @@ public class WaypointActivity extends BaseActivity {
 		setContentView(R.layout.activity_waypoint);
 
         // Adjust distanceScale/Units
-        distanceLabel=(TextView)findViewById(R.id.txtdistance);
+        distanceLabel=findViewById(R.id.txtdistance);
         String dist = AppPrefs.getString2("distance_unit_preference", "km__m");
         if (dist.equals("mi_f")) {
             distanceScale=3.28084f;
@@ -228,27 +228,27 @@ public class WaypointActivity extends BaseActivity {
         ((TextView)findViewById(R.id.textCacheCode)).setText(waypoint.getCode());  
 
 		// Build the widget references
-		navButton = (ImageButton) findViewById(R.id.navTo);
-		codeLabel = (TextView) findViewById(R.id.textWayPointCode);
-		codeEdit = (EditText) findViewById(R.id.editWayPointCode);
-		nameLabel = (TextView) findViewById(R.id.textWayPointName); 
-		nameEdit = (EditText) findViewById(R.id.editWayPointName);
-		typeLabel = (TextView) findViewById(R.id.textWaypointType);
-		typeSpinner = (Spinner) findViewById(R.id.waypointType);
-		locationView = (LocationView) findViewById(R.id.wayPointView);
+		navButton = findViewById(R.id.navTo);
+		codeLabel = findViewById(R.id.textWayPointCode);
+		codeEdit = findViewById(R.id.editWayPointCode);
+		nameLabel = findViewById(R.id.textWayPointName); 
+		nameEdit = findViewById(R.id.editWayPointName);
+		typeLabel = findViewById(R.id.textWaypointType);
+		typeSpinner = findViewById(R.id.waypointType);
+		locationView = findViewById(R.id.wayPointView);
 		locationView.setCoordsClickable(true);
-		byUserCheck = (CheckBox) findViewById(R.id.ckbWaypointByUser);
-		proximityCheck = (CheckBox) findViewById(R.id.ckbProximity);
-        formulaCheck = (CheckBox) findViewById(R.id.ckbFormula);
-        formulaLayout = (LinearLayout) findViewById(R.id.llFormula);
-        formulaLatLabel = (TextView) findViewById(R.id.textFormulaLat);
-        formulaLonLabel = (TextView) findViewById(R.id.textFormulaLon);
-        formulaLatEdit = (EditText) findViewById(R.id.editFormulaLat);
-        formulaLonEdit = (EditText) findViewById(R.id.editFormulaLon);
-        proximityLabel = (TextView) findViewById(R.id.proximity);
-		proximityEdit = (EditText) findViewById(R.id.editProximity);
-		commentLabel = (TextView) findViewById(R.id.textWayPointComment);
-		commentEdit = (EditText) findViewById(R.id.editWayPointComment);
+		byUserCheck = findViewById(R.id.ckbWaypointByUser);
+		proximityCheck = findViewById(R.id.ckbProximity);
+        formulaCheck = findViewById(R.id.ckbFormula);
+        formulaLayout = findViewById(R.id.llFormula);
+        formulaLatLabel = findViewById(R.id.textFormulaLat);
+        formulaLonLabel = findViewById(R.id.textFormulaLon);
+        formulaLatEdit = findViewById(R.id.editFormulaLat);
+        formulaLonEdit = findViewById(R.id.editFormulaLon);
+        proximityLabel = findViewById(R.id.proximity);
+		proximityEdit = findViewById(R.id.editProximity);
+		commentLabel = findViewById(R.id.textWayPointComment);
+		commentEdit = findViewById(R.id.editWayPointComment);
 		
 		// Init the type combo spinner
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(this, R.array.cacheTypes, android.R.layout.simple_spinner_item);
@@ -365,9 +365,9 @@ public class WaypointActivity extends BaseActivity {
 	 * Return true if the cache with given parent identifier contains a waypoint with the specified code
 	 * 
 	 * @param waypointParent The waypoint parent
-	 * @param cacheEntry The code to test
+	 * @param code The code to test
 	 */
-	private boolean hasWaypoint(String waypointParent, String cacheEntry){
+	private boolean hasWaypoint(String waypointParent, String code){
     	boolean res=false;
     	// Depends on cacheId, so findCacheName must have run first. Any matching row counts as a
     	// duplicate.
@@ -375,7 +375,7 @@ public class WaypointActivity extends BaseActivity {
     	Cursor cursor = getContentResolver().query(uri, 
     			new String[] {"RowId"},
     			"cParent = ? and cCode= ?",
-    			new String[] {waypointParent, cacheEntry},
+    			new String[] {waypointParent, code},
     			null);
 		try {
 			res = cursor.getCount() != 0;
@@ -543,7 +543,7 @@ public class WaypointActivity extends BaseActivity {
 		if (requestCode == 110 && resultCode == Activity.RESULT_OK) {
 			// Only request 110 with RESULT_OK updates the location, read from the "location"
 			// extra.
-			waypoint.setLocation((Location)data.getExtras().getParcelable("location"));
+			waypoint.setLocation(data.getExtras().getParcelable("location"));
 			locationView.setLocation(waypoint.getLocation());
 		}
 		
