@@ -46,10 +46,10 @@ public class LogListAdapter extends CursorAdapter {
 
         ((CheckableRelativeLayout) view).setChecked(cursor.getInt(cursor.getColumnIndex("selected")) == 1);
 
-        TextView txtGCCode = (TextView) view.findViewById(R.id.txtGCCode);
-        TextView txtCacheName = (TextView) view.findViewById(R.id.txtCacheName);
-        TextView txtDate = (TextView) view.findViewById(R.id.txtDate);
-        ImageView logIcon = (ImageView) view.findViewById(R.id.logIcon);
+        TextView txtGCCode = view.findViewById(R.id.txtGCCode);
+        TextView txtCacheName = view.findViewById(R.id.txtCacheName);
+        TextView txtDate = view.findViewById(R.id.txtDate);
+        ImageView logIcon = view.findViewById(R.id.logIcon);
 
         String cachecode = cursor.getString(cursor.getColumnIndex("cachecode"));
 
@@ -151,8 +151,6 @@ public class LogListAdapter extends CursorAdapter {
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
         LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.row_own_log, parent, false);
-
-        return view;
+        return inflater.inflate(R.layout.row_own_log, parent, false);
     }
 }

@@ -157,7 +157,7 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 			webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
 
-		LinearLayout ll = (LinearLayout) view.findViewById(R.id.linearLayout);
+		LinearLayout ll = view.findViewById(R.id.linearLayout);
 		ll.addView(webView);
 		webClient = new LocalWebViewClient(getActivity());
 		webView.setWebViewClient(webClient);
@@ -173,12 +173,12 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 		clearView();
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
 		// A StaleDataException thrown while binding is swallowed, and the view keeps whatever it
 		// showed before.
 		try {
