@@ -80,11 +80,11 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 
 	private final OnClickListener hintToggleListener = new OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			// rot13 is its own inverse, so applying it to the current text switches between the
 			// two forms. Flipping the flag makes the next bindCache show the same form.
 			hintsDecoded = !hintsDecoded;
-			TextView text = (TextView) arg0;
+			TextView text = (TextView) v;
 			String textValue = text.getText().toString();
 			text.setText(ContentCache.rot13(textValue));
 		}
@@ -115,7 +115,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 		// The listener is replaced on each bind, so it always opens the code of the latest row.
 		cccButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				try {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cccapp://" + code));
 					CacheSummaryFragment.this.startActivity(intent);
@@ -269,7 +269,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 	 */
 	private void bindAttributes(Cursor data) {
 		// Without the first row the attribute area is not on screen, so nothing is bound.
-		LinearLayout linLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayoutSymbols01);
+		LinearLayout linLayout = getActivity().findViewById(R.id.linearLayoutSymbols01);
 		if (linLayout == null)
 			return;
 		// Both rows are cleared so that a reload does not add the icons twice.
@@ -316,7 +316,7 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 			}
 			// continue on the second row after seven symbols
 			if (cnt == 7) {
-				linLayout = (LinearLayout) getActivity().findViewById(R.id.linearLayoutSymbols02);
+				linLayout = getActivity().findViewById(R.id.linearLayoutSymbols02);
 			}
 		} while (data.moveToNext());
 	}
@@ -355,10 +355,10 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] projection = null;
 		Uri uri = null;
-		switch (arg0) {
+		switch (id) {
 		case 8: {
 			uri = Uri.withAppendedPath(getCacheUri(), "memo");
 			// Every column that bindCache reads must be listed here, or getColumnIndex returns -1.
@@ -381,63 +381,63 @@ public class CacheSummaryFragment extends CacheBaseFragment {
 			projection = new String[] { "d.*" };
 		}
 		}
-		CursorLoader ld = null;
+		CursorLoader loader = null;
 		// An unknown loader id yields a null loader.
 		if (uri != null) {
 			try {
-				ld = new CursorLoader(getActivity(), uri, projection, null, null, null);
+				loader = new CursorLoader(getActivity(), uri, projection, null, null, null);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
 
-		return ld;
+		return loader;
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.fragment_cache_summary, container, false);
 
-		cccButton = (ImageView) v.findViewById(R.id.cccButton);
+		cccButton = v.findViewById(R.id.cccButton);
 		// The button is hidden when no installed app handles the cccapp scheme.
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("cccapp://"));
 		PackageManager packageManager = getActivity().getPackageManager();
 		if (packageManager.resolveActivity(intent, 0) == null) {
 			cccButton.setVisibility(View.GONE);
 		}
-		codeText = (TextView) v.findViewById(R.id.textViewCode);
-		cacheNoteText = (TextView) v.findViewById(R.id.textCacheNote);
-		cacheNoteLabel = (TextView) v.findViewById(R.id.labelCacheNote);
-		titleText = (TextView) v.findViewById(R.id.textViewTitle);
-		statusText = (TextView) v.findViewById(R.id.textViewCacheStatus);
-		hintText = (TextView) v.findViewById(R.id.textViewHint);
+		codeText = v.findViewById(R.id.textViewCode);
+		cacheNoteText = v.findViewById(R.id.textCacheNote);
+		cacheNoteLabel = v.findViewById(R.id.labelCacheNote);
+		titleText = v.findViewById(R.id.textViewTitle);
+		statusText = v.findViewById(R.id.textViewCacheStatus);
+		hintText = v.findViewById(R.id.textViewHint);
 		hintText.setOnClickListener(this.hintToggleListener);
-		placedByText = (TextView) v.findViewById(R.id.textViewCache_by);
-		placedDateText = (TextView) v.findViewById(R.id.textViewHidden);
-		coordinatesView = (LocationView) v.findViewById(R.id.textCoordinatesView);
+		placedByText = v.findViewById(R.id.textViewCache_by);
+		placedDateText = v.findViewById(R.id.textViewHidden);
+		coordinatesView = v.findViewById(R.id.textCoordinatesView);
 		coordinatesView.setClickable(true);
 		correctedCoordinatesView = v.findViewById(R.id.corrected_coordinates);
-		countyText = (TextView) v.findViewById(R.id.textViewCounty);
-		countyLabel = (TextView) v.findViewById(R.id.labelCounty);
-		stateText = (TextView) v.findViewById(R.id.textViewState);
-		stateLabel = (TextView) v.findViewById(R.id.labelState);
-		sizeText = (TextView) v.findViewById(R.id.textViewSize);
-		correctedLocationView = (LocationView) v.findViewById(R.id.textCoordinatesCorrectedView);
+		countyText = v.findViewById(R.id.textViewCounty);
+		countyLabel = v.findViewById(R.id.labelCounty);
+		stateText = v.findViewById(R.id.textViewState);
+		stateLabel = v.findViewById(R.id.labelState);
+		sizeText = v.findViewById(R.id.textViewSize);
+		correctedLocationView = v.findViewById(R.id.textCoordinatesCorrectedView);
 		correctedLocationView.setClickable(true);
-		userNotesText = (TextView) v.findViewById(R.id.textUserNotes);
-		userNotesLabel = (TextView) v.findViewById(R.id.labelUserNotes);
+		userNotesText = v.findViewById(R.id.textUserNotes);
+		userNotesLabel = v.findViewById(R.id.labelUserNotes);
 
-		sizeIcon = (ImageView) v.findViewById(R.id.imageViewSize);
-		difficultyIcon = (ImageView) v.findViewById(R.id.imageViewDifficulty);
-		terrainIcon = (ImageView) v.findViewById(R.id.imageViewTerrain);
-		favoritesText = (TextView) v.findViewById(R.id.txtFavorites);
-		bugsText = (IconTextView) v.findViewById(R.id.txtBugs);
+		sizeIcon = v.findViewById(R.id.imageViewSize);
+		difficultyIcon = v.findViewById(R.id.imageViewDifficulty);
+		terrainIcon = v.findViewById(R.id.imageViewTerrain);
+		favoritesText = v.findViewById(R.id.txtFavorites);
+		bugsText = v.findViewById(R.id.txtBugs);
 
 		return v;
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 
 	}
 
