@@ -46,7 +46,7 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 	 * inner quotes doubled (a "b" becomes "a ""b"""). Only then is the row marked exported. Any
 	 * failure is swallowed, so a row whose line failed stays unexported.
 	 */
-	private void writeLogLine(OutputStreamWriter out, long position,
+	private void writeLogLine(OutputStreamWriter out, long logId,
 			String cachecode, String date, String type, String text) {
 		try {
 			// A null text is written as an empty quoted field.
@@ -62,7 +62,7 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 			out.write(text.replace("\"", "\"\""));
 			out.write("\"\r\n");
 			Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri,
-					position);
+					logId);
 			ContentValues values = new ContentValues();
 			values.put("exported", true);
 			getActivity().getContentResolver().update(uri, values, null, null);
@@ -80,8 +80,8 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 		if (c != null && c.moveToFirst()) {
 			do {
 				boolean selected = (c.getInt(c.getColumnIndex("selected")) == 1);
-				boolean exported2 = (c.getInt(c.getColumnIndex("exported")) == 1);
-				if (selected && (exported2 != exported)) {
+				boolean rowExported = (c.getInt(c.getColumnIndex("exported")) == 1);
+				if (selected && (rowExported != exported)) {
 					return false;
 				}
 			} while (c.moveToNext());
@@ -104,17 +104,17 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 						// Builds "logid in (3,7,9)" from the selected ids; the first separator
 						// opens the parenthesis.
 						String inClause = "";
-						String seperator = "logid in (";
+						String separator = "logid in (";
 						Cursor c = adapter.getCursor();
 						if (c != null && c.moveToFirst()) {
 							do {
 								boolean selected = (c.getInt(c
 										.getColumnIndex("selected")) == 1);
 								if (selected) {
-									long log_id = c.getLong(c
+									long id = c.getLong(c
 											.getColumnIndex("_id"));
-									String logId = seperator + log_id;
-									seperator = ",";
+									String logId = separator + id;
+									separator = ",";
 									inClause += logId;
 								}
 							} while (c.moveToNext());
@@ -159,19 +159,19 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 		}
 
 		// Actions are enabled only while at least one row is selected.
-		boolean doAble = false;
+		boolean anySelected = false;
 		Cursor c = data;
 		if (c != null && c.moveToFirst()) {
 			do {
 				boolean selected = (c.getInt(c.getColumnIndex("selected")) == 1);
 				if (selected) {
-					doAble = true;
+					anySelected = true;
 					break;
 				}
 			} while (c.moveToNext());
 		}
 
-		((LogListActivity) getActivity()).setHasLogs(doAble);
+		((LogListActivity) getActivity()).setHasLogs(anySelected);
 		getActivity().supportInvalidateOptionsMenu();
 		adapter.swapCursor(data);
 	}
@@ -234,14 +234,14 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 						boolean selected = (c.getInt(c
 								.getColumnIndex("selected")) == 1);
 						if (selected) {
-							long position = c.getLong(c.getColumnIndex("_id"));
+							long logId = c.getLong(c.getColumnIndex("_id"));
 							String cachecode = c.getString(c
 									.getColumnIndex("cachecode"));
 							String date = c.getString(c.getColumnIndex("date"));
 							String type = c.getString(c.getColumnIndex("type"));
 							String logText = c.getString(c
 									.getColumnIndex("text"));
-							writeLogLine(out, position, cachecode, date, type,
+							writeLogLine(out, logId, cachecode, date, type,
 									logText);
 						}
 					} while (c.moveToNext());
@@ -275,10 +275,10 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 	}
 
 	public void openFolderPicker() {
-		Intent apicall = new Intent(getActivity(), FolderPicker.class);
-		apicall.putExtra("Folder", AppPrefs.getVisitFolder());
-		apicall.putExtra("fileType", ".txt");
-		startActivityForResult(apicall, 118);
+		Intent intent = new Intent(getActivity(), FolderPicker.class);
+		intent.putExtra("Folder", AppPrefs.getVisitFolder());
+		intent.putExtra("fileType", ".txt");
+		startActivityForResult(intent, 118);
 	}
 
 	public void sendLogs(boolean chkExported) {
@@ -339,9 +339,9 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 		Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, info.id);
 		switch (item.getItemId()) {
 		case R.id.edit_log: {
-			Intent apicall = new Intent(getActivity(), LogVisitActivity.class);
-			apicall.setData(uri);
-			startActivity(apicall);
+			Intent intent = new Intent(getActivity(), LogVisitActivity.class);
+			intent.setData(uri);
+			startActivity(intent);
 			break;
 		}
 		case R.id.delete_log: {
@@ -374,13 +374,13 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 	
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View v, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		// The view is not toggled here; the inverse of its current state is written to the
 		// provider.
-		boolean value = ((CheckableRelativeLayout) v).isChecked();
-		Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, arg3);
+		boolean checked = ((CheckableRelativeLayout) v).isChecked();
+		Uri uri = ContentUris.withAppendedId(CacheProvider.logsUri, id);
 		ContentValues values = new ContentValues();
-		values.put("selected", value ? false : true);
+		values.put("selected", !checked);
 		getActivity().getContentResolver().update(uri, values, null, null);
 	}
 }
