@@ -51,7 +51,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public android.support.v4.content.Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 
 		Uri uri = Uri.withAppendedPath(((CacheViewerBase) getActivity()).getCacheUri(),
 				"logs");
@@ -78,7 +78,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 
 	@Override
 	public View onCreateView(final LayoutInflater inflater,
-			final ViewGroup container, final Bundle b) {
+			final ViewGroup container, final Bundle savedInstanceState) {
 
 		View rv = inflater.inflate(R.layout.log_list, container, false);
 		warningView = rv.findViewById(R.id.textWarning);
@@ -89,13 +89,14 @@ public class LogListFragment2 extends LoadTimeFragment implements
 	}
 
 	@Override
-	public void onTick(int seconds, long runtime) {
-		// At second 0 the activity may reload. At second 1 the activity's cursor replaces the list
-		// data. The null check covers ticks that arrive before onCreateView.
-		if (seconds == 0) {
+	public void onTick(int loaderId, long loadTime) {
+		// A tick for loader 0 lets the activity reload the logs. A tick for loader 1 replaces the
+		// list data with the activity's cursor. The null check covers ticks that arrive before
+		// onCreateView.
+		if (loaderId == 0) {
 			((CacheViewerBase) getActivity()).reloadIfStale(1);
 		}
-		if (seconds == 1 && logAdapter != null) {
+		if (loaderId == 1 && logAdapter != null) {
 			CacheViewerBase cvb = (CacheViewerBase) getActivity();
 			// The warning is visible exactly when a log filter is active.
 			if (cvb.getLogFilter() == null) {
@@ -103,15 +104,15 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			} else {
 				warningView.setVisibility(View.VISIBLE);
 			}
-			logAdapter.swapCursor(cvb.getCursor2(seconds));
+			logAdapter.swapCursor(cvb.getCursor2(loaderId));
 			logAdapter.notifyDataSetChanged();
 		}
 	}
 
 	@Override
-	public void onUpdate(int seconds, long runtime) {
-		// When ticking stops at second 1, the cursor taken in onTick is dropped.
-		if (seconds == 1) {
+	public void onUpdate(int loaderId, long loadTime) {
+		// When loader 1 is reset, the cursor taken in onTick is dropped.
+		if (loaderId == 1) {
 			onRefresh();
 		}
 	}
@@ -147,7 +148,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			LayoutInflater inflater = (LayoutInflater) ab.getThemedContext()
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			 View layout =  inflater.inflate(R.layout.dialog_search_logs,null);
-			final EditText searchText = (EditText)layout.findViewById(R.id.searchTerm);
+			final EditText searchText = layout.findViewById(R.id.searchTerm);
 			
 			AlertDialog.Builder b = new  AlertDialog.Builder(getActivity());
 			b.setView(layout);
@@ -167,7 +168,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog,
 								int whichButton) {
-							((CacheViewerBase) getActivity()).setLogFilter((String)null);
+							((CacheViewerBase) getActivity()).setLogFilter(null);
 						}
 					});
 
@@ -198,13 +199,13 @@ public class LogListFragment2 extends LoadTimeFragment implements
 
 		@Override
 		public void bindView(final View view, final Context ctx,
-				final Cursor arg2) {
+				final Cursor cursor) {
 
-			TextView logName = (TextView) view.findViewById(R.id.logName);
-			ImageView logIcon = (ImageView) view.findViewById(R.id.logIcon);
-			TextView logText = (TextView) view.findViewById(R.id.logText);
+			TextView logName = view.findViewById(R.id.logName);
+			ImageView logIcon = view.findViewById(R.id.logIcon);
+			TextView logText = view.findViewById(R.id.logText);
 			// CRLF is replaced first, so "\r\n" becomes one break rather than "\r<br />".
-			String text = arg2.getString(arg2.getColumnIndex("lText"))
+			String text = cursor.getString(cursor.getColumnIndex("lText"))
 					.replace("\r\n", "<br />").replace("\n", "<br />");
 			text = ContentCache.resolveFileImages(text);
 			text = ContentCache.expandBracketCodes(text);
@@ -212,28 +213,28 @@ public class LogListFragment2 extends LoadTimeFragment implements
 
 			// Only the row with _id Long.MAX_VALUE gets the edit button. Other rows hide it
 			// explicitly because row views are reused.
-			if (arg2.getLong(arg2.getColumnIndex("_id")) == Long.MAX_VALUE) {
-				((View) view.findViewById(R.id.btnEdit))
+			if (cursor.getLong(cursor.getColumnIndex("_id")) == Long.MAX_VALUE) {
+				view.findViewById(R.id.btnEdit)
 						.setVisibility(View.VISIBLE);
-				((View) view.findViewById(R.id.btnEdit))
+				view.findViewById(R.id.btnEdit)
 						.setOnClickListener(new View.OnClickListener() {
 							public void onClick(View v) {
 								((CacheViewerBase) getActivity()).openNoteEditor();
 							}
 						});
 			} else {
-				((View) view.findViewById(R.id.btnEdit))
+				view.findViewById(R.id.btnEdit)
 						.setVisibility(View.GONE);
 			}
 			// If the date cannot be parsed, the name line is left untouched.
 			try {
-				Date logDate = dateFormat.parse(arg2
-						.getString(arg2.getColumnIndex("lDate")));
+				Date logDate = dateFormat.parse(cursor
+						.getString(cursor.getColumnIndex("lDate")));
 				logName.setText(DateUtils.formatDateTime(view.getContext(),
 						logDate.getTime(), DateUtils.FORMAT_SHOW_DATE
 								| DateUtils.FORMAT_SHOW_YEAR
 								| DateUtils.FORMAT_NUMERIC_DATE) + ": "
-						+ arg2.getString(arg2.getColumnIndex("lBy")));
+						+ cursor.getString(cursor.getColumnIndex("lBy")));
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
@@ -245,10 +246,10 @@ public class LogListFragment2 extends LoadTimeFragment implements
 					// long press.
 					if (v instanceof TextView) {
 						TextView tv = (TextView) v;
-						ClipboardManager myClip = (ClipboardManager) v
+						ClipboardManager clipboard = (ClipboardManager) v
 								.getContext().getSystemService(
 										Context.CLIPBOARD_SERVICE);
-						myClip.setText(tv.getText());
+						clipboard.setText(tv.getText());
 						Toast.makeText(v.getContext(),
 								"Copied text to clipboard",
 								Toast.LENGTH_SHORT).show();
@@ -275,7 +276,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 
 			// A null lType throws NullPointerException here. Unknown types get the default icon,
 			// and several types share log_note.
-			switch (arg2.getString(arg2.getColumnIndex("lType"))) {
+			switch (cursor.getString(cursor.getColumnIndex("lType"))) {
 			case "Found it":
 				logIcon.setImageResource(R.drawable.log_found);
 				break;
@@ -341,11 +342,11 @@ public class LogListFragment2 extends LoadTimeFragment implements
 		}
 
 		@Override
-		public View newView(final Context ctx, final Cursor arg1,
-				final ViewGroup arg2) {
+		public View newView(final Context ctx, final Cursor cursor,
+				final ViewGroup parent) {
 			// The parent supplies layout params, but attachToRoot is false because the list
 			// attaches the row.
-			return LayoutInflater.from(ctx).inflate(R.layout.row_log, arg2,
+			return LayoutInflater.from(ctx).inflate(R.layout.row_log, parent,
 					false);
 		}
 
