@@ -61,7 +61,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 	private WaypointAdapter waypointAdapter = null;
 	private VariableAdapter variableAdapter;
-	private HashMap<String, CorrectionEntry> variablesByCode = null;
+	private HashMap<String, CorrectionEntry> correctionsByCode = null;
 	private ArrayList<Substitution> variableDefs = null;
 
 	private View switchButton;
@@ -86,13 +86,13 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 	}
 
 	private void openReferencePoint(Location location, String name) {
-		String cache = ((CacheViewerBase)getActivity()).generateWaypointCode();
-		String waypoint = ((CacheViewerBase)getActivity()).getCacheCode();
+		String code = ((CacheViewerBase)getActivity()).generateWaypointCode();
+		String cacheCode = ((CacheViewerBase)getActivity()).getCacheCode();
 
 		Intent intent = new Intent().setClass(getActivity(), WaypointActivity.class);
 		
-		intent.putExtra("cache", waypoint);
-		intent.putExtra("code", cache);
+		intent.putExtra("cache", cacheCode);
+		intent.putExtra("code", code);
 		intent.putExtra("name", name);
 		intent.putExtra("type", "Reference Point");
 		intent.putExtra("location", location);
@@ -107,15 +107,15 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 	 * fixed.
 	 */
 	private synchronized void createVirtualStage() {
-		if (waypointAdapter.getCount() == 0 || variablesByCode.size() == 0)
+		if (waypointAdapter.getCount() == 0 || correctionsByCode.size() == 0)
 			return;
-		if (virtualStageCreated == true)
+		if (virtualStageCreated)
 			return;
 
 		virtualStageCreated = true;
 
 		try {
-			for (Map.Entry<String, CorrectionEntry> entry : variablesByCode
+			for (Map.Entry<String, CorrectionEntry> entry : correctionsByCode
 					.entrySet()) {
 				if (isUnusedCode(entry.getKey())) {
 					ContentValues wp = new ContentValues();
@@ -202,9 +202,9 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_waypoints, container,
 				false);
-		variableContainer = (View) view.findViewById(R.id.varView);
+		variableContainer = view.findViewById(R.id.varView);
 
-		final FloatingActionButton addWpButton = (FloatingActionButton) view
+		final FloatingActionButton addWpButton = view
 				.findViewById(R.id.btnAddWP);
 		addWpButton.setOnClickListener(new View.OnClickListener() {
 
@@ -215,7 +215,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 			}
 		});
 
-		final FloatingActionButton addVarButton = (FloatingActionButton) view
+		final FloatingActionButton addVarButton = view
 				.findViewById(R.id.btnAddVar);
 
 		addVarButton.setOnClickListener(new View.OnClickListener() {
@@ -271,7 +271,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 		variableAdapter = new VariableAdapter(getActivity());
 
-		variableList = (ListView) view.findViewById(R.id.listVars);
+		variableList = view.findViewById(R.id.listVars);
 		variableList.setAdapter(variableAdapter);
 
 		return view;
@@ -283,18 +283,18 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 		// Registering returns the substitutions already known, so the variable rows can show them
 		// before the first change event.
-		variableDefs = ((CacheViewerBase)getActivity()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) this);
+		variableDefs = ((CacheViewerBase)getActivity()).setCorrectionsListener(this);
 	}
 
 	@Override
 	public void onDetach() {
 		super.onDetach();
-		((CacheViewerBase)getActivity()).setCorrectionsListener((CacheViewerBase.CorrectionsListener) null);
+		((CacheViewerBase)getActivity()).setCorrectionsListener(null);
 		variableDefs = null;
 	}
 
 	@Override
-	public void onUpdate(int cursorId, long cacheId) {
+	public void onUpdate(int cursorId, long loadTime) {
 		switch (cursorId) {
 		case 2:
 		case 3:
@@ -331,7 +331,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 			cursorsLoaded = true;
 			// The virtual stage needs both the waypoint cursor and the corrections. Whichever
 			// arrives second triggers it, and this flag or the null check covers the other order.
-			if (variablesByCode != null)
+			if (correctionsByCode != null)
 				createVirtualStage();
 			break;
 		// Falls through to case 3, so a change in variables also refreshes the corrections map and
@@ -349,7 +349,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 			variableAdapter.swapCursor(c);
 			// fall through
 		case 3:
-			variablesByCode = ((CacheViewerBase)getActivity()).getCorrectionsByCode();
+			correctionsByCode = ((CacheViewerBase)getActivity()).getCorrectionsByCode();
 			if (waypointAdapter != null)
 				try {
 					waypointAdapter.notifyDataSetChanged();
@@ -518,7 +518,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 		// location replaces the one read from the activity.
 		if (savedInstanceState != null) {
 			setSortMode(savedInstanceState.getInt("sort"),
-					(Location) savedInstanceState.getParcelable("location"));
+					savedInstanceState.getParcelable("location"));
 		}
 		registerForContextMenu(getListView());
 
@@ -607,39 +607,39 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 					view.setBackgroundColor(Color.TRANSPARENT);
 				}
 
-				TextView twpName = (TextView) view.findViewById(R.id.wpName);
-				twpName.setTextColor(colors.second);
-				TextView twpComment = (TextView) view
+				TextView nameText = view.findViewById(R.id.wpName);
+				nameText.setTextColor(colors.second);
+				TextView commentText = view
 						.findViewById(R.id.wpComment);
-				twpComment.setTextColor(colors.second);
-				TextView twpCode = (TextView) view.findViewById(R.id.wpCode);
-				twpCode.setTextColor(colors.second);
-				TextView ttxtDistance = (TextView) view
+				commentText.setTextColor(colors.second);
+				TextView codeText = view.findViewById(R.id.wpCode);
+				codeText.setTextColor(colors.second);
+				TextView distanceText = view
 						.findViewById(R.id.txtDistance);
-				ttxtDistance.setTextColor(colors.second);
-				TextView ttxtBearing = (TextView) view
+				distanceText.setTextColor(colors.second);
+				TextView bearingText = view
 						.findViewById(R.id.txtBearing);
-				ttxtBearing.setTextColor(colors.second);
+				bearingText.setTextColor(colors.second);
 
-				TextView wfLat = (TextView) view.findViewById(R.id.wpflan);
+				TextView wfLat = view.findViewById(R.id.wpflan);
 				wfLat.setTextColor(colors.second);
-				TextView wfLon = (TextView) view.findViewById(R.id.wpflon);
+				TextView wfLon = view.findViewById(R.id.wpflon);
 				wfLon.setTextColor(colors.second);
 
 				CorrectionEntry entry = null;
 
-				if (variablesByCode != null)
-					entry = variablesByCode.get(c.getString(1));
+				if (correctionsByCode != null)
+					entry = correctionsByCode.get(c.getString(1));
 
 				// The first row never shows a code.
 				if (c.getPosition() == 0) {
-					twpCode.setText("");
+					codeText.setText("");
 				} else {
-					twpCode.setText(c.getString(1));
+					codeText.setText(c.getString(1));
 				}
 
-				twpName.setText(c.getString(2));
-				twpComment.setText(c.getString(6));
+				nameText.setText(c.getString(2));
+				commentText.setText(c.getString(6));
 
 				double lat = c.getDouble(4);
 				double lon = c.getDouble(5);
@@ -650,8 +650,8 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 				// Without a known location the row shows no distance or bearing.
 				if (lastLocation == null) {
-					ttxtDistance.setText("");
-					ttxtBearing.setText("");
+					distanceText.setText("");
+					bearingText.setText("");
 				} else {
 					// bearingTo gives -180..180, and the correction below maps it to 0..359. For
 					// example, -90 becomes 270.
@@ -659,16 +659,16 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 					if (bearing < 0)
 						bearing += 360;
 
-					Float distance = lastLocation.distanceTo(ll);
+					float distance = lastLocation.distanceTo(ll);
 					CharSequence disText = ContentCache
 							.formatDistance(distance);
 
-					ttxtDistance.setText(disText);
-					ttxtBearing.setText(String.format(Locale.US, "%d °", bearing));
+					distanceText.setText(disText);
+					bearingText.setText(String.format(Locale.US, "%d °", bearing));
 				}
 				// Corrected coordinates are shown only for an active correction whose key matches
 				// this row's code.
-				if (entry != null && entry.enabled == true) {
+				if (entry != null && entry.enabled) {
 					wfLat.setVisibility(View.VISIBLE);
 					wfLon.setVisibility(View.VISIBLE);
 					wfLat.setText(entry.latitude);
@@ -703,11 +703,11 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 		@Override
 		public void bindView(View view, Context context, Cursor c) {
-			TextView tname = (TextView) view.findViewById(R.id.textName);
-			TextView tNamevalue = (TextView) view
+			TextView nameText = view.findViewById(R.id.textName);
+			TextView newValueText = view
 					.findViewById(R.id.textNameValue);
-			TextView tvalue = (TextView) view.findViewById(R.id.textValue);
-			TextView tcomment = (TextView) view.findViewById(R.id.textComment);
+			TextView valueText = view.findViewById(R.id.textValue);
+			TextView commentText = view.findViewById(R.id.textComment);
 
 			String key = c.getString(2);
 			String newValue = null;
@@ -722,7 +722,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 				}
 			}
 
-			tname.setText(key);
+			nameText.setText(key);
 
 			String value = c.getString(3);
 
@@ -735,12 +735,12 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 				}
 			}
 			if (finalText != null) {
-				tNamevalue.setText(finalText);
+				newValueText.setText(finalText);
 			} else {
-				tNamevalue.setText("");
+				newValueText.setText("");
 			}
-			tvalue.setText(c.getString(3));
-			tcomment.setText(c.getString(4));
+			valueText.setText(c.getString(3));
+			commentText.setText(c.getString(4));
 		}
 	}
 
@@ -798,9 +798,9 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 				Cursor k = ((CacheViewerBase)getActivity()).getCursor2(0);
 
 				if (k != null && k.moveToFirst()) {
-					int hasReal = k.getInt(k
+					int hasCorrected = k.getInt(k
 							.getColumnIndex("HasCorrected"));
-					if (hasReal != 1)
+					if (hasCorrected != 1)
 						menu.findItem(R.id.copyOrg).setVisible(false);
 				} else {
 					menu.findItem(R.id.copyOrg).setVisible(false);
