@@ -22,8 +22,7 @@ public class GeneralNavigation implements NavigationApp {
 		// otherwise break. Six places: 52.1 gives "52.100000".
 		DecimalFormat decimalFormat = new DecimalFormat("0.000000", new DecimalFormatSymbols(Locale.ENGLISH));
 		String body = String.format("geo:%s,%s", decimalFormat.format(latitude), decimalFormat.format(longitude) );
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(body));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(body));
 	}
 
 	@Override

@@ -13,8 +13,7 @@ public class GoogleNavigation implements NavigationApp {
 
 	@Override
 	public Intent getLaunchIntent() {
-		Intent result = new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:"));
-		return result;
+		return new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:"));
 	}
 
 	@Override

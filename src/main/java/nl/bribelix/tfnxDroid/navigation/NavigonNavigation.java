@@ -6,8 +6,7 @@ public class NavigonNavigation implements NavigationApp {
 	
 	@Override
 	public Intent getLaunchIntent() {
-		Intent intent = new Intent("android.intent.action.navigon.START_PUBLIC");
-		return intent;
+		return new Intent("android.intent.action.navigon.START_PUBLIC");
 	}
 
 	@Override

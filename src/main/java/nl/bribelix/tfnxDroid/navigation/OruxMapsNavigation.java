@@ -14,8 +14,8 @@ public class OruxMapsNavigation implements NavigationApp {
 			String description) {
 		Intent intent = new Intent("com.oruxmaps.VIEW_MAP_ONLINE");
 		// Sent as double extras; the receiver must read doubles, not floats.
-		intent.putExtra("latitude", (double)latitude);
-		intent.putExtra("longitude", (double) longitude);
+		intent.putExtra("latitude", latitude);
+		intent.putExtra("longitude", longitude);
 		return intent;
 	}
 

@@ -27,8 +27,7 @@ public class SygicNavigation implements NavigationApp {
 		// Longitude comes before latitude here, separated by '|'. Latitude 52.1 and longitude 4.3
 		// give coordinate|4.300000|52.100000|drive.
 		String body = String.format("com.sygic.aura://coordinate|%s|%s|drive", decimalFormat.format(longitude), decimalFormat.format(latitude) );
-		Intent intent = new Intent(Intent.ACTION_VIEW,	Uri.parse(body));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW,	Uri.parse(body));
 	}
 
 	@Override

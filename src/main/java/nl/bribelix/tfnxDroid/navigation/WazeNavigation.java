@@ -11,8 +11,7 @@ public class WazeNavigation implements NavigationApp {
 
 	@Override
 	public Intent getLaunchIntent() {
-		Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse("waze:"));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW,Uri.parse("waze:"));
 	}
 
 	@Override
@@ -22,8 +21,7 @@ public class WazeNavigation implements NavigationApp {
 		// An http link that any handler of web links can open. The order is latitude then
 		// longitude with dot decimals; navigate=yes asks for routing to start.
 		String body = String.format("http://waze.to/?ll=%s,%s&navigate=yes", decimalFormat.format(latitude), decimalFormat.format(longitude) );
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(body));
-		return intent;
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(body));
 	}
 
 	@Override
