@@ -198,9 +198,9 @@ public class ApiCall extends BaseActivity {
 		if (!GroundspeakApi.hasMultipleAccounts()) {
 			textEntryView.findViewById(R.id.txtBasic).setVisibility(View.VISIBLE);
 		}
-		final TextView cachesLeft = (TextView) textEntryView.findViewById(R.id.cachesLeft);
-		final TextView cachesDaily = (TextView) textEntryView.findViewById(R.id.cachesDaily);
-		final TextView cachesMax = (TextView) textEntryView.findViewById(R.id.cachesMax);
+		final TextView cachesLeft = textEntryView.findViewById(R.id.cachesLeft);
+		final TextView cachesDaily = textEntryView.findViewById(R.id.cachesDaily);
+		final TextView cachesMax = textEntryView.findViewById(R.id.cachesMax);
 
 		// Read from the task after it has reported "update finished" (message 3).
 		cachesLeft.setText(Integer.toString(task.getFetchedCount()));

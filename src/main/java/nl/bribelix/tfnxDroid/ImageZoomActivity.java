@@ -19,7 +19,7 @@ public class ImageZoomActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.activity_image_zoom);
-	    ImageViewTouch img = (ImageViewTouch)findViewById(R.id.imageViewTouch1); 
+	    ImageViewTouch img = findViewById(R.id.imageViewTouch1); 
 	    assert img != null;
 	    img.setDisplayType(ImageViewTouchBase.DisplayType.FIT_IF_BIGGER);
 	    ImageLoader imgLoader = new ImageLoader();

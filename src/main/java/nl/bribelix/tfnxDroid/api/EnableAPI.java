@@ -39,7 +39,7 @@ public class EnableAPI extends BaseActivity {
 		// call returns, whatever the resultCode, so a failed sign-in leaves no blank page.
 		if  (requestCode == 8){
 
-			AuthUser user = data == null ? null : (AuthUser) data.getParcelableExtra("User");
+			AuthUser user = data == null ? null : data.getParcelableExtra("User");
 
 			if (user != null){
 				Toast.makeText(this, "Hello " + user.getName(), Toast.LENGTH_SHORT).show();
@@ -65,7 +65,7 @@ public class EnableAPI extends BaseActivity {
 
 		// Any stored login is cleared before the login page loads.
 		AppPrefs.clearLoginData();
-		final WebView webView = (WebView) findViewById(R.id.webView1);
+		final WebView webView = findViewById(R.id.webView1);
 
 		assert webView != null;
 		webView.requestFocus(View.FOCUS_DOWN);

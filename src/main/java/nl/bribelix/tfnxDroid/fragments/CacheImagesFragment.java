@@ -173,13 +173,13 @@ public class CacheImagesFragment extends CacheBaseFragment {
 
 		imageLoader = new ImageLoader();
 
-		gallery = (Gallery) root.findViewById(R.id.gallery);
-		mainImage = (ImageView) root.findViewById(R.id.imageViewTouch1);
-		mainLabel = (TextView) root.findViewById(R.id.label);
+		gallery = root.findViewById(R.id.gallery);
+		mainImage = root.findViewById(R.id.imageViewTouch1);
+		mainLabel = root.findViewById(R.id.label);
 
-		logGallery = (Gallery) root.findViewById(R.id.logGallery);
-		logImage = (ImageView) root.findViewById(R.id.logImageViewTouch1);
-		logLabel = (TextView) root.findViewById(R.id.logLabel);
+		logGallery = root.findViewById(R.id.logGallery);
+		logImage = root.findViewById(R.id.logImageViewTouch1);
+		logLabel = root.findViewById(R.id.logLabel);
 
 		// Retrieve and cache the system's default "short" animation time.
 		animDuration = getResources().getInteger(android.R.integer.config_shortAnimTime);
