@@ -277,9 +277,7 @@ public class GroundspeakApi {
 
 	private static HttpURLConnection openConnection(String endpoint) throws IOException {
 		URL url = new URL(endpoint);
-		HttpURLConnection result;
-		result = (HttpURLConnection) url.openConnection();
-		return result;
+		return (HttpURLConnection) url.openConnection();
 	}
 
 
@@ -342,8 +340,7 @@ public class GroundspeakApi {
 		connection.setRequestProperty("Accept", "application/json");
 		connection.setRequestProperty("Content-type", "application/json");
 		
-		DataOutputStream printout;
-		printout = new DataOutputStream(connection.getOutputStream());
+		DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
 		printout.write(postBody.getBytes("UTF-8"));
 		printout.close();
 		return connection;
@@ -423,7 +420,6 @@ public class GroundspeakApi {
 			String[] projection = new String[]{"logid as _id", "cachecode", "name", "date", "type", "text", "selected", "exported"};
 			String[] selectionArgs = new String[]{"Found it"};
 			Cursor cursor = GDAKApp.getInstance().getContentResolver().query(CacheProvider.logsUri, projection, "Type = ? and exported = 0", selectionArgs, null);
-			/* finds stored locally but not yet exported are added to the count */
 			if (cursor != null) {
 				// Finds stored locally but not yet exported are added to the server's count.
 				findCount = cursor.getCount() + findCount;
@@ -507,7 +503,7 @@ public class GroundspeakApi {
 					data.put("AccessToken", "{ACCESSTOKEN}");
 					data.put("IsLite", CacheProvider.replaceExisting);
 					data.put("StartIndex", CacheProvider.importer.getGeocacheCount());
-					data.put("MaxPerPage", (myMaxPerPage >= 10) ? 10 : myMaxPerPage);
+					data.put("MaxPerPage", (myMaxPerPage >= PAGE_SIZE) ? PAGE_SIZE : myMaxPerPage);
 					data.put("GeocacheLogCount", geocacheLogCount);
 					data.put("TrackableLogCount", trackableLogCount);
 
@@ -835,17 +831,17 @@ public class GroundspeakApi {
 						String dateString = out.format(new Date());
 
 						for(int ai=0; ai<jStatuses.length(); ai++) {
-							JSONObject jStatus1 = jStatuses.getJSONObject(ai);
-							boolean archived = (Boolean) jStatus1.get("Archived");
-							boolean available = (Boolean) jStatus1.get("Available");
-							String code = jStatus1.getString("CacheCode");
-							int tbCount = jStatus1.getInt("TrackableCount");
+							JSONObject cacheStatus = jStatuses.getJSONObject(ai);
+							boolean archived = (Boolean) cacheStatus.get("Archived");
+							boolean available = (Boolean) cacheStatus.get("Available");
+							String code = cacheStatus.getString("CacheCode");
+							int tbCount = cacheStatus.getInt("TrackableCount");
 							ContentValues values = new ContentValues(6);
 							// Archived takes precedence: X if archived, otherwise A if available,
 							// otherwise T.
 							values.put("Status", (archived ? "X" : (available ? "A" : "T")));
-							values.put("Name", jStatus1.getString("CacheName"));
-							values.put("IsPremium", jStatus1.getBoolean("Premium") ? 1 : 0);
+							values.put("Name", cacheStatus.getString("CacheName"));
+							values.put("IsPremium", cacheStatus.getBoolean("Premium") ? 1 : 0);
 							values.put("HasTravelBug", (tbCount > 0 ? 1 : 0));
 							values.put("NumTravelBug", tbCount);
 							values.put("LastGPXDate", dateString);
@@ -923,7 +919,6 @@ public class GroundspeakApi {
 			List<Integer> ids = new ArrayList<Integer>();
 			Map<String, Object> itemJSON = new HashMap<String, Object>();
 			String text;
-			String logDate;
 			
 			try {
 				if (c.moveToFirst()) do {
@@ -948,8 +943,7 @@ public class GroundspeakApi {
 					// puts null in the request.
 					itemJSON.put("WptLogTypeId", logTypeIds.get(c.getString(2)));
 					// Sent in "/Date(ms)/" form with no UTC offset adjustment.
-					logDate = formatDate(c.getString(3), true, false);
-					itemJSON.put("UTCDateLogged", logDate);
+					itemJSON.put("UTCDateLogged", formatDate(c.getString(3), true, false));
 					itemJSON.put("Note", text);
 					itemJSON.put("PromoteToLog", promoteToLog);
 					itemJSON.put("AccessToken", "{ACCESSTOKEN}");
@@ -1100,8 +1094,7 @@ public class GroundspeakApi {
 			connection.setDoOutput(true);
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("Content-type", "application/json");
-			DataOutputStream printout;
-			printout = new DataOutputStream(connection.getOutputStream());
+			DataOutputStream printout = new DataOutputStream(connection.getOutputStream());
 			printout.write(body.getBytes("UTF-8"));
 			printout.close();
 			try {
