@@ -203,7 +203,7 @@ public class ApiCall extends BaseActivity {
 		final TextView cachesMax = textEntryView.findViewById(R.id.cachesMax);
 
 		// Read from the task after it has reported "update finished" (message 3).
-		cachesLeft.setText(Integer.toString(task.getFetchedCount()));
+		cachesLeft.setText(Integer.toString(task.getCachesLeft()));
 		cachesDaily.setText(Integer.toString(task.getAvailableCount()));
 		cachesMax.setText(Integer.toString(task.getTotalCount()));
 		alert.setView(textEntryView).setTitle("Cache limits").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -347,7 +347,7 @@ public class ApiCall extends BaseActivity {
 			// is caught and the message is dropped after the trace is printed.
 			try {
 				switch (msg.what) {
-				case 1: // done
+				case GroundspeakApi.MSG_COMPLETE_API: // done
 					switch (activity.callType) {
 					case 8:
 						Intent i = new Intent();
@@ -362,7 +362,7 @@ public class ApiCall extends BaseActivity {
 
 					activity.finish();
 					break;
-				case 2: // failed
+				case GroundspeakApi.MSG_ERROR: // failed
 					activity.setResult(RESULT_CANCELED);
 					
 					// Status code 3 offers re-authorisation through EnableAPI. Every other failure
@@ -394,21 +394,21 @@ public class ApiCall extends BaseActivity {
 						activity.finish();
 					}
 					break;
-				case 3: // update finished
+				case GroundspeakApi.MSG_COMPLETE_GC: // update finished
 					// The limits dialog sets RESULT_OK and finishes only when its OK button is
 					// pressed.
 					activity.showCacheLimits();
 					notifyCacheChanged();
 					break;
-				case 4: // progress
+				case GroundspeakApi.MSG_PAGE_DONE: // progress
 					progress = msg.arg1;
 					activity.progressDialog.setProgress(progress);
 					break;
-				case 5: // maximum
+				case GroundspeakApi.MSG_MAX: // maximum
 					maxProgress = msg.arg1;
 					activity.progressDialog.setMax(maxProgress);
 					break;
-				case 6: // next item
+				case GroundspeakApi.MSG_RECORD_DONE: // next item
 					progress++;
 					activity.progressDialog.setProgress(progress);
 				}

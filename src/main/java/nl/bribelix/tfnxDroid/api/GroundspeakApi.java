@@ -914,7 +914,7 @@ public class GroundspeakApi {
 				sendComplete();
 				return;
 			}
-			sendProgress(c.getCount());
+			sendMax(c.getCount());
 			boolean success = true;
 			List<Integer> ids = new ArrayList<Integer>();
 			Map<String, Object> itemJSON = new HashMap<String, Object>();
@@ -997,7 +997,7 @@ public class GroundspeakApi {
 	public static abstract class ApiTask extends Thread {
 
 		int statusCode = 0;
-		private int fetchedCount;
+		private int cachesLeft;
 		private int availableCount;
 		private int totalCount;
 		private String errorMessage = null;
@@ -1008,9 +1008,9 @@ public class GroundspeakApi {
 			this.handler = handler;
 		}
 
-		void sendProgress(int records) {
+		void sendMax(int records) {
 			if (handler != null) {
-				Message msg = handler.obtainMessage(MSG_PROGRESS, records, 0);
+				Message msg = handler.obtainMessage(MSG_MAX, records, 0);
 				handler.sendMessage(msg);
 			}
 		}
@@ -1032,7 +1032,7 @@ public class GroundspeakApi {
 		void readResult(GeocacheDataParser importer) {
 			// The counts are stored before MSG_COMPLETE_GC is sent, so the handler can read them
 			// with the getters.
-			fetchedCount = importer.getCachesLeft();
+			cachesLeft = importer.getCachesLeft();
 			availableCount = importer.getCurrentCacheCount();
 			totalCount = importer.getMaxCacheCount();
 			if (handler != null) {
@@ -1042,8 +1042,8 @@ public class GroundspeakApi {
 
 		protected abstract void parseResponse(JSONObject json) throws JSONException;
 
-		public int getFetchedCount() {
-			return fetchedCount;
+		public int getCachesLeft() {
+			return cachesLeft;
 		}
 
 		void sendPageDone(int records) {
@@ -1202,7 +1202,7 @@ public class GroundspeakApi {
 	public static final int MSG_PAGE_DONE = 4;
 	private static final long THROTTLING_WINDOW = 62000;
 	private static final int PAGE_SIZE = 10;
-	private static final int MSG_PROGRESS = 5;
-	private static final int MSG_RECORD_DONE = 6;
+	public static final int MSG_MAX = 5;
+	public static final int MSG_RECORD_DONE = 6;
 
 }
