@@ -122,7 +122,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 
 	@Override
 	public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-		android.support.v4.content.CursorLoader cursor = null;
+		android.support.v4.content.CursorLoader loader = null;
 		Uri uri = null;
 		String[] projection = null;
 		String sortOrder = null;
@@ -143,15 +143,15 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			break;
 		// An unknown id yields a null loader, and so does a failure while creating one.
 		default:
-			return cursor;
+			return loader;
 		}
 		try {
-			cursor = new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null, sortOrder);
+			loader = new android.support.v4.content.CursorLoader(getActivity(), uri, projection, null, null, sortOrder);
 		} catch (Exception e) {
 			e.printStackTrace();
-			cursor = null;
+			loader = null;
 		}
-		return cursor;
+		return loader;
 	}
 
 	/**
@@ -286,7 +286,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> arg0) {
+	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
 	}
 
 	private class ImageLoadTask extends AsyncTask<String, Void, ArrayList<ImageItem>> {
@@ -322,11 +322,11 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			android.support.v4.app.FragmentActivity activity = getActivity();
 			// Nothing is shown when getActivity() returns null.
 			if (activity != null && items != null) {
-				ImageAdapter ia = new ImageAdapter(activity, items);
+				ImageAdapter adapter = new ImageAdapter(activity, items);
 				// Id 7 fills the log panel and every other id fills the cache panel. An empty list
 				// clears the image, the label and the panel's selection.
 				if (holder.loaderId == 7) {
-					logGallery.setAdapter(ia);
+					logGallery.setAdapter(adapter);
 					logItems = items;
 					if (items.size() > 0)
 						showLogImage(0);
@@ -336,7 +336,7 @@ public class CacheImagesFragment extends CacheBaseFragment {
 						logLabel.setText("");
 					}
 				} else {
-					gallery.setAdapter(ia);
+					gallery.setAdapter(adapter);
 					cacheItems = items;
 					if (items.size() > 0)
 						showCacheImage(0);
@@ -357,11 +357,11 @@ public class CacheImagesFragment extends CacheBaseFragment {
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> arg0, Cursor c) {
+	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor c) {
 		// Every delivery starts a new task. Only a delivery for id 6 is followed by the request
 		// for id 7, so log images always come after cache images.
-		new ImageLoadTask(new CursorHolder(arg0.getId(), c)).execute();
-		if (arg0.getId() == 6)
+		new ImageLoadTask(new CursorHolder(loader.getId(), c)).execute();
+		if (loader.getId() == 6)
 			getLoaderManager().restartLoader(7, null, this);
 	}
 
@@ -446,9 +446,8 @@ public class CacheImagesFragment extends CacheBaseFragment {
 		 * give "Map: north side". Both empty give "".
 		 */
 		CharSequence getTitle() {
-			CharSequence result = name.equals("") ? description : description.equals("") ? name : name + ": "
+			return name.equals("") ? description : description.equals("") ? name : name + ": "
 					+ description;
-			return result;
 		}
 
 		public String getImageUrl() {

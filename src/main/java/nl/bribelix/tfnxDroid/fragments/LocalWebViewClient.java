@@ -28,7 +28,6 @@ class LocalWebViewClient extends WebViewClient {
 
 	void setPendingScroll(final Float scrollpos) {
 		pendingScroll = scrollpos;
-		Float.valueOf(0.0F);
 	}
 
 	@Override public void onPageFinished(final WebView view, final String url) {
