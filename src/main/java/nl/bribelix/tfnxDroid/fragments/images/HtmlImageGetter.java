@@ -62,23 +62,24 @@ public class HtmlImageGetter implements Html.ImageGetter {
                 BitmapFactory.decodeFile(ContentCache.resolveLocalPath(source.replace("file://", "")),
                         options);
 
-                // Example: a 1000x600 image with maxWidth 300 gives iWidth 300 and mScale 3. That
-                // makes 333x200, and since 333 > 300 both sides are scaled down to about 300x180.
+                // Example: a 1000x600 image with maxWidth 300 gives iWidth 300 and sampleSize 3.
+                // That makes 333x200, and since 333 > 300 both sides are scaled down to about
+                // 300x180.
                 int iWidth = Math.min(HtmlImageGetter.maxWidth, options.outWidth);
                 // A maxWidth of 0 means no limit, so the full width is used.
                 if (iWidth == 0) {
                     iWidth = options.outWidth;
                 }
 
-                int mScale = 1;
+                int sampleSize = 1;
                 // iWidth is still 0 only when the bounds could not be read. The placeholder then
                 // keeps empty bounds until the task sets them.
                 if (iWidth != 0) {
-                    // mScale becomes the sample size for the real decode, so the bitmap comes out
-                    // near the width it is shown at.
-                    mScale = options.outWidth / iWidth;
-                    iWidth = options.outWidth / mScale;
-                    int iHeight = options.outHeight / mScale;
+                    // sampleSize is used for the real decode, so the bitmap comes out near the width
+                    // it is shown at.
+                    sampleSize = options.outWidth / iWidth;
+                    iWidth = options.outWidth / sampleSize;
+                    int iHeight = options.outHeight / sampleSize;
                     if (HtmlImageGetter.maxWidth != 0 && iWidth > HtmlImageGetter.maxWidth) {
                         double scale = (1.0d * HtmlImageGetter.maxWidth) / iWidth;
                         iWidth *= scale;
@@ -91,20 +92,17 @@ public class HtmlImageGetter implements Html.ImageGetter {
 
                 // The placeholder gets its estimated size now so the text leaves room. The task
                 // swaps in the image later.
-                final DownloadTask downloadTask = new DownloadTask(view, d, mScale);
-                downloadTask.execute(source);
+                new DownloadTask(view, d, sampleSize).execute(source);
 
             } else if (source.startsWith("http://") || source.startsWith("https://")) {
                 d = new PlaceholderDrawable(view.getResources());
-                final DownloadTask downloadTask = new DownloadTask(view, d, 1);
-                downloadTask.execute(source);
+                new DownloadTask(view, d, 1).execute(source);
             } else {
                 // vanuit assets
                 ContentCache.dpToPx(15);
 
                 d = new PlaceholderDrawable(view.getResources());
-                final DownloadTask downloadTask = new DownloadTask(view, d, 1);
-                downloadTask.execute(source);
+                new DownloadTask(view, d, 1).execute(source);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -327,7 +327,7 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 	/**
 	 * Urls with the same last segment in one group share a single cache file.
 	 */
-	public static File cachedFile(String string, String cacheGroup) {
+	public static File cachedFile(String url, String cacheGroup) {
 		synchronized (lock) {
 			if (instance == null) {
 				instance = new ImageCache();
@@ -335,7 +335,7 @@ public class ImageCache extends Thread implements SharedPreferences.OnSharedPref
 			}
 		}
 		File dir = fileForName(cacheGroup);
-		String fileName = string.substring(string.lastIndexOf('/') + 1);;
+		String fileName = url.substring(url.lastIndexOf('/') + 1);
 		return new File(dir, fileName);
 	}
 

@@ -122,8 +122,7 @@ public class ImageLoader {
 
 			BitmapSetter setter = new BitmapSetter(bitmap, request);
 
-			Activity activity;
-			activity = request.activityRef.get();
+			Activity activity = request.activityRef.get();
 			if (activity != null) {
 				activity.runOnUiThread(setter);
 			}
@@ -221,21 +220,19 @@ public class ImageLoader {
 		executor.shutdown();
 	}
 
-	public void load(final String path, final ImageView imageView, final String cacheKey, boolean bla,
+	public void load(final String path, final ImageView imageView, final String cacheKey, boolean fitToView,
 			final Activity activity) {
 
 		imageViews.put(imageView, path);
 		ImageRequest request;
 
-		final String url = path;
-
-		if (bla) {
+		if (fitToView) {
 			// A view that has not been measured yet is retried every 10 ms until it has a width,
 			// so the request can be sized to it.
 			if (imageView.getMeasuredWidth() == 0) {
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
-						load(url, imageView, cacheKey, true, activity);
+						load(path, imageView, cacheKey, true, activity);
 					}
 				}, 10);
 				return;
