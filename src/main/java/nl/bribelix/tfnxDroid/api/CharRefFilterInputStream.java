@@ -65,7 +65,6 @@ import java.util.LinkedList;
                  * failed comparison, so positions stay aligned with the pattern.
                  */
                 private boolean matchesPattern(byte[] pattern) {
-                    boolean match = false;
                     Iterator<Integer> iterator = pendingBytes.iterator();
 
                     for (int i = 0; i < pattern.length; i++) {
@@ -73,7 +72,7 @@ import java.util.LinkedList;
                             continue;
 
                         if (pattern[i] != '.')
-                            return match;
+                            return false;
                     }
                     return true;
                 }

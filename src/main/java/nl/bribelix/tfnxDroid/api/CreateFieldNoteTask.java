@@ -93,9 +93,7 @@ public class CreateFieldNoteTask extends GroundspeakApi.ApiTask {
             updateData.put("PromoteToLog", promoteToLog);
             updateData.put("AccessToken", "{ACCESSTOKEN}");
 
-            String s = new Gson().toJson(updateData);
-
-            postAndParse(s);
+            postAndParse(new Gson().toJson(updateData));
         }
         cursor.close();
     }
