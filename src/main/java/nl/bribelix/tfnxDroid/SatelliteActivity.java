@@ -12,7 +12,7 @@ public class SatelliteActivity extends BaseActivity {
     @Override
     public void onGpsEvent(int event) {
         super.onGpsEvent(event);
-        SatellitesFragment satelliteFragment = (SatellitesFragment) findFragment();
+        SatellitesFragment satelliteFragment = findFragment();
         if (satelliteFragment != null)
             satelliteFragment.onGpsEvent(event);
     }
@@ -36,7 +36,7 @@ public class SatelliteActivity extends BaseActivity {
     @Override
     public void onLocationChanged(Location location) {
         super.onLocationChanged(location);
-        SatellitesFragment satelliteFragment = (SatellitesFragment) findFragment();
+        SatellitesFragment satelliteFragment = findFragment();
         if (satelliteFragment != null)
             satelliteFragment.onLocation(location);
     }
@@ -44,6 +44,6 @@ public class SatelliteActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((R.layout.activity_satellites));
+        setContentView(R.layout.activity_satellites);
     }
 }

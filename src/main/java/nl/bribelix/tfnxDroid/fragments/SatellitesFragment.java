@@ -54,20 +54,20 @@ public class SatellitesFragment extends CompassFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_satellites, container, false);
-        snrView = (GpsSnrView) view.findViewById(R.id.gpsSnrView);
-        statusView = (GpsStatusView) view.findViewById(R.id.gpsStatusView);
+        snrView = view.findViewById(R.id.gpsSnrView);
+        statusView = view.findViewById(R.id.gpsStatusView);
 
-        latView = (TextView) view.findViewById(R.id.gpsLat);
-        lonView = (TextView) view.findViewById(R.id.gpsLon);
-        declinationView = (TextView) view.findViewById(R.id.orDeclination);
-        speedView = (TextView) view.findViewById(R.id.gpsSpeed);
-        altitudeView = (TextView) view.findViewById(R.id.gpsAlt);
-        timeView = (TextView) view.findViewById(R.id.gpsTime);
-        bearingView = (TextView) view.findViewById(R.id.gpsBearing);
-        accuracyView = (TextView) view.findViewById(R.id.gpsAccuracy);
-        orientationView = (TextView) view.findViewById(R.id.gpsOrientation);
-        satellitesView = (TextView) view.findViewById(R.id.gpsSats);
-        ttffView = (TextView) view.findViewById(R.id.gpsTtff);
+        latView = view.findViewById(R.id.gpsLat);
+        lonView = view.findViewById(R.id.gpsLon);
+        declinationView = view.findViewById(R.id.orDeclination);
+        speedView = view.findViewById(R.id.gpsSpeed);
+        altitudeView = view.findViewById(R.id.gpsAlt);
+        timeView = view.findViewById(R.id.gpsTime);
+        bearingView = view.findViewById(R.id.gpsBearing);
+        accuracyView = view.findViewById(R.id.gpsAccuracy);
+        orientationView = view.findViewById(R.id.gpsOrientation);
+        satellitesView = view.findViewById(R.id.gpsSats);
+        ttffView = view.findViewById(R.id.gpsTtff);
 
         return view;
     }
@@ -144,7 +144,7 @@ public class SatellitesFragment extends CompassFragment {
     }
 
     @Override
-    void onAccuracy(int color) {
+    void onAccuracy(int accuracy) {
 
     }
 
