@@ -59,7 +59,7 @@ public abstract class CompassFragment extends BaseFragment implements SensorEven
     /**
      * Converts the display rotation into degrees, which are added to the sensor azimuth.
      */
-    private int onUpdate() {
+    private int displayRotation() {
         int rotation = 0;
         switch (this.display.getRotation()) {
             case Surface.ROTATION_90:
@@ -84,7 +84,7 @@ public abstract class CompassFragment extends BaseFragment implements SensorEven
             @Override
             public void run() {
                 CompassFragment.this.compassActive = true;
-                ImageView view = (ImageView) getActivity().findViewById(R.id.compass_underlay);
+                ImageView view = getActivity().findViewById(R.id.compass_underlay);
                 if (view != null) {
                     view.setImageResource(R.drawable.compass_underlay_green);
                 }
@@ -131,7 +131,7 @@ public abstract class CompassFragment extends BaseFragment implements SensorEven
 
     void stopCompass() {
         if (getActivity() != null) {
-            final ImageView underlay = (ImageView) getActivity().findViewById(R.id.compass_underlay);
+            final ImageView underlay = getActivity().findViewById(R.id.compass_underlay);
             if (underlay != null) {
 
                 getActivity().runOnUiThread(new Runnable() {
@@ -172,7 +172,7 @@ public abstract class CompassFragment extends BaseFragment implements SensorEven
         switch (event.sensor.getType()) {
             case Sensor.TYPE_ORIENTATION:
                 double bearing = event.values[0];
-                bearing += onUpdate();
+                bearing += displayRotation();
                 double sintot = 0;
                 double costot = 0;
                 sampleIndex++;

@@ -48,7 +48,7 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
      * Starts at 3 so the first rounded value matches the green underlay level and no change is
      * triggered at once.
      */
-    private float smoothedDirection = 3;
+    private float smoothedAccuracy = 3;
     private long lastUnderlayChange = 0;
 
     private void showHelp() {
@@ -100,15 +100,15 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     }
 
     private void bindViews(View root) {
-    	distanceText = (TextView) root.findViewById(R.id.compass_distance);
-		accuracyText = (TextView) root.findViewById(R.id.compass_accuray);
+    	distanceText = root.findViewById(R.id.compass_distance);
+		accuracyText = root.findViewById(R.id.compass_accuray);
 
-        locationText = (LocationView) root.findViewById(R.id.compass_location_text);
-		waypointNameText = (TextView) root.findViewById(R.id.compass_wp_name_text);
-    	destinationText = (LocationView) root.findViewById(R.id.compass_destination_text);
+        locationText = root.findViewById(R.id.compass_location_text);
+		waypointNameText = root.findViewById(R.id.compass_wp_name_text);
+    	destinationText = root.findViewById(R.id.compass_destination_text);
 
-    	rose = (Rose) root.findViewById(R.id.compass_rose);
-    	arrow = (Rose) root.findViewById(R.id.compass_arrow);
+    	rose = root.findViewById(R.id.compass_rose);
+    	arrow = root.findViewById(R.id.compass_arrow);
     	
     	View prevbtn = root.findViewById(R.id.btn_gc_prev);
     	prevbtn.setOnClickListener(new View.OnClickListener() {
@@ -127,7 +127,7 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     @Override
     public void onRefresh() {
 		waypointNameText.setText("");
-		destinationText.setLocation((Location) null);
+		destinationText.setLocation(null);
 		distanceText.setText("-");
     }
     
@@ -216,21 +216,21 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
 	@Override
 	void onAccuracy(int accuracy) {
 		if (getActivity() != null) {
-			int oldUnderlay = Math.round(smoothedDirection);
+			int oldUnderlay = Math.round(smoothedAccuracy);
 			// Moving average weighting each new reading by one tenth. For example, 3 followed by a
 			// 0 reading gives 2.7, which still rounds to 3; a second 0 gives 2.43, which rounds to
 			// 2.
-			smoothedDirection = (smoothedDirection * 9 + accuracy) / 10;
-			int newUnderlay = Math.round(smoothedDirection);
+			smoothedAccuracy = (smoothedAccuracy * 9 + accuracy) / 10;
+			int newUnderlay = Math.round(smoothedAccuracy);
 			if (oldUnderlay != newUnderlay) {
 				if (SystemClock.elapsedRealtime()-lastUnderlayChange < 1000) {
 					// A rejected change snaps the average back to the old level, so it has to
 					// drift away again from there.
-					smoothedDirection = oldUnderlay;
+					smoothedAccuracy = oldUnderlay;
 				} else {
 					lastUnderlayChange = SystemClock.elapsedRealtime();
 					// different underlay...
-					ImageView underlay = (ImageView) getActivity().findViewById(R.id.compass_underlay);
+					ImageView underlay = getActivity().findViewById(R.id.compass_underlay);
 					if (underlay != null) {
 						// 3 is green, 2 is yellow, and every other value, including 0 and 1, is
 						// red.
