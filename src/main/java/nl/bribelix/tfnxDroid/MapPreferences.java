@@ -27,7 +27,7 @@ import org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu;
 public class MapPreferences extends BasePreferenceActivity
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private static final int SELECT_THEME_FOLDER = 104;
+    private static final int SELECT_MAP_FOLDER = 104;
     private static final int SELECT_THEME_XML = 111;
 
     private PreferenceCategory category;
@@ -56,20 +56,20 @@ public class MapPreferences extends BasePreferenceActivity
         CharSequence[] entries = new CharSequence[size];
         CharSequence[] entryValues = new CharSequence[size];
         int i = 0;
-        boolean firstTheme = true;
+        boolean currentThemeMissing = true;
         for (XmlRenderThemeStyleLayer t : themeMap.values()) {
             if (t.isVisible()) {
                 entries[i] = t.getTitle(language);
                 entryValues[i] = t.getId();
                 if (t.getId().equals(currentTheme)) {
-                    firstTheme = false;
+                    currentThemeMissing = false;
                 }
                 i++;
             }
         }
         // The stored value is null or not among the listed entries, so it is reset to
         // renderMenu.getDefaultValue() and the caller is told that settings changed.
-        if (firstTheme) {
+        if (currentThemeMissing) {
             AppPrefs.putString(renderMenu.getId(), renderMenu.getDefaultValue());
             setResult(RESULT_OK);
         }
@@ -103,7 +103,7 @@ public class MapPreferences extends BasePreferenceActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         switch (requestCode) {
-            case SELECT_THEME_FOLDER:
+            case SELECT_MAP_FOLDER:
                 if (resultCode == RESULT_OK && intent != null) {
                     AppPrefs.setMapFolder(intent.getExtras().getString("Folder"));
                 }
@@ -140,7 +140,7 @@ public class MapPreferences extends BasePreferenceActivity
             public boolean onPreferenceClick(Preference preference) {
                 Intent i = new Intent(getApplicationContext(), FolderPicker.class);
                 i.putExtra("Folder", AppPrefs.getMapFolder());
-                startActivityForResult(i, SELECT_THEME_FOLDER);
+                startActivityForResult(i, SELECT_MAP_FOLDER);
                 return true;
             }
         });
