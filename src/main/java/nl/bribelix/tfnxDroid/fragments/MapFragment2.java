@@ -38,7 +38,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
      * Returns true only when the offline source is shown and the files' computed age differs from
      * the stored "MAP_AGE", which defaults to 0.
      */
-    private boolean onUpdate() {
+    private boolean mapFilesChanged() {
         if (!(getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource)) {
             return false;
         }
@@ -48,24 +48,24 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
     }
 
     private org.mapsforge.map.rendertheme.XmlRenderTheme createRenderTheme()  {
-        org.mapsforge.map.rendertheme.XmlRenderTheme mInternalRenderTheme;
+        org.mapsforge.map.rendertheme.XmlRenderTheme renderTheme;
         try {
             // Theme 9 loads a user file; every other value uses the bundled rendertheme-v4.xml. A
             // read failure yields null, which is passed on to loadMaps.
             switch (AppPrefs.getMapThemeInt()) {
                 case 9:
                     File file = new File(AppPrefs.getMapThemePath());
-                    mInternalRenderTheme = new org.mapsforge.map.rendertheme.ExternalRenderTheme(file, this);
+                    renderTheme = new org.mapsforge.map.rendertheme.ExternalRenderTheme(file, this);
                     break;
                 default:
-                    mInternalRenderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(getActivity().getApplicationContext(),
+                    renderTheme = new org.mapsforge.map.android.rendertheme.AssetsRenderTheme(getActivity().getApplicationContext(),
                             "renderthemes/", "rendertheme-v4.xml", this);
             }
         } catch (IOException e) {
             e.printStackTrace();
-            mInternalRenderTheme = null;
+            renderTheme = null;
         }
-        return mInternalRenderTheme;
+        return renderTheme;
     }
 
     /**
@@ -119,30 +119,30 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_map_view, container, false);
-        mapView = (MapView) v.findViewById(R.id.mapView);
+        mapView = v.findViewById(R.id.mapView);
 
-        File aFile = null;
-        if (Build.VERSION.SDK_INT >= 19) {
+        File basePath = null;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // API19 allows access to non-primary storage, we don't care that which one it is
             File[] cacheDirs = GDAKApp.getInstance().getExternalCacheDirs();
             // some on these may not exist yet. So take last, which is likely secondary storage
             for (int i = cacheDirs.length - 1; i > 0; i--) {
                 if (cacheDirs[i] != null && cacheDirs[i].exists()) {
-                    aFile = cacheDirs[i];
+                    basePath = cacheDirs[i];
                     break;
                 }
             }
         }
-        if (aFile == null) {
-            aFile = GDAKApp.getInstance().getExternalCacheDir();
+        if (basePath == null) {
+            basePath = GDAKApp.getInstance().getExternalCacheDir();
         }
         // Set the base path
-        org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(aFile);
-        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new File(aFile, "tiles"));
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidBasePath(basePath);
+        org.osmdroid.config.Configuration.getInstance().setOsmdroidTileCache(new File(basePath, "tiles"));
 
         MapsforgeTileProviderArray tileProviderArray = new MapsforgeTileProviderArray(
                 new org.osmdroid.tileprovider.util.SimpleRegisterReceiver(getContext()),
-                (org.osmdroid.tileprovider.tilesource.ITileSource) org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSources().get(1));
+                org.osmdroid.tileprovider.tilesource.TileSourceFactory.getTileSources().get(1));
         tileProviderArray.loadMaps(getContext(), createRenderTheme());
         mapView.setTilesScaledToDpi(true);
         mapView.setTileProvider(tileProviderArray);
@@ -157,14 +157,13 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
     @Override
     public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu theMenu) {
         renderThemeMenu = theMenu;
-        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer renderTheme = renderThemeMenu.getLayer(AppPrefs.getString2(renderThemeMenu.getId(), renderThemeMenu.getDefaultValue()));
-        if (renderTheme == null) return null;
-        Set<String> categories = renderTheme.getCategories();
+        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer style = renderThemeMenu.getLayer(AppPrefs.getString2(renderThemeMenu.getId(), renderThemeMenu.getDefaultValue()));
+        if (style == null) return null;
+        Set<String> categories = style.getCategories();
 
-        for (org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer layer : renderTheme.getOverlays())
+        for (org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer layer : style.getOverlays())
             if (AppPrefs.getBooleanPref(layer.getId(), layer.isEnabled())) {
-                Set<String> catsInLayer = layer.getCategories();
-                categories.addAll(catsInLayer);
+                categories.addAll(layer.getCategories());
             }
         return categories;
     }
@@ -190,15 +189,15 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
                 } else {
                     // not updating Set in MapFragmentBase, so set it again and redraw
                     ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
-                    // The age is saved before reloading, so the later onUpdate check sees no
+                    // The age is saved before reloading, so the later mapFilesChanged check sees no
                     // change and does not reload again.
                     saveMapAge();
                     ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
                     getMapView().setTileSource(getMapView().getTileProvider().getTileSource());
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -293,7 +292,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
                     if (getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource) {
                         // Name and age are reset only when the files changed; the maps are
                         // reloaded either way.
-                        if (onUpdate()) {
+                        if (mapFilesChanged()) {
                             ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
                             saveMapAge();
                         }
@@ -335,7 +334,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
         String aSrc = AppPrefs.getMapViewMode();
         try {
             // Reloads only when the map files changed since the age was last saved.
-            if (onUpdate()) {
+            if (mapFilesChanged()) {
                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
                 saveMapAge();
                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
