@@ -187,8 +187,8 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
                         }
                     }, 20);
                 } else {
-                    // not updating Set in MapFragmentBase, so set it again and redraw
-                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                    // the map settings changed, so drop the cached tiles and redraw
+                    ((MapsforgeTileProviderArray) getMapView().getTileProvider()).dropCachedTiles();
                     // The age is saved before reloading, so the later mapFilesChanged check sees no
                     // change and does not reload again.
                     saveMapAge();
@@ -268,7 +268,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
                                 sb.deleteCharAt(sb.length() - 1); // drop trailing separator
                             AppPrefs.setMapFiles(sb.toString());
                             if (getMapView().getTileProvider() instanceof MapsforgeTileProviderArray) {
-                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).dropCachedTiles();
                                 saveMapAge();
                                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
                                 getMapView().setTileSource(getMapView().getTileProvider().getTileSource());
@@ -290,10 +290,10 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
                     getActivity().supportInvalidateOptionsMenu();
                     // could also be an update to the map
                     if (getMapView().getTileProvider().getTileSource() instanceof MapsforgeOfflineSource) {
-                        // Name and age are reset only when the files changed; the maps are
-                        // reloaded either way.
+                        // Cached tiles are dropped and the age saved only when the files changed;
+                        // the maps are reloaded either way.
                         if (mapFilesChanged()) {
-                            ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                            ((MapsforgeTileProviderArray) getMapView().getTileProvider()).dropCachedTiles();
                             saveMapAge();
                         }
                         ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
@@ -335,7 +335,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
         try {
             // Reloads only when the map files changed since the age was last saved.
             if (mapFilesChanged()) {
-                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).setName();
+                ((MapsforgeTileProviderArray) getMapView().getTileProvider()).dropCachedTiles();
                 saveMapAge();
                 ((MapsforgeTileProviderArray) getMapView().getTileProvider()).loadMaps(getContext(), createRenderTheme());
             }

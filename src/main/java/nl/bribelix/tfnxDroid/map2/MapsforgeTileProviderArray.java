@@ -16,23 +16,19 @@ public class MapsforgeTileProviderArray extends org.osmdroid.tileprovider.MapTil
     public MapsforgeTileProviderArray(org.osmdroid.tileprovider.IRegisterReceiver receiverRegistrar, org.osmdroid.tileprovider.tilesource.ITileSource tileSource) {
         super(tileSource, receiverRegistrar);
 
-        MapTileFilesystemProvider firstProvider = new MapTileFilesystemProvider(receiverRegistrar, tileSource);
-        this.mTileProviderList.add(firstProvider);
-        MapTileFileArchiveProvider secondProvider = new MapTileFileArchiveProvider(receiverRegistrar, tileSource);
-        this.mTileProviderList.add(secondProvider);
+        this.mTileProviderList.add(new MapTileFilesystemProvider(receiverRegistrar, tileSource));
+        this.mTileProviderList.add(new MapTileFileArchiveProvider(receiverRegistrar, tileSource));
 
         // One writer instance is shared by the max-zoom provider and the rendering provider.
-        // setName() depends on it being a MapsforgeTileWriter.
+        // dropCachedTiles() depends on it being a MapsforgeTileWriter.
         tileCache = new MapsforgeTileWriter();
-        MapsforgeMaxZoomProvider cacheProvider = new MapsforgeMaxZoomProvider(tileSource, tileCache);
-        this.mTileProviderList.add(cacheProvider);
+        this.mTileProviderList.add(new MapsforgeMaxZoomProvider(tileSource, tileCache));
 
-        MapsforgeTileProvider mapsforgeProvider = new MapsforgeTileProvider(receiverRegistrar, getTileSource(), tileCache);
-        this.mTileProviderList.add(mapsforgeProvider);
+        this.mTileProviderList.add(new MapsforgeTileProvider(receiverRegistrar, getTileSource(), tileCache));
     }
 
-    public void setName() {
-        ((MapsforgeTileWriter) tileCache).setSourceName("Mapsforge (Offline)");
+    public void dropCachedTiles() {
+        ((MapsforgeTileWriter) tileCache).dropTiles("Mapsforge (Offline)");
     }
 
     /**

@@ -16,7 +16,7 @@ public class MapsforgeTileWriter extends TileWriter {
      * folder is renamed at once, so no old tile is read after this call, and deleted in the
      * background.
      */
-    public void setSourceName(String name) {
+    public void dropTiles(String name) {
         File dir = new File(Configuration.getInstance().getOsmdroidTileCache(), name);
         final File old = new File(dir.getParentFile(), name + "." + System.currentTimeMillis());
         if (dir.renameTo(old)) {
