@@ -675,7 +675,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 l.setLatitude(mc.getLatitude());
                 l.setLongitude(mc.getLongitude());
                 FilterActivity.saveWhereFilter(l);
-                cacheOverlay.computeBounds();
+                cacheOverlay.reloadCaches();
                 break;
             }
             case 122:
@@ -706,7 +706,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         switch (ticker) {
         case -1:
             if (cacheOverlay != null)
-                cacheOverlay.computeBounds();
+                cacheOverlay.reloadCaches();
             break;
         case 0:
             ((CacheViewerBase) getHostActivity()).reloadIfStale(2);
@@ -876,7 +876,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         getMapView().setMapListener(null);
         locationOverlay.setUpdateListener(null);
         waypointOverlay = null;
-        cacheOverlay.scheduleUpdate();
+        cacheOverlay.resetClusters();
         cacheOverlay = null;
         locationOverlay = null;
         mapController = null;

@@ -31,9 +31,9 @@ class BoundingBox
     BoundingBox(final GeoPoint center, final float radius, Projection projection)
     {
         super();
-        Point rect = projection.toPixels(center, null);
-        topLeft = (GeoPoint) projection.fromPixels((int) (rect.x - radius / 2), (int) (rect.y - radius / 2));
-        bottomRight = (GeoPoint) projection.fromPixels((int) (rect.x + radius / 2), (int) (rect.y + radius / 2));
+        Point centerPixel = projection.toPixels(center, null);
+        topLeft = (GeoPoint) projection.fromPixels((int) (centerPixel.x - radius / 2), (int) (centerPixel.y - radius / 2));
+        bottomRight = (GeoPoint) projection.fromPixels((int) (centerPixel.x + radius / 2), (int) (centerPixel.y + radius / 2));
     }
 
     Boolean matches(BoundingBox d)

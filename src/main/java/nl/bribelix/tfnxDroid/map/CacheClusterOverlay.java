@@ -58,12 +58,12 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             private GeoPoint center;
             private BoundingBox clusterBounds;
             private List<CacheMarker> caches = new ArrayList<CacheMarker>();
-            private ClusterRenderer overlay = null;
+            private ClusterRenderer renderer = null;
             /**
              * Taken from the map when the cluster is created; drawClusters only draws clusters
              * whose zoom equals the current one.
              */
-            private int zoom = mapView2.getZoomLevel();
+            private int zoom = mapView.getZoomLevel();
 
             private Cluster()
             {
@@ -74,11 +74,11 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             {
                 // The renderer takes the center and picks its style once, when it is built. It is
                 // dropped (set to null) whenever the cluster's content changes.
-                if (overlay == null)
+                if (renderer == null)
                 {
-                    overlay = new ClusterRenderer(this, paints, density, mapView2);
+                    renderer = new ClusterRenderer(this, paints, density, mapView);
                 }
-                overlay.draw(canvas, projection);
+                renderer.draw(canvas, projection);
             }
 
             private boolean intersects(final BoundingBox rect)
@@ -107,7 +107,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
                     // it lazily.
                     clusterBounds = new BoundingBox(getCenter(), (int) (getIconWidth() * 1.5f), getProjection());
                 }
-                overlay = null;
+                renderer = null;
             }
 
             private boolean overlapsCluster(final Cluster otherCluster)
@@ -134,9 +134,9 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             }
 
             /**
-             * Picks the first style whose kind is greater than the cache count, else the last one,
-             * matching ClusterRenderer.chooseStyle. With the kinds from initStyles, 1 cache uses
-             * style 0, 49 caches use style 1 and 50 use style 2.
+             * Picks the first style whose cache limit is greater than the cache count, else the
+             * last one, matching ClusterRenderer.chooseStyle. With the cache limits from
+             * initStyles, 1 cache uses style 0, 49 caches use style 1 and 50 use style 2.
              */
             public int getIconWidth()
             {
@@ -144,7 +144,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
 
                 for (int i = 0; i < styles.size(); i++)
                 {
-                    if (caches.size() < styles.get(i).getKind())
+                    if (caches.size() < styles.get(i).getCacheLimit())
                     {
                         index = i;
                         break;
@@ -217,14 +217,14 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
              */
             public void clearOverlay()
             {
-                if (overlay != null)
+                if (renderer != null)
                 {
-                    List<Overlay> overlays = mapView2.getOverlays();
-                    if (overlays.contains(overlay))
+                    List<Overlay> overlays = mapView.getOverlays();
+                    if (overlays.contains(renderer))
                     {
-                        overlays.remove(overlay);
+                        overlays.remove(renderer);
                     }
-                    overlay = null;
+                    renderer = null;
                 }
                 caches = null;
             }
@@ -240,7 +240,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             }
         }
 
-    private final MapView mapView2;
+    private final MapView mapView;
 
     private final Context context;
 
@@ -280,16 +280,16 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
 
     private final View loadingView;
 
-    public CacheClusterOverlay(Context context, MapView mapView2)
+    public CacheClusterOverlay(Context context, MapView mapView)
     {
-        super(context, mapView2);
+        super(context, mapView);
         // styles must exist before ClusterPaints is built from it.
         initStyles(context);
         this.context = context;
         paints = new ClusterPaints(styles, density, context);
-        this.mapView2 = mapView2;
+        this.mapView = mapView;
         // The map's parent view must contain R.id.cacheLoader.
-        loadingView = ((View) mapView2.getParent()).findViewById(R.id.cacheLoader);
+        loadingView = ((View) mapView.getParent()).findViewById(R.id.cacheLoader);
         ((FragmentActivity) context).getSupportLoaderManager().initLoader(-5, null, this);
     }
 
@@ -328,11 +328,11 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
     @SuppressWarnings("deprecation")
     private void initStyles(Context context)
     {
-        // Kinds are exclusive upper limits on the cache count and must rise from entry to entry,
-        // since the lookup takes the first match. A cluster of 50 to 99 caches uses styleSm.
+        // Cache limits are exclusive upper limits on the cache count and must rise from entry to
+        // entry, since the lookup takes the first match. A cluster of 50 to 99 caches uses styleSm.
         styles = new ArrayList<MapIcon>();
 
-        Bitmap correctedIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.t);
+        Bitmap styleSingle = BitmapFactory.decodeResource(context.getResources(), R.drawable.t);
 
         Bitmap styleS = BitmapFactory.decodeResource(context.getResources(), R.drawable.b_s_n);
         Bitmap styleSm = BitmapFactory.decodeResource(context.getResources(), R.drawable.b_sm_n);
@@ -340,7 +340,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         Bitmap styleL = BitmapFactory.decodeResource(context.getResources(), R.drawable.b_l_n);
         Bitmap styleXl = BitmapFactory.decodeResource(context.getResources(), R.drawable.b_x_n);
 
-        MapIcon icon = new MapIcon(correctedIcon, new Point(8, 8), 2);
+        MapIcon icon = new MapIcon(styleSingle, new Point(8, 8), 2);
         styles.add(icon);
 
         icon = new MapIcon(styleS, new Point(20, 20), 50);
@@ -376,7 +376,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         {
             filteredCaches.add(cache);
             // Below zoom 13 a cache joins the first cluster whose icon box contains it.
-            if (mapView2.getZoomLevel() < 13)
+            if (mapView.getZoomLevel() < 13)
             {
                 synchronized (clusters)
                 {
@@ -420,7 +420,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
     @SuppressWarnings("deprecation")
     private void updateInBackground()
     {
-        // Both lists empty means scheduleUpdate has reset the layout, so every cache is queued
+        // Both lists empty means resetClusters has reset the layout, so every cache is queued
         // again.
         if (freeCaches.size() == 0 && filteredCaches.size() == 0)
         {
@@ -465,7 +465,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
     public Loader<Cursor> onCreateLoader(int id, Bundle bundle)
     {
         // RowId is read back under the name CacheId.
-        String[] args = { "Code", "Name", "RowId as CacheId", "Latitude", "Longitude", "CacheType", "Found", "Status", "IsOwner",
+        String[] columns = { "Code", "Name", "RowId as CacheId", "Latitude", "Longitude", "CacheType", "Found", "Status", "IsOwner",
                 "HasCorrected", "UserFlag" };
         loadingView.setVisibility(View.VISIBLE);
         String w = FilterActivity.getWhereClause();
@@ -474,15 +474,14 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         {
             w = null;
         }
-        Loader<Cursor> c = new CursorLoader(context, CacheProvider.cachesUri, args, w, null, null);
-        return c;
+        return new CursorLoader(context, CacheProvider.cachesUri, columns, w, null, null);
     }
 
     /**
      * Resets the layout only. The next update pass refills freeCaches from caches, because
      * freeCaches and filteredCaches are then both empty.
      */
-    public void scheduleUpdate()
+    public void resetClusters()
     {
         // an update pass places the pending caches under the lock on freeCaches
         synchronized (freeCaches)
@@ -520,8 +519,8 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         if (!isTouching())
         {
             Location ml = new Location("GDAK");
-            ml.setLatitude(mapView2.getMapCenter().getLatitude());
-            ml.setLongitude(mapView2.getMapCenter().getLongitude());
+            ml.setLatitude(mapView.getMapCenter().getLatitude());
+            ml.setLongitude(mapView.getMapCenter().getLongitude());
             if (FilterActivity.applyLocationFilters(ml))
             {
                 FilterActivity.saveWhereFilter(ml);
@@ -537,8 +536,8 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         for (Cluster cluster : visibleClusters)
         {
             // Drawing stops once pause() has been called without a later resume(), or while the
-            // attached flag is set.
-            if (isPaused() || isAttached())
+            // detached flag is set.
+            if (isPaused() || isDetached())
             {
                 return;
             }
@@ -558,7 +557,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
     public void onLoaderReset(Loader loader)
     {
         caches.clear();
-        scheduleUpdate();
+        resetClusters();
         scheduleRefresh(true);
     }
 
@@ -621,7 +620,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
                     }
                 }
                 // Scheduled only after caches is complete.
-                scheduleUpdate();
+                resetClusters();
                 scheduleRefresh(true);
                 ((FragmentActivity) context).runOnUiThread(new Runnable() {
 
@@ -641,7 +640,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         this.listener = listener;
     }
 
-    public void computeBounds()
+    public void reloadCaches()
     {
         ((FragmentActivity) context).getSupportLoaderManager().restartLoader(-5, null, this);
     }
@@ -743,7 +742,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
         visibleClusters.clear();
 
         // Merging only happens below zoom 13.
-        if (mapView2.getZoomLevel() < 13)
+        if (mapView.getZoomLevel() < 13)
         {
             collectClusters(zoomClusters);
             boolean restart = true;

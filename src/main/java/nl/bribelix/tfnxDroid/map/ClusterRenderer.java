@@ -20,11 +20,11 @@ class ClusterRenderer
     private final MapView mapView;
     private int styleIndex = 0;
 
-    ClusterRenderer(final CacheClusterOverlay.Cluster cluster, final ClusterPaints paints, final float scale, MapView mapView1)
+    ClusterRenderer(final CacheClusterOverlay.Cluster cluster, final ClusterPaints paints, final float scale, MapView mapView)
     {
         super();
         this.paints = paints;
-        this.mapView = mapView1;
+        this.mapView = mapView;
         this.scale = scale;
         center = cluster.getCenter();
         caches = cluster.getCaches();
@@ -32,15 +32,15 @@ class ClusterRenderer
     }
 
     /**
-     * Takes the first style whose kind exceeds the cache count, or the last style when none does
-     * (e.g. 150000 caches).
+     * Takes the first style whose cache limit exceeds the cache count, or the last style when none
+     * does (e.g. 150000 caches).
      */
     private void chooseStyle()
     {
         for (int i = 0; i < paints.styles.size(); i++)
         {
             styleIndex = paints.styles.size() - 1;
-            if (caches.size() < paints.styles.get(i).getKind())
+            if (caches.size() < paints.styles.get(i).getCacheLimit())
             {
                 styleIndex = i;
                 break;

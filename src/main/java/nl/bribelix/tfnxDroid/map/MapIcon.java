@@ -7,17 +7,17 @@ public class MapIcon {
 	private final Bitmap bitmap;
 	private Point anchor= new Point();
 	private final Point size = new Point();
-	private final int kind;
+	private final int cacheLimit;
 	
 	/**
 	 * Size is read from the bitmap once, here, so the bitmap must not be null; the anchor is kept
 	 * as given.
 	 */
-	public MapIcon(Bitmap bitmap, Point anchor, int kind) {
+	public MapIcon(Bitmap bitmap, Point anchor, int cacheLimit) {
 		super();
 		this.bitmap = bitmap;
 		this.anchor = anchor;
-		this.kind = kind;
+		this.cacheLimit = cacheLimit;
 		this.size.x = bitmap.getWidth();
 		this.size.y = bitmap.getHeight();
 	}
@@ -30,7 +30,7 @@ public class MapIcon {
 		return anchor;
 	}
 
-	public final int getKind() {
-		return kind;
+	public final int getCacheLimit() {
+		return cacheLimit;
 	}
 }

@@ -27,8 +27,8 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     private int lastZoom = -1;
     private boolean pending = false;
     private int pendingCount = 0;
-    private boolean enabled = true;
-    private volatile boolean attached = false;
+    private boolean paused = true;
+    private volatile boolean detached = false;
     private boolean touching = false;
     private boolean redrawing = false;
 
@@ -87,16 +87,16 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
             }
             // Clears the flag set by onDetach(MapView), which would otherwise make isBusy() stop
             // the pass.
-            setAttached(false);
+            setDetached(false);
 
             // updateClusters reads bounds, so it is set first.
             bounds = computeBounds();
             lastZoom = mapView.getZoomLevel();
             updateClusters();
         }
-        catch (Exception npe)
+        catch (Exception e)
         {
-            npe.printStackTrace();
+            e.printStackTrace();
         }
         finally
         {
@@ -148,7 +148,7 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
     @Override
     public void onDetach(MapView mapView)
     {
-        this.attached = true;
+        this.detached = true;
         super.onDetach(mapView);
     }
 
@@ -233,14 +233,14 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
 
     abstract protected void updateClusters();
 
-    public void setAttached(boolean value)
+    public void setDetached(boolean value)
     {
-        this.attached = value;
+        this.detached = value;
     }
 
     public void resume()
     {
-        this.enabled = false;
+        this.paused = false;
         new Thread(new Runnable() {
 
             @Override
@@ -266,12 +266,12 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
 
     public void pause()
     {
-        this.enabled = true;
+        this.paused = true;
     }
 
     boolean isPaused()
     {
-        return this.enabled;
+        return this.paused;
     }
 
     int getZoom()
@@ -289,12 +289,12 @@ public abstract class RedrawOverlay extends DensityAwareOverlay
      */
     boolean isBusy()
     {
-        return this.attached || this.touching;
+        return this.detached || this.touching;
     }
 
-    boolean isAttached()
+    boolean isDetached()
     {
-        return this.attached;
+        return this.detached;
     }
 
     boolean isTouching()

@@ -28,7 +28,7 @@ import org.osmdroid.views.Projection;
  */
 public class WaypointOverlay extends RedrawOverlay {
     private final Context context;
-    private final MapView mapView3;
+    private final MapView mapView;
     private final Bitmap finalIcon;
 	private final Bitmap parkIcon;
 	private final Bitmap questionIcon;
@@ -51,7 +51,7 @@ public class WaypointOverlay extends RedrawOverlay {
     public WaypointOverlay(Context context, MapView mapView) {
         super(context, mapView);
         this.context = context;
-        mapView3 = mapView;
+        this.mapView = mapView;
 
         finalIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.finalp);
 		parkIcon = BitmapFactory.decodeResource(context.getResources(), R.drawable.park);
@@ -118,7 +118,7 @@ public class WaypointOverlay extends RedrawOverlay {
 				// Rotating by the negative map orientation around the point keeps icons upright;
 				// each save needs its restore, or rotations pile up across waypoints.
 				canvas.save();
-				canvas.rotate(-mapView3.getMapOrientation(), pixel.x, pixel.y);
+				canvas.rotate(-mapView.getMapOrientation(), pixel.x, pixel.y);
 				// A proximity of zero or less draws no ring.
 				if ( waypoint.getProximity()>0 ) {
 					float radius = (float)waypoint.getProximity()/(float)microsoft.mappoint.TileSystem.GroundResolution(waypoint.getPosition().getLatitude(), projection.getZoomLevel());
@@ -159,7 +159,7 @@ public class WaypointOverlay extends RedrawOverlay {
     	if (!isPaused())
     	{
     		Cursor cursor = null;
-			setAttached(false);
+			setDetached(false);
 			if (zoomLevel > 12) {
 				try {
 					/*
@@ -218,7 +218,7 @@ public class WaypointOverlay extends RedrawOverlay {
 													cursor.getInt(cursor.getColumnIndex("proximity")));
 											// The hit box is built with the projection current at
 											// load time.
-											waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
+											waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView.getProjection()));
 											waypoints.add(waypoint);
 										}
 									} while (cursor.moveToNext());
@@ -264,7 +264,7 @@ public class WaypointOverlay extends RedrawOverlay {
 								cursor.getDouble(4),
 								cursor.getDouble(5),
 								cursor.getInt(7));
-							waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
+							waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView.getProjection()));
 							waypoints.add(waypoint);
 						}
 					} while (cursor.moveToNext());
@@ -401,13 +401,13 @@ public class WaypointOverlay extends RedrawOverlay {
 			}
 		}
 		if ( mode != 1){
-			z = mapView3.getZoomLevel();
+			z = mapView.getZoomLevel();
 			if ( mode ==3 ) { 
 				clearWaypoints(z);
 				// the hit boxes kept from loadFromCursor take the size of the new zoom
 				synchronized (lock) {
 					for (Waypoint waypoint : waypoints) {
-						waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView3.getProjection()));
+						waypoint.setMarker(new BoundingBox(waypoint.getPosition(),30*density,mapView.getProjection()));
 					}
 				}
 			} else {
