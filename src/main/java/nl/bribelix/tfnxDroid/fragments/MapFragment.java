@@ -66,7 +66,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         CacheClusterOverlay.ClusterListener, WaypointOverlay.WaypointListener {
     private MyLocationCompassOverlay locationOverlay;
     private org.osmdroid.api.IMapController mapController;
-    private CompassOverlay compassOverlay;
+    private CompassOverlay scaleBarOverlay;
     private boolean cachesVisible;
     private boolean waypointsVisible;
     private WaypointOverlay waypointOverlay;
@@ -164,8 +164,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
      * the controller.
      */
     private void centerMap(final double lat, final double lon) {
-        org.osmdroid.util.GeoPoint g2 = new org.osmdroid.util.GeoPoint(lat, lon);
-        mapController.setCenter(g2);
+        mapController.setCenter(new org.osmdroid.util.GeoPoint(lat, lon));
     }
 
     /**
@@ -175,7 +174,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         removeOverlayView(popupView);
         removeOverlayView(resultList);
         following = false;
-        computeMapAge();
+        applyFollowing();
         Uri cacheUri = ContentUris.withAppendedId(CacheProvider.cachesUri, cacheId);
         // Column order matters: the cursor reads these by index, 0 for Code up to 7 and 8 for
         // Latitude and Longitude.
@@ -199,7 +198,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                 }
                 ((ImageView) popupView.findViewById(R.id.imgIcon)).setImageResource(ContentCache.getDrawableId(ctype));
                 ((TextView) popupView.findViewById(R.id.txtDateHidden)).setText(c.getString(5));
-                ImageView imgSz = ((ImageView) popupView.findViewById(R.id.imgCacheSize));
+                ImageView imgSz = popupView.findViewById(R.id.imgCacheSize);
                 // Matched in lower case, so "Micro" and "MICRO" map to the same icon. Any unlisted
                 // container name gets the "other" icon.
                 switch (c.getString(6).toLowerCase()) {
@@ -352,7 +351,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
     /**
      * Apply the follow state to the location overlay and the follow button.
      */
-    private void computeMapAge() {
+    private void applyFollowing() {
         // The button shows the "on" image even without location permission, but the overlay only
         // starts following when permission is granted.
         if (following) {
@@ -389,14 +388,14 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         getMapView().getOverlays().add(cacheOverlay);
         waypointOverlay = new WaypointOverlay(getHostActivity(), getMapView());
         getMapView().getOverlays().add(waypointOverlay);
-        boolean usebearing = AppPrefs.isShowCurrentWPs();
+        boolean showCurrent = AppPrefs.isShowCurrentWPs();
         waypointsVisible = AppPrefs.isShowWPsOnMap();
-        waypointOverlay.setMode(waypointsVisible, usebearing);
+        waypointOverlay.setMode(waypointsVisible, showCurrent);
         locationOverlay = new MyLocationCompassOverlay(getHostActivity(), getMapView());
         getMapView().getOverlays().add(locationOverlay);
-        compassOverlay = new CompassOverlay(getHostActivity());
-        getMapView().getOverlays().add(compassOverlay);
-        compassOverlay.setMargins(10.0F, 10.0F);
+        scaleBarOverlay = new CompassOverlay(getHostActivity());
+        getMapView().getOverlays().add(scaleBarOverlay);
+        scaleBarOverlay.setMargins(10.0F, 10.0F);
         waypointOverlay.setListener(this);
         cacheOverlay.setListener(this);
         // Unset snapping if map is dragged
@@ -404,10 +403,10 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             @Override
             public boolean onScroll(org.osmdroid.events.ScrollEvent event) {
                 // Keeps the following flag and the follow button in step with the overlay's own
-                // follow state. This avoids calling computeMapAge on every event.
+                // follow state. This avoids calling applyFollowing on every event.
                 if (following != locationOverlay.isFollowing()) {
                     following = locationOverlay.isFollowing();
-                    computeMapAge();
+                    applyFollowing();
                 }
                 return false;
             }
@@ -464,7 +463,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
                     @Override
                     public void run() {
                         following = false;
-                        computeMapAge();
+                        applyFollowing();
                         try {
                             // The last path segment of the intent data is taken as the cache row
                             // id.
@@ -494,14 +493,14 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
      *            Root view as returned by super.onCreateView()
      */
     private void setupViews(View v) {
-        ImageButton btnPrev = (ImageButton) v.findViewById(R.id.btn_gc_prev);
-        ImageButton btnNext = (ImageButton) v.findViewById(R.id.btn_gc_next);
-        ImageButton btnLeft = (ImageButton) v.findViewById(R.id.btnLeft);
-        ImageButton btnRight = (ImageButton) v.findViewById(R.id.btnRight);
-        ImageButton btnUp = (ImageButton) v.findViewById(R.id.btnUp);
-        ImageButton btnDown = (ImageButton) v.findViewById(R.id.btnDown);
-        ImageButton btnOK = (ImageButton) v.findViewById(R.id.ok);
-        ImageButton btnCancel = (ImageButton) v.findViewById(R.id.cancel);
+        ImageButton btnPrev = v.findViewById(R.id.btn_gc_prev);
+        ImageButton btnNext = v.findViewById(R.id.btn_gc_next);
+        ImageButton btnLeft = v.findViewById(R.id.btnLeft);
+        ImageButton btnRight = v.findViewById(R.id.btnRight);
+        ImageButton btnUp = v.findViewById(R.id.btnUp);
+        ImageButton btnDown = v.findViewById(R.id.btnDown);
+        ImageButton btnOK = v.findViewById(R.id.ok);
+        ImageButton btnCancel = v.findViewById(R.id.cancel);
         if (getHostActivity() instanceof CacheViewerBase) {
             btnPrev.setOnClickListener(new OnClickListener() {
                 @Override
@@ -581,14 +580,14 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
 
         });
         popupView.setVisibility(View.GONE);
-        followButton = (ImageButton) v.findViewById(R.id.btnFolow);
+        followButton = v.findViewById(R.id.btnFolow);
         zoomOutButton = v.findViewById(R.id.btnZoomOut);
         zoomInButton = v.findViewById(R.id.btnZoomIn);
         followButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 following = !following;
-                computeMapAge();
+                applyFollowing();
             }
         });
         zoomOutButton.setOnClickListener(new OnClickListener() {
@@ -804,7 +803,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             break;
         case R.id.menu_mark:
             following = false;
-            computeMapAge();
+            applyFollowing();
             setFollowMode(false);
             getHostActivity().findViewById(R.id.frm_mark).setVisibility(View.VISIBLE);
             getHostActivity().findViewById(R.id.zoomBar).setVisibility(View.GONE);
@@ -813,8 +812,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             waypointsVisible = !waypointsVisible;
             AppPrefs.setShowWPsOnMap(waypointsVisible);
             getHostActivity().refreshMenu();
-            boolean arrows = AppPrefs.isShowCurrentWPs();
-            waypointOverlay.setMode(waypointsVisible, arrows);
+            waypointOverlay.setMode(waypointsVisible, AppPrefs.isShowCurrentWPs());
             // Reloads the waypoints through the same path as a tick of type 2, so the new
             // visibility takes effect at once.
             onTick(2, System.currentTimeMillis());
@@ -833,7 +831,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         // Same sync as in the map listener, triggered by the location overlay's own updates.
         if (following != locationOverlay.isFollowing()) {
             following = locationOverlay.isFollowing();
-            computeMapAge();
+            applyFollowing();
         }
     }
 
@@ -896,7 +894,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         cachesVisible = AppPrefs.isShowCachesOnMap();
         cacheOverlay.setEnabled(cachesVisible);
         handleIntentData();
-        // A known last location turns following off, and computeMapAge below then applies that
+        // A known last location turns following off, and applyFollowing below then applies that
         // state to the overlay and button.
         if (GDAKApp.lastLocation != null) {
             following = false;
@@ -904,14 +902,14 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         } else {
             createRenderTheme();
         }
-        computeMapAge();
+        applyFollowing();
         if (locationOverlay != null) {
             locationOverlay.setRotateMap(AppPrefs.isMapRotate());
             // Resuming with rotation on starts from rotation 0, until onBearing sets a heading.
             if (locationOverlay.isRotateMap())
                 locationOverlay.setOrientation(0.0f);
         }
-        compassOverlay.setScaleBarVisible(AppPrefs.isShowScaleBar());
+        scaleBarOverlay.setScaleBarVisible(AppPrefs.isShowScaleBar());
         if (GDAKApp.getInstance().isLocationPermitted()) {
             if (locationOverlay != null) {
                 if (AppPrefs.isCompassEnabled())
@@ -946,7 +944,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
         if (suppressTap || tapped.size() > 6)
             return;
         following = false;
-        computeMapAge();
+        applyFollowing();
         removeOverlayView(popupView);
         removeOverlayView(resultList);
         LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams(
