@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -105,7 +106,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
      * NaN means no compass reading; the compass is drawn only when this is not NaN.
      */
     private float compassBearing = Float.NaN;
-    private boolean enabled = true;
+    private boolean optionsMenuEnabled = true;
     private org.osmdroid.util.GeoPoint destination = null;
     private boolean rotateMap = false;
 
@@ -125,13 +126,13 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
         this.accuracyPaint.setAntiAlias(true);
 
 
-        this.linePaint.setColor(-65281);
+        this.linePaint.setColor(Color.MAGENTA);
         this.linePaint.setStrokeWidth(3 * density);
         this.linePaint.setAntiAlias(true);
 
         this.textPaint.setStyle(Paint.Style.FILL);
         this.textPaint.setAntiAlias(true);
-        this.textPaint.setColor(-16777216);
+        this.textPaint.setColor(Color.BLACK);
         this.textPaint.setTextSize(16 * density);
         this.textPaint.setTextAlign(Paint.Align.CENTER);
         this.textPaint.setTypeface(Typeface.DEFAULT_BOLD);
@@ -139,14 +140,14 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
         // would leave them stale.
         this.textPaint.getFontMetrics(this.fontMetrics);
 
-        this.boxFillPaint.setColor(-1);
+        this.boxFillPaint.setColor(Color.WHITE);
         this.boxFillPaint.setAntiAlias(true);
         this.boxFillPaint.setStyle(Paint.Style.FILL);
         // setColor also resets alpha, so setAlpha must come after it. The same applies to every
         // paint below.
         this.boxFillPaint.setAlpha(200);
 
-        this.boxStrokePaint.setColor(-7829368);
+        this.boxStrokePaint.setColor(Color.GRAY);
         this.boxStrokePaint.setAntiAlias(true);
         this.boxStrokePaint.setStyle(Paint.Style.STROKE);
         this.boxStrokePaint.setStrokeWidth(2.0F);
@@ -197,13 +198,13 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
         this.southPath.close();
 
         this.southPaint = new Paint();
-        this.southPaint.setColor(-16777216); // Black
+        this.southPaint.setColor(Color.BLACK);
         this.southPaint.setAntiAlias(true);
         this.southPaint.setStyle(Paint.Style.FILL);
         this.southPaint.setAlpha(220);
 
         this.centerPaint = new Paint();
-        this.centerPaint.setColor(-1); // White
+        this.centerPaint.setColor(Color.WHITE);
         this.centerPaint.setAntiAlias(true);
         this.centerPaint.setStyle(Paint.Style.FILL);
         this.centerPaint.setAlpha(220);
@@ -214,21 +215,21 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
      * subtracted. Radius 20 at (25,25): 0 gives (25,5), 90 gives (45,25). The int casts truncate.
      */
     private Point polarPoint(float cx, float cy, float radius, float angle) {
-        double angle2 = Math.toRadians(-angle + 90.0F);
-        int delx = (int)(radius * Math.cos(angle2));
-        int dely = (int)(radius * Math.sin(angle2));
+        double radians = Math.toRadians(-angle + 90.0F);
+        int delx = (int)(radius * Math.cos(radians));
+        int dely = (int)(radius * Math.sin(radians));
         return new Point(delx + (int)cx, (int)cy - dely);
     }
 
     private void drawCompassRing(Canvas canvas) {
         Paint fillPaint = new Paint();
-        fillPaint.setColor(-1);
+        fillPaint.setColor(Color.WHITE);
         fillPaint.setAntiAlias(true);
         fillPaint.setStyle(Paint.Style.FILL);
         fillPaint.setAlpha(200);
 
         Paint strokePaint = new Paint();
-        strokePaint.setColor(-7829368);
+        strokePaint.setColor(Color.GRAY);
         strokePaint.setAntiAlias(true);
         strokePaint.setStyle(Paint.Style.STROKE);
         strokePaint.setStrokeWidth(2.0F);
@@ -289,9 +290,9 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
         // showDistance is true only when a destination is set; the arrow then replaces the
         // north/south needle.
         if (showDistance) {
-            drawNorthArrow(canvas);
+            drawDestinationArrow(canvas);
         } else {
-            drawCenterMarker(canvas);
+            drawNeedle(canvas);
         }
 
         canvas.restore();
@@ -306,11 +307,9 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
             // text height + 30 dp tall. Density 2, view 1080 wide, text 100 px: right 1042, left
             // 902.
             this.boxRect.set(0, 0, this.mapView.getWidth(), this.mapView.getHeight());
-            Rect rect = this.boxRect;
-            rect.right = (int) (rect.right - density*19);
+            this.boxRect.right = (int) (this.boxRect.right - density*19);
             this.boxRect.left = (int) (this.boxRect.right - this.textBounds.width() - density * 20);
-            rect = this.boxRect;
-            rect.top = (int) (rect.top + density * 19);
+            this.boxRect.top = (int) (this.boxRect.top + density * 19);
             this.boxRect.bottom = (int) (this.boxRect.top + this.textBounds.height() + density * 30);
             canvas.drawRect(this.boxRect, this.boxFillPaint);
             canvas.drawRect(this.boxRect, this.boxStrokePaint);
@@ -380,7 +379,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
      * Tip 17 dp above center, barbs 10 dp to each side at 3 dp above center, shaft 4 dp wide down
      * to 17 dp below.
      */
-    private void drawNorthArrow(Canvas canvas) {
+    private void drawDestinationArrow(Canvas canvas) {
         Path path = new Path();
         path.moveTo(25.0F, 25.0F - 17 * density);
         path.lineTo(25.0F + 10 * density, 25.0F - (17 - 14) * density);
@@ -436,7 +435,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
         return formatter.format(formattedDistance) + unit;
     }
 
-    private void drawCenterMarker(Canvas canvas) {
+    private void drawNeedle(Canvas canvas) {
         canvas.drawPath(this.northPath, this.northPaint);
         canvas.drawPath(this.southPath, this.southPaint);
         canvas.drawCircle((float)this.center, (float)this.center, 2.0F, this.centerPaint);
@@ -487,13 +486,12 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
                 }
 
                 if (this.destination != null && currentLocation != null) {
-                    double baseBearing = correctedBearing;
                     org.osmdroid.util.GeoPoint currentLoc = new org.osmdroid.util.GeoPoint(currentLocation);
                     // The arrow turns by correctedBearing minus currentLoc.bearingTo(destination):
                     // 90 and 45 give a rotation of -45 in drawCompass.
-                    this.drawCompass(canvas, (float)(baseBearing - currentLoc.bearingTo(this.destination)), true, (float)new org.osmdroid.util.GeoPoint(currentLocation).distanceTo(this.destination));
+                    this.drawCompass(canvas, (float)(correctedBearing - currentLoc.bearingTo(this.destination)), true, (float)new org.osmdroid.util.GeoPoint(currentLocation).distanceTo(this.destination));
                 } else {
-                    this.drawCompass(canvas, correctedBearing, false, (Float)null);
+                    this.drawCompass(canvas, correctedBearing, false, null);
                 }
             }
         }
@@ -548,7 +546,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
     @Override
     public void setOptionsMenuEnabled(boolean value) {
-        this.enabled = value;
+        this.optionsMenuEnabled = value;
     }
 
     @Override
@@ -575,9 +573,8 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
     @Override
     public boolean onTouchEvent(MotionEvent pEvent, MapView pMapView) {
-        // 2 is MotionEvent.ACTION_MOVE: any drag stops following. The event is still passed to
-        // super.
-        if (pEvent.getAction() == 2) {
+        // Any drag stops following. The event is still passed to super.
+        if (pEvent.getAction() == MotionEvent.ACTION_MOVE) {
             this.stopFollowing();
         }
 
@@ -607,7 +604,7 @@ public class MyLocationCompassOverlay extends DensityAwareOverlay implements org
 
     @Override
     public boolean isOptionsMenuEnabled() {
-        return this.enabled;
+        return this.optionsMenuEnabled;
     }
 
     @Override
