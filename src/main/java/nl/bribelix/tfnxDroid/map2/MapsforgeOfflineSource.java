@@ -47,8 +47,8 @@ public class MapsforgeOfflineSource extends org.osmdroid.tileprovider.tilesource
             if (tileBitmap != null) {
                 return new BitmapDrawable(org.mapsforge.map.android.graphics.AndroidGraphicFactory.getBitmap(tileBitmap));
             }
-        } catch (Exception ignore) {
-            ignore.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             return null;
         }
         // A null render result instead gives a blank tileSize x tileSize bitmap.
