@@ -6,20 +6,20 @@ import nl.bribelix.tfnxDroid.ContentCache;
 
 public class CacheMarker {
 	private final org.osmdroid.util.GeoPoint position;
+	private final char type;
 	private final char status;
-	private final char iconKey;
 	private final long id;
-	private final boolean found;	
-	private final boolean disabled;
+	private final boolean corrected;	
+	private final boolean flagged;
 	
-	CacheMarker(long id, char status, char iconKey, double latitude,
-			double longitude, boolean found, boolean disabled) {
+	CacheMarker(long id, char type, char status, double latitude,
+			double longitude, boolean corrected, boolean flagged) {
+		this.type = type;
 		this.status = status;
-		this.iconKey = iconKey;
 		this.position = new org.osmdroid.util.GeoPoint(latitude, longitude);
 		this.id = id;
-		this.found = found;
-		this.disabled = disabled;
+		this.corrected = corrected;
+		this.flagged = flagged;
 	}
 
 	public org.osmdroid.util.GeoPoint getPosition() {
@@ -27,22 +27,22 @@ public class CacheMarker {
 	}
 	
 	/**
-	 * Icons are looked up by status, not by iconKey; a status with no entry falls back to the 'd'
+	 * Icons are looked up by type, not by status; a type with no entry falls back to the 'd'
 	 * icon.
 	 */
 	public MapIcon getIcon() {
 
 		HashMap<Character, MapIcon> icons = ContentCache.getMarkerIcons();
-		MapIcon result = icons.get(this.status);
+		MapIcon result = icons.get(this.type);
 		return result == null ? icons.get('d') : result;
 
 	}
 
 	/**
-	 * Any iconKey other than 'A' counts as active.
+	 * Any status other than 'A' (available) counts as unavailable.
 	 */
-	boolean isActive() {
-		return iconKey != 'A';
+	boolean isUnavailable() {
+		return status != 'A';
 	}
 
 	public long getId() {
@@ -50,11 +50,11 @@ public class CacheMarker {
 	}
 
 	
-	boolean isFound() {
-		return this.found;
+	boolean isCorrected() {
+		return this.corrected;
 	}
  
-	boolean isDisabled() {
-		return this.disabled;
+	boolean isFlagged() {
+		return this.flagged;
 	}
 }

@@ -71,14 +71,14 @@ class ClusterRenderer
             // Counter-rotates around the center so icons stay upright on a rotated map; the canvas
             // is restored below.
             canvas.rotate(-mapView.getMapOrientation(), pixel.x, pixel.y);
-            if (caches.size() == 1 && caches.get(0).isDisabled())
+            if (caches.size() == 1 && caches.get(0).isFlagged())
             {
                 // Highlight square reaching anchor × scale on each side: anchor (20, 20) at scale
                 // 2 gives 80×80 px.
                 canvas.drawRect(pixel.x - iconAnchor.x * scale, pixel.y - iconAnchor.y * scale, pixel.x + iconAnchor.x * scale, pixel.y + iconAnchor.y
                         * scale, paints.bluePaint);
             }
-            if (caches.size() == 1 && caches.get(0).isActive())
+            if (caches.size() == 1 && caches.get(0).isUnavailable())
             {
                 canvas.drawRect(pixel.x - iconAnchor.x * scale, pixel.y - iconAnchor.y * scale, pixel.x + iconAnchor.x * scale, pixel.y + iconAnchor.y
                         * scale, paints.redPaint);
@@ -88,9 +88,9 @@ class ClusterRenderer
             {
                 canvas.drawText(String.valueOf(caches.size()), pixel.x, pixel.y - paints.textOffset, paints.textPaint);
             }
-            else if (caches.get(0).isFound())
+            else if (caches.get(0).isCorrected())
             {
-                // The found marker goes 20 × scale px to the right of the cache icon.
+                // The corrected marker goes 20 × scale px to the right of the cache icon.
                 paints.scaleMatrix.postTranslate(20 * scale, 0);
                 canvas.drawBitmap(paints.correctedIcon, paints.scaleMatrix, paints.textPaint);
             }
