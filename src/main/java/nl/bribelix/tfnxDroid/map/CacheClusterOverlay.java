@@ -570,19 +570,19 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             @Override
             public void run()
             {
-                HashMap<String, Long> timestamps = GDAKApp.getInstance().timestamps;
+                HashMap<String, Long> cacheIds = GDAKApp.getInstance().timestamps;
                 synchronized (caches)
                 {
                     try
                     {
                         caches.clear();
-                        timestamps.clear();
+                        cacheIds.clear();
                         if (cursor != null && cursor.moveToFirst())
                         {
                             do
                             {
-                                // timestamps maps each Code to its CacheId.
-                                timestamps.put(cursor.getString(cursor.getColumnIndex("Code")),
+                                // cacheIds maps each Code to its CacheId.
+                                cacheIds.put(cursor.getString(cursor.getColumnIndex("Code")),
                                         cursor.getLong(cursor.getColumnIndex("CacheId")));
                                 char status = cursor.getString(cursor.getColumnIndex("Status")).charAt(0);
                                 // 'O' stays when CacheType cannot be read. Found then overrides
