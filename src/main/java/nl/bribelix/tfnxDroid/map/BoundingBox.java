@@ -62,25 +62,25 @@ class BoundingBox
         return this.topLeft;
     }
 
-    void extendToPoint(GeoPoint cache)
+    void extendToPoint(GeoPoint point)
     {
         // Changes the existing corner objects through setLatitude(...) and setLongitude(...) rather
         // than creating new ones.
-        if (cache.getLatitude() > topLeft.getLatitude())
+        if (point.getLatitude() > topLeft.getLatitude())
         {
-            topLeft.setLatitude(cache.getLatitude());
+            topLeft.setLatitude(point.getLatitude());
         }
-        else if (cache.getLatitude() < bottomRight.getLatitude())
+        else if (point.getLatitude() < bottomRight.getLatitude())
         {
-            bottomRight.setLatitude(cache.getLatitude());
+            bottomRight.setLatitude(point.getLatitude());
         }
-        if (cache.getLongitude() < topLeft.getLongitude())
+        if (point.getLongitude() < topLeft.getLongitude())
         {
-            topLeft.setLongitude(cache.getLongitude());
+            topLeft.setLongitude(point.getLongitude());
         }
-        else if (cache.getLongitude() > bottomRight.getLongitude())
+        else if (point.getLongitude() > bottomRight.getLongitude())
         {
-            bottomRight.setLongitude(cache.getLongitude());
+            bottomRight.setLongitude(point.getLongitude());
         }
     }
 
