@@ -31,9 +31,9 @@ class BoundingBox
     BoundingBox(final GeoPoint center, final float radius, Projection projection)
     {
         super();
-        Point rect = projection.toPixels(center, null);
-        topLeft = (GeoPoint) projection.fromPixels((int) (rect.x - radius / 2), (int) (rect.y - radius / 2));
-        bottomRight = (GeoPoint) projection.fromPixels((int) (rect.x + radius / 2), (int) (rect.y + radius / 2));
+        Point centerPixel = projection.toPixels(center, null);
+        topLeft = (GeoPoint) projection.fromPixels((int) (centerPixel.x - radius / 2), (int) (centerPixel.y - radius / 2));
+        bottomRight = (GeoPoint) projection.fromPixels((int) (centerPixel.x + radius / 2), (int) (centerPixel.y + radius / 2));
     }
 
     Boolean matches(BoundingBox d)
@@ -62,25 +62,25 @@ class BoundingBox
         return this.topLeft;
     }
 
-    void extendToPoint(GeoPoint cache)
+    void extendToPoint(GeoPoint point)
     {
         // Changes the existing corner objects through setLatitude(...) and setLongitude(...) rather
         // than creating new ones.
-        if (cache.getLatitude() > topLeft.getLatitude())
+        if (point.getLatitude() > topLeft.getLatitude())
         {
-            topLeft.setLatitude(cache.getLatitude());
+            topLeft.setLatitude(point.getLatitude());
         }
-        else if (cache.getLatitude() < bottomRight.getLatitude())
+        else if (point.getLatitude() < bottomRight.getLatitude())
         {
-            bottomRight.setLatitude(cache.getLatitude());
+            bottomRight.setLatitude(point.getLatitude());
         }
-        if (cache.getLongitude() < topLeft.getLongitude())
+        if (point.getLongitude() < topLeft.getLongitude())
         {
-            topLeft.setLongitude(cache.getLongitude());
+            topLeft.setLongitude(point.getLongitude());
         }
-        else if (cache.getLongitude() > bottomRight.getLongitude())
+        else if (point.getLongitude() > bottomRight.getLongitude())
         {
-            bottomRight.setLongitude(cache.getLongitude());
+            bottomRight.setLongitude(point.getLongitude());
         }
     }
 
