@@ -78,24 +78,24 @@ public class AppPrefs {
         long cacheCount = 0;
         try {
             // A non-numeric stored count is treated as 0.
-            cacheCount = Long.parseLong(getString2("FC_FIND_COUNT1", "0"));
+            cacheCount = Long.parseLong(getString("FC_FIND_COUNT1", "0"));
         } catch (NumberFormatException ignored) {
         }
-        return new AuthUser(getString2("GC_NAME", ""), getInt("GC_TYPE", -1), cacheCount);
+        return new AuthUser(getString("GC_NAME", ""), getInt("GC_TYPE", -1), cacheCount);
     }
 
     public static LogVisitData getFindStats() {
         LogVisitData visitData = new LogVisitData();
         // Unlike getSavedCache, a non-numeric stored count is not caught here, so
         // NumberFormatException reaches the caller.
-        visitData.first = Long.parseLong(getString2(
+        visitData.first = Long.parseLong(getString(
                 "FC_FIND_COUNT1", "0"));
 
         // The stored day count only applies while LAST_FIND_DAY equals today's key. On any other
         // day it starts again from 0.
         if (getTodayKey() == getInt(
                 "LAST_FIND_DAY", 0)) {
-            visitData.second = Long.parseLong(getString2(
+            visitData.second = Long.parseLong(getString(
                     "DAY_FOUNDS1", "0"));
         } else {
             visitData.second = 0;
@@ -142,7 +142,7 @@ public class AppPrefs {
     }
 
     public static String getGpxFolder() {
-        String gpxDir = getString2("GPX_FOLDER", null);
+        String gpxDir = getString("GPX_FOLDER", null);
         // Falls back to the base folder when the path is unset or no longer exists on disk.
         if (gpxDir == null || !new File(gpxDir).exists()) {
             gpxDir = AppPrefs.getBaseFolder().getAbsolutePath();
@@ -151,7 +151,7 @@ public class AppPrefs {
     }
 
     public static String getVisitFolder() {
-        String visitDir = getString2("VISIT_FOLDER", null);
+        String visitDir = getString("VISIT_FOLDER", null);
         if (visitDir == null || !new File(visitDir).exists()) {
             visitDir = AppPrefs.getBaseFolder().getAbsolutePath();
         }
@@ -159,7 +159,7 @@ public class AppPrefs {
     }
 
     public static String getMapFolder() {
-        String mapDir = getString2("mapFolderSelect", null);
+        String mapDir = getString("mapFolderSelect", null);
         // Unlike the GPX and visit folders, this only checks for null; a stored path that no
         // longer exists is returned as is.
         if (mapDir == null) {
@@ -230,22 +230,22 @@ public class AppPrefs {
     }
 
     public static String getMapFiles() {
-        return getString2("mapFiles", "");
+        return getString("mapFiles", "");
     }
 
     public static int getMapThemeInt() {
-        String themeStr = getString2("mapTheme4Int", "1");
+        String themeStr = getString("mapTheme4Int", "1");
         // Only the first character is read and it must be a digit, so "3" gives 3 and "12" gives
         // 1. An empty stored string throws.
         return (themeStr.charAt(0) - '0');
     }
 
     public static String getMapThemePath() {
-        return getString2("mapTheme4Path", "");
+        return getString("mapTheme4Path", "");
     }
 
     static String getLogTemplate() {
-        return getString2("PREF_LOG_TEMPLATE", "**LOG**");
+        return getString("PREF_LOG_TEMPLATE", "**LOG**");
     }
 
     static boolean isUseTemplate() {
@@ -453,7 +453,7 @@ public class AppPrefs {
         return getPrefs().getInt(name, def);
     }
 
-    public static long getLong2(String name, long def) {
+    public static long getLong(String name, long def) {
         return getPrefs().getLong(name, def);
     }
 
@@ -484,7 +484,7 @@ public class AppPrefs {
                 "General");
     }
 
-    public static String getString2(String name, String def) {
+    public static String getString(String name, String def) {
         return getPrefs().getString(name, def);
     }
 

@@ -158,7 +158,7 @@ public class ContentCache {
 	// becomes "875 yd", and 100 m in "mi_f" gives "328 ft". The decimal format is fixed to
 	// Locale.ENGLISH, so the separator is always '.'.
 	public static CharSequence formatDistance(float distanceMeters) {
-		String formatStr = AppPrefs.getString2("distance_unit_preference", "km__m");
+		String formatStr = AppPrefs.getString("distance_unit_preference", "km__m");
 		DecimalFormat df = distanceFormat;
 		float dist;
 		String decUnit;

@@ -200,7 +200,7 @@ public class FilterActivity extends BaseActivity
 	{
 		if (cachedWhereFilter == null)
 		{
-			cachedWhereFilter = AppPrefs.getString2("PREF_WhereFilter2", "");
+			cachedWhereFilter = AppPrefs.getString("PREF_WhereFilter2", "");
 			// A stored value that starts with " where " loses those 7 characters. One without the
 			// TYPEFILTER placeholder is reset to "(TYPEFILTER)", so getWhereClause always has a
 			// placeholder to substitute.
@@ -220,7 +220,7 @@ public class FilterActivity extends BaseActivity
 	{
 		if (cachedTypeFilter == null)
 		{
-			cachedTypeFilter = AppPrefs.getString2("PREF_TypeFilter2", "TMURIBEZCAVWYGL");
+			cachedTypeFilter = AppPrefs.getString("PREF_TypeFilter2", "TMURIBEZCAVWYGL");
 		}
 		return cachedTypeFilter;
 	}

@@ -41,7 +41,7 @@ public class MapPreferences extends BasePreferenceActivity
     private void buildThemeOptions() {
         category.removeAll();
         ListPreference themeLP = new ListPreference(this);
-        String currentTheme = AppPrefs.getString2(renderMenu.getId(), null);
+        String currentTheme = AppPrefs.getString(renderMenu.getId(), null);
         themeLP.setKey(renderMenu.getId());
         themeLP.setTitle("Map style");
         String language = Locale.getDefault().getLanguage();

@@ -211,7 +211,7 @@ public class Projection extends BaseActivity {
         distanceEdit.setOnFocusChangeListener(focusListener);
 
         unitSpinner = findViewById(R.id.spinner1);
-        String dUnits = AppPrefs.getString2("distance_unit_preference", "km__m");
+        String dUnits = AppPrefs.getString("distance_unit_preference", "km__m");
         // Position 2 of the spinner's entries is preselected for this unit preference.
         if (dUnits.contains("mi_f")) {
             unitSpinner.setSelection(2);

@@ -124,7 +124,7 @@ public class WaypointActivity extends BaseActivity {
 
         // Adjust distanceScale/Units
         distanceLabel=findViewById(R.id.txtdistance);
-        String dist = AppPrefs.getString2("distance_unit_preference", "km__m");
+        String dist = AppPrefs.getString("distance_unit_preference", "km__m");
         if (dist.equals("mi_f")) {
             distanceScale=3.28084f;
             distanceLabel.setText("ft");

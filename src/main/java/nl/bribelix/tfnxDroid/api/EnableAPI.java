@@ -128,7 +128,7 @@ public class EnableAPI extends BaseActivity {
 
 		webView.setVisibility(View.VISIBLE);
 		// The sign-in page: the setting "api_login_url", by default the address below.
-		webView.loadUrl(AppPrefs.getString2("api_login_url", "https://oauth.example/gdak.html"));
+		webView.loadUrl(AppPrefs.getString("api_login_url", "https://oauth.example/gdak.html"));
 
 	}
 

@@ -1194,7 +1194,7 @@ public class GroundspeakApi {
 	 * The service's base URL: the setting "api_url", or API_URL when it is not set.
 	 */
 	static String getApiUrl() {
-		return AppPrefs.getString2("api_url", API_URL);
+		return AppPrefs.getString("api_url", API_URL);
 	}
 	public static final int MSG_COMPLETE_GC = 3;
 	public static final int MSG_COMPLETE_API = 1;

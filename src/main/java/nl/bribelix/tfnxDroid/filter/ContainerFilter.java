@@ -34,7 +34,7 @@ public class ContainerFilter extends Filter {
 	 * parse error sets items to null so that layout defaults are used.
 	 */
 	private void loadItems() {
-		String itemString = AppPrefs.getString2("PREF2" + getTitle()
+		String itemString = AppPrefs.getString("PREF2" + getTitle()
 				+ "Values", "");
 		if (itemString.length() > 0) {
 			items = new ArrayList<FilterItem>();

@@ -36,7 +36,7 @@ public class DistanceFilter extends Filter implements LocationMatcher {
     private Location location;
 
 	public DistanceFilter() {
-        unitFactor = AppPrefs.getString2("distance_unit_preference", "km__m").equals("km__m") ? 1000 : 1609.344;
+        unitFactor = AppPrefs.getString("distance_unit_preference", "km__m").equals("km__m") ? 1000 : 1609.344;
 		location = AppPrefs.getDistanceFilterLocation();
 		loadValue();
 		loadOperator();
@@ -97,12 +97,12 @@ public class DistanceFilter extends Filter implements LocationMatcher {
     }
 
 	private String loadValue() {
-		savedValue = AppPrefs.getString2("PREF2" + getTitle() + "Value", "10");
+		savedValue = AppPrefs.getString("PREF2" + getTitle() + "Value", "10");
 		return savedValue;
 	}
 
 	private String loadOperator() {
-		savedOperator = AppPrefs.getString2("PREF2" + getTitle() + "Type", "<");
+		savedOperator = AppPrefs.getString("PREF2" + getTitle() + "Type", "<");
 		return savedOperator;
 	}
 
@@ -115,7 +115,7 @@ public class DistanceFilter extends Filter implements LocationMatcher {
 	public String getWhereClause(Location location) {
         // The unit is reread on every call, so a changed setting applies without rebuilding the
         // filter.
-        double factor = AppPrefs.getString2("distance_unit_preference", "km__m").equals("km__m") ? 1000 : 1609.344;
+        double factor = AppPrefs.getString("distance_unit_preference", "km__m").equals("km__m") ? 1000 : 1609.344;
 
         Location[] box;
         boolean less;

@@ -31,12 +31,12 @@ public class FavoritesFilter extends Filter implements LocationMatcher {
 	}
 
 	private String loadValue() {
-		savedValue = AppPrefs.getString2("PREF2" + getTitle() + "Value", "10");
+		savedValue = AppPrefs.getString("PREF2" + getTitle() + "Value", "10");
 		return savedValue;
 	}
 
 	private String loadOperator() {
-		savedOperator = AppPrefs.getString2("PREF2" + getTitle() + "Type", ">=");
+		savedOperator = AppPrefs.getString("PREF2" + getTitle() + "Type", ">=");
 		return savedOperator;
 	}
 

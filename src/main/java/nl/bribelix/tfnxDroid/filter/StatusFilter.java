@@ -30,7 +30,7 @@ public class StatusFilter extends Filter {
 	private void loadStatus() {
 		// A stored letter X, T or A is mapped to a mask first. Any other value must parse as an
 		// integer, or parseInt throws.
-		String val = AppPrefs.getString2("PREF2" + getTitle() + "Value", "7");
+		String val = AppPrefs.getString("PREF2" + getTitle() + "Value", "7");
 
 		switch (val.charAt(0)) {
 		case 'X':

@@ -70,7 +70,7 @@ public class ImportCenterFragment extends Fragment {
 		radiusInput.setText(AppPrefs.getImportRadius());
 		// Any unit preference other than "km__m" is treated as miles. startImport uses the same
 		// test to convert the radius.
-		if (!AppPrefs.getString2("distance_unit_preference", "km__m").contentEquals("km__m")) {
+		if (!AppPrefs.getString("distance_unit_preference", "km__m").contentEquals("km__m")) {
 			((TextView) view.findViewById(R.id.txtRadius)).setText("Mi");
 		}
 		maxCachesInput = view.findViewById(R.id.maxCaches);
@@ -241,7 +241,7 @@ public class ImportCenterFragment extends Fragment {
 		params.put("TrackableLogCount", 0);
 
 		Map<String, Object> pointRadius = new HashMap<String, Object>();
-		if (AppPrefs.getString2("distance_unit_preference", "km__m").contentEquals("km__m")) {
+		if (AppPrefs.getString("distance_unit_preference", "km__m").contentEquals("km__m")) {
 			// Radius is sent in whole meters: 5 km gives 5000, and 5 mi gives (int) 8046.72 =
 			// 8046.
 			pointRadius.put("DistanceInMeters", Integer.parseInt(radiusInput.getEditableText().toString()) * 1000);
@@ -258,7 +258,7 @@ public class ImportCenterFragment extends Fragment {
 		if (!foundsCheck.isChecked()) {
 			Map<String, Object> notFound = new HashMap<String, Object>();
 			// Leaves out caches already found by the stored GC_NAME user.
-			notFound.put("UserNames", new String[] { AppPrefs.getString2("GC_NAME", "") });
+			notFound.put("UserNames", new String[] { AppPrefs.getString("GC_NAME", "") });
 			params.put("NotFoundByUsers", notFound);
 		}
 

@@ -43,7 +43,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
             return false;
         }
         long mapAge = computeMapAge();
-        long prevAge = AppPrefs.getLong2("MAP_AGE", 0);
+        long prevAge = AppPrefs.getLong("MAP_AGE", 0);
         return mapAge != prevAge;
     }
 
@@ -157,7 +157,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
     @Override
     public Set<String> getCategories(org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu theMenu) {
         renderThemeMenu = theMenu;
-        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer style = renderThemeMenu.getLayer(AppPrefs.getString2(renderThemeMenu.getId(), renderThemeMenu.getDefaultValue()));
+        org.mapsforge.map.rendertheme.XmlRenderThemeStyleLayer style = renderThemeMenu.getLayer(AppPrefs.getString(renderThemeMenu.getId(), renderThemeMenu.getDefaultValue()));
         if (style == null) return null;
         Set<String> categories = style.getCategories();
 
@@ -210,7 +210,7 @@ public abstract class MapFragment2 extends CompassFragment implements org.mapsfo
 
                 File mapPath = new File(AppPrefs.getMapFolder());
                 final ArrayList<String> items = new ArrayList<>();
-                String multiMap = AppPrefs.getString2("mapFiles", ""); // empty means use all maps
+                String multiMap = AppPrefs.getString("mapFiles", ""); // empty means use all maps
                 String[] listedNames = null;
                 boolean[] checkedNames = null;
                 if (mapPath.exists()) {

@@ -128,7 +128,7 @@ public class MapsforgeOfflineSource extends org.osmdroid.tileprovider.tilesource
         if (theme != renderTheme || renderThemeTask == null
                 ) {
             // load theme
-            final float mapScale = Float.valueOf(AppPrefs.getString2("mapScale","1"));
+            final float mapScale = Float.valueOf(AppPrefs.getString("mapScale","1"));
             displayModel.setUserScaleFactor(mapScale);
 
             renderThemeTask = new RenderThemeFuture(org.mapsforge.map.android.graphics.AndroidGraphicFactory.INSTANCE,theme, displayModel);

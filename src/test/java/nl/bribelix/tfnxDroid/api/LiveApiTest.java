@@ -291,8 +291,8 @@ public class LiveApiTest {
 		visit.getContentResolver().insert(CacheProvider.logsUri, log);
 		AppPrefs.putLong("LastUserCheck2", System.currentTimeMillis() - 86460000L);
 		ContentCache.init(visit);
-		waitFor(() -> AppPrefs.getString2("FC_FIND_COUNT1", "").equals("44"));
-		assertEquals("44", AppPrefs.getString2("FC_FIND_COUNT1", ""));
+		waitFor(() -> AppPrefs.getString("FC_FIND_COUNT1", "").equals("44"));
+		assertEquals("44", AppPrefs.getString("FC_FIND_COUNT1", ""));
 	}
 
 	@Test

@@ -446,7 +446,7 @@ public class GeocacheDataParser extends GpxImporter {
                 // isOwner is true only if the owner's UserName equals the stored GC_NAME
                 // preference exactly, including case. With no preference set, the default ""
                 // matches only an empty UserName.
-                GeocacheDataParser.this.geocache.isOwner = (AppPrefs.getString2("GC_NAME", "")).equals(body);
+                GeocacheDataParser.this.geocache.isOwner = (AppPrefs.getString("GC_NAME", "")).equals(body);
             }
         });
 

@@ -80,7 +80,7 @@ public class GpxVersionParser extends AbstractGpxImporter {
 		cacheNamespaces.add("http://www.groundspeak.com/cache/1/0");
 		attributeWriter = new AttributeWriter(database);
 		// A cache is marked as owned when its owner name equals this stored name exactly.
-		gcName = AppPrefs.getString2("GC_NAME", "");		
+		gcName = AppPrefs.getString("GC_NAME", "");		
 	}
 
 	@Override
