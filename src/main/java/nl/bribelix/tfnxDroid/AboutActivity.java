@@ -36,13 +36,13 @@ public class AboutActivity extends BaseActivity {
 		// Account details are shown only with a stored access token. Without one, the whole
 		// account block is hidden.
 		if (GroundspeakApi.hasAccessToken()) {
-			AuthUser user = AppPrefs.getSavedCache();
+			AuthUser user = AppPrefs.getSavedUser();
 			TextView name = this.findViewById(R.id.userName);
 			name.setText(user.getName());
 			String type;
 			// Maps the saved user's id to a membership label. Any value other than 0 to 3 is shown
 			// as "Unknown (n)".
-			switch (user.getId()) {
+			switch (user.getMemberType()) {
 			case 0:
 				type = "Guest";
 				break;
@@ -56,7 +56,7 @@ public class AboutActivity extends BaseActivity {
 				type = "Premium";
 				break;
 			default:
-				type = String.format("Unknown (%s)", user.getId());
+				type = String.format("Unknown (%s)", user.getMemberType());
 			}
 			TextView accountType = this.findViewById(R.id.acountType);
 			accountType.setText(type);

@@ -74,19 +74,19 @@ public class AppPrefs {
         return getPrefs().getString("token", "");
     }
 
-    static AuthUser getSavedCache() {
-        long cacheCount = 0;
+    static AuthUser getSavedUser() {
+        long findCount = 0;
         try {
             // A non-numeric stored count is treated as 0.
-            cacheCount = Long.parseLong(getString("FC_FIND_COUNT1", "0"));
+            findCount = Long.parseLong(getString("FC_FIND_COUNT1", "0"));
         } catch (NumberFormatException ignored) {
         }
-        return new AuthUser(getString("GC_NAME", ""), getInt("GC_TYPE", -1), cacheCount);
+        return new AuthUser(getString("GC_NAME", ""), getInt("GC_TYPE", -1), findCount);
     }
 
     public static LogVisitData getFindStats() {
         LogVisitData visitData = new LogVisitData();
-        // Unlike getSavedCache, a non-numeric stored count is not caught here, so
+        // Unlike getSavedUser, a non-numeric stored count is not caught here, so
         // NumberFormatException reaches the caller.
         visitData.first = Long.parseLong(getString(
                 "FC_FIND_COUNT1", "0"));
@@ -390,15 +390,15 @@ public class AppPrefs {
         edi.apply();
     }
 
-    public static void saveCacheSummary(AuthUser user) {
+    public static void saveUserSummary(AuthUser user) {
         Editor ed = getPrefs().edit();
         ed.putString("GC_NAME", user.getName());
-        ed.putInt("GC_TYPE", user.getId());
+        ed.putInt("GC_TYPE", user.getMemberType());
         // The find count is overwritten only while automatic find updates are on. The user name
         // and type are always written.
         if (isAutoUpdateFinds()) {
             ed.putString("FC_FIND_COUNT1",
-                    user.getTimestamp() + "");
+                    user.getFindCount() + "");
         }
         // Wall-clock time in milliseconds, read back by getLastUserCheck.
         ed.putLong("LastUserCheck2",
@@ -560,7 +560,7 @@ public class AppPrefs {
         edi.apply();
     }
 
-    public static int getCacheType() {
+    public static int getMemberType() {
         return getPrefs().getInt("GC_TYPE", -1);
     }
 

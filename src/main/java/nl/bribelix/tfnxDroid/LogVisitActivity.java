@@ -74,7 +74,7 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 		expanded = template.replace("**DATE**", dateString);
 		expanded = expanded.replace("**TIME**", timeString);
 		expanded = expanded.replace("**DATETIME**", dateString + " " + timeString);
-		expanded = expanded.replace("**USER**", AppPrefs.getSavedCache().getName());
+		expanded = expanded.replace("**USER**", AppPrefs.getSavedUser().getName());
 		// stats.first holds the total finds and stats.second the finds for the day, matching the
 		// finds/dayfinds columns.
 		expanded = expanded.replace("**FINDS**", "" + stats.first);

@@ -9,34 +9,34 @@ import android.os.Parcelable;
 public class AuthUser implements Parcelable {
 
     private final String name;
-    private final int id;
-    private final long timestamp;
+    private final int memberType;
+    private final long findCount;
 
     /**
-     * Fields are read in the same order writeToParcel writes them: name, id, timestamp.
+     * Fields are read in the same order writeToParcel writes them: name, memberType, findCount.
      */
     protected AuthUser(Parcel in) {
         name = in.readString();
-        id = in.readInt();
-        timestamp =  in.readLong();
+        memberType = in.readInt();
+        findCount =  in.readLong();
     }
 
-    public AuthUser(String name, int id, long timestamp) {
+    public AuthUser(String name, int memberType, long findCount) {
         this.name = name;
-        this.id = id;
-        this.timestamp = timestamp;
+        this.memberType = memberType;
+        this.findCount = findCount;
     }
 
     public String getName() {
         return name;
     }
 
-    public int getId() {
-        return id;
+    public int getMemberType() {
+        return memberType;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getFindCount() {
+        return findCount;
     }
 
 
@@ -49,8 +49,8 @@ public class AuthUser implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // This order must match the Parcel constructor.
         dest.writeString(name);
-        dest.writeInt(id);
-        dest.writeLong(timestamp);
+        dest.writeInt(memberType);
+        dest.writeLong(findCount);
     }
 
     public static final Parcelable.Creator<AuthUser> CREATOR = new Parcelable.Creator<AuthUser>() {

@@ -365,7 +365,7 @@ public class GroundspeakApi {
 
 
 	public static boolean hasMultipleAccounts() {
-		return AppPrefs.getCacheType() > 1;
+		return AppPrefs.getMemberType() > 1;
 	}
 
 	private static long windowStart = 0;
@@ -426,7 +426,7 @@ public class GroundspeakApi {
 				cursor.close();
 			}
 			profile = new AuthUser(user.getString("UserName"), memberType.getInt("MemberTypeId"), findCount);
-			AppPrefs.saveCacheSummary(profile);
+			AppPrefs.saveUserSummary(profile);
 		}
 
 		@Override
