@@ -105,7 +105,7 @@ public class ImportZIPFile extends BaseActivity {
 		}
 		// The "file" extra is required, because new File throws NullPointerException when it is
 		// absent.
-		CacheProvider.cacheDir = new File(getIntent().getStringExtra("file"));
+		CacheProvider.pendingFile = new File(getIntent().getStringExtra("file"));
 
 		// A dummy insert on this URI starts the import in the content provider
 		ArrayList<ContentProviderOperation> list = new ArrayList<ContentProviderOperation>();

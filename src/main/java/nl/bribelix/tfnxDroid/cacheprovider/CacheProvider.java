@@ -225,7 +225,7 @@ public class CacheProvider extends ContentProvider {
 	public static boolean replaceExisting;
 	public static GeocacheDataParser importer;
 	public static String pendingSql;
-	public static File cacheDir;
+	public static File pendingFile;
 
 	public static Handler handler = null;
 
@@ -249,7 +249,7 @@ public class CacheProvider extends ContentProvider {
 					getContext().getContentResolver().notifyChange(cachesUri, null);
 					break;
 				case zipfile:
-					new ZipImporter.ZipImportTask(getContext(), cacheDir,
+					new ZipImporter.ZipImportTask(getContext(), pendingFile,
 							cacheDb.getWritableDatabase()).start();
 					break;
 				case pqlist:
@@ -257,7 +257,7 @@ public class CacheProvider extends ContentProvider {
 							.getWritableDatabase()).start();
 					break;
 				case gpxfile:
-					new GpxImporter2.GpxImportTask(getContext(), cacheDir, cacheDb
+					new GpxImporter2.GpxImportTask(getContext(), pendingFile, cacheDb
 							.getWritableDatabase()).start();
 					break;
 				default:

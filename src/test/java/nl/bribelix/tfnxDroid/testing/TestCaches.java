@@ -66,7 +66,7 @@ public class TestCaches {
 					done.countDown();
 			}
 		};
-		CacheProvider.cacheDir = file;
+		CacheProvider.pendingFile = file;
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		ops.add(ContentProviderOperation.newInsert(uri).withValue("dummy", "dummy").build());
 		RuntimeEnvironment.getApplication().getContentResolver().applyBatch("nl.bribelix.tfnxDroid.contentprovider", ops);
