@@ -49,7 +49,7 @@ import java.util.zip.ZipOutputStream;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheDatabase;
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
-import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxImporter2;
+import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxFileImporter;
 import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.PqImporter;
 import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.ZipImporter;
 import nl.bribelix.tfnxDroid.fragments.ImportGpxFragment;
@@ -366,7 +366,7 @@ public class ImportActivityTest {
 		ActivityController<ImportGPXFile> importer = Robolectric.buildActivity(ImportGPXFile.class,
 				new Intent().putExtra("file", TestCaches.copy("caches.gpx", dir).getPath())).setup();
 		importer.recreate();
-		long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GpxImporter2.GpxImportTask).count();
+		long threads = Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof GpxFileImporter.GpxImportTask).count();
 		db.endTransaction();
 		assertEquals(1, threads);
 		waitFor(importer.get()::isFinishing);

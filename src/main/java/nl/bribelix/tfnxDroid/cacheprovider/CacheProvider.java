@@ -28,7 +28,7 @@ import nl.bribelix.tfnxDroid.AppPrefs;
 import nl.bribelix.tfnxDroid.CacheListActivity;
 import nl.bribelix.tfnxDroid.FilterActivity;
 import nl.bribelix.tfnxDroid.cacheprovider.geocachexml.GeocacheDataParser;
-import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxImporter2;
+import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.GpxFileImporter;
 import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.PqImporter;
 import nl.bribelix.tfnxDroid.cacheprovider.attributes.gpx.ZipImporter;
 
@@ -257,7 +257,7 @@ public class CacheProvider extends ContentProvider {
 							.getWritableDatabase()).start();
 					break;
 				case gpxfile:
-					new GpxImporter2.GpxImportTask(getContext(), pendingFile, cacheDb
+					new GpxFileImporter.GpxImportTask(getContext(), pendingFile, cacheDb
 							.getWritableDatabase()).start();
 					break;
 				default:

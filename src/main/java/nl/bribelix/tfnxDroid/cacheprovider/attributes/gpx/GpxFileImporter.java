@@ -8,7 +8,7 @@ import java.io.File;
 
 import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 
-public class GpxImporter2 {
+public class GpxFileImporter {
 
 	/**
 	 * Imports a single GPX file on its own thread. It uses the same handler message codes as the
