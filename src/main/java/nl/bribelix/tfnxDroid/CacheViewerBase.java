@@ -427,7 +427,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
         }
     }
 
-    public Cursor getCursor2(int i) {
+    public Cursor getLoadedCursor(int i) {
         Cursor result = null;
         // Hands out a cursor only in state 0. Loader 3 has no case here, so its cursor is never
         // returned, and an id outside 0 to 4 throws.
@@ -908,7 +908,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                     assert actionBar != null;
                     LayoutInflater li = (LayoutInflater) actionBar.getThemedContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     final View v = li.inflate(R.layout.dialog_edit_coordinates, null);
-                    Cursor cursor = getCursor2(0);
+                    Cursor cursor = getLoadedCursor(0);
                     if (cursor != null) {
                         if (cursor.moveToFirst()) {
                             final LocationView coords = v.findViewById(R.id.coords);

@@ -59,9 +59,9 @@ public class CompassFragment2 extends CompassFragment implements SyncCallback {
     }
 
 	private void refreshWaypoint() {
-		 // Nothing is shown until getCursor2(2) returns a cursor; the views keep their previous
+		 // Nothing is shown until getLoadedCursor(2) returns a cursor; the views keep their previous
 		 // contents.
-		 if (((CacheViewerBase) getActivity()).getCursor2(2) == null)
+		 if (((CacheViewerBase) getActivity()).getLoadedCursor(2) == null)
             return;
 
 		GeocacheEntry wp = ((CacheViewerBase) getActivity()).getSelectedWaypoint();

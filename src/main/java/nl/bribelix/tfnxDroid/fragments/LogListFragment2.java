@@ -104,7 +104,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 			} else {
 				warningView.setVisibility(View.VISIBLE);
 			}
-			logAdapter.swapCursor(cvb.getCursor2(loaderId));
+			logAdapter.swapCursor(cvb.getLoadedCursor(loaderId));
 			logAdapter.notifyDataSetChanged();
 		}
 	}

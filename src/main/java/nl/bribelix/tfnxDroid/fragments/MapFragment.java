@@ -712,7 +712,7 @@ public class MapFragment extends MapFragment2 implements MyLocationCompassOverla
             break;
         case 2:
             if (getHostActivity() instanceof CacheViewerBase) {
-                Cursor waypoints = ((CacheViewerBase) getHostActivity()).getCursor2(2);
+                Cursor waypoints = ((CacheViewerBase) getHostActivity()).getLoadedCursor(2);
                 if (waypoints != null)
                     waypointOverlay.loadFromCursor(waypoints);
                 createRenderTheme();

@@ -77,7 +77,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 
 		switch (newSortMode) {
 		case SORT_DEFAULT:
-			waypointAdapter.swapCursor(((CacheViewerBase)getActivity()).getCursor2(2));
+			waypointAdapter.swapCursor(((CacheViewerBase)getActivity()).getLoadedCursor(2));
 			break;
 		default:
 			getLoaderManager().initLoader(-6, null, this);
@@ -325,7 +325,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 			// A sorted list shows loader -6's cursor, which follows the waypoints by itself.
 			if (waypointAdapter != null && sortMode == SORT_DEFAULT) {
 				waypointAdapter.swapCursor(((CacheViewerBase)getActivity())
-						.getCursor2(cursorId));
+						.getLoadedCursor(cursorId));
 				waypointAdapter.notifyDataSetChanged();
 			}
 			cursorsLoaded = true;
@@ -337,7 +337,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 		// Falls through to case 3, so a change in variables also refreshes the corrections map and
 		// may create the virtual stage.
 		case 4:
-			Cursor c = ((CacheViewerBase)getActivity()).getCursor2(cursorId);
+			Cursor c = ((CacheViewerBase)getActivity()).getLoadedCursor(cursorId);
 
 			// Without a switch button the variables are only shown when there are any
 			if (switchButton == null && variableContainer != null
@@ -484,7 +484,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 					openReferencePoint(location, waypointName);
 					return true;
 				case R.id.copyOrg:
-					Cursor cur = ((CacheViewerBase)getActivity()).getCursor2(0);
+					Cursor cur = ((CacheViewerBase)getActivity()).getLoadedCursor(0);
 					if (cur != null && cur.moveToFirst()) {
 
 						Location original = new Location("GDAK");
@@ -779,7 +779,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 		if (v.getId() == R.id.listVars) {
 			inflater.inflate(R.menu.var_item_menu, menu);
 
-			Cursor c = ((CacheViewerBase)getActivity()).getCursor2(4);
+			Cursor c = ((CacheViewerBase)getActivity()).getLoadedCursor(4);
 			c.moveToPosition(info.position);
 			menu.setHeaderTitle(c.getString(2));
 		} else {
@@ -795,7 +795,7 @@ public class WaypointsFragment extends LoadTimeFragment implements LoaderManager
 				menu.findItem(R.id.delete_wp).setVisible(false);
 				menu.findItem(R.id.edit_wp).setVisible(false);
 
-				Cursor k = ((CacheViewerBase)getActivity()).getCursor2(0);
+				Cursor k = ((CacheViewerBase)getActivity()).getLoadedCursor(0);
 
 				if (k != null && k.moveToFirst()) {
 					int hasCorrected = k.getInt(k
