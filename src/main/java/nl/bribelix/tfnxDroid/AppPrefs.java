@@ -88,17 +88,17 @@ public class AppPrefs {
         LogVisitData visitData = new LogVisitData();
         // Unlike getSavedUser, a non-numeric stored count is not caught here, so
         // NumberFormatException reaches the caller.
-        visitData.first = Long.parseLong(getString(
+        visitData.finds = Long.parseLong(getString(
                 "FC_FIND_COUNT1", "0"));
 
         // The stored day count only applies while LAST_FIND_DAY equals today's key. On any other
         // day it starts again from 0.
         if (getTodayKey() == getInt(
                 "LAST_FIND_DAY", 0)) {
-            visitData.second = Long.parseLong(getString(
+            visitData.dayFinds = Long.parseLong(getString(
                     "DAY_FOUNDS1", "0"));
         } else {
-            visitData.second = 0;
+            visitData.dayFinds = 0;
         }
         return visitData;
     }
@@ -307,15 +307,15 @@ public class AppPrefs {
         // 0. A negative delta undoes finds. Only the day count is clamped at 0; the total can go
         // below 0.
         LogVisitData stats = getFindStats();
-        stats.first += delta;
+        stats.finds += delta;
         putString("FC_FIND_COUNT1", ""
-                + stats.first);
-        stats.second += delta;
-        if (stats.second < 0) {
-            stats.second = 0;
+                + stats.finds);
+        stats.dayFinds += delta;
+        if (stats.dayFinds < 0) {
+            stats.dayFinds = 0;
         }
         putString("DAY_FOUNDS1", ""
-                + stats.second);
+                + stats.dayFinds);
         // Stamping today's key makes the day count written above valid for getFindStats until the
         // day changes.
         putInt("LAST_FIND_DAY",

@@ -75,10 +75,10 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 		expanded = expanded.replace("**TIME**", timeString);
 		expanded = expanded.replace("**DATETIME**", dateString + " " + timeString);
 		expanded = expanded.replace("**USER**", AppPrefs.getSavedUser().getName());
-		// stats.first holds the total finds and stats.second the finds for the day, matching the
+		// stats.finds holds the total finds and stats.dayFinds the finds for the day, matching the
 		// finds/dayfinds columns.
-		expanded = expanded.replace("**FINDS**", "" + stats.first);
-		expanded = expanded.replace("**DAYFINDS**", "" + stats.second);
+		expanded = expanded.replace("**FINDS**", "" + stats.finds);
+		expanded = expanded.replace("**DAYFINDS**", "" + stats.dayFinds);
 		expanded = expanded.replace("**OWNER**", owner == null ? "" : owner);
 		expanded = expanded.replace("**NAME**", name == null ? "" : name);
 		expanded = expanded.replace("**LOG**", logText);
@@ -187,8 +187,8 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 			stats.adjust(isFound);
 		wasFound = isFound;
 
-		values.put("finds", stats.first);
-		values.put("dayfinds", stats.second);
+		values.put("finds", stats.finds);
+		values.put("dayfinds", stats.dayFinds);
 
 		// -1 marks a log whose template has already been applied and whose checkbox is disabled.
 		// The loader reads this back to restore the checkbox state.
@@ -266,9 +266,9 @@ public class LogVisitActivity extends BaseActivity implements LoaderManager.Load
 		int templateEnabled = cursor.getInt(cursor.getColumnIndex("usetemplate"));
 		useTemplate.setEnabled(templateEnabled != -1);
 		useTemplate.setChecked(templateEnabled == 1);
-		stats.first = cursor.isNull(cursor.getColumnIndex("finds")) ? 0 : cursor.getInt(cursor
+		stats.finds = cursor.isNull(cursor.getColumnIndex("finds")) ? 0 : cursor.getInt(cursor
 				.getColumnIndex("finds"));
-		stats.second = cursor.isNull(cursor.getColumnIndex("dayfinds")) ? 0 : cursor.getInt(cursor
+		stats.dayFinds = cursor.isNull(cursor.getColumnIndex("dayfinds")) ? 0 : cursor.getInt(cursor
 				.getColumnIndex("dayfinds"));
 		// Taken from the stored type so that later type changes adjust the stored counts starting
 		// from this state.

@@ -1,19 +1,19 @@
 package nl.bribelix.tfnxDroid;
 
 public class LogVisitData {
-    public long first;
-    public long second;
+    public long finds;
+    public long dayFinds;
     /**
      * Moves both counters by one in the same direction, keeping their difference.
      */
     public void adjust(boolean plus) {
         if (plus) {
-            first++;
-            second++;
+            finds++;
+            dayFinds++;
         }
         else {
-            first--;
-            second--;
+            finds--;
+            dayFinds--;
         }
     }
 }

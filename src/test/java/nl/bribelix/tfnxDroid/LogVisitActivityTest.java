@@ -146,10 +146,10 @@ public class LogVisitActivityTest {
 		assertEquals("GC1001|Found it|TFTC|0|1|1|Windmill View|alice", one(CacheProvider.logsUri,
 				"cachecode||'|'||type||'|'||text||'|'||exported||'|'||finds||'|'||dayfinds||'|'||name||'|'||owner", null));
 		assertTrue(log("date").startsWith("2021-03-14T"));
-		waitFor(() -> AppPrefs.getFindStats().first == 1);
+		waitFor(() -> AppPrefs.getFindStats().finds == 1);
 		assertEquals("1", cache("GC1001", "Found"));
 		assertTrue(cache("GC1001", "LastGDAKDate").startsWith(new java.text.SimpleDateFormat("yyyy-MM-dd ").format(new Date())));
-		assertEquals(1, AppPrefs.getFindStats().first);
+		assertEquals(1, AppPrefs.getFindStats().finds);
 
 		// the unexported log is opened again; made a DNF, it takes the find back
 		visit = start(logVisit, true);
@@ -159,9 +159,9 @@ public class LogVisitActivityTest {
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.save_log));
 		assertEquals(1, logCount());
 		assertEquals("Didn't find it|0", log("type||'|'||finds"));
-		waitFor(() -> AppPrefs.getFindStats().first == 0);
+		waitFor(() -> AppPrefs.getFindStats().finds == 0);
 		assertEquals("0", cache("GC1001", "Found"));
-		assertEquals(0, AppPrefs.getFindStats().first);
+		assertEquals(0, AppPrefs.getFindStats().finds);
 
 		// Back asks first and leaves without saving
 		visit = start(logVisit, true);
@@ -195,8 +195,8 @@ public class LogVisitActivityTest {
 		AppPrefs.setLogTemplate("**DATE**|**TIME**|**DATETIME**|**USER**|**FINDS**|**DAYFINDS**|**OWNER**|**NAME**|**LOG**");
 		AppPrefs.putString("GC_NAME", "me");
 		LogVisitData stats = new LogVisitData();
-		stats.first = 12;
-		stats.second = 3;
+		stats.finds = 12;
+		stats.dayFinds = 3;
 		Date date = new Date(1615717800000L);
 		String day = DateFormat.getDateFormat(RuntimeEnvironment.getApplication()).format(date);
 		String time = DateFormat.getTimeFormat(RuntimeEnvironment.getApplication()).format(date);
@@ -235,15 +235,15 @@ public class LogVisitActivityTest {
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_CANCELED, null);
 		assertFalse(visit.isFinishing());
 		// the first save's thread marks the cache found before the user sends again
-		waitFor(() -> AppPrefs.getFindStats().first == 6);
+		waitFor(() -> AppPrefs.getFindStats().finds == 6);
 		visit.onOptionsItemSelected(new RoboMenuItem(R.id.send));
 		send = shadowOf(visit).getNextStartedActivityForResult();
 		shadowOf(visit).receiveResult(send.intent, Activity.RESULT_OK, null);
 		assertTrue(visit.isFinishing());
 		assertEquals(1, logCount());
 		assertEquals("6|6", log("finds||'|'||dayfinds"));
-		waitFor(() -> AppPrefs.getFindStats().first == 6);
-		assertEquals(6, AppPrefs.getFindStats().first);
+		waitFor(() -> AppPrefs.getFindStats().finds == 6);
+		assertEquals(6, AppPrefs.getFindStats().finds);
 	}
 
 	@Test

@@ -73,8 +73,8 @@ public class CreateFieldNoteTask extends GroundspeakApi.ApiTask {
                 if (cursor.getInt(5) == 1) {
 
                     LogVisitData visitData = new LogVisitData();
-                    visitData.first = cursor.getLong(6);
-                    visitData.second = cursor.getLong(9);
+                    visitData.finds = cursor.getLong(6);
+                    visitData.dayFinds = cursor.getLong(9);
 
                     logText = LogVisitActivity.expandTemplate(logText, GroundspeakApi.dateFormat.parse(cursor.getString(3)), visitData, cursor.getString(7), cursor.getString(8));
 

@@ -929,8 +929,8 @@ public class GroundspeakApi {
 						// does not parse, the raw text is sent.
 						if (c.getInt(5) == 1) {
 							LogVisitData lvd = new LogVisitData();
-							lvd.first = c.getLong(6);
-							lvd.second = c.getLong(9);
+							lvd.finds = c.getLong(6);
+							lvd.dayFinds = c.getLong(9);
 							text = LogVisitActivity.expandTemplate(text, dateFormat.parse(c.getString(3)), lvd, c.getString(7), c.getString(8));
 						}
 					} 

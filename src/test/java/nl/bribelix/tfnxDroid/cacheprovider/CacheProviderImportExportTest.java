@@ -253,11 +253,11 @@ public class CacheProviderImportExportTest {
 	@Test
 	public void markingFoundRaisesTheFindCounter() throws Exception {
 		TestCaches.importFile(CacheProvider.gpxUri, write("a.gpx", gpx("0", "http://www.groundspeak.com/cache/1/0/1", "First", "52.2")));
-		long before = AppPrefs.getFindStats().first;
+		long before = AppPrefs.getFindStats().finds;
 		ContentValues v = new ContentValues();
 		v.put("Found", 1);
 		resolver.update(Uri.withAppendedPath(CacheProvider.cachesUri, "" + rowId("GC0001")), v, null, null);
-		assertEquals(before + 1, AppPrefs.getFindStats().first);
+		assertEquals(before + 1, AppPrefs.getFindStats().finds);
 	}
 
 	@Test
