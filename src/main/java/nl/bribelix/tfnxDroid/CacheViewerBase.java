@@ -42,7 +42,7 @@ import nl.bribelix.tfnxDroid.fragments.CacheDescriptionFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheImagesFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheSummaryFragment;
 import nl.bribelix.tfnxDroid.fragments.CompassFragment2;
-import nl.bribelix.tfnxDroid.fragments.LogListFragment2;
+import nl.bribelix.tfnxDroid.fragments.CacheLogsFragment;
 import nl.bribelix.tfnxDroid.fragments.MapFragment;
 import nl.bribelix.tfnxDroid.fragments.WaypointsFragment;
 import nl.bribelix.tfnxDroid.model.CorrectionEntry;
@@ -1118,7 +1118,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                 new ImportTab("Info", CacheSummaryFragment.class),
                 new ImportTab("Listing", CacheDescriptionFragment.class),
                 new ImportTab("Images", CacheImagesFragment.class),
-                new ImportTab("Logs", LogListFragment2.class),
+                new ImportTab("Logs", CacheLogsFragment.class),
                 new ImportTab("WP's", WaypointsFragment.class),
                 new ImportTab("Compass", CompassFragment2.class),
                 new ImportTab("Map", MapFragment.class)

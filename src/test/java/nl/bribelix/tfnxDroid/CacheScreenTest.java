@@ -50,7 +50,7 @@ import nl.bribelix.tfnxDroid.fragments.CacheDescriptionFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheImagesFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheSummaryFragment;
 import nl.bribelix.tfnxDroid.fragments.CompassFragment2;
-import nl.bribelix.tfnxDroid.fragments.LogListFragment2;
+import nl.bribelix.tfnxDroid.fragments.CacheLogsFragment;
 import nl.bribelix.tfnxDroid.fragments.images.CacheScreenRulesTest;
 import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
 import nl.bribelix.tfnxDroid.testing.TestCaches;
@@ -136,7 +136,7 @@ public class CacheScreenTest {
 		assertEquals(5, pager.getCurrentItem());
 
 		// the load ticks hand the cursors to the tabs
-		final LogListFragment2 logs = page(viewer, 3, LogListFragment2.class);
+		final CacheLogsFragment logs = page(viewer, 3, CacheLogsFragment.class);
 		waitFor(() -> logs.getListAdapter().getCount() == 2);
 		final View compass = page(viewer, 5, CompassFragment2.class).getView();
 		waitFor(() -> "Windmill View".equals(text(compass, R.id.compass_wp_name_text)));
@@ -180,7 +180,7 @@ public class CacheScreenTest {
 
 		// "Edit coords" belongs to the Info tab's menu
 		assertEquals("Edit coords", menu(viewer).findItem(R.id.edit_cache).getTitle().toString());
-		page(viewer, 3, LogListFragment2.class);
+		page(viewer, 3, CacheLogsFragment.class);
 		Menu logsMenu = menu(viewer);
 		assertNull(logsMenu.findItem(R.id.edit_cache));
 		assertNotNull(logsMenu.findItem(R.id.searchLogs));
@@ -298,7 +298,7 @@ public class CacheScreenTest {
 		sql("update CacheMemo set UserNote = 'Bring a pen' where Code = 'GC1001'");
 		sql("update Caches set HasUserNote = 1 where Code = 'GC1001'");
 		final CacheViewerMain viewer = open("GC1001");
-		final LogListFragment2 logs = page(viewer, 3, LogListFragment2.class);
+		final CacheLogsFragment logs = page(viewer, 3, CacheLogsFragment.class);
 		final ListView list = logs.getListView();
 		waitFor(() -> list.getCount() == 3);
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),

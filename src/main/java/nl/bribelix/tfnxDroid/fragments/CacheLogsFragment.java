@@ -39,7 +39,7 @@ import nl.bribelix.tfnxDroid.fragments.images.HtmlImageGetter;
  * both by a loader and by cursors handed over in onTick.
  */
 @SuppressLint("InflateParams")
-public class LogListFragment2 extends LoadTimeFragment implements
+public class CacheLogsFragment extends LoadTimeFragment implements
 		LoaderManager.LoaderCallbacks<Cursor> {
 
 	private LogAdapter logAdapter = null;
@@ -263,7 +263,7 @@ public class LogListFragment2 extends LoadTimeFragment implements
 				// Images are limited to the list width minus dpToPx(48).
 				logText.setText(Html.fromHtml(
 						(text),
-						new HtmlImageGetter(logText, LogListFragment2.this.getListView()
+						new HtmlImageGetter(logText, CacheLogsFragment.this.getListView()
 								.getWidth() - ContentCache.dpToPx(48))
 						, null));
 
