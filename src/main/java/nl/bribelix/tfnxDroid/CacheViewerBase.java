@@ -41,7 +41,7 @@ import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.fragments.CacheDescriptionFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheImagesFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheSummaryFragment;
-import nl.bribelix.tfnxDroid.fragments.CompassFragment2;
+import nl.bribelix.tfnxDroid.fragments.WaypointCompassFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheLogsFragment;
 import nl.bribelix.tfnxDroid.fragments.MapFragment;
 import nl.bribelix.tfnxDroid.fragments.WaypointsFragment;
@@ -1120,7 +1120,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
                 new ImportTab("Images", CacheImagesFragment.class),
                 new ImportTab("Logs", CacheLogsFragment.class),
                 new ImportTab("WP's", WaypointsFragment.class),
-                new ImportTab("Compass", CompassFragment2.class),
+                new ImportTab("Compass", WaypointCompassFragment.class),
                 new ImportTab("Map", MapFragment.class)
         };
     }

@@ -49,7 +49,7 @@ import nl.bribelix.tfnxDroid.cacheprovider.CacheProvider;
 import nl.bribelix.tfnxDroid.fragments.CacheDescriptionFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheImagesFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheSummaryFragment;
-import nl.bribelix.tfnxDroid.fragments.CompassFragment2;
+import nl.bribelix.tfnxDroid.fragments.WaypointCompassFragment;
 import nl.bribelix.tfnxDroid.fragments.CacheLogsFragment;
 import nl.bribelix.tfnxDroid.fragments.images.CacheScreenRulesTest;
 import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
@@ -138,7 +138,7 @@ public class CacheScreenTest {
 		// the load ticks hand the cursors to the tabs
 		final CacheLogsFragment logs = page(viewer, 3, CacheLogsFragment.class);
 		waitFor(() -> logs.getListAdapter().getCount() == 2);
-		final View compass = page(viewer, 5, CompassFragment2.class).getView();
+		final View compass = page(viewer, 5, WaypointCompassFragment.class).getView();
 		waitFor(() -> "Windmill View".equals(text(compass, R.id.compass_wp_name_text)));
 
 		// every tab, the Map included; back on Info the timer ticks on past the pages whose views are gone
@@ -355,7 +355,7 @@ public class CacheScreenTest {
 	@Test
 	public void compassPointsToTheSelectedWaypoint() throws Exception {
 		CacheViewerMain viewer = open("GC1001");
-		final CompassFragment2 compass = page(viewer, 5, CompassFragment2.class);
+		final WaypointCompassFragment compass = page(viewer, 5, WaypointCompassFragment.class);
 		final View view = compass.getView();
 		waitFor(() -> "Windmill View".equals(text(view, R.id.compass_wp_name_text)));
 		// standing 1.11 km due south of the cache
@@ -405,7 +405,7 @@ public class CacheScreenTest {
 				.setData(ContentUris.withAppendedId(CacheProvider.cachesUri, Long.parseLong(value("RowId", "GC1001"))));
 		ActivityController<CacheViewerMain> controller = Robolectric.buildActivity(CacheViewerMain.class, intent).setup();
 		CacheViewerMain viewer = controller.get();
-		page(viewer, 5, CompassFragment2.class);
+		page(viewer, 5, WaypointCompassFragment.class);
 		ImageView underlay = (ImageView) viewer.findViewById(R.id.compass_underlay);
 		// ten fixes at 18 km/h start fast mode; a pause in it starts the compass again on return
 		for (int i = 0; i < 10; i++)
@@ -429,7 +429,7 @@ public class CacheScreenTest {
 		return l;
 	}
 
-	private static void sense(CompassFragment2 compass, Sensor sensor, float heading, int accuracy, int times) {
+	private static void sense(WaypointCompassFragment compass, Sensor sensor, float heading, int accuracy, int times) {
 		for (int i = 0; i < times; i++)
 			compass.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(sensor)
 					.setValues(new float[] { heading, 0, 0 }).setAccuracy(accuracy).build());

@@ -29,7 +29,7 @@ import nl.bribelix.tfnxDroid.listeners.SyncCallback;
 import nl.bribelix.tfnxDroid.ui.LocationView;
 import nl.bribelix.tfnxDroid.ui.Rose;
 
-public class CompassFragment2 extends CompassFragment implements SyncCallback {
+public class WaypointCompassFragment extends CompassFragment implements SyncCallback {
 	private Rose rose;
 	private Rose arrow;
     private Location lastLocation;
