@@ -62,7 +62,7 @@ import org.osmdroid.views.MapView;
  * Map fragment showing caches, waypoints and the current location.
  */
 @SuppressLint("DefaultLocale")
-public class MapFragment extends MapFragment2 implements MyLocationCompassOverlay.UpdateListener,
+public class MapFragment extends BaseMapFragment implements MyLocationCompassOverlay.UpdateListener,
         CacheClusterOverlay.ClusterListener, WaypointOverlay.WaypointListener {
     private MyLocationCompassOverlay locationOverlay;
     private org.osmdroid.api.IMapController mapController;

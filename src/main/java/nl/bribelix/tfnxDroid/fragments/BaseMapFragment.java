@@ -30,7 +30,7 @@ import nl.bribelix.tfnxDroid.map2.MapsforgeTileProviderArray;
 
 import org.osmdroid.views.MapView;
 
-public abstract class MapFragment2 extends CompassFragment implements org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback {
+public abstract class BaseMapFragment extends CompassFragment implements org.mapsforge.map.rendertheme.XmlRenderThemeMenuCallback {
     private MapView mapView;
     private org.mapsforge.map.rendertheme.XmlRenderThemeStyleMenu renderThemeMenu = null;
 
