@@ -747,7 +747,7 @@ public abstract class CacheViewerBase extends ImportBaseActivity implements Load
 
         for (Fragment f : fragments) {
             if (f instanceof MapFragment) {
-                ((MapFragment)f).createRenderTheme();
+                ((MapFragment)f).updateDestination();
             }
         }
     }

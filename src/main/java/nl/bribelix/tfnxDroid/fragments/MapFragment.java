@@ -432,7 +432,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
             if (!(getHostActivity() instanceof CacheViewerBase) || ((CacheViewerBase) getHostActivity()).getCacheId() == -1)
                 openIntentCacheWhenReady();
             if (getHostActivity() instanceof CacheViewerBase)
-                createRenderTheme();
+                updateDestination();
         }
     }
 
@@ -506,14 +506,14 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
                 @Override
                 public void onClick(View v) {
                     ((CacheViewerBase) getHostActivity()).selectPreviousWaypoint();
-                    createRenderTheme();
+                    updateDestination();
                 }
             });
             btnNext.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     ((CacheViewerBase) getHostActivity()).selectNextWaypoint();
-                    createRenderTheme();
+                    updateDestination();
                 }
             });
 
@@ -715,7 +715,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
                 Cursor waypoints = ((CacheViewerBase) getHostActivity()).getLoadedCursor(2);
                 if (waypoints != null)
                     waypointOverlay.loadFromCursor(waypoints);
-                createRenderTheme();
+                updateDestination();
                 handleIntentData();
             }
             break;
@@ -838,7 +838,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
     /**
      * Point the location overlay at the selected waypoint of the host activity.
      */
-    public void createRenderTheme() {
+    public void updateDestination() {
         // The destination is only set when the host is a cache viewer with a selected waypoint.
         // Otherwise the overlay keeps its previous destination.
         if (getHostActivity() instanceof CacheViewerBase) {
@@ -900,7 +900,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
             following = false;
             mapController.setCenter(new org.osmdroid.util.GeoPoint(GDAKApp.lastLocation));
         } else {
-            createRenderTheme();
+            updateDestination();
         }
         applyFollowing();
         if (locationOverlay != null) {
@@ -917,7 +917,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
             }
         }
         if (getHostActivity() instanceof CacheViewerBase)
-            createRenderTheme();
+            updateDestination();
         waypointOverlay.resume();
         cacheOverlay.resume();
         getHostActivity().refreshMenu();
