@@ -24,7 +24,7 @@ import org.osmdroid.tileprovider.tilesource.TileSourceFactory;
 
 public class GDAKApp extends Application implements LocationTracker.LocationListener
 {
-	public final HashMap<String, Long> timestamps = new HashMap<String, Long>();
+	public final HashMap<String, Long> cacheIds = new HashMap<String, Long>();
 	private ExecutorService executor;
 	public static Location lastLocation = null;
 

@@ -565,7 +565,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
                 try {
                     // A code missing from the map unboxes null and throws NullPointerException.
                     // That is caught and logged, so nothing opens.
-                    long id = GDAKApp.getInstance().timestamps.get(code);
+                    long id = GDAKApp.getInstance().cacheIds.get(code);
                     if (getHostActivity() instanceof CacheViewerBase) {
                         ((CacheViewerBase) getHostActivity()).openCache(id);
                     } else {

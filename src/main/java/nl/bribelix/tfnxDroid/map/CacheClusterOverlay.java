@@ -570,7 +570,7 @@ public class CacheClusterOverlay extends RedrawOverlay implements LoaderManager.
             @Override
             public void run()
             {
-                HashMap<String, Long> cacheIds = GDAKApp.getInstance().timestamps;
+                HashMap<String, Long> cacheIds = GDAKApp.getInstance().cacheIds;
                 synchronized (caches)
                 {
                     try

@@ -187,10 +187,10 @@ public class WaypointOverlay extends RedrawOverlay {
 					cursor = context.getContentResolver().query(uri, projection,
 							selection, null, null);
 
-					// Lock order is lock, then timestamps; any code that takes both must use the
+					// Lock order is lock, then cacheIds; any code that takes both must use the
 					// same order or it can deadlock.
 					synchronized (lock) {
-						synchronized (GDAKApp.getInstance().timestamps) {
+						synchronized (GDAKApp.getInstance().cacheIds) {
 							waypoints.clear();
 
 							if (cursor != null) {
@@ -206,9 +206,9 @@ public class WaypointOverlay extends RedrawOverlay {
 												.getString(cursor
 														.getColumnIndex("cParent"));
 
-										// Only waypoints whose parent is a key in timestamps are
+										// Only waypoints whose parent is a key in cacheIds are
 										// kept.
-										if ( GDAKApp.getInstance().timestamps.containsKey(parent)) {
+										if ( GDAKApp.getInstance().cacheIds.containsKey(parent)) {
 											Waypoint waypoint = new Waypoint(
 													cursor.getLong(cursor.getColumnIndex("id")),
 													cursor.getString(cursor.getColumnIndex("cCode")),

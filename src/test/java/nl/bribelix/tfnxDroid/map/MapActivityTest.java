@@ -120,7 +120,7 @@ public class MapActivityTest {
 		controller = Robolectric.buildActivity(MapActivity.class).setup();
 		activity = controller.get();
 		map = (MapView) activity.findViewById(R.id.mapView);
-		waitFor(() -> GDAKApp.getInstance().timestamps.size() >= 3);
+		waitFor(() -> GDAKApp.getInstance().cacheIds.size() >= 3);
 	}
 
 	/** GC1001's row id (the map's code-to-id table is cleared and refilled on each reload). */
