@@ -140,7 +140,7 @@ public class ContentCache {
 		int result = R.drawable.ic_home;
 		// look up the drawable id by the lowercased type letter
 		try {
-			Class<?> drawableIds = Styleables.DrawableIds.class;
+			Class<?> drawableIds = R.drawable.class;
 			java.lang.reflect.Field idField = drawableIds.getDeclaredField(idText);
 			result = idField.getInt(null);
 		} catch(Exception ex) {

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 
 import nl.bribelix.tfnxDroid.ImageZoomActivity;
 import nl.bribelix.tfnxDroid.R;
-import nl.bribelix.tfnxDroid.Styleables;
 import nl.bribelix.tfnxDroid.ContentCache;
 import nl.bribelix.tfnxDroid.fragments.images.ImageLoader;
 
@@ -381,8 +380,8 @@ public class CacheImagesFragment extends CacheBaseFragment {
 			this.context = context;
 			this.items = items;
 
-			TypedArray attr = context.obtainStyledAttributes(Styleables.Attrs.Gallery1);
-			backgroundRes = attr.getResourceId(0, 0);
+			TypedArray attr = context.obtainStyledAttributes(R.styleable.Gallery1);
+			backgroundRes = attr.getResourceId(R.styleable.Gallery1_android_galleryItemBackground, 0);
 			attr.recycle();
 		}
 

@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
-import nl.bribelix.tfnxDroid.Styleables;
+import nl.bribelix.tfnxDroid.R;
 
 public class GPSSortImage extends ImageView {
 
@@ -23,10 +23,10 @@ public class GPSSortImage extends ImageView {
 		super(context, attrs);
 
 		// In edit mode sortIndex stays 0, which is GPS.
-		final TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Attrs.GPSSortImage);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.GPSSortImage);
 
 		if (!isInEditMode())
-			sortIndex = a.getInt(0, 0);
+			sortIndex = a.getInt(R.styleable.GPSSortImage_sortType, 0);
 		a.recycle();
 	}
 
