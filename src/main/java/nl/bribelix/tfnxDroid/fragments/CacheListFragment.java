@@ -169,7 +169,7 @@ public class CacheListFragment extends ListFragment implements LoaderManager.Loa
 			listPos = -1;
 		}
 		// Any non-null cursor counts as data, even an empty one.
-		hasData=data==null?false:true;
+		hasData=data!=null;
 		cacheCount=cacheAdapter.getCount();
 
 		if (getActivity() != null) {
