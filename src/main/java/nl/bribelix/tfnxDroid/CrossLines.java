@@ -84,7 +84,7 @@ public class CrossLines extends BaseActivity {
 								}
 								CharSequence[] items2 = new CharSequence[filtered2.size()];
 								for (int i = 0; i < items2.length; i++) {
-									items2[i] = filtered2.get(i).getName();
+									items2[i] = filtered2.get(i).getCode();
 								}
 								AlertDialog.Builder builder2 = new AlertDialog.Builder(CrossLines.this);
 								builder2.setTitle("Pick a waypoint");

@@ -98,7 +98,7 @@ public class Projection extends BaseActivity {
                             }
                             final CharSequence[] names = new CharSequence[matchingEntries.size()];
                             for (int i = 0; i < names.length; i++) {
-                                names[i] = matchingEntries.get(i).getName();
+                                names[i] = matchingEntries.get(i).getCode();
                             }
                             AlertDialog.Builder b = new AlertDialog.Builder(Projection.this);
                             b.setTitle("Pick a waypoint");

@@ -76,9 +76,7 @@ public class WaypointActivity extends BaseActivity {
 	private EditText commentEdit;
 	private ImageButton navButton;
 	/**
-	 * In this activity the entry's getters hold these columns: getCode() the parent cache code,
-	 * getName() the waypoint code, getType() its name, getDate() its type, getText() the comment,
-	 * isFound() the by-user flag, and getRating() the proximity in metres (-1 when unset).
+	 * The proximity is in metres (-1 when unset).
 	 */
 	private GeocacheEntry waypoint;
 	private CorrectionEntry formula;
@@ -192,12 +190,12 @@ public class WaypointActivity extends BaseActivity {
 						cursor.getString(3), cursor.getDouble(4), cursor.getDouble(5), (cursor.getInt(6)==1), cursor.getString(7),
 						'e', cursor.getFloat(8));
 				cursor.close();
-				originalCode = waypoint.getName() ;
+				originalCode = waypoint.getCode() ;
 				// Retrieve a corrections formula from the db
 				cursor = getContentResolver().query(CacheProvider.formulasUri,
 			   			new String[] {"flat",  "flon", "enabled"},
 				   		"cParent = ? and cCode=?", 
-                        new String[] {waypoint.getCode(), waypoint.getName()}, null);
+                        new String[] {waypoint.getParentCode(), waypoint.getCode()}, null);
 				// It's optional.
 				if (cursor.moveToFirst()) {
 					// The enabled column is an int; only 1 counts as enabled.
@@ -217,7 +215,7 @@ public class WaypointActivity extends BaseActivity {
 			return;
 		}
 		// Find the corresponding cache's name
-        String cacheName = findCacheName(waypoint.getCode());
+        String cacheName = findCacheName(waypoint.getParentCode());
         // Not found? Quit
         if (cacheName == null) {
             // Without a parent cache there is no cacheId to save under, so the activity closes.
@@ -225,7 +223,7 @@ public class WaypointActivity extends BaseActivity {
         	return;
         }
         ((TextView)findViewById(R.id.textCacheName)).setText(cacheName);  
-        ((TextView)findViewById(R.id.textCacheCode)).setText(waypoint.getCode());  
+        ((TextView)findViewById(R.id.textCacheCode)).setText(waypoint.getParentCode());  
 
 		// Build the widget references
 		navButton = findViewById(R.id.navTo);
@@ -256,20 +254,20 @@ public class WaypointActivity extends BaseActivity {
         typeSpinner.setAdapter(adapter);
 
 		// Initialize the text labels and edit controls with the values from the waypoint
-		codeLabel.setText(waypoint.getName());
-		codeEdit.setText(waypoint.getName());
-        nameLabel.setText(waypoint.getType());
-		nameEdit.setText(waypoint.getType());
-		typeLabel.setText(waypoint.getDate());
-        typeSpinner.setSelection(adapter.getPosition(waypoint.getDate()));
+		codeLabel.setText(waypoint.getCode());
+		codeEdit.setText(waypoint.getCode());
+        nameLabel.setText(waypoint.getName());
+		nameEdit.setText(waypoint.getName());
+		typeLabel.setText(waypoint.getType());
+        typeSpinner.setSelection(adapter.getPosition(waypoint.getType()));
 		locationView.setLocation(waypoint.getLocation());
-        byUserCheck.setChecked(waypoint.isFound());
+        byUserCheck.setChecked(waypoint.isByUser());
         // Proximity is shown only when positive, rounded to whole display units: 161 m shows as
         // 161, or as 528 ft (161 × 3.28084 = 528.2).
-        if (waypoint.getRating() > 0) {
+        if (waypoint.getProximity() > 0) {
             proximityCheck.setChecked(true);
-            proximityLabel.setText(""+(int)(waypoint.getRating()*distanceScale+0.5));
-            proximityEdit.setText(""+(int)(waypoint.getRating()*distanceScale+0.5));
+            proximityLabel.setText(""+(int)(waypoint.getProximity()*distanceScale+0.5));
+            proximityEdit.setText(""+(int)(waypoint.getProximity()*distanceScale+0.5));
         }
         else {
             // The edit field is still pre-filled, so enabling proximity starts at 161 m: 0.5 × 322
@@ -307,8 +305,8 @@ public class WaypointActivity extends BaseActivity {
         formulaLonLabel.setText(formula.lonFormula);
         formulaLonEdit.setText(formula.lonFormula);
 
-		commentLabel.setText(waypoint.getText());
-		commentEdit.setText(waypoint.getText());
+		commentLabel.setText(waypoint.getComment());
+		commentEdit.setText(waypoint.getComment());
 
 		navButton.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -317,7 +315,7 @@ public class WaypointActivity extends BaseActivity {
 				// The caller receives the parent cache row id and the waypoint code with
 				// RESULT_OK.
 				i.putExtra("cache", cacheId);
-				i.putExtra("code", waypoint.getName());
+				i.putExtra("code", waypoint.getCode());
 				setResult(Activity.RESULT_OK, i);
 				finish();
 			}
@@ -414,7 +412,7 @@ public class WaypointActivity extends BaseActivity {
                 values.put("name", m.group());
                 values.put("value","");
                 values.put("comment","");
-                values.put("cParent", waypoint.getCode());
+                values.put("cParent", waypoint.getParentCode());
                 getContentResolver().insert(CacheProvider.valuesUri, values);
             }
         }
@@ -574,7 +572,7 @@ public class WaypointActivity extends BaseActivity {
 				// location; this activity then closes without saving.
 				Intent i = new Intent(this, Projection.class);
 				// parent cache code
-				i.putExtra("cache", waypoint.getCode());
+				i.putExtra("cache", waypoint.getParentCode());
 				// Focus is set to this location!
 				i.putExtra("location", locationView.getLocation());
 				startActivity(i);
@@ -583,7 +581,7 @@ public class WaypointActivity extends BaseActivity {
 			case R.id.intersection:
 				i = new Intent(this, CrossLines.class);
 				// parent cache code
-				i.putExtra("cache", waypoint.getCode());
+				i.putExtra("cache", waypoint.getParentCode());
 				// Focus is set to this location!
 				i.putExtra("location", locationView.getLocation());
 				startActivity(i);
@@ -648,10 +646,10 @@ public class WaypointActivity extends BaseActivity {
 			// Try to convert the input into a waypoint entry
 			GeocacheEntry updatedWaypoint = buildWaypoint();
 			// If the code is changed, we must update the corrections table
-			if (mode == MODE_EDIT && !updatedWaypoint.getName().equals(originalCode) ){
+			if (mode == MODE_EDIT && !updatedWaypoint.getCode().equals(originalCode) ){
 				ContentValues values = new ContentValues();
-				values.put("cCode", updatedWaypoint.getName());
-				String[] args = {waypoint.getCode(), originalCode };
+				values.put("cCode", updatedWaypoint.getCode());
+				String[] args = {waypoint.getParentCode(), originalCode };
 				getContentResolver().update(CacheProvider.formulasUri,
 		    			values, "cParent=? and cCode=?", args);
 			}
@@ -659,7 +657,7 @@ public class WaypointActivity extends BaseActivity {
 			// checks below see the edited values.
 			ContentValues values = new ContentValues();
 			// Remove the entry in the corrections table when there is no formula
-            String[] args = {waypoint.getCode(), waypoint.getName() };
+            String[] args = {waypoint.getParentCode(), waypoint.getCode() };
             // The formula row is removed only when it is disabled and both parts are empty; a
             // disabled formula with text is kept.
             if ( ! formula.enabled && TextUtils.isEmpty(formula.latFormula) && TextUtils.isEmpty(formula.lonFormula) ) {
@@ -669,8 +667,8 @@ public class WaypointActivity extends BaseActivity {
             // Otherwise save the formula and its variables
             else {
                 // Save the new corrections formula
-				values.put( "cParent", waypoint.getCode());
-				values.put( "cCode", updatedWaypoint.getName() );
+				values.put( "cParent", waypoint.getParentCode());
+				values.put( "cCode", updatedWaypoint.getCode() );
 				values.put( "enabled", (formula.enabled ? 1 : 0 ));
 				values.put( "flat", formula.latFormula);
 				values.put( "flon", formula.lonFormula);
@@ -682,15 +680,15 @@ public class WaypointActivity extends BaseActivity {
             }
 			values.clear();
 			// Update basic data ;
-			values.put("cParent", waypoint.getCode());
-			values.put("cCode", updatedWaypoint.getName());
-			values.put("cName", updatedWaypoint.getType());
-			values.put("cType", updatedWaypoint.getDate());
+			values.put("cParent", waypoint.getParentCode());
+			values.put("cCode", updatedWaypoint.getCode());
+			values.put("cName", updatedWaypoint.getName());
+			values.put("cType", updatedWaypoint.getType());
 			values.put("cLat", updatedWaypoint.getLocation().getLatitude());
 			values.put("cLon", updatedWaypoint.getLocation().getLongitude());
-			values.put("cByUser", updatedWaypoint.isFound());
-			values.put("cComment", updatedWaypoint.getText());
-			values.put("proximity", updatedWaypoint.getRating());
+			values.put("cByUser", updatedWaypoint.isByUser());
+			values.put("cComment", updatedWaypoint.getComment());
+			values.put("proximity", updatedWaypoint.getProximity());
 			// A null URI means a new waypoint, inserted under caches/<cacheId>/waypoints;
 			// otherwise the loaded row is updated in place.
 			final Uri data = getIntent().getData();
@@ -737,7 +735,7 @@ public class WaypointActivity extends BaseActivity {
 					(mode == MODE_NEW || !code.equals(originalCode)) 
 					&&
 					// And we are a duplicate
-			    	hasWaypoint(waypoint.getCode(), code))			{ 
+			    	hasWaypoint(waypoint.getParentCode(), code))			{ 
 				// The duplicate check runs only for a new waypoint or a changed code, so an
 				// unchanged code is not matched against its own row.
 				valid = false;
@@ -765,7 +763,7 @@ public class WaypointActivity extends BaseActivity {
 			Location location = locationView.getLocation();
 			// Entered proximity goes back to metres, e.g. 528 ft / 3.28084 = 160.9 m; -1 marks it
 			// as off.
-			wp = new GeocacheEntry(waypoint.getCode(),
+			wp = new GeocacheEntry(waypoint.getParentCode(),
 					codeEdit.getText().toString(),
 					nameEdit.getText().toString(),
 					typeSpinner.getSelectedItem().toString(),

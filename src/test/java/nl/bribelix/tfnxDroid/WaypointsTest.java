@@ -250,7 +250,7 @@ public class WaypointsTest {
 		list.performItemClick(row(list, 1), 1, list.getItemIdAtPosition(1));
 		idle();
 
-		assertEquals("S11002", screen.getSelectedWaypoint().getName());
+		assertEquals("S11002", screen.getSelectedWaypoint().getCode());
 		assertEquals(screen.getPanelColors().first, ((ColorDrawable) row(list, 1).getBackground()).getColor());
 		TextView compass = (TextView) screen.findViewById(R.id.compass_wp_name_text);
 		waitFor(() -> "Stage 1".equals(compass.getText().toString()));

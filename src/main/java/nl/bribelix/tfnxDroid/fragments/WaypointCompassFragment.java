@@ -69,7 +69,7 @@ public class WaypointCompassFragment extends CompassFragment implements SyncCall
         if (wp == null)
             return;
 
-        waypointNameText.setText(wp.getType());
+        waypointNameText.setText(wp.getName());
         destination = wp.getLocation();
         destinationText.setLocation(destination);
         // Falls back to the location BaseActivity holds, so distance can show before the first
@@ -201,7 +201,7 @@ public class WaypointCompassFragment extends CompassFragment implements SyncCall
 
 		case R.id.navigate_wp:
 			wp = ((CacheViewerBase) getActivity()).getSelectedWaypoint();
-			if (wp != null) ContentCache.openNavigation(getActivity(), wp.getLocation(), wp.getType());
+			if (wp != null) ContentCache.openNavigation(getActivity(), wp.getLocation(), wp.getName());
 			return true;
 		}
 		return false;

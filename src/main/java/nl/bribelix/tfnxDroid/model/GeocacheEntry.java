@@ -6,34 +6,34 @@ import android.location.Location;
  * Immutable apart from the location, which setLocation can replace after construction.
  */
 public class GeocacheEntry {
-    private final String text;
+    private final String comment;
     private final char status;
-    private final String code;
+    private final String parentCode;
+    private String code;
     private String name;
     private String type;
-    private String date;
     private Location location;
-	private final boolean found;
-	private final float rating;
+	private final boolean byUser;
+	private final float proximity;
 
-    public GeocacheEntry(String code, String name, String type, String date, double lat, double lon, boolean found, String text, char status, float rating) {
+    public GeocacheEntry(String parentCode, String code, String name, String type, double lat, double lon, boolean byUser, String comment, char status, float proximity) {
 		super();
+		this.parentCode = parentCode;
 		this.code = code;
 		this.name = name;
 		this.type = type;
-		this.date = date;
         // The Location is built here from the given latitude and longitude.
         location = new Location("Gsak");
         location.setLatitude(lat);
         location.setLongitude(lon);
-        this.found = found;
-        this.text = text;
+        this.byUser = byUser;
+        this.comment = comment;
         this.status = status;
-        this.rating = rating;
+        this.proximity = proximity;
 	}
 	
-	public String getCode() {
-		return code;
+	public String getParentCode() {
+		return parentCode;
 	}
 
     public void setLocation(Location location) {
@@ -44,28 +44,28 @@ public class GeocacheEntry {
         return location;
     }
 
-	public String getType() {
-		return type;
-	}
-
 	public String getName() {
 		return name;
 	}
-	public String getDate() {
-		return date;
+
+	public String getCode() {
+		return code;
+	}
+	public String getType() {
+		return type;
 	}
 	
-	public boolean isFound() {
-		return found;
+	public boolean isByUser() {
+		return byUser;
 	}
 
-    public String getText() {
+    public String getComment() {
         // Never returns null, and turns CRLF breaks into LF: "a\r\nb" becomes "a\nb".
-        return this.text == null ? "" : this.text.replace("\r\n", "\n");
+        return this.comment == null ? "" : this.comment.replace("\r\n", "\n");
     }
 
 
-	public float getRating() {
-		return this.rating;
+	public float getProximity() {
+		return this.proximity;
 	}
 }
