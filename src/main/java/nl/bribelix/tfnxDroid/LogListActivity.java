@@ -342,7 +342,7 @@ public class LogListActivity extends BaseActivity {
 			// The dialog is dismissed whether or not the import succeeded, and the orientation
 			// locked for the import is released.
 			progressDialog.dismiss();
-			ContentCache.setOrientation(LogListActivity.this, getState());
+			ContentCache.setOrientation(LogListActivity.this, getDisplayMode());
 			super.onPostExecute(result);
 		}
 

@@ -26,7 +26,7 @@ abstract class UpdateCachesTask extends AsyncTask<Object, Void, Void>{
 			// The dialog is no longer attached
 		}
         // Restore the activity's orientation mode
-        ContentCache.setOrientation(activity, ((BaseActivity) activity).getState());
+        ContentCache.setOrientation(activity, ((BaseActivity) activity).getDisplayMode());
 		super.onPostExecute(result);
 	}
 	

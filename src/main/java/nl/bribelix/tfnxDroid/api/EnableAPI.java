@@ -25,7 +25,7 @@ public class EnableAPI extends BaseActivity {
 	ProgressDialog progressDialog;
 
 	@Override
-	public char getState() {
+	public char getDisplayMode() {
 		return 'N';
 	}
 

@@ -93,7 +93,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Location
 	/**
 	 * The display mode that ContentCache.setOrientation restores after a task: 'S' follows the system.
 	 */
-	public char getState() {
+	public char getDisplayMode() {
 		return 'S';
 	}
 
