@@ -195,7 +195,7 @@ public class ApiCall extends BaseActivity {
 		final LayoutInflater factory = (LayoutInflater) actionBar.getThemedContext()
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		final View textEntryView = factory.inflate(R.layout.dialog_cache_limits, null);
-		if (!GroundspeakApi.hasMultipleAccounts()) {
+		if (!GroundspeakApi.isPremiumMember()) {
 			textEntryView.findViewById(R.id.txtBasic).setVisibility(View.VISIBLE);
 		}
 		final TextView cachesLeft = textEntryView.findViewById(R.id.cachesLeft);

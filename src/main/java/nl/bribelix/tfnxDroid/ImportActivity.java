@@ -28,7 +28,7 @@ public class ImportActivity extends ImportBaseActivity {
 
 		if (GroundspeakApi.canCallApi()) {
 			tabs.add(new ImportTab("Center", ImportCenterFragment.class));
-			if (GroundspeakApi.hasMultipleAccounts() && !ContentCache.isDownloading()) {
+			if (GroundspeakApi.isPremiumMember() && !ContentCache.isDownloading()) {
 				tabs.add(new ImportTab("PQ's", ImportPqFragment.class));
 			}
 		}

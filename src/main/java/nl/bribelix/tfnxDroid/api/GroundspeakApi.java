@@ -364,7 +364,7 @@ public class GroundspeakApi {
 
 
 
-	public static boolean hasMultipleAccounts() {
+	public static boolean isPremiumMember() {
 		return AppPrefs.getMemberType() > 1;
 	}
 

@@ -169,9 +169,9 @@ public class ImportCenterFragment extends Fragment {
 				} else if (radiusInput.getText().toString().equals("") || maxCachesInput.getText().toString().equals("")
 						|| maxLogsInput.getText().toString().equals("")) {
 					Toast.makeText(getActivity(), "Please fill all numbers!", Toast.LENGTH_SHORT).show();
-				} else if (!liteCheck.isChecked() && !GroundspeakApi.hasMultipleAccounts()
+				} else if (!liteCheck.isChecked() && !GroundspeakApi.isPremiumMember()
 						&& Integer.parseInt(maxCachesInput.getText().toString()) > 3) {
-					// Without lite mode and with a single account, more than 3 full caches are
+					// Without lite mode and for a basic member, more than 3 full caches are
 					// refused and the field is reset to 3.
 					new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert).setTitle("Limits").setMessage("Basic members have a download limit of 3 full-caches per day!")
 							.show();
@@ -210,9 +210,9 @@ public class ImportCenterFragment extends Fragment {
 			}
 		});
 
-		// These controls are hidden for a single account, and startImport leaves out the Terrain,
+		// These controls are hidden for a basic member, and startImport leaves out the Terrain,
 		// Difficulty and GeocacheType filters under the same condition. Keep both tests in step.
-		if (!GroundspeakApi.hasMultipleAccounts()) {
+		if (!GroundspeakApi.isPremiumMember()) {
 			view.findViewById(R.id.cacheTypes).setVisibility(View.GONE);
 			view.findViewById(R.id.diff).setVisibility(View.GONE);
 			view.findViewById(R.id.terr).setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ImportCenterFragment extends Fragment {
 			params.put("NotFoundByUsers", notFound);
 		}
 
-		if (GroundspeakApi.hasMultipleAccounts()) {
+		if (GroundspeakApi.isPremiumMember()) {
 
 			Map<String, Object> diffTerr = new HashMap<String, Object>();
 			// Half-steps are turned back into ratings, so 2..9 becomes 1.0..4.5.
