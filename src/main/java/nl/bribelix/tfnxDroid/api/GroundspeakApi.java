@@ -456,15 +456,15 @@ public class GroundspeakApi {
 		private final ContentResolver resolver;
 
 
-		public MoreGeocachesTask(Handler handler, ContentResolver resolver, int maxCount, int geocacheLogCount, int trackableLogCount, boolean replaceExisting) {
+		public MoreGeocachesTask(Handler handler, ContentResolver resolver, int maxCount, int geocacheLogCount, int trackableLogCount, boolean useLite) {
 			super(handler);
 			this.resolver = resolver;
 			this.maxCount = maxCount;
 			this.geocacheLogCount = geocacheLogCount;
 			this.trackableLogCount = trackableLogCount;
-			// replaceExisting is a static on CacheProvider. It is set when the task is built and
+			// useLite is a static on CacheProvider. It is set when the task is built and
 			// is sent as IsLite for every page.
-			CacheProvider.replaceExisting = replaceExisting;
+			CacheProvider.useLite = useLite;
 		}
 
 
@@ -501,7 +501,7 @@ public class GroundspeakApi {
 					int myMaxPerPage = maxCount - CacheProvider.importer.getGeocacheCount();
 					Map<String, Object> data = new HashMap<String, Object>();
 					data.put("AccessToken", "{ACCESSTOKEN}");
-					data.put("IsLite", CacheProvider.replaceExisting);
+					data.put("IsLite", CacheProvider.useLite);
 					data.put("StartIndex", CacheProvider.importer.getGeocacheCount());
 					data.put("MaxPerPage", (myMaxPerPage >= PAGE_SIZE) ? PAGE_SIZE : myMaxPerPage);
 					data.put("GeocacheLogCount", geocacheLogCount);
@@ -630,7 +630,7 @@ public class GroundspeakApi {
 		public void execute() {
 			String[] codes = (String[]) getPendingCodes();
 			// The pages are asked for in full (IsLite false), so they are parsed in full mode too.
-			CacheProvider.replaceExisting = false;
+			CacheProvider.useLite = false;
 			try {
 				Gson gson = new Gson();
 				Map<String, Object> data = new HashMap<String, Object>();
@@ -736,7 +736,7 @@ public class GroundspeakApi {
 				CacheProvider.importer = new GeocacheDataParser();
 				// Set here because this task builds its own parser instead of calling
 				// importSearchResults.
-				CacheProvider.replaceExisting = false;
+				CacheProvider.useLite = false;
 
 				ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
 				ops.add(ContentProviderOperation.newInsert(CacheProvider.cachesUri).withValue("dummy", "dummy").build());

@@ -222,7 +222,7 @@ public class CacheProvider extends ContentProvider {
 	}
 
 	public static InputStream pendingStream;
-	public static boolean replaceExisting;
+	public static boolean useLite;
 	public static GeocacheDataParser importer;
 	public static String pendingSql;
 	public static File pendingFile;
@@ -244,7 +244,7 @@ public class CacheProvider extends ContentProvider {
 				switch (uriMatcher.match(oper.getUri())) {
 				case cacheList:
 					importer.parse(pendingStream, cacheDb.getWritableDatabase(),
-							replaceExisting);
+							useLite);
 					pendingStream = null;
 					getContext().getContentResolver().notifyChange(cachesUri, null);
 					break;

@@ -231,7 +231,7 @@ public class LiveApiTest {
 		}
 		CacheListActivity list = startList("7 caches.");
 		// a lite import left the parser in lite mode; the refresh is stored in full
-		CacheProvider.replaceExisting = true;
+		CacheProvider.useLite = true;
 		list.onOptionsItemSelected(new RoboMenuItem(R.id.list_refresh));
 		run(shadowOf(list).getNextStartedActivity());
 		click(BUTTON_POSITIVE);

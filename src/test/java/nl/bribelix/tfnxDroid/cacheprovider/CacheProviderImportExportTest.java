@@ -309,7 +309,7 @@ public class CacheProviderImportExportTest {
 				+ "<a:UTCPlaceDate>2010-05-01T00:00:00</a:UTCPlaceDate><a:UserWaypoints/></a:Geocache></Geocaches>"
 				+ "</GetGeocacheDataResponse>";
 		CacheProvider.importer = new GeocacheDataParser();
-		CacheProvider.replaceExisting = false;
+		CacheProvider.useLite = false;
 		CacheProvider.pendingStream = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
 		ArrayList<ContentProviderOperation> ops = new ArrayList<>();
 		ops.add(ContentProviderOperation.newInsert(CacheProvider.cachesUri).withValue("dummy", "dummy").build());
