@@ -70,7 +70,7 @@ public class CacheWriter extends RecordWriter {
     String ownerId;
 
     /**
-     * travelBugCount is written to NumTravelBug, and travelBugs to HasTravelBug.
+     * travelBugCount is written to NumTravelBug, and hasTravelBug to HasTravelBug.
      */
     int travelBugCount;
     private final SQLiteStatement updateStatement;
@@ -107,7 +107,7 @@ public class CacheWriter extends RecordWriter {
     boolean available;
     int favPoints;
     String gcNote;
-    int travelBugs;
+    int hasTravelBug;
 
     /**
      * updateMode picks a reduced column set. Country, State, the HTML flags, GcNote and the memo
@@ -125,7 +125,7 @@ public class CacheWriter extends RecordWriter {
         isPremium = false;
         isOwner = false;
         hasCorrection = false;
-        travelBugs = 0;
+        hasTravelBug = 0;
 
         if (updateMode) {
             // Only one of the two updates can match a row, since they filter on HasCorrected = 0
@@ -414,7 +414,7 @@ public class CacheWriter extends RecordWriter {
             updateStatement.bindLong(17, isPremium ? 1 : 0);
             updateStatement.bindString(18, guid);
             updateStatement.bindLong(19, favPoints);
-            updateStatement.bindLong(20, travelBugs);
+            updateStatement.bindLong(20, hasTravelBug);
             updateStatement.bindLong(21, travelBugCount);
             updateStatement.bindString(22, code);
             updateStatement.execute();
@@ -439,7 +439,7 @@ public class CacheWriter extends RecordWriter {
             updateCorrectedStatement.bindLong(17, isPremium ? 1 : 0);
             updateCorrectedStatement.bindString(18, guid);
             updateCorrectedStatement.bindLong(19, favPoints);
-            updateCorrectedStatement.bindLong(20, travelBugs);
+            updateCorrectedStatement.bindLong(20, hasTravelBug);
             updateCorrectedStatement.bindLong(21, travelBugCount);
             updateCorrectedStatement.bindString(22, code);
             updateCorrectedStatement.execute();
@@ -465,7 +465,7 @@ public class CacheWriter extends RecordWriter {
             statement.bindLong(18, isPremium ? 1 : 0);
             statement.bindString(19, guid);
             statement.bindLong(20, favPoints);
-            statement.bindLong(21, travelBugs);
+            statement.bindLong(21, hasTravelBug);
             statement.bindLong(22, travelBugCount);
             statement.execute();
 
@@ -506,7 +506,7 @@ public class CacheWriter extends RecordWriter {
             updateStatement.bindLong(24, isPremium ? 1 : 0);
             updateStatement.bindString(25, guid);
             updateStatement.bindLong(26, favPoints);
-            updateStatement.bindLong(27, travelBugs);
+            updateStatement.bindLong(27, hasTravelBug);
             updateStatement.bindLong(28, travelBugCount);
             updateStatement.bindString(29, code);
             updateStatement.execute();
@@ -535,7 +535,7 @@ public class CacheWriter extends RecordWriter {
             updateCorrectedStatement.bindLong(22, isPremium ? 1 : 0);
             updateCorrectedStatement.bindString(23, guid);
             updateCorrectedStatement.bindLong(24, favPoints);
-            updateCorrectedStatement.bindLong(25, travelBugs);
+            updateCorrectedStatement.bindLong(25, hasTravelBug);
             updateCorrectedStatement.bindLong(26, travelBugCount);
             updateCorrectedStatement.bindString(27, code);
             updateCorrectedStatement.execute();
@@ -567,7 +567,7 @@ public class CacheWriter extends RecordWriter {
             statement.bindLong(25, isPremium ? 1 : 0);
             statement.bindString(26, guid);
             statement.bindLong(27, favPoints);
-            statement.bindLong(28, travelBugs);
+            statement.bindLong(28, hasTravelBug);
             statement.bindLong(29, travelBugCount);
             statement.execute();
 

@@ -93,7 +93,7 @@ public class GeocacheDataParser extends GpxImporter {
                 // last assigned value unless CacheWriter clears it.
                 GeocacheDataParser.this.attributes.clear();
                 GeocacheDataParser.this.geocache.hasCorrection = false;
-                GeocacheDataParser.this.geocache.travelBugs = 0;
+                GeocacheDataParser.this.geocache.hasTravelBug = 0;
                 GeocacheDataParser.this.geocache.travelBugCount = 0;
             }
             @Override
@@ -275,10 +275,10 @@ public class GeocacheDataParser extends GpxImporter {
             public void end(String body) {
                 try {
                     GeocacheDataParser.this.geocache.travelBugCount = Integer.parseInt(body);
-                    // travelBugs is a 0/1 flag derived from the count. For example, 3 gives count
+                    // hasTravelBug is a 0/1 flag derived from the count. For example, 3 gives count
                     // 3 and flag 1. Non-numeric text leaves both at the 0 set when the Geocache
                     // element started.
-                    GeocacheDataParser.this.geocache.travelBugs = GeocacheDataParser.this.geocache.travelBugCount == 0 ? 0 : 1;
+                    GeocacheDataParser.this.geocache.hasTravelBug = GeocacheDataParser.this.geocache.travelBugCount == 0 ? 0 : 1;
                 } catch (NumberFormatException e) {
                 }
             }
