@@ -27,7 +27,7 @@ public class LogListActivity extends BaseActivity {
 
 	private ProgressDialog	progressDialog;
 	private LogListFragment	logFragment;
-	private boolean			hasLogs;
+	private boolean			hasSelection;
 
 	/**
 	 * Shows a toast and returns when the file is missing; otherwise the import runs on a
@@ -52,8 +52,8 @@ public class LogListActivity extends BaseActivity {
 		startActivity(intent);
 	}
 
-	public void setHasLogs(boolean hasLogs) {
-		this.hasLogs = hasLogs;
+	public void setHasSelection(boolean hasSelection) {
+		this.hasSelection = hasSelection;
 	}
 
 	@Override
@@ -132,11 +132,11 @@ public class LogListActivity extends BaseActivity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		menu.findItem(R.id.send).setVisible(GroundspeakApi.canCallApi());
-		// hasLogs is only changed through setHasLogs, so these items are enabled according to the
+		// hasSelection is only changed through setHasSelection, so these items are enabled according to the
 		// last value passed there.
-		menu.findItem(R.id.send).setEnabled(hasLogs);
-		menu.findItem(R.id.delete_log).setEnabled(hasLogs);
-		menu.findItem(R.id.export).setEnabled(hasLogs);
+		menu.findItem(R.id.send).setEnabled(hasSelection);
+		menu.findItem(R.id.delete_log).setEnabled(hasSelection);
+		menu.findItem(R.id.export).setEnabled(hasSelection);
 		return true;
 	}
 

@@ -171,7 +171,7 @@ public class LogListFragment extends ListFragment implements AdapterView.OnItemC
 			} while (c.moveToNext());
 		}
 
-		((LogListActivity) getActivity()).setHasLogs(anySelected);
+		((LogListActivity) getActivity()).setHasSelection(anySelected);
 		getActivity().supportInvalidateOptionsMenu();
 		adapter.swapCursor(data);
 	}
