@@ -204,8 +204,8 @@ public class ApiCall extends BaseActivity {
 
 		// Read from the task after it has reported "update finished" (message 3).
 		cachesLeft.setText(Integer.toString(task.getCachesLeft()));
-		cachesDaily.setText(Integer.toString(task.getAvailableCount()));
-		cachesMax.setText(Integer.toString(task.getTotalCount()));
+		cachesDaily.setText(Integer.toString(task.getCurrentCacheCount()));
+		cachesMax.setText(Integer.toString(task.getMaxCacheCount()));
 		alert.setView(textEntryView).setTitle("Cache limits").setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {

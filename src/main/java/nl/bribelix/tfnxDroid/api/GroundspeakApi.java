@@ -998,8 +998,8 @@ public class GroundspeakApi {
 
 		int statusCode = 0;
 		private int cachesLeft;
-		private int availableCount;
-		private int totalCount;
+		private int currentCacheCount;
+		private int maxCacheCount;
 		private String errorMessage = null;
 		private Handler handler;
 
@@ -1033,8 +1033,8 @@ public class GroundspeakApi {
 			// The counts are stored before MSG_COMPLETE_GC is sent, so the handler can read them
 			// with the getters.
 			cachesLeft = importer.getCachesLeft();
-			availableCount = importer.getCurrentCacheCount();
-			totalCount = importer.getMaxCacheCount();
+			currentCacheCount = importer.getCurrentCacheCount();
+			maxCacheCount = importer.getMaxCacheCount();
 			if (handler != null) {
 				handler.sendEmptyMessage(MSG_COMPLETE_GC);
 			}
@@ -1074,12 +1074,12 @@ public class GroundspeakApi {
 			}
 		}
 
-		public int getAvailableCount() {
-			return availableCount;
+		public int getCurrentCacheCount() {
+			return currentCacheCount;
 		}
 
-		public int getTotalCount() {
-			return totalCount;
+		public int getMaxCacheCount() {
+			return maxCacheCount;
 		}
 
 
