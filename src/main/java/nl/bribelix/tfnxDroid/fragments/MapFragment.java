@@ -374,7 +374,7 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
     }
 
     /**
-     * Overlays are drawn in the order they are added, so the compass overlay is drawn above the
+     * Overlays are drawn in the order they are added, so the scale bar overlay is drawn above the
      * location, waypoints and caches.
      */
     private void initMapOverlays() {
@@ -698,11 +698,11 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
     }
 
     @Override
-    public void onTick(int ticker, long elapsed) {
-        // Tick -1 recomputes cache bounds, 0 asks the host to reload, and 2 reloads waypoints,
+    public void onTick(int loaderId, long loadTime) {
+        // Tick -1 reloads the caches, 0 asks the host to reload, and 2 reloads waypoints,
         // then the destination, then the intent's cache. Case 0 casts the host without a type
         // check.
-        switch (ticker) {
+        switch (loaderId) {
         case -1:
             if (cacheOverlay != null)
                 cacheOverlay.reloadCaches();
@@ -856,8 +856,8 @@ public class MapFragment extends BaseMapFragment implements MyLocationCompassOve
      * Refresh the location overlay on updates of type 2.
      */
     @Override
-    public void onUpdate(int id, long idx) {
-        if (id == 2)
+    public void onUpdate(int loaderId, long loadTime) {
+        if (loaderId == 2)
             onRefresh();
     }
 

@@ -154,11 +154,11 @@ public class WaypointCompassFragment extends CompassFragment implements SyncCall
 		arrow.setDirection(bearing - this.bearing);
 	}
 	
-	@Override public void onTick(final int thread, long now) {
-		if (thread == 0) {
+	@Override public void onTick(final int loaderId, long loadTime) {
+		if (loaderId == 0) {
 			((CacheViewerBase) getActivity()).reloadIfStale(2);
 	    }
-		if (thread == 2) {
+		if (loaderId == 2) {
 			refreshWaypoint();
 		}
 	}
@@ -207,8 +207,8 @@ public class WaypointCompassFragment extends CompassFragment implements SyncCall
 		return false;
 	}
 
-	@Override public void onUpdate(int thread, long now) {
-		if (thread == 2)
+	@Override public void onUpdate(int loaderId, long loadTime) {
+		if (loaderId == 2)
 			onRefresh();
 	}
 	

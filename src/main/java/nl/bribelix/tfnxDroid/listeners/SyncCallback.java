@@ -1,12 +1,12 @@
 package nl.bribelix.tfnxDroid.listeners;
 
 /**
- * Progress callbacks for a sync, each with a count and a time.
+ * Callbacks for a host's loaders, each with a loader id and its load time.
  */
 public interface SyncCallback {
-    public void onUpdate(int count, long time);
+    public void onUpdate(int loaderId, long loadTime);
 
-    void onTick(int count, long time);
+    void onTick(int loaderId, long loadTime);
 
     void onRefresh();
 
