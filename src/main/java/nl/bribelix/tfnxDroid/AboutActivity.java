@@ -40,7 +40,7 @@ public class AboutActivity extends BaseActivity {
 			TextView name = this.findViewById(R.id.userName);
 			name.setText(user.getName());
 			String type;
-			// Maps the saved user's id to a membership label. Any value other than 0 to 3 is shown
+			// Maps the saved user's membership type to a label. Any value other than 0 to 3 is shown
 			// as "Unknown (n)".
 			switch (user.getMemberType()) {
 			case 0:
