@@ -1,6 +1,7 @@
 package nl.bribelix.tfnxDroid.export;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.util.SparseArray;
@@ -467,7 +468,7 @@ public class GpxExporter {
 			// Runs on the UI thread before the background work; with no activity, no progress is
 			// shown.
 			if (activity != null) {
-				progress.show(activity, null, "Export: " + file.getName(), 1, null);
+				progress.show(activity, null, "Export: " + file.getName(), ProgressDialog.STYLE_HORIZONTAL, null);
 				progress.setMax(cursor.getCount());
 			}
 		}
