@@ -330,14 +330,14 @@ public class ContentCache {
 
 	// If the preferred app is installed it starts at once. Otherwise only apps whose launch intent
 	// resolves are offered, in getMapApps order. A single candidate starts without asking.
-	public static void openNavigation(final Context context, final Location location, final String geocacheCode) {
+	public static void openNavigation(final Context context, final Location location, final String description) {
 		PackageManager packageManager = context.getPackageManager();
 		ArrayList<NavigationApp> apps = new ArrayList<NavigationApp>();
 		String navApp = AppPrefs.getDefaultNav();
 		for (NavigationApp app : getMapApps()) {
 			if (packageManager.resolveActivity(app.getLaunchIntent(), 0) != null) {
 				if(app.getName().equals(navApp)) {
-					context.startActivity(app.getNavigateIntent(location.getLatitude(), location.getLongitude(), geocacheCode));
+					context.startActivity(app.getNavigateIntent(location.getLatitude(), location.getLongitude(), description));
 					return;
 				}
 				apps.add(app);
@@ -345,7 +345,7 @@ public class ContentCache {
 		}
 		
 		if (apps.size() == 1) {
-			context.startActivity(apps.get(0).getNavigateIntent(location.getLatitude(), location.getLongitude(), geocacheCode));
+			context.startActivity(apps.get(0).getNavigateIntent(location.getLatitude(), location.getLongitude(), description));
 		}
 		else {
 			String[] strArray = new String[apps.size()];
@@ -360,7 +360,7 @@ public class ContentCache {
 					String navAppName = strArray[position];
 					for(NavigationApp app : apps) {
 						if(app.getName().equals(navAppName)) {
-							Intent intent = app.getNavigateIntent(location.getLatitude(), location.getLongitude(), geocacheCode);
+							Intent intent = app.getNavigateIntent(location.getLatitude(), location.getLongitude(), description);
 							context.startActivity(intent);
 						}
 					}
