@@ -69,7 +69,7 @@ public class CacheDescriptionFragment extends CacheBaseFragment {
 			cacheCode = c.getString(c.getColumnIndex("Code"));
 			// The client gets the cache code before any page is loaded, so requests made while
 			// rendering see the right zip path.
-			webClient.zipPath = cacheCode;
+			webClient.cacheCode = cacheCode;
 			StringBuilder html = new StringBuilder();
 			html.append(buildSection(c.getString(c.getColumnIndex("ShortDescription")).trim(),
 					c.getInt(c.getColumnIndex("ShortHtm"))));

@@ -16,7 +16,7 @@ import nl.bribelix.tfnxDroid.fragments.images.ImageCache;
 
 class LocalWebViewClient extends WebViewClient {
 	private final Context context;
-	public String zipPath;
+	public String cacheCode;
 	private Float pendingScroll = null;
 
 	public LocalWebViewClient(final Context context) {
@@ -54,14 +54,14 @@ class LocalWebViewClient extends WebViewClient {
 		
 		if (url.endsWith("jpg") || url.endsWith("png") || url.endsWith("gif") || url.startsWith("zip://")) {
             try {
-            	File cached = ImageCache.fileForUrl(zipPath, url);
+            	File cached = ImageCache.fileForUrl(cacheCode, url);
             	if (cached.exists())
             		return new WebResourceResponse("image/*", null, new FileInputStream(cached));
             } catch (IOException e) {
             	e.printStackTrace();
             }
 			// Reached when the cached file is missing or its lookup throws.
-			return new WebResourceResponse("image/*", "base64", new ImageCache.CachingInputStream(zipPath, url));
+			return new WebResourceResponse("image/*", "base64", new ImageCache.CachingInputStream(cacheCode, url));
 		}
 			
         return super.shouldInterceptRequest(view, url);
