@@ -47,7 +47,7 @@ public class GeocacheDataParser extends GpxImporter {
 
     /**
      * These stay 0 when the response has no CacheLimits element. Their children are read from
-     * nameSpace3.
+     * authorizationNs.
      */
     private int cachesLeft;
     private int currentCacheCount;
@@ -57,21 +57,21 @@ public class GeocacheDataParser extends GpxImporter {
 
     @Override
     public RootElement createRootElement() {
-        final String nameSpace1 = "http://www.geocaching.com/Geocaching.Live/data";
-        final String nameSpace2 = "http://schemas.datacontract.org/2004/07/Tucson.Geocaching.WCF.API.Geocaching.Types";
-        final String nameSpace3 = "http://schemas.datacontract.org/2004/07/Groundspeak.API.AuthorizationLib";
+        final String dataNs = "http://www.geocaching.com/Geocaching.Live/data";
+        final String typesNs = "http://schemas.datacontract.org/2004/07/Tucson.Geocaching.WCF.API.Geocaching.Types";
+        final String authorizationNs = "http://schemas.datacontract.org/2004/07/Groundspeak.API.AuthorizationLib";
 
-        RootElement root = new RootElement(nameSpace1, "GetGeocacheDataResponse");
+        RootElement root = new RootElement(dataNs, "GetGeocacheDataResponse");
         // ****************************************************************************************
         // root
-        Element status = root.getChild(nameSpace1, "Status");
-        status.getChild(nameSpace1, "StatusCode").setEndTextElementListener(new EndTextElementListener() {
+        Element status = root.getChild(dataNs, "Status");
+        status.getChild(dataNs, "StatusCode").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 statusCode = Integer.parseInt(body);
             }
         });
-        status.getChild(nameSpace1, "StatusMessage").setEndTextElementListener(new EndTextElementListener() {
+        status.getChild(dataNs, "StatusMessage").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 statusMessage = body;
@@ -80,10 +80,10 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches
-        Element geocaches = root.getChild(nameSpace1, "Geocaches");
+        Element geocaches = root.getChild(dataNs, "Geocaches");
 
         // root/Geocaches/Geocache
-        Element geocache = geocaches.getChild(nameSpace2, "Geocache");
+        Element geocache = geocaches.getChild(typesNs, "Geocache");
         geocache.setElementListener(new ElementListener() {
             @Override
             public void start(Attributes attributes) {
@@ -122,11 +122,11 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache//AdditionalWaypoints/AdditionalWaypoint
-        Element awps = geocache.getChild(nameSpace2, "AdditionalWaypoints");
+        Element awps = geocache.getChild(typesNs, "AdditionalWaypoints");
         // android.sax matches on namespace plus local name. AdditionalWaypoint and its children
-        // use nameSpace1, while the other Geocache content uses nameSpace2. A wrong namespace
+        // use dataNs, while the other Geocache content uses typesNs. A wrong namespace
         // matches nothing and fails silently.
-        Element awp = awps.getChild(nameSpace1, "AdditionalWaypoint");
+        Element awp = awps.getChild(dataNs, "AdditionalWaypoint");
         awp.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
@@ -137,35 +137,35 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        awp.getChild(nameSpace1, "Code").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Code").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.code = body;
             }
         });
 
-        awp.getChild(nameSpace1, "Comment").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Comment").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.comment = body;
             }
         });
 
-        awp.getChild(nameSpace1, "Description").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Description").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.name = body;
             }
         });
 
-        awp.getChild(nameSpace1, "GeocacheCode").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "GeocacheCode").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.parentCode = body;
             }
         });
 
-        awp.getChild(nameSpace1, "Latitude").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Latitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // Empty text becomes 0.0. Any other non-numeric text still throws, unlike the
@@ -178,7 +178,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        awp.getChild(nameSpace1, "Longitude").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Longitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 if (body.equals("")) {
@@ -189,21 +189,21 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        awp.getChild(nameSpace1, "Name").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.type = body;
             }
         });
 
-        awp.getChild(nameSpace1, "UTCEnteredDate").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "UTCEnteredDate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.setDate(body);
             }
         });
 
-        awp.getChild(nameSpace1, "Url").setEndTextElementListener(new EndTextElementListener() {
+        awp.getChild(dataNs, "Url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.waypoint.url = body;
@@ -212,8 +212,8 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache//Attributes/Attribute
-        Element attributes = geocache.getChild(nameSpace2, "Attributes");
-        Element attribute = attributes.getChild(nameSpace2, "Attribute");
+        Element attributes = geocache.getChild(typesNs, "Attributes");
+        Element attribute = attributes.getChild(typesNs, "Attribute");
         attribute.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
@@ -231,7 +231,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        attribute.getChild(nameSpace2, "AttributeTypeID").setEndTextElementListener(new EndTextElementListener() {
+        attribute.getChild(typesNs, "AttributeTypeID").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // parseInt throws NumberFormatException on empty or non-numeric text, and nothing
@@ -242,7 +242,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        attribute.getChild(nameSpace2, "IsOn").setEndTextElementListener(new EndTextElementListener() {
+        attribute.getChild(typesNs, "IsOn").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // Only the exact text "true" counts as on. "True" or "1" give false. The attribute
@@ -255,7 +255,7 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache/
-        geocache.getChild(nameSpace2, "Archived").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Archived").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.archived = (body.equals("true"));
@@ -263,14 +263,14 @@ public class GeocacheDataParser extends GpxImporter {
         });
 
 
-        geocache.getChild(nameSpace2, "Available").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Available").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.available = (body.equals("true"));
             }
         });
 
-        geocache.getChild(nameSpace2, "TrackableCount").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "TrackableCount").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 try {
@@ -284,7 +284,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        geocache.getChild(nameSpace2, "CacheType").getChild(nameSpace2, "GeocacheTypeId")
+        geocache.getChild(typesNs, "CacheType").getChild(typesNs, "GeocacheTypeId")
                 .setEndTextElementListener(new EndTextElementListener() {
                     @Override
                     public void end(String body) {
@@ -292,7 +292,7 @@ public class GeocacheDataParser extends GpxImporter {
                     }
                 });
 
-        geocache.getChild(nameSpace2, "Code").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Code").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // The cache code is also handed to the log writer and the image writer, and this
@@ -307,7 +307,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        geocache.getChild(nameSpace2, "ContainerType").getChild(nameSpace2, "ContainerTypeName")
+        geocache.getChild(typesNs, "ContainerType").getChild(typesNs, "ContainerTypeName")
                 .setEndTextElementListener(new EndTextElementListener() {
                     @Override
                     public void end(String body) {
@@ -315,77 +315,77 @@ public class GeocacheDataParser extends GpxImporter {
                     }
                 });
 
-        geocache.getChild(nameSpace2, "Country").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Country").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.country = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "UTCPlaceDate").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "UTCPlaceDate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.setPlacedDate(body);
             }
         });
 
-        geocache.getChild(nameSpace2, "Difficulty").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Difficulty").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.difficulty = Float.parseFloat(body);
             }
         });
 
-        geocache.getChild(nameSpace2, "EncodedHints").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "EncodedHints").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.hints = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "FavoritePoints").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "FavoritePoints").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.favPoints = Integer.parseInt(body);
             }
         });
 
-        geocache.getChild(nameSpace2, "GUID").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "GUID").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.guid = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "GeocacheNote").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "GeocacheNote").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.gcNote = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "HasbeenFoundbyUser").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "HasbeenFoundbyUser").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.found = body.equals("true");
             }
         });
 
-        geocache.getChild(nameSpace2, "ID").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "ID").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.cacheId = Long.parseLong(body);
             }
         });
 
-        geocache.getChild(nameSpace2, "IsPremium").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "IsPremium").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.isPremium = body.equals("true");
             }
         });
 
-        geocache.getChild(nameSpace2, "Latitude").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Latitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // Any unparsable value, including empty text, stores 0 rather than stopping the
@@ -398,7 +398,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        geocache.getChild(nameSpace2, "Longitude").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Longitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 try {
@@ -409,37 +409,37 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        geocache.getChild(nameSpace2, "LongDescription").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "LongDescription").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.longDescription = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "LongDescriptionIsHtml").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "LongDescriptionIsHtml").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.longHtm = body.equals("true");
             }
         });
 
-        geocache.getChild(nameSpace2, "Name").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.name = body;
             }
         });
 
-        Element owner = geocache.getChild(nameSpace2, "Owner");
+        Element owner = geocache.getChild(typesNs, "Owner");
 
-        owner.getChild(nameSpace2, "Id").setEndTextElementListener(new EndTextElementListener() {
+        owner.getChild(typesNs, "Id").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.ownerId = body;
             }
         });
 
-        owner.getChild(nameSpace2, "UserName").setEndTextElementListener(new EndTextElementListener() {
+        owner.getChild(typesNs, "UserName").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.ownerName = body;
@@ -450,42 +450,42 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        geocache.getChild(nameSpace2, "PlacedBy").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "PlacedBy").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.placedBy = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "ShortDescription").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "ShortDescription").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.shortDescription = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "ShortDescriptionIsHtml").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "ShortDescriptionIsHtml").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.shortHtm = body.equals("true");
             }
         });
 
-        geocache.getChild(nameSpace2, "State").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "State").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.state = body;
             }
         });
 
-        geocache.getChild(nameSpace2, "Terrain").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Terrain").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.terrain = Float.parseFloat(body);
             }
         });
 
-        geocache.getChild(nameSpace2, "Url").setEndTextElementListener(new EndTextElementListener() {
+        geocache.getChild(typesNs, "Url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.geocache.url = body;
@@ -494,8 +494,8 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache//GeocacheLogs/GeocacheLog
-        Element logs = geocache.getChild(nameSpace2, "GeocacheLogs");
-        Element log = logs.getChild(nameSpace2, "GeocacheLog");
+        Element logs = geocache.getChild(typesNs, "GeocacheLogs");
+        Element log = logs.getChild(typesNs, "GeocacheLog");
         log.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
@@ -503,50 +503,50 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        log.getChild(nameSpace2, "Code").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "Code").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
             }
         });
 
-        Element finder = log.getChild(nameSpace2, "Finder");
+        Element finder = log.getChild(typesNs, "Finder");
 
-        finder.getChild(nameSpace2, "Id").setEndTextElementListener(new EndTextElementListener() {
+        finder.getChild(typesNs, "Id").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.ownerId = body;
             }
         });
 
-        finder.getChild(nameSpace2, "UserName").setEndTextElementListener(new EndTextElementListener() {
+        finder.getChild(typesNs, "UserName").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.by = body;
             }
         });
 
-        log.getChild(nameSpace2, "ID").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "ID").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.logId = Integer.parseInt(body);
             }
         });
 
-        log.getChild(nameSpace2, "LogIsEncoded").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "LogIsEncoded").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.encoded = (body.equals("true"));
             }
         });
 
-        log.getChild(nameSpace2, "LogText").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "LogText").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.text = body;
             }
         });
 
-        log.getChild(nameSpace2, "LogType").getChild(nameSpace2, "WptLogTypeName")
+        log.getChild(typesNs, "LogType").getChild(typesNs, "WptLogTypeName")
                 .setEndTextElementListener(new EndTextElementListener() {
                     @Override
                     public void end(String body) {
@@ -554,14 +554,14 @@ public class GeocacheDataParser extends GpxImporter {
                     }
                 });
 
-        log.getChild(nameSpace2, "VisitDate").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "VisitDate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.setDateTime(body);
             }
         });
 
-        log.getChild(nameSpace2, "UpdatedLatitude").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "UpdatedLatitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // The updated coordinates are stored as raw text, without parsing, so an empty or
@@ -570,14 +570,14 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        log.getChild(nameSpace2, "UpdatedLongitude").setEndTextElementListener(new EndTextElementListener() {
+        log.getChild(typesNs, "UpdatedLongitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.log.longitude = body;
             }
         });
 
-        Element logImages = log.getChild(nameSpace2, "Images");
+        Element logImages = log.getChild(typesNs, "Images");
         logImages.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
@@ -591,7 +591,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        Element logImage = logImages.getChild(nameSpace2, "ImageData");
+        Element logImage = logImages.getChild(typesNs, "ImageData");
         logImage.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
@@ -599,28 +599,28 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        logImage.getChild(nameSpace2, "Description").setEndTextElementListener(new EndTextElementListener() {
+        logImage.getChild(typesNs, "Description").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.logImage.description = body;
             }
         });
 
-        logImage.getChild(nameSpace2, "ImageGuid").setEndTextElementListener(new EndTextElementListener() {
+        logImage.getChild(typesNs, "ImageGuid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.logImage.guid = body;
             }
         });
 
-        logImage.getChild(nameSpace2, "Name").setEndTextElementListener(new EndTextElementListener() {
+        logImage.getChild(typesNs, "Name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.logImage.name = body;
             }
         });
 
-        logImage.getChild(nameSpace2, "Url").setEndTextElementListener(new EndTextElementListener() {
+        logImage.getChild(typesNs, "Url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.logImage.image = body;
@@ -629,23 +629,23 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/CacheLimits
-        Element cacheLimits = root.getChild(nameSpace1, "CacheLimits");
+        Element cacheLimits = root.getChild(dataNs, "CacheLimits");
 
-        cacheLimits.getChild(nameSpace3, "CachesLeft").setEndTextElementListener(new EndTextElementListener() {
+        cacheLimits.getChild(authorizationNs, "CachesLeft").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.cachesLeft = Integer.parseInt(body);
             }
         });
 
-        cacheLimits.getChild(nameSpace3, "CurrentCacheCount").setEndTextElementListener(new EndTextElementListener() {
+        cacheLimits.getChild(authorizationNs, "CurrentCacheCount").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.currentCacheCount = Integer.parseInt(body);
             }
         });
 
-        cacheLimits.getChild(nameSpace3, "MaxCacheCount").setEndTextElementListener(new EndTextElementListener() {
+        cacheLimits.getChild(authorizationNs, "MaxCacheCount").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.maxCacheCount = Integer.parseInt(body);
@@ -654,11 +654,11 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache//Images/ImageData
-        Element cacheImages = geocache.getChild(nameSpace2, "Images");
+        Element cacheImages = geocache.getChild(typesNs, "Images");
 
         // Cache images are written with the code set from the cache Code element, after that
         // cache's old images were deleted.
-        Element cacheImage = cacheImages.getChild(nameSpace2, "ImageData");
+        Element cacheImage = cacheImages.getChild(typesNs, "ImageData");
         cacheImage.setEndElementListener(new EndElementListener() {
             @Override
             public void end() {
@@ -666,28 +666,28 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        cacheImage.getChild(nameSpace2, "Description").setEndTextElementListener(new EndTextElementListener() {
+        cacheImage.getChild(typesNs, "Description").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.cacheImage.description = body;
             }
         });
 
-        cacheImage.getChild(nameSpace2, "ImageGuid").setEndTextElementListener(new EndTextElementListener() {
+        cacheImage.getChild(typesNs, "ImageGuid").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.cacheImage.guid = body;
             }
         });
 
-        cacheImage.getChild(nameSpace2, "Name").setEndTextElementListener(new EndTextElementListener() {
+        cacheImage.getChild(typesNs, "Name").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.cacheImage.name = body;
             }
         });
 
-        cacheImage.getChild(nameSpace2, "Url").setEndTextElementListener(new EndTextElementListener() {
+        cacheImage.getChild(typesNs, "Url").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 GeocacheDataParser.this.cacheImage.image = body;
@@ -696,9 +696,9 @@ public class GeocacheDataParser extends GpxImporter {
 
         // ****************************************************************************************
         // root/Geocaches/Geocache//UserWaypoints/UserWaypoint
-        Element uwps = geocache.getChild(nameSpace2, "UserWaypoints");
+        Element uwps = geocache.getChild(typesNs, "UserWaypoints");
 
-        Element uwp = uwps.getChild(nameSpace2, "UserWaypoint");
+        Element uwp = uwps.getChild(typesNs, "UserWaypoint");
         uwp.setStartElementListener(new StartElementListener() {
             @Override
             public void start(Attributes attributes) {
@@ -710,7 +710,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        uwp.getChild(nameSpace2, "IsCorrectedCoordinate").setEndTextElementListener(new EndTextElementListener() {
+        uwp.getChild(typesNs, "IsCorrectedCoordinate").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 // hasCorrection is only ever set to true inside a cache. One corrected waypoint
@@ -723,7 +723,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        uwp.getChild(nameSpace2, "Latitude").setEndTextElementListener(new EndTextElementListener() {
+        uwp.getChild(typesNs, "Latitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 if (GeocacheDataParser.this.coordinatesCorrected) {
@@ -732,7 +732,7 @@ public class GeocacheDataParser extends GpxImporter {
             }
         });
 
-        uwp.getChild(nameSpace2, "Longitude").setEndTextElementListener(new EndTextElementListener() {
+        uwp.getChild(typesNs, "Longitude").setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
                 if (GeocacheDataParser.this.coordinatesCorrected) {
